@@ -1,0 +1,82 @@
+package com.brirenix.media2.transcode;
+
+import android.annotation.TargetApi;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.view.Surface;
+
+import com.brirenix.bean.ServerConfig;
+import com.brirenix.media2.ProcessCallback;
+import com.brirenix.media2.dec.Decoder;
+import com.brirenix.media2.dec.RgbVideoDecoder;
+import com.brirenix.media2.demux.Demuxer;
+import com.brirenix.media2.effect.IVideoEffect;
+import com.brirenix.media2.enc.Encoder;
+import com.brirenix.media2.enc.RgbVideoEncoder;
+import com.brirenix.media2.log.MLogger;
+import com.brirenix.media2.policy.VideoEncodeFormatPolicy;
+
+/**
+ * Decodes into RGB through RgbVideoDecoder, applying the optional effect there, and encodes with
+ * RgbVideoEncoder.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class RgbTranscodePipeline extends BaseTranscodePipeline
+{ 
+	private static final String TAG = "RgbTranscodePipeline";
+	
+	public RgbTranscodePipeline(String inputFilepath, String outputFilepath,
+			int outputSmallestSidePixels,
+			ProcessCallback progressCb,
+			IVideoEffect videoEffect)
+	{
+		super(inputFilepath, outputFilepath, outputSmallestSidePixels, progressCb, videoEffect);
+	}
+	
+	@Override
+	Decoder onCreateAndStartVideoDecoder(
+			Demuxer demux,
+			MediaFormat format,
+			Decoder.Listener videoDecListener,
+			Surface decodeTargetSurface
+			)
+	{
+		RgbVideoDecoder videoDec = 
+				new RgbVideoDecoder(demux, format, videoDecListener, decodeTargetSurface, 
+						codecWorkerThreadCallbacks, mVideoEffect);
+		// The decoder is configured with the current smallest-side limit before start, so a
+		// shrunken retry resolution takes effect here.
+		videoDec.configure(mVideoDecoderOutputSmallestSidePixels);
+		videoDec.start();
+		
+		return videoDec;
+	}
+	@Override
+	Encoder onCreateAndStartVideoEncoder(int w, int h, com.brirenix.media2.enc.Encoder.Listener videoEncListener)
+	{
+		final String TAG_M = "onCreateAndStartVideoEncoder() ";
+		
+		RgbVideoEncoder videoEnc = new RgbVideoEncoder(videoEncListener, codecWorkerThreadCallbacks);
+
+		try
+		{
+			VideoEncodeFormatPolicy.VideoEncoderInputColorInfo videoEncColorInfo = 
+					VideoEncodeFormatPolicy.instance().decideEncoderColorFormat(null);
+			MLogger.log(TAG, TAG_M + "selected video/enc color format colorInfo=" + videoEncColorInfo);
+			// The bytes-per-second value times 8 gives bits per second; 125000 becomes 1000000.
+			videoEnc.configure(w, h,
+					ServerConfig.getVideo_byterate() * 8,
+					30,
+					videoEncColorInfo);
+			
+			videoEnc.start();
+		}
+		catch(Exception e)
+		{
+			// Failures are only logged, and the encoder is returned whether or not configure and
+			// start completed.
+			MLogger.log(TAG, TAG_M + ": exception e=" + e.getMessage(), e.getStackTrace() );
+		}
+		return videoEnc;
+	}
+}

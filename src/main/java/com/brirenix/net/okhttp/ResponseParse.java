@@ -1,0 +1,31 @@
+package com.brirenix.net.okhttp;
+
+import com.squareup.okhttp.Response;
+
+import org.json.JSONObject;
+
+/**
+ * 返回值解析
+ */
+public class ResponseParse {
+	
+	/**
+	 * 获得返回的结果的rescode
+	 * @param response
+	 * @return
+	 */
+	public static int getRescode(Response response) {
+		int rescode = -3;
+		
+		if (response != null) {
+			try {
+				String result = response.body().string();
+				JSONObject jo = new JSONObject(result);
+				rescode = jo.optInt("rescode", -3);
+			} catch (Exception e) {
+			}
+		}
+		
+		return rescode;
+	}
+}

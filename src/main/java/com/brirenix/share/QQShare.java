@@ -1,0 +1,97 @@
+package com.brirenix.share;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.brirenix.db.SharedPrefer;
+import com.brirenix.util.StringUtil;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.Map;
+
+/**
+ * QQ authorization through UMShareAPI. The Context passed in must be an Activity, because auth and
+ * unAuth cast it.
+ */
+public class QQShare {
+
+	private static final String PLATFORM="qq";
+	
+	private static final String TAG = "QQShare";
+	
+	private AuthSuccessCallback callback;
+	
+	private final  SHARE_MEDIA MEDIA = SHARE_MEDIA.QQ;
+	
+	private UMShareAPI mShareAPI = null;
+	
+	private String uid; 
+	
+	private String accessToken;
+
+	private Context context;
+	
+	public QQShare(Context c){
+		this.context=c;
+		mShareAPI = UMShareAPI.get(c);
+	}
+	
+	public void auth(){
+      // Throws ClassCastException if the constructor was given a non-Activity context.
+      mShareAPI.doOauthVerify((Activity) context, MEDIA, new UMAuthListener() {
+			@Override
+			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
+				   // Success requires a non-empty "uid". A null map or missing uid only shows a
+				   // failure toast and does not call onerror.
+				   if(map!=null&&!TextUtils.isEmpty(map.get("uid"))){
+					   uid=map.get("uid");
+					   accessToken=map.get("access_token");
+					   // Saved even if access_token is empty. The key is shared with the Sina and
+					   // WeChat classes, so the last platform authorized wins.
+					   SharedPrefer.setString("openId", uid);
+					   Toast.makeText(context, "授权成功", Toast.LENGTH_SHORT).show();
+					   // The callback fires only when both uid and token are non-empty.
+					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)&&callback!=null) callback.callback(uid, accessToken,PLATFORM);
+				   }else{
+					   Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
+				   }
+			}
+
+			@Override
+			public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
+				if(callback!=null) callback.onerror();
+			}
+
+			@Override
+			public void onCancel(SHARE_MEDIA share_media, int action) {
+				// A user cancel is reported the same way as an error.
+				if(callback!=null) callback.onerror();
+			}
+		});
+	}
+
+	public void unAuth(){
+		// The result is ignored; every outcome is a no-op.
+		mShareAPI.deleteOauth((Activity) context, MEDIA, new UMAuthListener() {
+			@Override
+			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
+			}
+
+			@Override
+			public void onError(SHARE_MEDIA share_media, int action,	Throwable throwable) {
+			}
+
+			@Override
+			public void onCancel(SHARE_MEDIA share_media, int action) {
+			}
+		});
+	}
+
+	public void setCallback(AuthSuccessCallback callback){
+		this.callback=callback;
+	}
+}

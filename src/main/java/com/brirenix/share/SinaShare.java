@@ -1,0 +1,95 @@
+package com.brirenix.share;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.brirenix.db.SharedPrefer;
+import com.brirenix.util.StringUtil;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.Map;
+
+/**
+ * Sina Weibo authorization through UMShareAPI. The Context passed in must be an Activity, because
+ * auth and unAuth cast it.
+ */
+public class SinaShare {
+
+	private static final String PLATFORM="sina";
+	
+	private static final String TAG = "SinaShare";
+	
+	private AuthSuccessCallback callback;
+	
+	private final  SHARE_MEDIA MEDIA = SHARE_MEDIA.SINA;
+	
+	private UMShareAPI mShareAPI = null;
+	
+	private String uid; 
+	
+	private String accessToken;
+
+	private Context context;
+	
+	public SinaShare(Context c){
+		this.context=c;
+		mShareAPI = UMShareAPI.get(c);
+	}
+	
+	public void auth(){
+      mShareAPI.doOauthVerify((Activity) context, MEDIA, new UMAuthListener() {
+			@Override
+			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
+				   // A null map or empty "uid" only toasts failure, with no onerror call.
+				   if(map!=null&&!TextUtils.isEmpty(map.get("uid"))){
+					   uid=map.get("uid");
+					   accessToken=map.get("access_token");
+					   // Shares the "openId" key with the QQ and WeChat classes, so it overwrites
+					   // their value.
+					   SharedPrefer.setString("openId", uid);
+					   Toast.makeText(context, "授权成功", Toast.LENGTH_SHORT).show();
+					   // Skipped silently when the token is empty, even though the success toast
+					   // has already shown.
+					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)&&callback!=null) callback.callback(uid, accessToken,PLATFORM);
+				   }else{
+					   Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
+				   }
+			}
+
+			@Override
+			public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
+				if(callback!=null) callback.onerror();
+				}
+
+			@Override
+			public void onCancel(SHARE_MEDIA share_media, int action) {
+				// Cancel is reported as an error.
+				if(callback!=null) callback.onerror();
+			}
+		});
+	}
+
+	public void unAuth(){
+		mShareAPI.deleteOauth((Activity) context, MEDIA, new UMAuthListener() {
+			@Override
+			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
+			}
+
+			@Override
+			public void onError(SHARE_MEDIA share_media, int action,	Throwable throwable) {
+			}
+
+			@Override
+			public void onCancel(SHARE_MEDIA share_media, int action) {
+			}
+		});
+	}
+
+	public void setCallback(AuthSuccessCallback callback){
+		this.callback=callback;
+	}
+}
