@@ -206,7 +206,7 @@ public class MyApplication extends MultiDexApplication {
         });
     }
 
-    public static int getUserId() {
+    public static int getLoginUserId() {
         // Zero marks "not loaded". A stored uid of 0 is read from preferences on every call.
         if (UserId == 0) {
             UserId = SharedPrefer.getInt("uid", 0);

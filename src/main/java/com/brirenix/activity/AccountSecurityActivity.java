@@ -52,7 +52,7 @@ public class AccountSecurityActivity extends BaseActivity {
         // Re-read on every setViews call, including each onResume, so a phone bound in
         // BindingPhoneActivity shows on return. userInfo and userInfo.userInfo are dereferenced
         // unchecked.
-        final RelativeInfo userInfo = RelativesTable.getRelativeInfo(MyApplication.getUserId(), MyApplication.getBabyId());
+        final RelativeInfo userInfo = RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(), MyApplication.getBabyId());
         // A bound mobile is shown through hindMobileNumber with the action "更换". Otherwise the
         // action reads "绑定" in green.
         if(!StringUtil.isEmpty(userInfo.userInfo.mobile)) {

@@ -284,7 +284,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
                 Baby baby = BabyTable.getBaby(MyApplication.getBabyId());
                 if (baby != null) {
-                    UserGroupTag.sendUserTagOW(baby.creator == MyApplication.getUserId());
+                    UserGroupTag.sendUserTagOW(baby.creator == MyApplication.getLoginUserId());
                 }
 
                 T1Event.sendT1Msg();
@@ -1023,7 +1023,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     private void changeInvateTxt() {
-        ArrayList<RelativeInfo> existRelatives = RelativesTable.getExistRelatives(MyApplication.getBabyId());
+        java.util.List<RelativeInfo> existRelatives = RelativesTable.getExistRelatives(MyApplication.getBabyId());
         if (existRelatives.size() > 1) {
             dynamicInvateTV.setText("");
         } else {
@@ -1255,7 +1255,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                             int deletor = intent.getIntExtra("deletor", -1);
 
                             Baby baby = BabyTable.getBaby(babyId);
-                            if (baby == null || MyApplication.getUserId() == deletor) {
+                            if (baby == null || MyApplication.getLoginUserId() == deletor) {
                                 return;
                             }
 
@@ -1608,10 +1608,10 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
         if (bindMobileGuide) {
             bindMobileGuide = false;
 
-            RelativeInfo relativeInfo = RelativesTable.getRelativeInfo(MyApplication.getUserId(),
+            RelativeInfo relativeInfo = RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(),
                     MyApplication.getBabyId());
             Baby baby = BabyTable.getBaby(MyApplication.getBabyId());
-            if (baby != null && baby.creator == MyApplication.getUserId() && relativeInfo != null
+            if (baby != null && baby.creator == MyApplication.getLoginUserId() && relativeInfo != null
                     && relativeInfo.userInfo != null && StringUtil.isEmpty(relativeInfo.userInfo.mobile)) {
                 startActi(BindingPhoneActivity.class);
             }

@@ -54,7 +54,7 @@ public class BindingPhoneActivity extends BaseActivity{
 		bingdingTV = (TextView) findViewById(R.id.mobile_binding_tv);
 		Baby baby =BabyTable.getBaby(MyApplication.getBabyId());
 		// Only the creator of the current baby gets the longer text and the adjusted margins.
-		if(baby!=null && baby.creator==MyApplication.getUserId()){
+		if(baby!=null && baby.creator==MyApplication.getLoginUserId()){
 			bingdingTV.setText("绑定手机能保证你的账号安全，"
 									+ "随时找回宝宝照片视频！你是" + MyApplication.getBabyName() + "宝宝创始人，拥有最高权限，请务必绑定手机以保障账号安全。");
 			bingdingTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);

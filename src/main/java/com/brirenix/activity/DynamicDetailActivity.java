@@ -367,7 +367,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 					public void run() {
 						final Comment commentItem = new Comment();
 						commentItem.state = 1;
-						commentItem.author = MyApplication.getUserId();
+						commentItem.author = MyApplication.getLoginUserId();
 						// A top-level comment has no author and records replyUser as 0.
 						commentItem.replyUser = author == null ? 0 : author;
 						commentItem.content = content;
@@ -468,7 +468,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 							final Comment commentItem = new Comment();
 							commentItem.type = 1;
 							commentItem.state = 1;
-							commentItem.author = MyApplication.getUserId();
+							commentItem.author = MyApplication.getLoginUserId();
 							commentItem.replyUser = author == null ? 0 : author;
 							commentItem.content = "";
 							commentItem.replyId = replyId;
@@ -771,8 +771,8 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 				@Override
 				public void onClick(View arg0) {
 					if (!dynamicDetailResult.dynamic.likeUsers
-							.contains(MyApplication.getUserId())) {
-						dynamicDetailResult.dynamic.likeUsers.add(MyApplication.getUserId());
+							.contains(MyApplication.getLoginUserId())) {
+						dynamicDetailResult.dynamic.likeUsers.add(MyApplication.getLoginUserId());
 						String niceString = getNiceTxt(dynamicDetailResult.dynamic.likeUsers);
 						niceTV.setText(niceString);
 						niceIV.setImageBitmap(niceDone);
@@ -785,7 +785,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 						// Integer.valueOf makes this remove(Object), so the user id is removed as
 						// a value. Passing a plain int would call remove(int) and delete by index
 						// instead, e.g. the entry at position 10001.
-						dynamicDetailResult.dynamic.likeUsers.remove(Integer.valueOf(MyApplication.getUserId()));
+						dynamicDetailResult.dynamic.likeUsers.remove(Integer.valueOf(MyApplication.getLoginUserId()));
 						String niceString = getNiceTxt(dynamicDetailResult.dynamic.likeUsers);
 						niceTV.setText(niceString);
 						if (dynamicDetailResult.dynamic.likeUsers.size() > 0) {
@@ -1032,7 +1032,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 	 * updates the hint.
 	 */
 	private void resetComment(final Long _replyId, final Integer _author) {
-		if (_author == null || _author != MyApplication.getUserId()) {
+		if (_author == null || _author != MyApplication.getLoginUserId()) {
 			if (replyId != _replyId) {
 				commentET.setText("");
 				String authorName = null;
@@ -1119,7 +1119,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 		new Thread() {
 			public void run() {
 				final Comment commentItem = new Comment();
-				commentItem.author = MyApplication.getUserId();
+				commentItem.author = MyApplication.getLoginUserId();
 				commentItem.replyUser = author == null ? 0 : author;
 				commentItem.content = content;
 				commentItem.createTime = System.currentTimeMillis();
@@ -1219,8 +1219,8 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 										// The current user is added at most once. The icon and
 										// text refresh only when something was actually added.
 										if (!dynamicDetailResult.dynamic
-												.likeUsers.contains(MyApplication.getUserId())) {
-											dynamicDetailResult.dynamic.likeUsers.add(MyApplication.getUserId());
+												.likeUsers.contains(MyApplication.getLoginUserId())) {
+											dynamicDetailResult.dynamic.likeUsers.add(MyApplication.getLoginUserId());
 											niced = true;
 										}
 										break;

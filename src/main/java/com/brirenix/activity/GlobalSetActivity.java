@@ -118,7 +118,7 @@ public class GlobalSetActivity extends BaseActivity{
 	@Override
 	protected void setViews() {
 		RelativeInfo relativeInfo = RelativesTable.getRelativeInfo(
-				MyApplication.getUserId(), MyApplication.getBabyId());
+				MyApplication.getLoginUserId(), MyApplication.getBabyId());
 		if (relativeInfo != null && relativeInfo.userInfo != null) {
 			// The hint shows only when the bound mobile is empty. With no relative or user info,
 			// the layout's default visibility is kept.
@@ -577,7 +577,7 @@ public class GlobalSetActivity extends BaseActivity{
 	protected void onResume() {
 		super.onResume();
 		RelativeInfo relativeInfo = RelativesTable.getRelativeInfo(
-				MyApplication.getUserId(), MyApplication.getBabyId());
+				MyApplication.getLoginUserId(), MyApplication.getBabyId());
 		if (relativeInfo != null && relativeInfo.userInfo != null) {
 			// Read again on every resume so the hint follows changes made while this screen was in
 			// the background.

@@ -242,9 +242,9 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 				
 				// Inviting is allowed for relationType 0 to 5 or for the baby's creator. Editing
 				// the baby's details is allowed only for relationType 0 or 1 or for the creator.
-				final boolean inviteEnabled = ((userInfo.relationType <= 5 || currentBaby.creator == MyApplication.getUserId()));
+				final boolean inviteEnabled = ((userInfo.relationType <= 5 || currentBaby.creator == MyApplication.getLoginUserId()));
 				
-				hasModifyAuthor = (userInfo.relationType <= 1 || currentBaby.creator == MyApplication.getUserId());
+				hasModifyAuthor = (userInfo.relationType <= 1 || currentBaby.creator == MyApplication.getLoginUserId());
 				// Slots 0 to 5 hold direct relatives by their relationType. Each one is moved out
 				// of relativeList, so the second loop below only shows entries with relationType
 				// above 5. If two entries share a type, the later one fills the slot and both
@@ -298,7 +298,7 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 									directItem.arrowIV.setVisibility(View.GONE);
 								}
 							}else{
-								directItem.selfView.setVisibility(info.userId == MyApplication.getUserId() ? View.VISIBLE : View.GONE);
+								directItem.selfView.setVisibility(info.userId == MyApplication.getLoginUserId() ? View.VISIBLE : View.GONE);
 
 								directItem.relationTV.setText(RelationType.getRelation(i));
 								directItem.statusTV.setText(info.status == 1 ? "已开通" : "已加入");
@@ -306,7 +306,7 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 								// The arrow shows for your own row, for relationType 0 or 1, for
 								// the creator, or when a direct relative views an entry with
 								// status 1.
-								boolean clickable = info.userId == MyApplication.getUserId() || userInfo.relationType <= 1 || MyApplication.getUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
+								boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
 								directItem.arrowIV.setVisibility(clickable ? View.VISIBLE : View.GONE);
 								// The mobile number is shown if present, otherwise the platform
 								// name.
@@ -323,7 +323,7 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 											startActivityForResult(intent, 999);
 										}
 									} else {
-										if(info.userId == MyApplication.getUserId()){
+										if(info.userId == MyApplication.getLoginUserId()){
 											//自己，直接进入该界面
 											Intent intent = new Intent(InviteMembersActivity.this, ModifyRelationActivity.class);
 											intent.putExtra("userid", info.userId);
@@ -345,19 +345,19 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 						for(int i = 0; i < relativeList.size(); i++){
 							final RelativeItem item = getRelativeItem(MyApplication.getInstance());
 							final RelativeInfo info = relativeList.get(i);
-							item.selfView.setVisibility(info.userId == MyApplication.getUserId() ? View.VISIBLE : View.GONE);
+							item.selfView.setVisibility(info.userId == MyApplication.getLoginUserId() ? View.VISIBLE : View.GONE);
 
 							item.relationTV.setText(info.remark);
 							item.statusTV.setText(info.status == 1 ? "已开通" : "已加入");
 							item.statusTV.setTextColor(info.status == 1 ? -14953349 : Color.GRAY);
-							boolean clickable = info.userId == MyApplication.getUserId() || userInfo.relationType <= 1 || MyApplication.getUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
+							boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
 							item.arrowIV.setVisibility(clickable ? View.VISIBLE : View.GONE);
 							item.platformTV.setText(StringUtil.isEmpty(info.userInfo.mobile) ? RelativeInfo.getPlatFormString(info.userInfo.platform) : info.userInfo.mobile);
 							//点击事件
 							item.contentView.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-									if(info.userId == MyApplication.getUserId()){
+									if(info.userId == MyApplication.getLoginUserId()){
 										//自己，直接进入该界面
 										Intent intent = new Intent(InviteMembersActivity.this, ModifyRelationActivity.class);
 										intent.putExtra("userid", info.userId);

@@ -84,7 +84,7 @@ public class MessageListActivity extends BaseActivity {
 							mMsgList.add(i, msg);
 						}
 						// 保存刚才所有的加入到数据到数据库中
-						MessagesTable.saveMessages(mMsgList, MyApplication.getUserId(),
+						MessagesTable.saveMessages(mMsgList, MyApplication.getLoginUserId(),
 								MyApplication.getBabyId());
 						// Set before visit entries are merged, so readMsgCount counts only server
 						// messages. It is passed to getMessages in handleReadMore.
@@ -206,7 +206,7 @@ public class MessageListActivity extends BaseActivity {
 			bLoadVisitHistory = true;
 		}
 		ArrayList<MessageInfo> hisMsgList = (ArrayList<MessageInfo>) MessagesTable.getMessages(
-				MyApplication.getBabyId(), MyApplication.getUserId(),
+				MyApplication.getBabyId(), MyApplication.getLoginUserId(),
 				readMsgCount);
 		for (MessageInfo msg : hisMsgList) {
 			int i;

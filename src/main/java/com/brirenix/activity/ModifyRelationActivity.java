@@ -123,13 +123,13 @@ public class ModifyRelationActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		remark = intent.getStringExtra("remark");
 		// userId is the member being edited and is 0 when the extra is missing. The viewing user
-		// is MyApplication.getUserId().
+		// is MyApplication.getLoginUserId().
 		userId = intent.getIntExtra("userid", 0);
 
 		Baby baby = BabyTable.getBaby(MyApplication.getBabyId());
 
 		// Exit is offered only to members viewing their own entry who did not create the baby.
-		if (userId == MyApplication.getUserId() && baby != null
+		if (userId == MyApplication.getLoginUserId() && baby != null
 				&& userId != baby.creator) {
 			btnExit.setVisibility(View.VISIBLE); // 非创建者可退出
 		} else {
@@ -138,13 +138,13 @@ public class ModifyRelationActivity extends BaseActivity implements
 		// optRelativeInfo is the viewing user's own relation to this baby, and the permission
 		// checks below read it.
 		RelativeInfo optRelativeInfo = RelativesTable.getRelativeInfo(
-				MyApplication.getUserId(), MyApplication.getBabyId());
+				MyApplication.getLoginUserId(), MyApplication.getBabyId());
 
 		// 被操作者不是本人也不是创建者，且操作者关系类型不大于1或为创建者时，可以删除
-		if (userId != MyApplication.getUserId()
+		if (userId != MyApplication.getLoginUserId()
 				&& userId != baby.creator
 				&& (optRelativeInfo.relationType <= 1 || MyApplication
-						.getUserId() == baby.creator)) {
+						.getLoginUserId() == baby.creator)) {
 			btnDelete.setVisibility(View.VISIBLE);
 		} else {
 			btnDelete.setVisibility(View.GONE);
@@ -159,8 +159,8 @@ public class ModifyRelationActivity extends BaseActivity implements
 		RelativeInfo optedRelativeInfo = RelativesTable.getRelativeInfo(
 				userId, MyApplication.getBabyId());
 		// 操作者关系类型不大于5或为创建者，并且被操作者状态为1时，能够提醒
-		if (!(RelativesTable.getRelativeInfo(MyApplication.getUserId(),
-				MyApplication.getBabyId()).relationType <= 5 || MyApplication.getUserId() == baby.creator)
+		if (!(RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(),
+				MyApplication.getBabyId()).relationType <= 5 || MyApplication.getLoginUserId() == baby.creator)
 				|| !(optedRelativeInfo.status == 1)) {
 			btnReinform.setVisibility(View.GONE);
 		} else {
@@ -169,7 +169,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 		// 既是创建者 又是被操作者，并且有多个宝宝
 		List<Baby> allbabys = BabyTable.getAllBabies();
 		// With one baby or none in the local table, the button stays hidden.
-		if (MyApplication.getUserId() == userId
+		if (MyApplication.getLoginUserId() == userId
 				&& userId == baby.creator && allbabys != null
 				&& allbabys.size() > 1) {
 			btnDeleteBaby.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 				.getBabyId());
 		if (rs != null) {
 			for (RelativeInfo ri : rs) {
-				if (ri.userId != MyApplication.getUserId()
+				if (ri.userId != MyApplication.getLoginUserId()
 						&& ri.status != 3) {
 					Dialog msgDialog = DialogUtil.getWXStringDialog(this, "温馨提示",
 							"删除其他关联家人后，才能删除此宝宝", "确认", null, null, null, true);

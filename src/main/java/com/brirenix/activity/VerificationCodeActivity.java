@@ -100,7 +100,7 @@ public class VerificationCodeActivity extends BaseActivity {
 						if (result.rescode == 0) {
 							requestUtil.getBabies();
 							requestUtil.getBabyInfo(MyApplication.getBabyId());
-							RelativesTable.setMobileByUserId(MyApplication.getUserId(), mobileNumber);
+							RelativesTable.setMobileByUserId(MyApplication.getLoginUserId(), mobileNumber);
 							setResult(2);
 							finish();
 						} else if (result.rescode == 10021) {

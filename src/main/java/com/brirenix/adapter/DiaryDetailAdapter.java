@@ -168,7 +168,7 @@ public class DiaryDetailAdapter extends BaseAdapter {
 		// Delete is hidden only when all three hold: relationType above 1, the user is not the
 		// baby's creator, and the user is not the diary's author. INVISIBLE keeps the button's
 		// space in the layout.
-		if(RelationUtil.getRelativeInfo(MyApplication.getBabyId()).relationType>1&&MyApplication.getUserId()!=BabyTable.getBaby(MyApplication.getBabyId()).creator&&diary.author!=MyApplication.getUserId()){
+		if(RelationUtil.getRelativeInfo(MyApplication.getBabyId()).relationType>1&&MyApplication.getLoginUserId()!=BabyTable.getBaby(MyApplication.getBabyId()).creator&&diary.author!=MyApplication.getLoginUserId()){
 			vh.deleteRL.setVisibility(View.INVISIBLE);
 		}else{
 			vh.deleteRL.setVisibility(View.VISIBLE);

@@ -343,7 +343,7 @@ public class DynamicAdapter extends BaseAdapter{
 					setVisibility(viewHolder.diaryLL, View.GONE);
 					setVisibility(viewHolder.diaryIcon, View.GONE);
 					setVisibility(viewHolder.videoRL, View.VISIBLE);
-					viewHolder.descriptionTV.setText(RelationUtil.getName(context, MyApplication.getUserId())
+					viewHolder.descriptionTV.setText(RelationUtil.getName(context, MyApplication.getLoginUserId())
 							+ "正在上传1个视频");
 					if( uploadingDynamic.uploadingPhotoList != null && uploadingDynamic.uploadingPhotoList.size() > 0){
 						setVisibility(viewHolder.videoRL, View.VISIBLE);
@@ -388,7 +388,7 @@ public class DynamicAdapter extends BaseAdapter{
 					viewHolder.photoUploadingDynamic = uploadingDynamic;
 					ArrayList<UploadingPhoto> uploadingPhotoList = uploadingDynamic.uploadingPhotoList;
 					int size = uploadingPhotoList == null ? 0 : uploadingPhotoList.size();
-					viewHolder.descriptionTV.setText(RelationUtil.getName(context, MyApplication.getUserId())
+					viewHolder.descriptionTV.setText(RelationUtil.getName(context, MyApplication.getLoginUserId())
 							+ "正在上传" + size + "张图片");
 					setVisibility(viewHolder.videoRL, View.GONE);
 					setVisibility(viewHolder.photoGL, View.VISIBLE);
@@ -554,7 +554,7 @@ public class DynamicAdapter extends BaseAdapter{
 					// thread. The UI is not changed back whatever the request returns.
 					if( dynamic.likeUsers == null ){
 						dynamic.likeUsers = new ArrayList<Integer>();
-						dynamic.likeUsers.add(MyApplication.getUserId());
+						dynamic.likeUsers.add(MyApplication.getLoginUserId());
 						String niceString = getNiceTxt(dynamic.likeUsers);
 						setNiceText(niceString, viewHolder.niceTV);
 						viewHolder.niceIV.setImageBitmap(niceDone);
@@ -565,8 +565,8 @@ public class DynamicAdapter extends BaseAdapter{
 							};
 						}.start();
 					} else {
-						if( !dynamic.likeUsers.contains(MyApplication.getUserId()) ){ //添加赞
-							dynamic.likeUsers.add(MyApplication.getUserId());
+						if( !dynamic.likeUsers.contains(MyApplication.getLoginUserId()) ){ //添加赞
+							dynamic.likeUsers.add(MyApplication.getLoginUserId());
 							String niceString = getNiceTxt(dynamic.likeUsers);
 							setNiceText(niceString,viewHolder.niceTV);
 							viewHolder.niceIV.setImageBitmap(niceDone);
@@ -579,7 +579,7 @@ public class DynamicAdapter extends BaseAdapter{
 						} else {
 							// Boxes the id so remove(Object) is chosen. remove(int) would treat
 							// the user id as an index.
-							dynamic.likeUsers.remove(new Integer(MyApplication.getUserId()));
+							dynamic.likeUsers.remove(new Integer(MyApplication.getLoginUserId()));
 							String niceString = getNiceTxt(dynamic.likeUsers);
 							setNiceText(niceString, viewHolder.niceTV);
 							if( dynamic.likeUsers.size() > 0){
@@ -784,7 +784,7 @@ public class DynamicAdapter extends BaseAdapter{
 									adjustPosition(arg0);
 									// Tapping someone else's comment replies to its author.
 									// Tapping one's own opens a new top-level comment.
-									if( comment.author != MyApplication.getUserId() ) { //回复别人的评论
+									if( comment.author != MyApplication.getLoginUserId() ) { //回复别人的评论
 										commentCallback.callback(dynamic.id, comment.id, comment.author);
 									} else {
 										commentCallback.callback(dynamic.id, null, null);

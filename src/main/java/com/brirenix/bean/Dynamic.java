@@ -318,7 +318,7 @@ public class Dynamic implements Serializable
 				try{//存动态
 					// Overwrites the file. A null list is still written, and getCacheDynamic reads
 					// it back as an empty list.
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getCachePath(babyId, MyApplication.getUserId()), false));
+					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getCachePath(babyId, MyApplication.getLoginUserId()), false));
 					oos.writeObject(dynamicList);
 					oos.flush();
 					oos.close();
@@ -370,7 +370,7 @@ public class Dynamic implements Serializable
 	@SuppressWarnings("unchecked")
 	public static ArrayList<Dynamic> getCacheDynamic(int babyId){
 		// Never returns null. A missing, unreadable, empty or other-baby file gives an empty list.
-		File file = new File(getCachePath(babyId, MyApplication.getUserId()));
+		File file = new File(getCachePath(babyId, MyApplication.getLoginUserId()));
 		if(!file.exists()){
 			return new ArrayList<Dynamic>();
 		}
@@ -378,7 +378,7 @@ public class Dynamic implements Serializable
 		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try{
-			fis = new FileInputStream(getCachePath(babyId, MyApplication.getUserId()));
+			fis = new FileInputStream(getCachePath(babyId, MyApplication.getLoginUserId()));
 			ois = new ObjectInputStream(fis);
 			ArrayList<Dynamic> dynamicList = (ArrayList<Dynamic>)ois.readObject();
 			if(dynamicList == null || dynamicList.size() == 0){

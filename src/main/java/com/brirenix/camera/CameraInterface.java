@@ -54,7 +54,7 @@ public class CameraInterface {
     private MediaRecorder mRecorder;
     private String mTmpVideoPath = null;
 
-    private CameraInterface() {
+    protected CameraInterface() {
     }
 
     /**
@@ -551,7 +551,7 @@ public class CameraInterface {
      * the listener gets the live size; front cameras are flagged as mirrored. Exceptions are
      * swallowed so one bad frame does not stop delivery.
      */
-    private Camera.PreviewCallback mPreviewCB = new Camera.PreviewCallback() {
+    protected Camera.PreviewCallback mPreviewCB = new Camera.PreviewCallback() {
         long prevTimeMs = 0;
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {

@@ -137,7 +137,7 @@ public class MessagesTable {
                     + " and "
                     + OWNER
                     + "="
-                    + MyApplication.getUserId(),
+                    + MyApplication.getLoginUserId(),
                     new String[]{String.valueOf(msg.msgId)});
             int result = 0;
             if (cursor != null && cursor.moveToFirst()) {
@@ -170,7 +170,7 @@ public class MessagesTable {
                 ContentValues cvs = new ContentValues();
                 // Owner is always the current user id. The babyId column comes from each message,
                 // not from the method arguments.
-                cvs.put(OWNER, MyApplication.getUserId());
+                cvs.put(OWNER, MyApplication.getLoginUserId());
                 cvs.put(MSG_ID, msg.msgId);
                 cvs.put(BABY_ID, msg.babyId);
                 cvs.put(USER_ID, msg.userId);

@@ -288,7 +288,7 @@ public class RelativesTable {
 					" and baby_table.baby_id<>" + filterBabyId + 
 					" and " + RelativesTable.TABLE_NAME + "." + RelativesTable.STATUS + "<>3" +
 					" and baby_table.status<>3" +
-					" and " + RelativesTable.TABLE_NAME + "." + RelativesTable.USER_ID + "<>" + MyApplication.getUserId() +
+					" and " + RelativesTable.TABLE_NAME + "." + RelativesTable.USER_ID + "<>" + MyApplication.getLoginUserId() +
 					" order by baby_table.baby_name";
 			Cursor c = db.rawQuery(sql, null);
 			if(c != null) {

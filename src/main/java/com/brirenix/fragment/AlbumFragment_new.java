@@ -722,7 +722,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		diaryMenuArrowV.setVisibility(View.GONE);
 		if(index == 1) {
 			String tip = String.format("这是时光轴，记录宝宝一生的回忆。将%s从小到大的全部照片视频都存在这里，%s快帮%s开启吧！", MyApplication.getBabyName()
-					, RelationUtil.getName(mMainActi,MyApplication.getUserId())
+					, RelationUtil.getName(mMainActi,MyApplication.getLoginUserId())
 					, MyApplication.getBabyName());
 			// The tip text is the same for both baby types. Only the button label depends on
 			// whether the current baby type is 1.
@@ -773,7 +773,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			goDetectBtn.setVisibility(View.VISIBLE);
 			if(currentMenuIndex == 1) {
 				String tip = String.format("这是时光轴，记录宝宝一生的回忆。将%s从小到大的全部照片视频都存在这里，%s快帮%s开启吧！", MyApplication.getBabyName()
-						, RelationUtil.getName(mMainActi,MyApplication.getUserId())
+						, RelationUtil.getName(mMainActi,MyApplication.getLoginUserId())
 						, MyApplication.getBabyName());
 				if(RelationUtil.getCurrentBabyType() == 1) {
 					footTipTV.setText(tip);
@@ -1270,7 +1270,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		}
 	}
 	
-	private void onEventMainThread(CollectionEvent event) {
+	public void onEventMainThread(CollectionEvent event) {
 		
 		// On the collection tab, filter 0 (all picks) reloads on any event. Filter 1 reloads only
 		// for event type 0, and filter 2 only for event type 1. Other tabs ignore the event.

@@ -409,7 +409,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 			@Override
 			public void callback(Long _timelineId, Long _replyId, Integer _author) {
 				RelativeInfo relation = RelativesTable.getRelativeInfo(
-						MyApplication.getUserId(), MyApplication.getBabyId());
+						MyApplication.getLoginUserId(), MyApplication.getBabyId());
 				// Relation types 2 through 5 inclusive open the voice panel first. A missing
 				// relation or any other type opens text input.
 				if (relation != null && relation.relationType >= 2
@@ -451,7 +451,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 								}
 								comment = new Comment();
 								comment.state = 1;
-								comment.author = MyApplication.getUserId();
+								comment.author = MyApplication.getLoginUserId();
 								comment.replyUser = author == null ? 0 : author
 										.intValue();
 								comment.content = content;
@@ -637,7 +637,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 												comment.type = 1;
 												comment.state = 1;
 												comment.author = MyApplication
-														.getUserId();
+														.getLoginUserId();
 												comment.replyUser = author == null ? 0
 														: author.intValue();
 												comment.content = "";
@@ -1462,9 +1462,9 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 											dynamic.likeUsers = likeUsers;
 										}
 										if (!likeUsers.contains(MyApplication
-												.getUserId())) {
+												.getLoginUserId())) {
 											likeUsers.add(MyApplication
-													.getUserId());
+													.getLoginUserId());
 											dynamicAdapter.notifyNiceTxt();
 										}
 

@@ -95,7 +95,7 @@ public class UpdateBabyInfoThread extends Thread {
 	private void checkDeletedRelative(ArrayList<RelativeInfo> oldRelativeList) {
 		// Only users with relationType 1 or lower, or the baby's creator, check for deletions. The
 		// method returns if the user or the baby is missing from the local tables.
-		RelativeInfo userRela = RelativesTable.getRelativeInfo(MyApplication.getUserId(), babyId);
+		RelativeInfo userRela = RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(), babyId);
 		Baby baby = BabyTable.getBaby(babyId);
 		if (userRela == null || baby == null) {
 			return;

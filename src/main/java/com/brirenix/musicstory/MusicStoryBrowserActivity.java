@@ -166,7 +166,7 @@ public class MusicStoryBrowserActivity extends RalmezaBrowserActivity implements
         final DiaryInfo diaryInfo = new DiaryInfo();
         diaryInfo.babyId = MyApplication.getBabyId();
         diaryInfo.id = result.diaryId ;
-        diaryInfo.author = MyApplication.getUserId();
+        diaryInfo.author = MyApplication.getLoginUserId();
         diaryInfo.title = storyData.title;
         // recordTime and modifyTime share one timestamp, and recordDate is derived from it.
         diaryInfo.recordTime = System.currentTimeMillis();

@@ -746,14 +746,14 @@ public class RequestUtil {
 	}
 	
 	public int modifyBabyName(int babyId, String name) {
-		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getUserId() + "&name=" + 
+		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getLoginUserId() + "&name=" + 
 				getEncodedParam(name) + "&ts=" + System.currentTimeMillis();
 		String result = requestGet(httpUrl, getHttpHeader());
 		return parseRecode(result);
 	}
 
 	public int modifyBabyBirthday(int babyId, long birthdayMillis) {
-		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getUserId() + "&birthday=" + 
+		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getLoginUserId() + "&birthday=" + 
 				birthdayMillis + "&ts=" + System.currentTimeMillis();
 		String result = requestGet(httpUrl, getHttpHeader());
 		return parseRecode(result);
@@ -767,7 +767,7 @@ public class RequestUtil {
 	}
 
 	public int modifyBabyGender(int babyId, int sexIndex) {
-		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getUserId() + "&gender=" + 
+		String httpUrl = SERVER_URL + "/api/user/modifyBaby?babyId=" + babyId + "&userId=" + MyApplication.getLoginUserId() + "&gender=" + 
 				sexIndex + "&ts=" + System.currentTimeMillis();
 		String result = requestGet(httpUrl, getHttpHeader());
 		return parseRecode(result);

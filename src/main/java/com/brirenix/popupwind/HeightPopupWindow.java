@@ -246,7 +246,7 @@ public class HeightPopupWindow extends PopupWindow {
 							// code.
 							final int rescode = requestUtil.updateGrowth(MyApplication.getBabyId(), date, height, weight);
 							if (rescode == 0){
-								BabyGrowthTable.updateBabyGrowth(new BabyGrowth(MyApplication.getBabyId(), date, height, weight, MyApplication.getUserId(), System.currentTimeMillis()));
+								BabyGrowthTable.updateBabyGrowth(new BabyGrowth(MyApplication.getBabyId(), date, height, weight, MyApplication.getLoginUserId(), System.currentTimeMillis()));
 								handler.post(new Runnable() {
 									
 									@Override

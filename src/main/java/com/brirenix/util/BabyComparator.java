@@ -11,9 +11,9 @@ public class BabyComparator implements Comparator<Baby> {
 	public int compare(Baby baby1, Baby baby2) {
 		// Order: babies created by the current user first, then relationType below 6, then earlier
 		// createTime first. Ties return 0.
-		if (baby1.creator == MyApplication.getUserId() && baby2.creator != MyApplication.getUserId()) {
+		if (baby1.creator == MyApplication.getLoginUserId() && baby2.creator != MyApplication.getLoginUserId()) {
 			return -1;
-		} else if (baby2.creator == MyApplication.getUserId() && baby1.creator != MyApplication.getUserId()) {
+		} else if (baby2.creator == MyApplication.getLoginUserId() && baby1.creator != MyApplication.getLoginUserId()) {
 			return 1;
 		} else if (baby1.relationType < 6) {
 			if (baby2.relationType < 6) {

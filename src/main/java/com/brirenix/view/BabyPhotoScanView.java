@@ -405,13 +405,13 @@ public class BabyPhotoScanView extends LinearLayout{
 								niceList = new ArrayList<Integer>();
 								setNiceList(photoId, niceList);
 							}
-							if(niceList.contains(MyApplication.getUserId())){
+							if(niceList.contains(MyApplication.getLoginUserId())){
 								isNice = true;
 							}
 							if(isNice){
 								// Boxed so that remove() matches by value. remove(int) would treat
 								// the user id as an index.
-								niceList.remove(new Integer(MyApplication.getUserId()));
+								niceList.remove(new Integer(MyApplication.getLoginUserId()));
 								// The text is redrawn from the cache before the server call, so
 								// the toggle shows without waiting for the response.
 								handler.post(new Runnable(){
@@ -425,7 +425,7 @@ public class BabyPhotoScanView extends LinearLayout{
 								});
 								requestUtil.cancelPhotoNice(photoId);
 							}else{
-								niceList.add(MyApplication.getUserId());
+								niceList.add(MyApplication.getLoginUserId());
 								handler.post(new Runnable(){
 
 									@Override
@@ -531,11 +531,11 @@ public class BabyPhotoScanView extends LinearLayout{
 											niceList = new ArrayList<Integer>();
 											setNiceList(photo.getPhotoId(), niceList);
 										}
-										if(niceList.contains(MyApplication.getUserId())){
+										if(niceList.contains(MyApplication.getLoginUserId())){
 											isNice = true;
 										}
 										if(!isNice){
-											niceList.add(MyApplication.getUserId());
+											niceList.add(MyApplication.getLoginUserId());
 											handler.post(new Runnable(){
 
 												@Override
@@ -800,7 +800,7 @@ public class BabyPhotoScanView extends LinearLayout{
 									if(rescode==0){
 										
 										//更新备注
-										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(),photo.getPhotoId(),description,MyApplication.getUserId(),System.currentTimeMillis()));
+										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(),photo.getPhotoId(),description,MyApplication.getLoginUserId(),System.currentTimeMillis()));
 										
 										// The local record was written with the current user and
 										// time before this post, so setTip reads the new memo.

@@ -514,14 +514,14 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 							setNiceList(photoId, likeList);
 						}
 						boolean isNice = false;
-						if(likeList.contains(MyApplication.getUserId())){
+						if(likeList.contains(MyApplication.getLoginUserId())){
 							isNice = true;
 						}
 						//有赞
 						if(isNice){
 							// The value is boxed so that ArrayList.remove(Object) removes the user
 							// id. remove(int) would treat it as an index.
-							likeList.remove(new Integer(MyApplication.getUserId()));
+							likeList.remove(new Integer(MyApplication.getLoginUserId()));
 							// The UI updates before the server request, and the request result is
 							// not checked.
 							handler.post(new Runnable() {
@@ -534,7 +534,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 						}
 						//没赞
 						else{
-							likeList.add(MyApplication.getUserId());
+							likeList.add(MyApplication.getLoginUserId());
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -660,11 +660,11 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 												setNiceList(photo.id, likeList);
 											}
 											boolean isNice = false;
-											if(likeList.contains(MyApplication.getUserId())){
+											if(likeList.contains(MyApplication.getLoginUserId())){
 												isNice = true;
 											}
 											if(!isNice){
-												likeList.add(MyApplication.getUserId());
+												likeList.add(MyApplication.getLoginUserId());
 												handler.post(new Runnable() {
 													@Override
 													public void run() {
@@ -944,7 +944,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 									// The local ext table is updated only after the server accepts
 									// the memo. The tips are then rebuilt from it.
 									if(resCode == 0){
-										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(), photo.id, description, MyApplication.getUserId(), System.currentTimeMillis()));
+										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(), photo.id, description, MyApplication.getLoginUserId(), System.currentTimeMillis()));
 										handler.post(new Runnable() {
 											@Override
 											public void run() {

@@ -71,7 +71,7 @@ public class RelationUtil {
 		// exist; only then is the result cached.
 		if (type == 0) {
 			// 正常宝贝还是内测版本
-			int userId = MyApplication.getUserId();
+			int userId = MyApplication.getLoginUserId();
 			RelativeInfo relativeInfo = RelativesTable.getRelativeInfo(userId,
 					babyId);
 			Baby baby = BabyTable.getBaby(babyId);
@@ -79,7 +79,7 @@ public class RelationUtil {
 				// Type 2 only when relationType is 6 or more and the current user did not create
 				// the baby; otherwise 1.
 				if (relativeInfo.relationType >= 6
-						&& baby.creator != MyApplication.getUserId()) {
+						&& baby.creator != MyApplication.getLoginUserId()) {
 					type = 2;
 				} else {
 					type = 1;
@@ -96,7 +96,7 @@ public class RelationUtil {
 	public static RelativeInfo getRelativeInfo(int babyId) {
 		RelativeInfo info = babiesRelationMap.get(babyId);
 		if (info == null) {
-			int userId = MyApplication.getUserId();
+			int userId = MyApplication.getLoginUserId();
 			info = RelativesTable.getRelativeInfo(userId, babyId);
 			if (info != null) {
 				babiesRelationMap.put(babyId, info);

@@ -865,12 +865,12 @@ public class DynamicUploadThread extends Thread{
 			isAlive = true;
 			try {
 				if (uploadingPhoto.type == 0) {
-					uploadPhoto(uploadingPhoto, currentBabyId+"", ""+MyApplication.getUserId());
+					uploadPhoto(uploadingPhoto, currentBabyId+"", ""+MyApplication.getLoginUserId());
 				}
 				
 				else {
 					// This uses the current dynamic's isSelfShot, not the photo's.
-					uploadVideo(uploadingPhoto, currentBabyId+"", ""+MyApplication.getUserId(), uploadingDynamic.isSelfShot);
+					uploadVideo(uploadingPhoto, currentBabyId+"", ""+MyApplication.getLoginUserId(), uploadingDynamic.isSelfShot);
 				}
 			} catch (Exception e) {
 			    uploadingPhoto.isError = true;

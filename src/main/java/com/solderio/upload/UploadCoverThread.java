@@ -79,7 +79,7 @@ public class UploadCoverThread extends Thread{
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("x:type", type);
 			params.put("x:babyId", MyApplication.getBabyId()+"");
-			params.put("x:userId", MyApplication.getUserId() + "");
+			params.put("x:userId", MyApplication.getLoginUserId() + "");
 			params.put("x:fileMd5", fileMd5);
 			params.put("x:sourceMd5", sourceMd5);
 			params.put("x:recordTime", rTime);

@@ -133,7 +133,7 @@ public class DiaryUploadManager {
 						String fileUrl = response.getString("fileUrl");
 						DiaryInfo diaryInfo = new DiaryInfo(diaryId,
 								MyApplication.getBabyId(),
-								MyApplication.getUserId(), "", recordTime,
+								MyApplication.getLoginUserId(), "", recordTime,
 								DateUtil.getDateByTime(recordTime), -1, "", "",
 								System.currentTimeMillis(), 0, diaryContent, 1,
 								imgPath, imgPath, modle.width, modle.height, photoId);
@@ -181,7 +181,7 @@ public class DiaryUploadManager {
 				// photo id 0.
 				DiaryInfo diaryInfo = new DiaryInfo(diaryId,
 						MyApplication.getBabyId(),
-						MyApplication.getUserId(), "", recordTime,
+						MyApplication.getLoginUserId(), "", recordTime,
 						DateUtil.getDateByTime(recordTime), -1, "", "",
 						System.currentTimeMillis(), 0, diaryContent, 0,
 						"", "", modle.width, modle.height, 0);

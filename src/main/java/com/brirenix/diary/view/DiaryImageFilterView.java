@@ -14,8 +14,8 @@ import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.diary.adapter.DiaryFilterAdapter;
 import com.brirenix.diary.bean.ImageFilter;
 import com.brirenix.view.process.filter.FilterUtil;
-import com.brirenix.view.process.filter.render.GPUImage;
-import com.brirenix.view.process.filter.render.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import com.ralmeza.brirenix.R;
 
 import java.util.List;

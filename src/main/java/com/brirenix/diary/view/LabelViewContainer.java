@@ -368,7 +368,7 @@ public class LabelViewContainer extends RelativeLayout {
 				mText = mText.replace(
 						"#author#",
 						RelationUtil.getName(getContext(),
-								MyApplication.getUserId()));// 这里获取的是用户自己的备注
+								MyApplication.getLoginUserId()));// 这里获取的是用户自己的备注
 			}
 		} else {// 无格式
 			// Without a format, "addr" and unknown types give an empty string.
@@ -384,7 +384,7 @@ public class LabelViewContainer extends RelativeLayout {
 
 			} else if (StringUtil.equal(label.type, "author")) {
 				mText = RelationUtil.getName(getContext(),
-						MyApplication.getUserId());// 这里获取的是用户自己的备注
+						MyApplication.getLoginUserId());// 这里获取的是用户自己的备注
 
 			} else if (StringUtil.equal(label.type, "date")) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(

@@ -22,8 +22,8 @@ import com.brirenix.util.AssetFileUtil;
 import com.brirenix.util.StringUtil;
 import com.brirenix.view.process.filter.FilterUtil;
 import com.brirenix.view.process.filter.exFilters.FaceBeautifyFilter;
-import com.brirenix.view.process.filter.render.GPUImage;
-import com.brirenix.view.process.filter.render.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import java.io.File;
 import java.util.ArrayList;

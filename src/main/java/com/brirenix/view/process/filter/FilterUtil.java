@@ -3,16 +3,16 @@ package com.brirenix.view.process.filter;
 import android.content.Context;
 
 import com.brirenix.view.process.filter.exFilters.BeautifyFilter;
-import com.brirenix.view.process.filter.exFilters.GPUImage3x3TextureSamplingFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage3x3TextureSamplingFilter;
 import com.brirenix.view.process.filter.exFilters.GPUImageBilateralFilter2;
 import com.brirenix.view.process.filter.exFilters.GPUImageDissolveBlendFilter;
 import com.brirenix.view.process.filter.exFilters.GPUImageEmbossFilter;
-import com.brirenix.view.process.filter.exFilters.GPUImageGaussianBlurFilter;
-import com.brirenix.view.process.filter.exFilters.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 import com.brirenix.view.process.filter.exFilters.GPUImageTwoInputFilter;
-import com.brirenix.view.process.filter.exFilters.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import com.brirenix.view.process.filter.exFilters.IFImageFilter;
-import com.brirenix.view.process.filter.render.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 public class FilterUtil {
 

@@ -2,8 +2,9 @@ package com.brirenix.view.process.filter.exFilters;
 
 import android.graphics.Bitmap;
 
-import com.brirenix.view.process.filter.render.GPUImageFilter;
-import com.brirenix.view.process.filter.render.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
 
 public class BeautifyFilter extends GPUImageFilterGroup {
 

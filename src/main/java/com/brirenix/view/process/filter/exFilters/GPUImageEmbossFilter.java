@@ -1,5 +1,7 @@
 package com.brirenix.view.process.filter.exFilters;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage3x3ConvolutionFilter;
+
 /**
  * Transforms the image into an embossed image.
  */

@@ -1,0 +1,84 @@
+package com.brirenix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.brirenix.MyApplication;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.Harness;
+import stubserver.StubServer;
+
+/**
+ * Runs the app as its host does: Robolectric creates MyApplication from the manifest, the
+ * replacement server (stubs/stubserver) runs beside it on loopback and the harness points the
+ * app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointApp() {
+        // the device has its SD card; the app's cached user values come from this test's prefs
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Harness.pointAppAt(server);
+        MyApplication.clearData();
+    }
+
+    protected static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and lets the app's threads work) until done() holds, at most 20 s. */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The next activity the given one starts, waiting for it. */
+    protected static Intent nextStarted(final Activity from) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+}

@@ -1,0 +1,49 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.NewLoginActivity;
+import com.brirenix.activity.SplashActivity;
+import com.brirenix.activity.WelcomeActivity;
+import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.db.SettingShareedPrefer;
+import com.brirenix.db.SharedPrefer;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** A1 start-up and A2 launch routing. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void applicationStartsItsParts() {
+        assertNotNull(app());
+        assertTrue(new File(app().getPhotoPath()).isDirectory());
+    }
+
+    @Test
+    public void welcomeRoutesByVersionAndLogin() throws Exception {
+        assertEquals(SplashActivity.class.getName(), route(false, false).getComponent().getClassName());
+        Intent guideLoggedIn = route(false, true);
+        assertEquals(SplashActivity.class.getName(), guideLoggedIn.getComponent().getClassName());
+        assertTrue(guideLoggedIn.getBooleanExtra("login", false));
+        assertEquals(NewLoginActivity.class.getName(), route(true, false).getComponent().getClassName());
+        assertEquals(BabyMainActivity.class.getName(), route(true, true).getComponent().getClassName());
+    }
+
+    private Intent route(boolean seenThisVersion, boolean loggedIn) throws Exception {
+        SettingShareedPrefer.setInt("com.ralmeza.brirenix.appinfo.last_version_code", seenThisVersion ? 25 : 0);
+        SharedPrefer.setInt("uid", loggedIn ? 7 : 0);
+        SharedPrefer.setString("token", loggedIn ? "t" : "");
+        SharedPrefer.setInt("babyId", loggedIn ? 3 : 0);
+        com.brirenix.MyApplication.clearData();
+        WelcomeActivity welcome = start(WelcomeActivity.class, new Intent());
+        return nextStarted(welcome);
+    }
+}
