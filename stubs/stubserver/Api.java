@@ -14,7 +14,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,6 +35,7 @@ final class Api {
     static final class Req {
         Map<String, String> p;
         int uid;
+        String token;
         long now;
 
         String s(String k) {
@@ -136,6 +136,7 @@ final class Api {
                 return err(10001);
             }
             r.uid = uid;
+            r.token = tokenHeader;
         }
         return h.run(r);
     }
@@ -451,7 +452,7 @@ final class Api {
             return ok();
         });
         on("/api/user/logout", r -> {
-            tokens.values().removeIf(v -> v == r.uid);
+            tokens.remove(r.token);
             return ok();
         });
         openOn("/api/user/reportToken", r -> {
@@ -1182,7 +1183,7 @@ final class Api {
         openOn("/api/diary/templates", r -> ok("serverTime", r.now, "templates", List.of(obj("templateId", "t1", "name", "Day",
                 "width", 640, "height", 960, "bgurl", srv.image("tpl_t1_bg.jpg", 640, 960), "thumb", srv.image("tpl_t1_thumb.jpg", 160, 240),
                 "labels", List.of(obj("type", "name", "x", 40, "y", 40, "width", 560, "height", 80, "fontFamily", "xjl_bold",
-                        "fontSize", 32.0, "color", "#333333"), obj("type", "photo", "x", 40, "y", 160, "width", 560, "height", 560)),
+                        "fontSize", 32, "color", 0xFF333333), obj("type", "photo", "x", 40, "y", 160, "width", 560, "height", 560)),
                 "captions", List.of())),
                 "fontResources", obj("xjl_bold", srv.placeholder("xjl_bold.ttf", 2048)),
                 "imageResources", obj("star", srv.image("res_star.png", 64, 64)),
@@ -1462,11 +1463,5 @@ final class Api {
             reply.put("fileId", d.get("id"));
         }
         return reply;
-    }
-
-    List<String> paths() {
-        List<String> l = new ArrayList<String>(table.keySet());
-        Collections.sort(l);
-        return l;
     }
 }

@@ -33,7 +33,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -514,9 +513,5 @@ public class StubServer {
         Map<String, Object> reply = Json.obj("ctx", ctx, "checksum", md5(body), "crc32", crc.getValue(),
                 "offset", (long) block.size(), "host", "http://" + ex.getRequestHeaders().getFirst("Host"));
         uploadReply(ex, reply);
-    }
-
-    List<String> apiPaths() {
-        return api.paths();
     }
 }

@@ -8,6 +8,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.brirenix.MyApplication;
+import com.brirenix.db.SharedPrefer;
+import com.brirenix.net.okhttp.HttpHeader;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,7 +69,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -75,6 +81,24 @@ public abstract class AppTest {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Logs a phone user in with the server as NewLoginActivity does on success; returns the uid. */
+    protected static int loginUser(String mobile) throws Exception {
+        get("/api/user/verifyMobile?country=%2B86&mobile=" + mobile);
+        JSONObject r = new JSONObject(get("/api/user/login?country=%2B86&email=&password=&mobile=" + mobile
+                + "&code=" + server.lastCode(mobile)));
+        SharedPrefer.setInt("uid", r.getInt("uid"));
+        SharedPrefer.setString("token", r.getString("token"));
+        HttpHeader.setUid("" + r.getInt("uid"));
+        HttpHeader.setToken(r.getString("token"));
+        return r.getInt("uid");
+    }
+
+    private static String get(String path) throws Exception {
+        try (java.io.InputStream in = new URL(server.baseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,30 +1,39 @@
 package com.brirenix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.SplashActivity;
 import com.brirenix.activity.WelcomeActivity;
-import com.brirenix.cache.sdcache.Storages;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.db.SharedPrefer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 
 /** A1 start-up and A2 launch routing. */
 public class StartTest extends AppTest {
 
+    /** The start: the launcher named in the manifest opens on a fresh install and routes to the guide. */
     @Test
-    public void applicationStartsItsParts() {
-        assertNotNull(app());
+    public void appStartsFromItsLauncher() throws Exception {
+        // A1: MyApplication.onCreate has set up storage, database, push and the rest
         assertTrue(new File(app().getPhotoPath()).isDirectory());
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        System.out.println("started " + launcher.getClass().getName() + " against " + server.baseUrl());
+        Intent route = nextStarted(launcher);
+        System.out.println("route taken: " + route.getComponent().getClassName());
+        assertEquals(WelcomeActivity.class, launcher.getClass());
+        assertEquals(SplashActivity.class.getName(), route.getComponent().getClassName());
     }
 
     @Test

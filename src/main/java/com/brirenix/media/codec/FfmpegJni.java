@@ -30,7 +30,7 @@ public class FfmpegJni {
     /**
      * Converts a width x height RGB frame in data to the encoder's YUV420 layout type (see
      * VideoEncodeFormatPolicy.VideoEncoderInputColorInfo.getFFMPEGSWSDestColor) in buffer;
-     * reverseUV 1 swaps the chroma order of the semi-planar output (NV21 instead of NV12).
+     * reverseUV 1 swaps the chroma order of the semi-planar output.
      */
     public native int transformat(int type, int width, int height, byte[] data, byte[] buffer, int reverseUV);
 

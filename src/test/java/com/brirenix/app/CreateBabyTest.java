@@ -1,0 +1,71 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.brirenix.MyApplication;
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.CreateBabyAccountActivity;
+import com.brirenix.activity.CreateBabyPopupActivity;
+import com.brirenix.activity.LoginTransitionActivity;
+import com.brirenix.activity.SetFamilyAccountActivity;
+import com.ralmeza.brirenix.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** C1, C2 and C5: a new user creates the first baby, sets family phone accounts, and A4 leads to main. */
+public class CreateBabyTest extends AppTest {
+
+    @Test
+    public void firstBabyThenFamilyThenMain() throws Exception {
+        loginUser("13900000002");
+        CreateBabyPopupActivity popup = start(CreateBabyPopupActivity.class, new Intent());
+        popup.findViewById(R.id.btn_ok).performClick();
+        CreateBabyAccountActivity create = start(CreateBabyAccountActivity.class, nextStarted(popup));
+
+        ((EditText) create.findViewById(R.id.name_et)).setText("Doudou");
+        create.findViewById(R.id.choose_date_ll).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 4, 20);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        create.findViewById(R.id.choose_sex_rl).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("selectedItemIndex", 1));
+        create.findViewById(R.id.relation_rl).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("selectedItemIndex", 1));
+        create.findViewById(R.id.register_btn).performClick();
+
+        Intent family = nextStarted(create);
+        assertEquals(SetFamilyAccountActivity.class.getName(), family.getComponent().getClassName());
+        assertTrue(MyApplication.getBabyId() > 0);
+        assertEquals("Doudou", MyApplication.getBabyName());
+
+        // two relatives' phone numbers (the creator's own relation has no row)
+        SetFamilyAccountActivity set = start(SetFamilyAccountActivity.class, family);
+        ((EditText) set.findViewById(R.id.phone_et0)).setText("13700000003");
+        ((EditText) set.findViewById(R.id.phone_et2)).setText("13700000004");
+        set.findViewById(R.id.set_btn).performClick();
+        waitFor(() -> shadowOf(app()).getLatestPopupWindow() != null);
+        PopupWindow invited = shadowOf(app()).getLatestPopupWindow();
+        invited.getContentView().findViewById(R.id.btn_ok).performClick();
+
+        LoginTransitionActivity transition = start(LoginTransitionActivity.class, nextStarted(set));
+        Intent main = nextStarted(transition);
+        assertEquals(BabyMainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("createBaby", false));
+        assertEquals("action_get_all_baby_album",
+                shadowOf(transition).getNextStartedService().getStringExtra("req_method"));
+    }
+}
