@@ -3,11 +3,15 @@ package com.brirenix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.brirenix.MyApplication;
+import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.okhttp.HttpHeader;
 
@@ -54,10 +58,15 @@ public abstract class AppTest {
 
     @Before
     public void pointApp() {
-        // the device has its SD card; the app's cached user values come from this test's prefs
+        // the device has its SD card and OpenGL ES 2; the app's cached user values come from this test's prefs
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         Harness.pointAppAt(server);
         MyApplication.clearData();
+        // a new process: no main screen is running yet
+        BabyMainActivity.isOn = false;
     }
 
     protected static MyApplication app() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.brirenix.MyApplication;
 import com.brirenix.activity.BabyMainActivity;
@@ -67,5 +68,7 @@ public class CreateBabyTest extends AppTest {
         assertTrue(main.getBooleanExtra("createBaby", false));
         assertEquals("action_get_all_baby_album",
                 shadowOf(transition).getNextStartedService().getStringExtra("req_method"));
+        BabyMainActivity home = start(BabyMainActivity.class, main);
+        assertEquals("Doudou宝宝动态", ((TextView) home.findViewById(R.id.title_tv)).getText().toString());
     }
 }

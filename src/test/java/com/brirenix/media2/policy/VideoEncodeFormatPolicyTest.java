@@ -1,6 +1,5 @@
 package com.brirenix.media2.policy;
 
-import android.app.Application;
 import android.content.Context;
 import android.media.MediaCodecInfo.CodecCapabilities;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +16,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoEncodeFormatPolicyTest {
 
     private static void storeUVOrder(int order) {
         Context c = RuntimeEnvironment.getApplication();
-        DeviceMediaCapsInfo.initialize(c);
         c.getSharedPreferences("babby_cloud_dev_info", Context.MODE_PRIVATE).edit()
                 .putInt("yuv420sp_uv_order", order).commit();
     }

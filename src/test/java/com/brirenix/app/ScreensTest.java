@@ -1,0 +1,59 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import com.brirenix.MyApplication;
+import com.brirenix.musicstory.AlbumPhotoMultiSelectActivity;
+import com.brirenix.musicstory.modle.PhotoSelectModle;
+import com.brirenix.net.RequestUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Every screen of the manifest opens for a logged-in user with the extras its callers give: its
+ * layout holds the views, of the types, that its code finds.
+ */
+public class ScreensTest extends AppTest {
+
+    @Test
+    public void everyScreenOpens() throws Exception {
+        int uid = loginUser("13400000007");
+        RequestUtil request = new RequestUtil();
+        request.createBaby("Bao", System.currentTimeMillis() - 86400000L * 100, 0, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        request.getBabyDetail(MyApplication.getBabyId());
+        AlbumPhotoMultiSelectActivity.photoIdList = new ArrayList<Long>();
+        List<String> failed = new ArrayList<String>();
+        for (ActivityInfo info : app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            try {
+                Intent intent = new Intent()
+                        .putExtra("userid", uid)
+                        .putStringArrayListExtra("itemStringList", new ArrayList<String>(Arrays.asList("a", "b")))
+                        .putExtra("select_modle", new PhotoSelectModle())
+                        .putExtra("type", 2).putExtra("babyId", "" + MyApplication.getBabyId());
+                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            } catch (Throwable e) {
+                StringWriter w = new StringWriter();
+                e.printStackTrace(new PrintWriter(w));
+                String[] lines = w.toString().split("\n");
+                StringBuilder b = new StringBuilder(info.name);
+                for (int i = 0; i < Math.min(12, lines.length); i++) b.append("\n   ").append(lines[i]);
+                failed.add(b.toString());
+            }
+        }
+        assertEquals(String.join("\n", failed), 0, failed.size());
+    }
+}
