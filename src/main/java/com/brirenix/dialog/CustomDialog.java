@@ -1,117 +1,28 @@
 package com.brirenix.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
-import com.brirenix.util.StringUtil;
 import com.ralmeza.brirenix.R;
 
 /**
- * Message dialog with an optional title and up to two buttons, positive on the left.
+ * Message dialog with an optional title and up to two buttons, positive on the left: the
+ * WXDialog under the name DialogUtil.getStringDialog uses.
  */
-public class CustomDialog extends Dialog {
-
-	public CustomDialog(Context context) {
-		super(context);
-	}
+public class CustomDialog extends WXDialog {
 
 	public CustomDialog(Context context, int theme) {
 		super(context, theme);
 	}
 
-	public static class Builder {
-		private Context context;
-		private boolean cancelable = true;
-		private String title;
-		private String message;
-		private String positiveButtonText;
-		private String negativeButtonText;
-		private DialogInterface.OnClickListener positiveButtonClickListener;
-		private DialogInterface.OnClickListener negativeButtonClickListener;
+	public static class Builder extends WXDialog.Builder {
 
 		public Builder(Context context) {
-			this.context = context;
+			super(context);
 		}
 
-		public Builder setMessage(String message) {
-			this.message = message;
-			return this;
-		}
-
-		public Builder setTitle(String title) {
-			this.title = title;
-			return this;
-		}
-
-		public Builder setCancelable(boolean cancelable) {
-			this.cancelable = cancelable;
-			return this;
-		}
-
-		public Builder setPositiveButton(String positiveButtonText, DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = positiveButtonText;
-			this.positiveButtonClickListener = listener;
-			return this;
-		}
-
-		public Builder setNegativeButton(String negativeButtonText, DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = negativeButtonText;
-			this.negativeButtonClickListener = listener;
-			return this;
-		}
-
-		/**
-		 * A null or empty title or button text hides that view. A button calls its listener, if
-		 * any, with the dialog and BUTTON_POSITIVE or BUTTON_NEGATIVE, then dismisses the dialog.
-		 */
+		@Override
 		public CustomDialog create() {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final CustomDialog dialog = new CustomDialog(context, R.style.Dialog);
-			View layout = inflater.inflate(R.layout.dialog_custom, null);
-
-			TextView titleTV = (TextView) layout.findViewById(R.id.title);
-			TextView messageTV = (TextView) layout.findViewById(R.id.message);
-			TextView positiveTV = (TextView) layout.findViewById(R.id.positive_btn);
-			TextView negativeTV = (TextView) layout.findViewById(R.id.negative_btn);
-
-			if (StringUtil.isEmpty(title)) {
-				titleTV.setVisibility(View.GONE);
-			} else {
-				titleTV.setText(title);
-			}
-			messageTV.setText(message == null ? "" : message);
-
-			setButton(dialog, positiveTV, positiveButtonText, positiveButtonClickListener,
-					DialogInterface.BUTTON_POSITIVE);
-			setButton(dialog, negativeTV, negativeButtonText, negativeButtonClickListener,
-					DialogInterface.BUTTON_NEGATIVE);
-
-			dialog.setContentView(layout);
-			dialog.setCancelable(cancelable);
-			return dialog;
-		}
-
-		private void setButton(final CustomDialog dialog, TextView buttonTV, String text,
-				final DialogInterface.OnClickListener listener, final int which) {
-			if (StringUtil.isEmpty(text)) {
-				buttonTV.setVisibility(View.GONE);
-				return;
-			}
-			buttonTV.setText(text);
-			buttonTV.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					}
-					dialog.dismiss();
-				}
-			});
+			return build(new CustomDialog(context, R.style.Dialog));
 		}
 	}
 }

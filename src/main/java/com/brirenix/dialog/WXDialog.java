@@ -24,7 +24,7 @@ public class WXDialog extends Dialog {
 	}
 
 	public static class Builder {
-		private Context context;
+		protected Context context;
 		private boolean cancelable = true;
 		private String title;
 		private String message;
@@ -69,9 +69,12 @@ public class WXDialog extends Dialog {
 		 * any, with the dialog and BUTTON_POSITIVE or BUTTON_NEGATIVE, then dismisses the dialog.
 		 */
 		public WXDialog create() {
+			return build(new WXDialog(context, R.style.Dialog));
+		}
+
+		protected <T extends WXDialog> T build(final T dialog) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final WXDialog dialog = new WXDialog(context, R.style.Dialog);
 			View layout = inflater.inflate(R.layout.dialog_wx, null);
 
 			TextView titleTV = (TextView) layout.findViewById(R.id.title);
