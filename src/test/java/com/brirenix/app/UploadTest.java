@@ -1,0 +1,62 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.altezo.bean.PhotoInfo;
+import com.brirenix.MyApplication;
+import com.brirenix.bean.DynamicResult;
+import com.brirenix.net.RequestUtil;
+import com.solderio.service.UploadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline. */
+public class UploadTest extends AppTest {
+
+    @Test
+    public void chosenPhotoUploadsAndShowsOnTimeline() throws Exception {
+        loginUser("13300000008");
+        final RequestUtil request = new RequestUtil();
+        request.createBaby("Xixi", System.currentTimeMillis() - 86400000L * 200, 0, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
+        photo.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillOval(100, 100, 300, 200);
+        ImageIO.write(image, "jpg", photo);
+        PhotoInfo info = new PhotoInfo();
+        info.setPath_absolute(photo.getAbsolutePath());
+        info.lastModifyDate = photo.lastModified();
+        ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>();
+        chosen.add(info);
+
+        Intent upload = new Intent(app(), UploadService.class).putExtra("upload_type", "upload_multi")
+                .putExtra("upload_path_list", chosen);
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> {
+            DynamicResult feed = request.getNewRecentDynamics(babyId);
+            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty();
+        });
+        assertEquals(1, request.getNewRecentDynamics(babyId).dynamicList.get(0).photoList.size());
+    }
+}
