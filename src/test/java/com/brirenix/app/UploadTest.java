@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
+import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
+import com.brirenix.comment.Comment;
 import com.brirenix.net.RequestUtil;
+import com.ralmeza.brirenix.R;
 import com.solderio.service.UploadService;
 
 import org.junit.Test;
@@ -25,12 +31,36 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline. */
+/**
+ * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
+ * D7 and D5: its detail screen sends a comment.
+ */
 public class UploadTest extends AppTest {
 
     @Test
     public void chosenPhotoUploadsAndShowsOnTimeline() throws Exception {
-        loginUser("13300000008");
+        Dynamic post = uploadOnePhoto("13300000008");
+        assertEquals(1, post.photoList.size());
+    }
+
+    @Test
+    public void detailScreenSendsComment() throws Exception {
+        Dynamic post = uploadOnePhoto("13300000009");
+        DynamicDetailActivity detail = start(DynamicDetailActivity.class,
+                new Intent().putExtra("timeLineId", post.id));
+        final ListView comments = (ListView) detail.findViewById(R.id.content_lv);
+        waitFor(() -> comments.getAdapter() != null);
+        ((EditText) detail.findViewById(R.id.comment_et)).setText("so cute");
+        detail.findViewById(R.id.comment_send_btn).performClick();
+        final RequestUtil request = new RequestUtil();
+        waitFor(() -> !request.getDynamicDetail(MyApplication.getBabyId(), post.id).dynamic.commentList.isEmpty());
+        Comment sent = request.getDynamicDetail(MyApplication.getBabyId(), post.id).dynamic.commentList.get(0);
+        assertEquals("so cute", sent.content);
+        assertEquals(MyApplication.getLoginUserId(), sent.author);
+    }
+
+    private Dynamic uploadOnePhoto(String mobile) throws Exception {
+        loginUser(mobile);
         final RequestUtil request = new RequestUtil();
         request.createBaby("Xixi", System.currentTimeMillis() - 86400000L * 200, 0, 1);
         MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
@@ -57,6 +87,6 @@ public class UploadTest extends AppTest {
             DynamicResult feed = request.getNewRecentDynamics(babyId);
             return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty();
         });
-        assertEquals(1, request.getNewRecentDynamics(babyId).dynamicList.get(0).photoList.size());
+        return request.getNewRecentDynamics(babyId).dynamicList.get(0);
     }
 }
