@@ -17,7 +17,7 @@ import com.ralmeza.brirenix.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1: phone number and SMS code login. */
+/** B1: phone number and SMS code login; B2: QQ login. */
 public class LoginTest extends AppTest {
 
     @Test
@@ -43,5 +43,15 @@ public class LoginTest extends AppTest {
         assertNotEquals(0, SharedPrefer.getInt("uid", 0));
         assertFalse(SharedPrefer.getString("token", "").isEmpty());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void qqLoginGoesToServerAndLoadsBabies() throws Exception {
+        final NewLoginActivity login = start(NewLoginActivity.class, new Intent());
+        login.findViewById(R.id.other_login_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.qqLayout).performClick();
+        assertEquals(CreateBabyPopupActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals("qq", SharedPrefer.getString("platform", ""));
+        assertNotEquals(0, SharedPrefer.getInt("uid", 0));
     }
 }

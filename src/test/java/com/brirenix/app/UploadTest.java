@@ -1,6 +1,7 @@
 package com.brirenix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,17 +9,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumScanActivity;
 import com.brirenix.activity.DynamicDetailActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
+import com.brirenix.bean.Photo;
 import com.brirenix.comment.Comment;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
+import com.brirenix.db.PhotoTable;
+import com.brirenix.view.BabyPhotoScanView;
+import com.solderio.service.RequestService;
 import com.solderio.service.UploadService;
 
 import org.junit.Test;
@@ -33,7 +40,7 @@ import javax.imageio.ImageIO;
 
 /**
  * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
- * D7 and D5: its detail screen sends a comment.
+ * D7 and D5: its detail screen sends a comment; E2 and E5: the album syncs it and its viewer shows it.
  */
 public class UploadTest extends AppTest {
 
@@ -57,6 +64,18 @@ public class UploadTest extends AppTest {
         Comment sent = request.getDynamicDetail(MyApplication.getBabyId(), post.id).dynamic.commentList.get(0);
         assertEquals("so cute", sent.content);
         assertEquals(MyApplication.getLoginUserId(), sent.author);
+    }
+
+    @Test
+    public void albumSyncsPhotoAndViewerShowsIt() throws Exception {
+        final Photo photo = uploadOnePhoto("13300000010").photoList.get(0);
+        Robolectric.buildService(RequestService.class,
+                new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
+        waitFor(() -> !PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), photo.recordDate).isEmpty());
+        AlbumScanActivity viewer = start(AlbumScanActivity.class, new Intent().putExtra("from_album", true)
+                .putExtra("recordDate", photo.recordDate).putExtra("photoId", photo.id));
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
+        assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
     }
 
     private Dynamic uploadOnePhoto(String mobile) throws Exception {
