@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.Harness;
@@ -112,8 +114,19 @@ public abstract class AppTest {
         }
     }
 
-    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        started.add(c);
         return c.setup().get();
+    }
+
+    /** The screens a test opened are closed, as leaving the app would, so none keeps listening. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
     }
 }

@@ -13,7 +13,6 @@ import com.brirenix.musicstory.modle.PhotoSelectModle;
 import com.brirenix.net.RequestUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -22,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Every screen of the manifest opens for a logged-in user with the extras its callers give: its
+ * Every screen of the manifest opens (and closes) for a logged-in user with the extras its callers give: its
  * layout holds the views, of the types, that its code finds.
  */
 public class ScreensTest extends AppTest {
@@ -44,7 +43,7 @@ public class ScreensTest extends AppTest {
                         .putStringArrayListExtra("itemStringList", new ArrayList<String>(Arrays.asList("a", "b")))
                         .putExtra("select_modle", new PhotoSelectModle())
                         .putExtra("type", 2).putExtra("babyId", "" + MyApplication.getBabyId());
-                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+                start(Class.forName(info.name).asSubclass(Activity.class), intent);
             } catch (Throwable e) {
                 StringWriter w = new StringWriter();
                 e.printStackTrace(new PrintWriter(w));

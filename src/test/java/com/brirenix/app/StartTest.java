@@ -14,7 +14,6 @@ import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.db.SharedPrefer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -27,8 +26,7 @@ public class StartTest extends AppTest {
         // A1: MyApplication.onCreate has set up storage, database, push and the rest
         assertTrue(new File(app().getPhotoPath()).isDirectory());
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity launcher = start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         System.out.println("started " + launcher.getClass().getName() + " against " + server.baseUrl());
         Intent route = nextStarted(launcher);
         System.out.println("route taken: " + route.getComponent().getClassName());
