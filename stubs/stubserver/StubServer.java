@@ -139,9 +139,8 @@ public class StubServer {
                         ex.getRequestHeaders().getFirst("auth-token"));
                 if (reply == null) {
                     LOG.warning("unknown path " + path);
-                    reply = Api.ok();
-                }
-                if (reply instanceof String) {
+                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                } else if (reply instanceof String) {
                     send(ex, 200, "text/html; charset=UTF-8", ((String) reply).getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(ex, 200, "application/json; charset=UTF-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
