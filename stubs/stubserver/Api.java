@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 final class Api {
@@ -76,7 +77,8 @@ final class Api {
     private final Map<String, H> table = new HashMap<String, H>();
     private final Set<String> open = new LinkedHashSet<String>();
     private final SecureRandom rnd = new SecureRandom();
-    private int seq = 1000;
+    /** Ids are never reused in one JVM, even by a later server (the app keeps per-id caches). */
+    private static final AtomicInteger seq = new AtomicInteger(1000);
 
     private final List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
     private final Map<String, Integer> tokens = new HashMap<String, Integer>();
@@ -101,6 +103,8 @@ final class Api {
     final List<Map<String, Object>> deviceTokens = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> logs = new ArrayList<Map<String, Object>>();
+    final Map<Integer, String> letters = new HashMap<Integer, String>();
+    private final Map<Integer, Map<String, Object>> letterStories = new HashMap<Integer, Map<String, Object>>();
     int versionCode;
     String versionName = "1.0";
     boolean versionForce;
@@ -168,7 +172,7 @@ final class Api {
     }
 
     private int id() {
-        return ++seq;
+        return seq.incrementAndGet();
     }
 
     private static int n(Object o) {
@@ -1221,9 +1225,13 @@ final class Api {
                         "artist", "Stub", "length", 30000L)),
                 "imageResources", obj("frame", srv.image("music_frame.png", 64, 64)),
                 "musicDocs", List.of("Growing up"),
+                // two templates, so that the story screen lets the user choose one (with one it skips the choice)
                 "musicTemplates", List.of(obj("templateId", "mt1", "name", "Simple", "width", 640, "height", 960,
                         "bgurl", srv.image("music_mt1_bg.jpg", 640, 960), "thumb", srv.image("music_mt1_thumb.jpg", 160, 240),
-                        "filters", List.of("origin", "b_warm")))));
+                        "filters", List.of("origin", "b_warm")),
+                        obj("templateId", "mt2", "name", "Plain", "width", 640, "height", 960,
+                        "bgurl", srv.image("music_mt2_bg.jpg", 640, 960), "thumb", srv.image("music_mt2_thumb.jpg", 160, 240),
+                        "filters", List.of("origin")))));
         baby("/api/diary/m_preview", r -> {
             Map<String, Object> sd = map(Json.parse(r.s("storyData")));
             StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
@@ -1258,8 +1266,26 @@ final class Api {
             d.put("_tplId", r.s("tplId"));
             return ok("serverTime", r.now, "diaryId", d.get("id"), "storyLink", link);
         });
-        baby("/api/diary/story_letter", r -> ok("serverTime", r.now, "letter", "", "storyLink", "", "diary", obj()));
-        baby("/api/diary/story_letter_read", r -> ok());
+        // a letter the service wrote to the baby (StubServer.writeStoryLetter) comes with a music story made for it,
+        // until the letter is read
+        baby("/api/diary/story_letter", r -> {
+            String letter = letters.get(r.i("babyId"));
+            if (letter == null) {
+                return ok("serverTime", r.now, "letter", "", "storyLink", "", "diary", obj());
+            }
+            Map<String, Object> d = letterStories.computeIfAbsent(r.i("babyId"), b -> {
+                Map<String, Object> story = newDiary(r, 3);
+                story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>Our story</h1>"));
+                story.put("story", obj("musicName", "", "musicLink", "", "title", "Our story", "cover", "", "items", List.of(),
+                        "system", 1));
+                return story;
+            });
+            return ok("serverTime", r.now, "letter", letter, "storyLink", d.get("storyLink"), "diary", d);
+        });
+        baby("/api/diary/story_letter_read", r -> {
+            letters.remove(r.i("babyId"));
+            return ok();
+        });
     }
 
     private static String esc(String s) {

@@ -116,6 +116,13 @@ public class StubServer {
         }
     }
 
+    /** A story letter the service writes to a baby; /api/diary/story_letter hands it out until it is read. */
+    public void writeStoryLetter(int babyId, String letter) {
+        synchronized (api) {
+            api.letters.put(babyId, letter);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]));
     }

@@ -64,6 +64,7 @@ public abstract class AppTest {
         // the device has its SD card (8 GB, half free) and OpenGL ES 2; the app's cached user values come from this test's prefs
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1000000, 1000000);
+        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000000, 1000000);
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);

@@ -34,6 +34,7 @@ public class LoginTest {
     /** Logs user 7 in with baby 3: preferences, cached values, headers, a row in every table. */
     @Before
     public void logIn() {
+        MyApplication.clearData();
         SharedPrefer.setInt("uid", 7);
         SharedPrefer.setString("token", "tok");
         SharedPrefer.setString("openId", "open");

@@ -1,0 +1,325 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.altezo.bean.PhotoInfo;
+import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumPhotoSelectActivity;
+import com.brirenix.activity.AlbumScanActivity;
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.TimelineScanActivity;
+import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.DynamicResult;
+import com.brirenix.bean.MessageInfo;
+import com.brirenix.bean.Photo;
+import com.brirenix.db.ChoicePhotoTable;
+import com.brirenix.db.PhotoTable;
+import com.brirenix.db.SharedPrefer;
+import com.brirenix.net.RequestUtil;
+import com.brirenix.view.BabyPhotoScanView;
+import com.ralmeza.brirenix.R;
+import com.solderio.service.RequestService;
+import com.solderio.service.UploadService;
+import com.solderio.upload.UploadingDynamic;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+/**
+ * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
+ * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
+ * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen.
+ */
+public class AlbumActionsTest extends AppTest {
+
+    private final RequestUtil request = new RequestUtil();
+
+    @Test
+    public void featuredToggleReachesServer() throws Exception {
+        Photo photo = albumPhoto("13500000021");
+        BabyPhotoScanView page = viewer(photo);
+        final int babyId = MyApplication.getBabyId();
+        menu(page, "标为精选");
+        waitFor(() -> ChoicePhotoTable.isPhotoChosen(photo.id, babyId));
+        // the server keeps the choice: a fresh load of all choices brings it back
+        ChoicePhotoTable.deleteChoiceList(babyId, new ArrayList<Long>(Collections.singletonList(photo.id)));
+        request.getTotalChoices(babyId);
+        assertTrue(ChoicePhotoTable.isPhotoChosen(photo.id, babyId));
+        // choosing also likes it
+        waitFor(() -> !"喜欢".equals(text(page, R.id.nice_tv)));
+
+        menu(page, "取消精选");
+        waitFor(() -> !ChoicePhotoTable.isPhotoChosen(photo.id, babyId));
+        request.getRecentChoices(babyId, 0);
+        assertFalse(ChoicePhotoTable.isPhotoChosen(photo.id, babyId));
+    }
+
+    @Test
+    public void shootingTimeIsModified() throws Exception {
+        Photo photo = albumPhoto("13500000022");
+        BabyPhotoScanView page = viewer(photo);
+        page.findViewById(R.id.age_tv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(photo.recordTime - 86400000L);
+        ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        dialog.findViewById(R.id.negativeButton).performClick();
+        waitFor(() -> "拍摄时间修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        Photo onServer = ((ArrayList<Photo>) request.getPageAblums(MyApplication.getBabyId(), 0, 0, 200).obj).get(0);
+        assertEquals(photo.recordTime - 86400000L, onServer.recordTime);
+        assertEquals(onServer.recordTime, Photo.getPhotoById(photo.id).recordTime);
+    }
+
+    @Test
+    public void descriptionIsAdded() throws Exception {
+        Photo photo = albumPhoto("13500000023");
+        BabyPhotoScanView page = viewer(photo);
+        menu(page, "添加描述");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.description_et)).setText("first bath");
+        dialog.findViewById(R.id.positive_rl).performClick();
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        LinearLayout tips = (LinearLayout) page.findViewById(R.id.tip_ll);
+        assertEquals("first bath", ((TextView) tips.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void photoIsSavedToGallery() throws Exception {
+        Photo photo = albumPhoto("13500000024");
+        BabyPhotoScanView page = viewer(photo);
+        menu(page, "下载");
+        waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(photo.getLocalSavedPath()).length() > 0);
+    }
+
+    @Test
+    public void photoIsSharedWithLink() throws Exception {
+        Photo photo = albumPhoto("13500000025");
+        BabyPhotoScanView page = viewer(photo);
+        menu(page, "分享");
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.wxCircle).performClick();
+        waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void photoIsDeleted() throws Exception {
+        Photo photo = albumPhoto("13500000026");
+        BabyPhotoScanView page = viewer(photo);
+        Activity viewer = (Activity) page.getContext();
+        menu(page, "删除");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(viewer.isFinishing());
+        assertTrue(PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), photo.recordDate).isEmpty());
+        DynamicResult feed = request.getNewRecentDynamics(MyApplication.getBabyId());
+        assertTrue(feed.dynamicList == null || feed.dynamicList.isEmpty());
+    }
+
+    @Test
+    public void pickerReturnsFullSizePhoto() throws Exception {
+        Photo photo = albumPhoto("13500000027");
+        AlbumPhotoSelectActivity picker = start(AlbumPhotoSelectActivity.class,
+                new Intent().putExtra("needBigImge", true));
+        GridView grid = (GridView) picker.findViewById(R.id.gv);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Photo picked = (Photo) shadowOf(picker).getResultIntent().getSerializableExtra("photo");
+        assertEquals(photo.id, picked.id);
+    }
+
+    /** A photo uploaded on Wi-Fi (F5) and synced into the album (E2), as the album's viewer reads it. */
+    private Photo albumPhoto(String mobile) throws Exception {
+        return syncAlbum(postedPhoto(mobile));
+    }
+
+    @Test
+    public void relativeSeesMemoAndLikesPhoto() throws Exception {
+        Photo photo = albumPhoto("13500000028");
+        int babyId = MyApplication.getBabyId();
+        int uploader = MyApplication.getLoginUserId();
+        request.editPhotoMemo(babyId, photo.id, "at the park");
+        request.addFullRel(babyId, new ArrayList<AddRelItem>(Collections.singletonList(
+                new AddRelItem(8, "13700000029", "Aunt", "+86"))));
+
+        int aunt = loginUser("13700000029");
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        BabyPhotoScanView page = viewer(photo);
+        LinearLayout tips = (LinearLayout) page.findViewById(R.id.tip_ll);
+        assertEquals(1, tips.getChildCount());
+        assertEquals("at the park", ((TextView) tips.getChildAt(0)).getText().toString());
+        assertEquals("喜欢", text(page, R.id.nice_tv));
+        page.findViewById(R.id.nice_rl).performClick();
+        waitFor(() -> !"喜欢".equals(text(page, R.id.nice_tv)));
+
+        loginUser("13500000028");
+        waitFor(() -> {
+            for (MessageInfo m : (ArrayList<MessageInfo>) request.getMessages(babyId, 20).obj) {
+                if (m.photoId == photo.id && m.userId == aunt) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void featuredTabListsChosenPhoto() throws Exception {
+        Photo posted = postedPhoto("13500000030");
+        // chosen by the family before this phone loads the album
+        request.setChoice(MyApplication.getBabyId(), posted.id);
+        Photo photo = syncAlbum(posted);
+        BabyMainActivity main = main();
+        main.switchItem(1);
+        main.getFragmentManager().executePendingTransactions();
+        View album = main.findViewById(R.id.album_fragment);
+        album.findViewById(R.id.video_menu_rl).performClick();
+        View list = album.findViewById(R.id.zListView);
+        waitFor(() -> list.findViewWithTag("" + photo.id) != null);
+        list.findViewWithTag("" + photo.id).performClick();
+        Intent open = nextStarted(main);
+        assertEquals(AlbumScanActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("is_collection", false));
+        assertEquals(photo.id, open.getLongExtra("photoId", 0));
+    }
+
+    @Test
+    public void feedPhotoOpensFullScreen() throws Exception {
+        Photo photo = postedPhoto("13500000031");
+        BabyMainActivity main = main();
+        View feed = main.findViewById(R.id.dynamic_fragment).findViewById(R.id.zListView);
+        waitFor(() -> feed.findViewWithTag(photo.fileMd5) != null);
+        feed.findViewWithTag(photo.fileMd5).performClick();
+        Intent open = nextStarted(main);
+        assertEquals(TimelineScanActivity.class.getName(), open.getComponent().getClassName());
+        TimelineScanActivity scan = start(TimelineScanActivity.class, open);
+        ViewPager pages = (ViewPager) scan.findViewById(R.id.splash_vp);
+        assertEquals(1, pages.getAdapter().getCount());
+        assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
+    }
+
+    /** The main screen, with the screens it started so far taken off the queue. */
+    private BabyMainActivity main() {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        return main;
+    }
+
+    /** A new user's baby with one photo uploaded on Wi-Fi (F5); the photo as the feed has it. */
+    private Photo postedPhoto(String mobile) throws Exception {
+        loginUser(mobile);
+        request.createBaby("Lele", System.currentTimeMillis() - 86400000L * 300, 1, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_" + mobile + ".jpg");
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(100, 100, 300, 200);
+        ImageIO.write(image, "jpg", file);
+        PhotoInfo info = new PhotoInfo();
+        info.setPath_absolute(file.getAbsolutePath());
+        info.lastModifyDate = file.lastModified();
+        ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>(Collections.singletonList(info));
+        Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
+                .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> {
+            DynamicResult feed = request.getNewRecentDynamics(babyId);
+            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty();
+        });
+        // the feed's refresh after the upload drops the finished upload from the uploading list
+        UploadingDynamic.removeAllUploadedAndError();
+        return request.getNewRecentDynamics(babyId).dynamicList.get(0).photoList.get(0);
+    }
+
+    private Photo syncAlbum(final Photo posted) throws Exception {
+        final int babyId = MyApplication.getBabyId();
+        Robolectric.buildService(RequestService.class,
+                new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
+        // the sync ends by loading the featured photos
+        waitFor(() -> SharedPrefer.getBoolean("choice_load_finish" + babyId, false));
+        return PhotoTable.getCurrentDatePhotoList(babyId, posted.recordDate).get(0);
+    }
+
+    /**
+     * Opens the album viewer on the photo, as a tap in the album's day list does, and waits for the
+     * photo's likes, memo and featured state from the server (shown as its like line).
+     */
+    private BabyPhotoScanView viewer(Photo photo) throws Exception {
+        AlbumScanActivity viewer = start(AlbumScanActivity.class, new Intent().putExtra("from_album", true)
+                .putExtra("recordDate", photo.recordDate).putExtra("photoId", photo.id));
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
+        BabyPhotoScanView page = (BabyPhotoScanView) pages.findViewWithTag(photo.recordTime);
+        waitFor(() -> !text(page, R.id.nice_tv).isEmpty());
+        return page;
+    }
+
+    /** Long-presses the photo and taps the item of its menu. */
+    private static void menu(BabyPhotoScanView page, String item) {
+        page.findViewById(R.id.photo_iv).performLongClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
