@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.brirenix.MyApplication;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.memory.MemoryUtil;
+import com.brirenix.mess.DetectData;
+import com.brirenix.mess.MediaData;
 import com.brirenix.net.okhttp.HttpHeader;
+
+import com.solderio.service.UploadService;
+import com.solderio.upload.UploadingDynamic;
 
 import org.json.JSONObject;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
@@ -47,16 +53,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** One server for the whole run, as the app has one: the app keeps URLs and data it was given. */
     protected static StubServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        if (server == null) {
+            server = StubServer.start(0);
+        }
     }
 
     @Before
@@ -70,8 +74,14 @@ public abstract class AppTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
         Harness.pointAppAt(server);
         MyApplication.clearData();
-        // a new process: no main screen is running yet
+        // a new process: no main screen is running yet, its counters and the hourly storage check start afresh
         BabyMainActivity.isOn = false;
+        BabyMainActivity.unreadMsgCount = 0;
+        BabyMainActivity.isReadingMsg = false;
+        ReflectionHelpers.setStaticField(MemoryUtil.class, "lastClearTime", 0L);
+        // and reads the phone's media afresh
+        MediaData.getLocalMediaList().clear();
+        DetectData.babyPhotoList.clear();
     }
 
     protected static MyApplication app() {
@@ -123,11 +133,14 @@ public abstract class AppTest {
         return c.setup().get();
     }
 
-    /** The screens a test opened are closed, as leaving the app would, so none keeps listening. */
+    /** The screens a test opened are closed and its uploads stopped, as the end of the app's process would. */
     @After
-    public void closeScreens() {
+    public void endProcess() {
         for (ActivityController<?> c : started) {
             c.pause().stop().destroy();
         }
+        Robolectric.buildService(UploadService.class,
+                new Intent().putExtra("upload_type", "com.ralmeza.brirenix.upload.action_stop_upload")).create().startCommand(0, 1);
+        UploadingDynamic.clear();
     }
 }

@@ -61,7 +61,7 @@ public class DiaryJobsTest extends AppTest {
 
     @Test
     public void growthIsRecordedThenDeletedOnTheDayScreen() throws Exception {
-        newBaby("13100000021");
+        newBaby("13100000921");
         final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         final CreateDiaryActivity diary = start(CreateDiaryActivity.class, new Intent());
         diary.findViewById(R.id.diary_height_weight_iv).performClick();

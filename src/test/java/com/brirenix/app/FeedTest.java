@@ -1,0 +1,242 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirenix.MyApplication;
+import com.brirenix.active.ActiveActivity;
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.ClearCacheActivity;
+import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.activity.MessageListActivity;
+import com.brirenix.activity.MissBabyActivity;
+import com.brirenix.activity.WelcomeJoinedActivity;
+import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.ServerConfig;
+import com.brirenix.db.SharedPrefer;
+import com.brirenix.media.AudioRecorder;
+import com.brirenix.memory.MemoryUtil;
+import com.brirenix.net.RequestUtil;
+import com.ralmeza.brirenix.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The feed's parts around the timeline: likes, unread polling, notices, discovery menu, prompts (D, A5, A6). */
+public class FeedTest extends AppTest {
+
+    private final RequestUtil request = new RequestUtil();
+
+    /** D4: a like on the detail screen reaches the server, a second tap takes it back. */
+    @Test
+    public void likeAndUnlikePost() throws Exception {
+        int uid = loginUser("13200000101");
+        final long post = babyWithPost("Nini");
+        DynamicDetailActivity detail = start(DynamicDetailActivity.class, new Intent().putExtra("timeLineId", post));
+        final ListView lv = (ListView) detail.findViewById(R.id.content_lv);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl).hasOnClickListeners());
+        View like = lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl);
+        like.performClick();
+        waitFor(() -> likes(post).contains(uid));
+        like.performClick();
+        waitFor(() -> likes(post).isEmpty());
+    }
+
+    /**
+     * D6 as far as Robolectric goes: holding the voice key records AMR from the microphone and
+     * releasing it adds the voice comment to the post. The host's MediaRecorder writes no sound,
+     * so the empty recording is not accepted by the upload and the comment stays unsent.
+     */
+    @Test
+    public void voiceCommentIsRecorded() throws Exception {
+        loginUser("13200000110");
+        long post = babyWithPost("Huanhuan");
+        DynamicDetailActivity detail = start(DynamicDetailActivity.class, new Intent().putExtra("timeLineId", post));
+        final ListView lv = (ListView) detail.findViewById(R.id.content_lv);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl).hasOnClickListeners());
+        int rows = lv.getAdapter().getCount();
+        detail.findViewById(R.id.voice_btn_rl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View key = detail.findViewById(R.id.voice_ll).findViewById(R.id.add_voice_iv);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.voice_rcd_hint_rcding).getVisibility());
+        AudioRecorder audio = ReflectionHelpers.getField(detail, "audioRecorder");
+        assertTrue(audio.isRecording());
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> lv.getAdapter().getCount() == rows + 1);
+    }
+
+    /**
+     * D2, D10, D14: a relative likes the user's post; main's unread poll shows the message notice
+     * and its tap opens the message list with that like.
+     */
+    @Test
+    public void relativesLikeShowsAsNewMessage() throws Exception {
+        loginUser("13200000102");
+        long post = babyWithPost("Duoduo");
+        int babyId = MyApplication.getBabyId();
+        ArrayList<AddRelItem> rel = new ArrayList<AddRelItem>();
+        rel.add(new AddRelItem(2, "13200000103", "Grandma", "86"));
+        request.addFullRel(babyId, rel);
+        loginUser("13200000103");
+        request.setTimelineNice(post);
+        loginUser("13200000102");
+
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        final View notice = main.findViewById(R.id.notice_message_ll);
+        waitFor(() -> notice.isShown());
+        assertEquals("1条新消息", ((TextView) main.findViewById(R.id.notice_message_tv)).getText().toString());
+        notice.performClick();
+        Intent list = nextStarted(main);
+        assertEquals(1, list.getIntExtra("msgCount", 0));
+        MessageListActivity messages = start(MessageListActivity.class, list);
+        final ListView lv = (ListView) messages.findViewById(R.id.messages_lv);
+        waitFor(() -> request.remindGetM(babyId, 0).reminderMList.get(0).mc == 0);
+        waitFor(() -> rowWithText(lv, "喜欢"));
+    }
+
+    /** D12, D13: the discovery menu from the server opens the miss screen, whose tap tells the family. */
+    @Test
+    public void discoveryMenuMissesTheBaby() throws Exception {
+        loginUser("13200000104");
+        babyWithPost("Beibei");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        final View menu = main.findViewById(R.id.discovery_menu);
+        waitFor(() -> withText(menu, "Miss") != null);
+        menu.findViewById(R.id.flex_menu_home).performClick();
+        ((View) withText(menu, "Miss").getParent().getParent()).performClick();
+        Intent miss = nextStarted(main);
+        assertEquals(MissBabyActivity.class.getName(), miss.getComponent().getClassName());
+
+        MissBabyActivity missScreen = start(MissBabyActivity.class, miss);
+        missScreen.findViewById(R.id.miss_iv).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "想念成功") != null);
+    }
+
+    /** D9: the server's current activity shows as a banner over the feed and opens its page. */
+    @Test
+    public void activityBannerOpensItsPage() throws Exception {
+        loginUser("13200000109");
+        babyWithPost("Tongtong");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        // the feed shows the post (and with it the discovery menu); a tap on the timeline tab
+        // refreshes it, and with posts the activities come
+        waitFor(() -> main.findViewById(R.id.discovery_menu).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.dynamic_rl).performClick();
+        // the activity's poster page
+        waitFor(() -> main.findViewById(R.id.bannerView) != null && ((ViewGroup) main.findViewById(R.id.bannerView)).getChildCount() > 0);
+        View page = ((ViewGroup) main.findViewById(R.id.bannerView)).getChildAt(0);
+        page.performClick();
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ActiveActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("url").endsWith("act_1.html"));
+    }
+
+    /** A6: main's config refresh brings the activity page address its album button opens. */
+    @Test
+    public void configGivesActivityPage() throws Exception {
+        loginUser("13200000105");
+        babyWithPost("Kaka");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        waitFor(() -> !ServerConfig.getAct_index_url().isEmpty());
+        main.findViewById(R.id.active_ll).performClick();
+        Intent page = nextStarted(main);
+        assertEquals(ActiveActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("?babyId=" + MyApplication.getBabyId()));
+    }
+
+    /** A5: main opened for a joined relative greets them by the calls it was given. */
+    @Test
+    public void joinedRelativeIsWelcomed() throws Exception {
+        loginUser("13200000106");
+        babyWithPost("Lulu");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent().putExtra("calls", "Grandpa"));
+        WelcomeJoinedActivity welcome = start(WelcomeJoinedActivity.class, nextStarted(main));
+        assertTrue(((TextView) welcome.findViewById(R.id.welcome_tv)).getText().toString().startsWith("Grandpa，你好"));
+        welcome.findViewById(R.id.enter_btn).performClick();
+        assertTrue(welcome.isFinishing());
+    }
+
+    /** D17 then M5: on a nearly full card main offers clearing the cache. */
+    @Test
+    public void lowStorageOffersClearCache() throws Exception {
+        loginUser("13200000107");
+        babyWithPost("Momo");
+        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000, 1000);
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.go_tv) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.go_tv).performClick();
+        assertEquals(ClearCacheActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    /** D16: after ten opens over a week main asks for a rating; "去好评" opens the store page. */
+    @Test
+    public void ratingRequestOpensStore() throws Exception {
+        loginUser("13200000108");
+        babyWithPost("Qiqi");
+        SharedPrefer.setInt("main_open_main_count", 9);
+        SharedPrefer.setLong("main_first_open_time", System.currentTimeMillis() - 8 * 86400000L);
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        View rate = ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn);
+        assertEquals("去好评", ((TextView) rate).getText().toString());
+        rate.performClick();
+        Intent market = nextStarted(main);
+        assertEquals("market://details?id=com.ralmeza.brirenix", market.getDataString());
+    }
+
+    /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
+    private long babyWithPost(String name) throws Exception {
+        request.createBaby(name, System.currentTimeMillis() - 86400000L * 90, 0, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        request.createDiary(MyApplication.getBabyId(), "", "Laughing", System.currentTimeMillis(), "", "", null);
+        return request.getNewRecentDynamics(MyApplication.getBabyId()).dynamicList.get(0).id;
+    }
+
+    private List<Integer> likes(long post) {
+        List<Integer> l = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.likeUsers;
+        return l == null ? new ArrayList<Integer>() : l;
+    }
+
+    private static boolean rowWithText(ListView lv, String text) {
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+            if (withText(lv.getAdapter().getView(i, null, lv), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The TextView under root with exactly this text, or null. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = withText(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}

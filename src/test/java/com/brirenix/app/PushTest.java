@@ -1,0 +1,159 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brirenix.MyApplication;
+import com.brirenix.active.ActiveActivity;
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.log.LogUtil;
+import com.brirenix.net.RequestUtil;
+import com.brirenix.notification.umeng.CustomUmengMessageHandler;
+import com.brirenix.notification.umeng.CustomUmengNotificationClickHandler;
+import com.ralmeza.brirenix.R;
+import com.ralmeza.brirenix.wxapi.WXPayEntryActivity;
+import com.solderio.service.DetectService;
+import com.umeng.message.entity.UMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Pushes (L2, L3) and the in-app web page with its JS bridge and payment (K1, K2, K3). */
+public class PushTest extends AppTest {
+
+    private final RequestUtil request = new RequestUtil();
+
+    /** L2: a tapped push opens main, which routes it by type: a like to the post, an activity to its page. */
+    @Test
+    public void tappedPushIsRoutedByType() throws Exception {
+        loginWithBaby("13400000301");
+        request.createDiary(MyApplication.getBabyId(), "", "Walking", System.currentTimeMillis(), "", "", null);
+        long post = request.getNewRecentDynamics(MyApplication.getBabyId()).dynamicList.get(0).id;
+
+        Intent like = tap("3", "tid", "" + post);
+        BabyMainActivity main = start(BabyMainActivity.class, like);
+        Intent detail = nextStartedOf(DynamicDetailActivity.class);
+        assertEquals(post, detail.getLongExtra("timeLineId", 0));
+
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, tap("7", "url", "http://127.0.0.1/act.html")));
+        assertEquals("http://127.0.0.1/act.html", nextStartedOf(ActiveActivity.class).getStringExtra("url"));
+    }
+
+    /** L3: a silent log command uploads the baby's log; a daily-record command starts a detect run. */
+    @Test
+    public void silentCommandsActWithoutAsking() throws Exception {
+        loginWithBaby("13400000302");
+        int babyId = MyApplication.getBabyId();
+        LogUtil.log("test", "crash trace");
+        final File log = new File(LogUtil.getLogPath(babyId));
+        waitFor(log::exists);
+        UMessage upload = new UMessage();
+        upload.custom = "{\"type\":10,\"babyId\":" + babyId + "}";
+        new CustomUmengMessageHandler(Looper.getMainLooper()).dealWithCustomMessage(app(), upload);
+        waitFor(() -> !log.exists());
+
+        UMessage daily = new UMessage();
+        daily.custom = "{\"type\":5,\"babyId\":" + babyId + ",\"message\":\"Take a photo today\"}";
+        new CustomUmengMessageHandler(Looper.getMainLooper()).dealWithCustomMessage(app(), daily);
+        Intent detect = nextServiceOf(DetectService.class);
+        assertTrue(detect.getBooleanExtra("com.ralmeza.brirenix.detect.notify_when", false));
+        assertEquals("Take a photo today", detect.getStringExtra("com.ralmeza.brirenix.detect.daily_message"));
+    }
+
+    /**
+     * K1, K2, K3: the page loads in the web view; its openPay call through the bridge lets the user
+     * pick a channel, the server makes the charge, and the unpaid answer goes back to the page.
+     */
+    @Test
+    public void pagePaysThroughBridge() throws Exception {
+        loginWithBaby("13400000303");
+        String url = server.baseUrl() + "/files/act_1.html";
+        ActivityController<ActiveActivity> screen = Robolectric.buildActivity(ActiveActivity.class,
+                new Intent().putExtra("url", url)).create();
+        ActiveActivity page = screen.get();
+        WebView web = (WebView) page.findViewById(R.id.active_wv);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        screen.start().resume();
+
+        Object bridge = shadowOf(web).getJavascriptInterface("_shanghaibaoyunwangluo");
+        Method alert = bridge.getClass().getMethod("alert", String.class, String.class, String.class);
+        alert.setAccessible(true);
+        alert.invoke(bridge, "openPay", "{\"orderId\":77}", "\"onPaid\"");
+        ShadowDialog.getLatestDialog().findViewById(R.id.alipay_ll).performClick();
+        Intent pay = nextStartedOf(WXPayEntryActivity.class);
+        assertTrue(pay.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE").contains("\"channel\":\"alipay\""));
+
+        WXPayEntryActivity billing = Robolectric.buildActivity(WXPayEntryActivity.class, pay).create().get();
+        shadowOf(page).receiveResult(pay, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        assertEquals("javascript:(onPaid)(0);void(0);", shadowOf(web).getLastLoadedUrl());
+        screen.pause().stop().destroy();
+    }
+
+    private void loginWithBaby(String mobile) throws Exception {
+        loginUser(mobile);
+        request.createBaby("Yuanyuan", System.currentTimeMillis() - 86400000L * 30, 1, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+    }
+
+    /** Taps a push of the given type for the current baby; returns the intent the handler started. */
+    private Intent tap(String type, String key, String value) throws Exception {
+        UMessage msg = new UMessage();
+        msg.text = "push " + type;
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("type", type);
+        extra.put("babyId", "" + MyApplication.getBabyId());
+        extra.put(key, value);
+        msg.extra = extra;
+        new CustomUmengNotificationClickHandler().launchApp(app(), msg);
+        return nextStartedOf(BabyMainActivity.class);
+    }
+
+    private static Intent nextStartedOf(final Class<? extends Activity> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    private static Intent nextServiceOf(final Class<?> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+}

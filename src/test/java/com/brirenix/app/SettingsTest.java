@@ -1,0 +1,287 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altezo.bean.PhotoInfo;
+import com.brirenix.MyApplication;
+import com.brirenix.activity.BabyAddPhotoActivity;
+import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.ClearCacheActivity;
+import com.brirenix.activity.GlobalSetActivity;
+import com.brirenix.activity.OtherPhotoActivity;
+import com.brirenix.activity.RecommendToFriendActivity_new;
+import com.brirenix.bean.DynamicResult;
+import com.brirenix.bean.ServerConfig;
+import com.brirenix.log.LogUtil;
+import com.brirenix.mess.DetectData;
+import com.brirenix.net.RequestUtil;
+import com.ralmeza.brirenix.R;
+import com.solderio.service.DetectService;
+import com.solderio.service.UploadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Settings (M1, M4, M5, M6, F8) and adding photos from the phone (F1, F2, F3). */
+public class SettingsTest extends AppTest {
+
+    private final RequestUtil request = new RequestUtil();
+
+    /** F1, F3: the add-photo screen has the detector find the baby photo of the camera folder and shares it. */
+    @Test
+    public void detectedCameraPhotoIsShared() throws Exception {
+        File photo = phoneHasPhoto("Camera", 1, true);
+        loginWithBaby("13300000201");
+        BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
+        Intent detect = nextService(DetectService.class);
+        Robolectric.buildService(DetectService.class, detect).create().startCommand(0, 1);
+        waitFor(() -> DetectData.babyPhotoList.size() == 1);
+        waitFor(() -> ((TextView) add.findViewById(R.id.share_btn)).getText().toString().endsWith("(1)"));
+        add.findViewById(R.id.share_btn).performClick();
+        assertEquals(photo.getAbsolutePath(), uploadList(nextService(UploadService.class)).get(0).path_absolute);
+        assertTrue(DetectData.babyPhotoList.isEmpty());
+    }
+
+    /**
+     * F4 and D11: main sets the detect alarm; when it fires, the detector finds the new camera photo
+     * and the feed's strip offers it; its upload button shares it.
+     */
+    @Test
+    public void alarmScanFillsNewPhotoStrip() throws Exception {
+        File photo = phoneHasPhoto("Camera", 3, true);
+        loginWithBaby("13300000206");
+        request.createDiary(MyApplication.getBabyId(), "", "Sleeping", System.currentTimeMillis(), "", "", null);
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        // the feed shows the post (and with it the discovery menu)
+        waitFor(() -> main.findViewById(R.id.discovery_menu).getVisibility() == View.VISIBLE);
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        Robolectric.buildService(DetectService.class, nextService(DetectService.class)).create().startCommand(0, 1);
+        // the strip over the feed lists the photo (between its two edge spacers)
+        waitFor(() -> main.findViewById(R.id.new_media_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.new_media_recyclerview)).getAdapter().getItemCount() == 3);
+        main.findViewById(R.id.new_photo_upload_btn).performClick();
+        assertEquals(photo.getAbsolutePath(), uploadList(nextService(UploadService.class)).get(0).path_absolute);
+    }
+
+    /** F2 and F8: a photo of another folder is chosen and shared; with Wi-Fi-only off it uploads on mobile data. */
+    @Test
+    public void otherFolderPhotoUploadsOnMobileData() throws Exception {
+        File photo = phoneHasPhoto("Holiday", 2, false);
+        loginWithBaby("13300000202");
+        GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
+        settings.findViewById(R.id.local_upload_wifi_only_iv).performClick();
+
+        BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
+        final View other = add.findViewById(R.id.other_album_tv);
+        waitFor(() -> other.getVisibility() == View.VISIBLE);
+        other.performClick();
+        OtherPhotoActivity folders = start(OtherPhotoActivity.class, nextStartedAnywhere());
+        ListView menu = (ListView) folders.findViewById(R.id.menu_lv);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        StickyListHeadersListView photos = (StickyListHeadersListView) folders.findViewById(R.id.content_slv);
+        StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) photos.getAdapter();
+        adapter.getHeaderView(0, null, photos.getWrappedList());
+        adapter.getView(0, null, photos.getWrappedList()).findViewById(R.id.item_1).performClick();
+        folders.findViewById(R.id.share_btn).performClick();
+        Intent upload = nextService(UploadService.class);
+        assertEquals(photo.getAbsolutePath(), uploadList(upload).get(0).path_absolute);
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> {
+            DynamicResult feed = request.getNewRecentDynamics(babyId);
+            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty();
+        });
+    }
+
+    /** M1 and M4: "发送错误报告" uploads the baby's log through the server's token to the upload host. */
+    @Test
+    public void sendLogUploadsIt() throws Exception {
+        loginWithBaby("13300000203");
+        LogUtil.log("test", "something went wrong");
+        final File log = new File(LogUtil.getLogPath(MyApplication.getBabyId()));
+        waitFor(log::exists);
+        GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
+        settings.findViewById(R.id.send_log_rl).performClick();
+        waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(log.exists());
+    }
+
+    /** M5: clearing all of the cache deletes the app's files. */
+    @Test
+    public void clearCacheDeletesFiles() throws Exception {
+        loginWithBaby("13300000204");
+        File cached = new File(app().getExternalCacheDir(), "thumb_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[4096]);
+        }
+        GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
+        settings.findViewById(R.id.clear_cache_rl).performClick();
+        ClearCacheActivity clear = start(ClearCacheActivity.class, nextStartedAnywhere());
+        final TextView size = (TextView) clear.findViewById(R.id.cache_tv);
+        waitFor(() -> size.getText().length() > 0);
+        clear.findViewById(R.id.clear_all_btn).performClick();
+        waitFor(() -> !cached.exists());
+        waitFor(() -> size.getText().toString().startsWith("0"));
+    }
+
+    /** M6: the recommend screen shows a QR code of the configured download page and shares by SMS. */
+    @Test
+    public void recommendShowsQrCodeAndSms() throws Exception {
+        loginWithBaby("13300000205");
+        ServerConfig.refreshConfig();
+        waitFor(() -> ServerConfig.getShare_floor_page().endsWith("share_floor.html"));
+        GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
+        settings.findViewById(R.id.recommend_rl).performClick();
+        RecommendToFriendActivity_new recommend = start(RecommendToFriendActivity_new.class, nextStartedAnywhere());
+        assertTrue(((ImageView) recommend.findViewById(R.id.qrcode_iv)).getDrawable() instanceof BitmapDrawable);
+        recommend.findViewById(R.id.sms_ll).performClick();
+        Intent sms = nextStartedAnywhere();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(ServerConfig.getShare_floor_page()));
+    }
+
+    private void loginWithBaby(String mobile) throws Exception {
+        // a new process: no detected photos are waiting
+        DetectData.babyPhotoList.clear();
+        loginUser(mobile);
+        request.createBaby("Xiaobao", System.currentTimeMillis() - 86400000L * 120, 0, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        request.getBabyDetail(MyApplication.getBabyId());
+    }
+
+    private static Intent nextStartedAnywhere() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static Intent nextService(Class<?> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<PhotoInfo> uploadList(Intent upload) {
+        assertEquals("upload_multi", upload.getStringExtra("upload_type"));
+        return (ArrayList<PhotoInfo>) upload.getSerializableExtra("upload_path_list");
+    }
+
+    /**
+     * The phone holds one JPEG in the given folder, listed by its media store; a baby photo is lit
+     * from above (what the detector stand-in looks for).
+     */
+    private static File phoneHasPhoto(String folder, int id, boolean baby) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder + "/IMG_" + id + ".jpg");
+        photo.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 320, baby ? 120 : 240);
+        ImageIO.write(image, "jpg", photo);
+        MediaStoreOfPhone store = new MediaStoreOfPhone();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media._ID, id);
+        row.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder);
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, photo.lastModified() / 1000);
+        store.db.insert("images", null, row);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+        return photo;
+    }
+
+    /** The device's media store: image and video rows in memory, queried with the app's where clauses. */
+    static class MediaStoreOfPhone extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        MediaStoreOfPhone() {
+            String columns = "(_id INTEGER, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
+                    + " latitude REAL, longitude REAL, duration INTEGER, _size INTEGER, mime_type TEXT)";
+            db.execSQL("CREATE TABLE images " + columns);
+            db.execSQL("CREATE TABLE video " + columns);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query(uri.getPath().contains("/video/") ? "video" : "images",
+                    projection == null || projection.length == 0 ? null : projection, selection,
+                    args == null || args.length == 0 ? null : args, null, null, sort);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
