@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +17,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
 import com.brirenix.activity.AlbumPhotoSelectActivity;
 import com.brirenix.activity.AlbumScanActivity;
@@ -30,6 +25,7 @@ import com.brirenix.activity.TimelineScanActivity;
 import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.MessageInfo;
+import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
@@ -38,22 +34,17 @@ import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.RequestService;
-import com.solderio.service.UploadService;
 import com.solderio.upload.UploadingDynamic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 /**
  * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
@@ -242,30 +233,11 @@ public class AlbumActionsTest extends AppTest {
     /** A new user's baby with one photo uploaded on Wi-Fi (F5); the photo as the feed has it. */
     private Photo postedPhoto(String mobile) throws Exception {
         loginUser(mobile);
-        request.createBaby("Lele", System.currentTimeMillis() - 86400000L * 300, 1, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_" + mobile + ".jpg");
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillRect(100, 100, 300, 200);
-        ImageIO.write(image, "jpg", file);
-        PhotoInfo info = new PhotoInfo();
-        info.setPath_absolute(file.getAbsolutePath());
-        info.lastModifyDate = file.lastModified();
-        ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>(Collections.singletonList(info));
-        Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
-                .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
-        final int babyId = MyApplication.getBabyId();
-        waitFor(() -> {
-            DynamicResult feed = request.getNewRecentDynamics(babyId);
-            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty();
-        });
+        currentBaby("Lele", 300, 1);
+        Dynamic post = uploadOnWifi(cameraPhoto("IMG_" + mobile + ".jpg", 0));
         // the feed's refresh after the upload drops the finished upload from the uploading list
         UploadingDynamic.removeAllUploadedAndError();
-        return request.getNewRecentDynamics(babyId).dynamicList.get(0).photoList.get(0);
+        return post.photoList.get(0);
     }
 
     private Photo syncAlbum(final Photo posted) throws Exception {

@@ -4,18 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
 import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.bean.Dynamic;
+import com.brirenix.bean.DynamicResult;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.memory.MemoryUtil;
 import com.brirenix.mess.DetectData;
 import com.brirenix.mess.MediaData;
+import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.HttpHeader;
 
 import com.solderio.service.UploadService;
@@ -31,16 +43,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import stubserver.Harness;
 import stubserver.StubServer;
@@ -82,6 +100,7 @@ public abstract class AppTest {
         // and reads the phone's media afresh
         MediaData.getLocalMediaList().clear();
         DetectData.babyPhotoList.clear();
+        mediaStore = null;
     }
 
     protected static MyApplication app() {
@@ -105,6 +124,140 @@ public abstract class AppTest {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The next started activity of the given class (others started meanwhile are passed over), waiting for it. */
+    protected static Intent nextStartedOf(final Class<? extends Activity> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** The next started service of the given class (others are passed over), waiting for it. */
+    protected static Intent nextService(final Class<?> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                if (i.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** Creates a baby on the server for the logged-in user and makes it the app's current baby; its id. */
+    protected static int currentBaby(String name, int daysOld, int gender) {
+        RequestUtil request = new RequestUtil();
+        request.createBaby(name, System.currentTimeMillis() - 86400000L * daysOld, gender, 1);
+        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        return MyApplication.getBabyId();
+    }
+
+    /** A JPEG the phone's camera took, DCIM/Camera/name: an oval moved right by shift pixels. */
+    protected static File cameraPhoto(String name, int shift) throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        photo.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillOval(100 + shift, 100, 300, 200);
+        ImageIO.write(image, "jpg", photo);
+        return photo;
+    }
+
+    /** F5: the photos chosen on the phone are uploaded on Wi-Fi until the feed's newest post holds them all; that post. */
+    protected static Dynamic uploadOnWifi(File... photos) throws Exception {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>();
+        for (File photo : photos) {
+            PhotoInfo info = new PhotoInfo();
+            info.setPath_absolute(photo.getAbsolutePath());
+            info.lastModifyDate = photo.lastModified();
+            chosen.add(info);
+        }
+        Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
+                .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
+        final RequestUtil request = new RequestUtil();
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> {
+            DynamicResult feed = request.getNewRecentDynamics(babyId);
+            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty()
+                    && feed.dynamicList.get(0).photoList.size() == photos.length;
+        });
+        return request.getNewRecentDynamics(babyId).dynamicList.get(0);
+    }
+
+    private static MediaStoreOfPhone mediaStore;
+
+    /** The phone's media store lists the picture (in its folder), as the app that saved it would have it do. */
+    protected static void mediaStoreLists(int id, File picture) {
+        if (mediaStore == null) {
+            mediaStore = new MediaStoreOfPhone();
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media._ID, id);
+        row.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, picture.getParentFile().getName());
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, picture.lastModified() / 1000);
+        mediaStore.db.insert("images", null, row);
+    }
+
+    /** The device's media store: image and video rows in memory, queried with the app's where clauses. */
+    private static class MediaStoreOfPhone extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        MediaStoreOfPhone() {
+            String columns = "(_id INTEGER, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
+                    + " latitude REAL, longitude REAL, duration INTEGER, _size INTEGER, mime_type TEXT)";
+            db.execSQL("CREATE TABLE images " + columns);
+            db.execSQL("CREATE TABLE video " + columns);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query(uri.getPath().contains("/video/") ? "video" : "images",
+                    projection == null || projection.length == 0 ? null : projection, selection,
+                    args == null || args.length == 0 ? null : args, null, null, sort);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Logs a phone user in with the server as NewLoginActivity does on success; returns the uid. */

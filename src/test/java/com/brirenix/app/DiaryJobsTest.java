@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,14 +38,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * H2 and H5: height and weight entered on the diary screen reach the server and the day screen deletes them;
@@ -235,15 +231,14 @@ public class DiaryJobsTest extends AppTest {
         tap(photos.getFirstSortPhotoView().findViewById(R.id.hint_tv));
         chooseItem(1); // from the phone's gallery
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photoFile())));
+                new Intent().setData(Uri.fromFile(cameraPhoto("IMG_" + System.nanoTime() + ".jpg", 0))));
         edit.findViewById(R.id.save_tv).performClick();
         return nextStarted(edit);
     }
 
     private void newBaby(String mobile) throws Exception {
         loginUser(mobile);
-        request.createBaby("Lele", System.currentTimeMillis() - 86400000L * 90, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Lele", 90, 0);
         request.getBabyDetail(MyApplication.getBabyId());
     }
 
@@ -256,14 +251,5 @@ public class DiaryJobsTest extends AppTest {
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    private static File photoFile() throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_" + System.nanoTime() + ".jpg");
-        photo.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillOval(100, 100, 300, 200);
-        ImageIO.write(image, "jpg", photo);
-        return photo;
     }
 }

@@ -24,7 +24,6 @@ import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.media.AudioRecorder;
-import com.brirenix.memory.MemoryUtil;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 
@@ -204,8 +203,7 @@ public class FeedTest extends AppTest {
 
     /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
     private long babyWithPost(String name) throws Exception {
-        request.createBaby(name, System.currentTimeMillis() - 86400000L * 90, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby(name, 90, 0);
         request.createDiary(MyApplication.getBabyId(), "", "Laughing", System.currentTimeMillis(), "", "", null);
         return request.getNewRecentDynamics(MyApplication.getBabyId()).dynamicList.get(0).id;
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.brirenix.MyApplication;
 import com.brirenix.activity.InviteOthersActivity;
 import com.brirenix.bean.BabyItem;
 import com.brirenix.net.RequestUtil;
@@ -22,9 +21,8 @@ public class InviteTest extends AppTest {
     @Test
     public void invitedRelativeSeesTheBaby() throws Exception {
         loginUser("13000000013");
-        RequestUtil request = new RequestUtil();
-        request.createBaby("Guoguo", System.currentTimeMillis() - 86400000L * 10, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        final RequestUtil request = new RequestUtil();
+        currentBaby("Guoguo", 10, 0);
 
         InviteOthersActivity invite = start(InviteOthersActivity.class, new Intent());
         ((EditText) invite.findViewById(R.id.remark_et)).setText("Uncle");

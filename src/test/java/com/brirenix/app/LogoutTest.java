@@ -10,7 +10,6 @@ import com.brirenix.activity.GlobalSetActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.SharedPrefer;
-import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class LogoutTest extends AppTest {
     @Test
     public void logoutClearsUserAndReturnsToLogin() throws Exception {
         loginUser("13500000006");
-        RequestUtil request = new RequestUtil();
-        request.createBaby("Lele", System.currentTimeMillis() - 86400000L, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Lele", 1, 0);
 
         GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
         settings.findViewById(R.id.logout_btn).performClick();

@@ -4,17 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.DiaryInfo;
-import com.brirenix.bean.DynamicResult;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.musicstory.AlbumPhotoMultiSelectActivity;
 import com.brirenix.musicstory.MusicChooseActivity;
@@ -41,20 +30,13 @@ import com.brirenix.net.RequestUtil;
 import com.brirenix.active.ActiveActivity;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.RequestService;
-import com.solderio.service.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * I1, I2, I4, I5 and I6: a music story is composed from album photos with a title, a caption and music, previewed in
@@ -115,14 +97,12 @@ public class MusicStoryTest extends AppTest {
         assertEquals("First spring", story.title);
     }
 
-
     @Test
     public void phonePicturesAreUploadedWithTheStory() throws Exception {
         newBaby("13200000033");
         for (int i = 0; i < 3; i++) {
-            PhoneGallery.pictures.add(picture("IMG_P" + i + ".jpg", i));
+            mediaStoreLists(i + 1, cameraPhoto("IMG_P" + i + ".jpg", 30 * i));
         }
-        Robolectric.buildContentProvider(PhoneGallery.class).create(MediaStore.AUTHORITY);
         MusicStoryCreateActivity create = start(MusicStoryCreateActivity.class, new Intent());
 
         // I3: the album is empty, so the phone's gallery opens
@@ -203,56 +183,6 @@ public class MusicStoryTest extends AppTest {
         start(MusicStorySuccessBrowserActivity.class, delivered(success));
     }
 
-    /** The phone's media store: the given pictures, no videos. */
-    public static class PhoneGallery extends ContentProvider {
-        static final List<File> pictures = new ArrayList<File>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
-                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_MODIFIED,
-                    MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE});
-            for (int i = 0; uri.getPath().contains("images") && i < pictures.size(); i++) {
-                c.addRow(new Object[] {i + 1, pictures.get(i).getAbsolutePath(), "Camera", pictures.get(i).lastModified() / 1000, 0.0, 0.0});
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static File picture(String name, int i) throws Exception {
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-        photo.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillOval(100 + 30 * i, 100, 300, 200);
-        ImageIO.write(image, "jpg", photo);
-        return photo;
-    }
-
     /** The intent as the system hands it to the other screen: its extras are copies, not the sender's objects. */
     private static Intent delivered(Intent intent) {
         Parcel parcel = Parcel.obtain();
@@ -265,37 +195,18 @@ public class MusicStoryTest extends AppTest {
 
     private void newBaby(String mobile) throws Exception {
         loginUser(mobile);
-        request.createBaby("Niuniu", System.currentTimeMillis() - 86400000L * 120, 1, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Niuniu", 120, 1);
         request.getBabyDetail(MyApplication.getBabyId());
     }
 
     /** A baby whose album holds the given number of photos uploaded from this phone. */
     private void albumWithPhotos(String mobile, int count) throws Exception {
         newBaby(mobile);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>();
+        File[] photos = new File[count];
         for (int i = 0; i < count; i++) {
-            File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_M" + i + ".jpg");
-            photo.getParentFile().mkdirs();
-            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-            image.getGraphics().fillOval(100 + 30 * i, 100, 300, 200);
-            ImageIO.write(image, "jpg", photo);
-            PhotoInfo info = new PhotoInfo();
-            info.setPath_absolute(photo.getAbsolutePath());
-            info.lastModifyDate = photo.lastModified();
-            chosen.add(info);
+            photos[i] = cameraPhoto("IMG_M" + i + ".jpg", 30 * i);
         }
-        Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
-                .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
-        final int babyId = MyApplication.getBabyId();
-        waitFor(() -> {
-            DynamicResult feed = request.getNewRecentDynamics(babyId);
-            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty()
-                    && feed.dynamicList.get(0).photoList.size() == count;
-        });
+        uploadOnWifi(photos);
         Robolectric.buildService(RequestService.class,
                 new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
         waitFor(() -> PhotoTable.getCount(0) == count);

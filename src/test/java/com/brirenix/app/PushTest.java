@@ -1,16 +1,12 @@
 package com.brirenix.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.brirenix.MyApplication;
 import com.brirenix.active.ActiveActivity;
@@ -74,7 +70,7 @@ public class PushTest extends AppTest {
         UMessage daily = new UMessage();
         daily.custom = "{\"type\":5,\"babyId\":" + babyId + ",\"message\":\"Take a photo today\"}";
         new CustomUmengMessageHandler(Looper.getMainLooper()).dealWithCustomMessage(app(), daily);
-        Intent detect = nextServiceOf(DetectService.class);
+        Intent detect = nextService(DetectService.class);
         assertTrue(detect.getBooleanExtra("com.ralmeza.brirenix.detect.notify_when", false));
         assertEquals("Take a photo today", detect.getStringExtra("com.ralmeza.brirenix.detect.daily_message"));
     }
@@ -110,8 +106,7 @@ public class PushTest extends AppTest {
 
     private void loginWithBaby(String mobile) throws Exception {
         loginUser(mobile);
-        request.createBaby("Yuanyuan", System.currentTimeMillis() - 86400000L * 30, 1, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Yuanyuan", 30, 1);
     }
 
     /** Taps a push of the given type for the current baby; returns the intent the handler started. */
@@ -125,35 +120,5 @@ public class PushTest extends AppTest {
         msg.extra = extra;
         new CustomUmengNotificationClickHandler().launchApp(app(), msg);
         return nextStartedOf(BabyMainActivity.class);
-    }
-
-    private static Intent nextStartedOf(final Class<? extends Activity> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
-    }
-
-    private static Intent nextServiceOf(final Class<?> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(type.getName())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
     }
 }

@@ -20,8 +20,7 @@ public class RenameBabyTest extends AppTest {
     public void renameReachesServerAndApp() throws Exception {
         loginUser("13200000010");
         final RequestUtil request = new RequestUtil();
-        request.createBaby("Nini", System.currentTimeMillis() - 86400000L * 30, 1, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Nini", 30, 1);
 
         final ModifyBabyNameActivity rename = start(ModifyBabyNameActivity.class, new Intent());
         ((EditText) rename.findViewById(R.id.remark_et)).setText("Niuniu");

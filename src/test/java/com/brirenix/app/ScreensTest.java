@@ -29,9 +29,8 @@ public class ScreensTest extends AppTest {
     @Test
     public void everyScreenOpens() throws Exception {
         int uid = loginUser("13400000007");
-        RequestUtil request = new RequestUtil();
-        request.createBaby("Bao", System.currentTimeMillis() - 86400000L * 100, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        final RequestUtil request = new RequestUtil();
+        currentBaby("Bao", 100, 0);
         request.getBabyDetail(MyApplication.getBabyId());
         AlbumPhotoMultiSelectActivity.photoIdList = new ArrayList<Long>();
         List<String> failed = new ArrayList<String>();

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +37,6 @@ import com.solderio.service.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,7 +106,7 @@ public class SettingsTest extends AppTest {
         final View other = add.findViewById(R.id.other_album_tv);
         waitFor(() -> other.getVisibility() == View.VISIBLE);
         other.performClick();
-        OtherPhotoActivity folders = start(OtherPhotoActivity.class, nextStartedAnywhere());
+        OtherPhotoActivity folders = start(OtherPhotoActivity.class, nextStarted(add));
         ListView menu = (ListView) folders.findViewById(R.id.menu_lv);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         StickyListHeadersListView photos = (StickyListHeadersListView) folders.findViewById(R.id.content_slv);
@@ -158,7 +151,7 @@ public class SettingsTest extends AppTest {
         }
         GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
         settings.findViewById(R.id.clear_cache_rl).performClick();
-        ClearCacheActivity clear = start(ClearCacheActivity.class, nextStartedAnywhere());
+        ClearCacheActivity clear = start(ClearCacheActivity.class, nextStarted(settings));
         final TextView size = (TextView) clear.findViewById(R.id.cache_tv);
         waitFor(() -> size.getText().length() > 0);
         clear.findViewById(R.id.clear_all_btn).performClick();
@@ -174,10 +167,10 @@ public class SettingsTest extends AppTest {
         waitFor(() -> ServerConfig.getShare_floor_page().endsWith("share_floor.html"));
         GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
         settings.findViewById(R.id.recommend_rl).performClick();
-        RecommendToFriendActivity_new recommend = start(RecommendToFriendActivity_new.class, nextStartedAnywhere());
+        RecommendToFriendActivity_new recommend = start(RecommendToFriendActivity_new.class, nextStarted(settings));
         assertTrue(((ImageView) recommend.findViewById(R.id.qrcode_iv)).getDrawable() instanceof BitmapDrawable);
         recommend.findViewById(R.id.sms_ll).performClick();
-        Intent sms = nextStartedAnywhere();
+        Intent sms = nextStarted(recommend);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertTrue(sms.getStringExtra("sms_body").endsWith(ServerConfig.getShare_floor_page()));
     }
@@ -186,30 +179,8 @@ public class SettingsTest extends AppTest {
         // a new process: no detected photos are waiting
         DetectData.babyPhotoList.clear();
         loginUser(mobile);
-        request.createBaby("Xiaobao", System.currentTimeMillis() - 86400000L * 120, 0, 1);
-        MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        currentBaby("Xiaobao", 120, 0);
         request.getBabyDetail(MyApplication.getBabyId());
-    }
-
-    private static Intent nextStartedAnywhere() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static Intent nextService(Class<?> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app()).getNextStartedService()) != null) {
-                if (i.getComponent().getClassName().equals(type.getName())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return next[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -230,58 +201,7 @@ public class SettingsTest extends AppTest {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 320, baby ? 120 : 240);
         ImageIO.write(image, "jpg", photo);
-        MediaStoreOfPhone store = new MediaStoreOfPhone();
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media._ID, id);
-        row.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder);
-        row.put(MediaStore.Images.Media.DATE_MODIFIED, photo.lastModified() / 1000);
-        store.db.insert("images", null, row);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+        mediaStoreLists(id, photo);
         return photo;
-    }
-
-    /** The device's media store: image and video rows in memory, queried with the app's where clauses. */
-    static class MediaStoreOfPhone extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        MediaStoreOfPhone() {
-            String columns = "(_id INTEGER, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
-                    + " latitude REAL, longitude REAL, duration INTEGER, _size INTEGER, mime_type TEXT)";
-            db.execSQL("CREATE TABLE images " + columns);
-            db.execSQL("CREATE TABLE video " + columns);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query(uri.getPath().contains("/video/") ? "video" : "images",
-                    projection == null || projection.length == 0 ? null : projection, selection,
-                    args == null || args.length == 0 ? null : args, null, null, sort);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
