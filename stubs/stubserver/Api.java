@@ -358,6 +358,14 @@ final class Api {
         return ok();
     }
 
+    /** 10021 when the number is the caller's own, 10022 when another account has it, else 0. */
+    private static int bindConflict(Map<String, Object> me, Map<String, Object> other) {
+        if (other == me) {
+            return 10021;
+        }
+        return other != null && (Boolean) other.get("_registered") ? 10022 : 0;
+    }
+
     /** 0 when the code matches (and is consumed), else 10006/10007/10008. */
     private int checkCode(Req r, String key) {
         Object[] c = codes.get(key);
@@ -421,23 +429,15 @@ final class Api {
         });
         on("/api/user/verifyNewMobile", r -> {
             String c = country(r.s("country"));
-            Map<String, Object> me = user(r.uid), other = userByMobile(c, r.s("mobile"));
-            if (other == me) {
-                return err(10021);
-            }
-            if (other != null && (Boolean) other.get("_registered")) {
-                return err(10022);
-            }
-            return makeCode(r, "bind " + c + " " + r.s("mobile"), r.s("mobile"));
+            int conflict = bindConflict(user(r.uid), userByMobile(c, r.s("mobile")));
+            return conflict != 0 ? err(conflict) : makeCode(r, "bind " + c + " " + r.s("mobile"), r.s("mobile"));
         });
         on("/api/user/bindMobile", r -> {
             String c = country(r.s("country"));
             Map<String, Object> me = user(r.uid), other = userByMobile(c, r.s("mobile"));
-            if (other == me) {
-                return err(10021);
-            }
-            if (other != null && (Boolean) other.get("_registered")) {
-                return err(10022);
+            int conflict = bindConflict(me, other);
+            if (conflict != 0) {
+                return err(conflict);
             }
             int e = checkCode(r, "bind " + c + " " + r.s("mobile"));
             if (e != 0) {

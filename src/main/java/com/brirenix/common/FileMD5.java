@@ -1,5 +1,7 @@
 package com.brirenix.common;
 
+import com.brirenix.util.CryptUtil;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -19,14 +21,7 @@ public class FileMD5 {
 			while ((len = in.read(buffer)) > 0) {
 				digest.update(buffer, 0, len);
 			}
-			byte[] hash = digest.digest();
-			StringBuilder hex = new StringBuilder(hash.length * 2);
-			for (byte b : hash) {
-				if ((b & 0xFF) < 0x10)
-					hex.append("0");
-				hex.append(Integer.toHexString(b & 0xFF));
-			}
-			return hex.toString();
+			return CryptUtil.hex(digest.digest());
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -15,10 +15,6 @@ import com.ralmeza.brirenix.R;
  */
 public class WXDialog extends Dialog {
 
-	public WXDialog(Context context) {
-		super(context);
-	}
-
 	public WXDialog(Context context, int theme) {
 		super(context, theme);
 	}

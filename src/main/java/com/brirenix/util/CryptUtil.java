@@ -22,6 +22,13 @@ public class CryptUtil {
 		} catch (Exception e) {
 			return null;
 		}
+		return hex(hash);
+	}
+
+	/**
+	 * 32 lower-case hex characters of a digest (also FileMD5's).
+	 */
+	public static String hex(byte[] hash) {
 		StringBuilder hex = new StringBuilder(hash.length * 2);
 		for (byte b : hash) {
 			if ((b & 0xFF) < 0x10)
