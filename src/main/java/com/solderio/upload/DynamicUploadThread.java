@@ -92,7 +92,7 @@ public class DynamicUploadThread extends Thread{
 		super.run();
 		isAlive = true;
 		while (true) {
-			// While isContinue is set, the loop ends once no dynamic is left to upload.
+			// The loop ends once the thread is stopped or no dynamic is left to upload.
 			if (isFinish()) {
 				break;
 			}
@@ -204,7 +204,7 @@ public class DynamicUploadThread extends Thread{
 	}
 	
 	private boolean isFinish() {
-		return isContinue && !UploadingDynamic.hasUnUploadedDynamic();
+		return !isContinue || !UploadingDynamic.hasUnUploadedDynamic();
 	}
 	
 	//获取下一个要上传的动态

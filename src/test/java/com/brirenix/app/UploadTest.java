@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,12 +20,18 @@ import com.ralmeza.brirenix.R;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.view.BabyPhotoScanView;
 import com.solderio.service.RequestService;
+import com.solderio.service.UploadService;
+import com.solderio.upload.DynamicUploadThread;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /**
  * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
+ * F7: stopped uploads stay stopped;
  * D7 and D5: its detail screen sends a comment; E2 and E5: the album syncs it and its viewer shows it.
  */
 public class UploadTest extends AppTest {
@@ -33,6 +40,22 @@ public class UploadTest extends AppTest {
     public void chosenPhotoUploadsAndShowsOnTimeline() throws Exception {
         Dynamic post = uploadOnePhoto("13300000008");
         assertEquals(1, post.photoList.size());
+    }
+
+    @Test
+    public void stoppedUploadsPostNothingWhenWifiComesBack() throws Exception {
+        loginUser("13300000152");
+        int babyId = currentBaby("Xixi", 200, 0);
+        // two photos wait on mobile data (uploads are Wi-Fi only); the app stops uploads, then Wi-Fi comes back
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        choose(cameraPhoto("IMG_1.jpg", 0), cameraPhoto("IMG_2.jpg", 40));
+        waitFor(() -> ReflectionHelpers.getStaticField(UploadService.class, "dynamicUploadThread") != null);
+        DynamicUploadThread waiting = ReflectionHelpers.getStaticField(UploadService.class, "dynamicUploadThread");
+        Robolectric.buildService(UploadService.class,
+                new Intent().putExtra("upload_type", "com.ralmeza.brirenix.upload.action_stop_upload")).create().startCommand(0, 1);
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> !waiting.isAlive());
+        assertTrue(new RequestUtil().getNewRecentDynamics(babyId).dynamicList.isEmpty());
     }
 
     @Test
