@@ -498,8 +498,8 @@ public class DynamicUploadThread extends Thread{
 		if(latitude==0 || longitude==0){
 			try {
 				ExifInterface exif = new ExifInterface(_uploadingPhoto.path_absolute);
-				latitude = GeoUtil.getDouble(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-				longitude = GeoUtil.getDouble(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+				latitude = GeoUtil.DMSToDecimal(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+				longitude = GeoUtil.DMSToDecimal(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 			} catch (Exception e) {
 				
 			}

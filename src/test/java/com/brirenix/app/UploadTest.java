@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -30,8 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
- * F7: stopped uploads stay stopped;
+ * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline,
+ * with the coordinate of its EXIF (N2); F7: stopped uploads stay stopped;
  * D7 and D5: its detail screen sends a comment; E2 and E5: the album syncs it and its viewer shows it.
  */
 public class UploadTest extends AppTest {
@@ -40,6 +41,19 @@ public class UploadTest extends AppTest {
     public void chosenPhotoUploadsAndShowsOnTimeline() throws Exception {
         Dynamic post = uploadOnePhoto("13300000008");
         assertEquals(1, post.photoList.size());
+    }
+
+    @Test
+    public void photoUploadsWithTheCoordinateOfItsExif() throws Exception {
+        loginUser("13300000151");
+        currentBaby("Xixi", 200, 0);
+        File photo = cameraPhoto("IMG_GPS.jpg", 0);
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "31/1,13/1,49/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,28/1,12/1");
+        exif.saveAttributes();
+        assertEquals((121 + 28 / 60.0 + 12 / 3600.0) + "," + (31 + 13 / 60.0 + 49 / 3600.0) + ",0",
+                uploadOnWifi(photo).photoList.get(0).coordinate);
     }
 
     @Test
