@@ -277,7 +277,7 @@ public class VideoTranscoder
 						+ SMALLEST_SIDE_MINIMAL_ALLOW_LEN + ">mOutputSmallestSidePixels");
 			}
 			
-			if(!DeviceMediaCapsInfo.getGlesTriedFlag())
+			if(!DeviceMediaCapsInfo.getRGBTriedFlag())
 			{
 				prevTranscodeResult = 99999;
 				curTranscodeResult = 0;
