@@ -65,7 +65,7 @@ public class UpdateBabyInfoThread extends Thread {
 		if (MyApplication.getBabyId() == babyId) {
 			// 只有当宝宝信息id为当前宝宝的时候，才需要对app进行相应的更新操作
 			if (baby != null) {
-				MyApplication.resetBabyInfo();
+				MyApplication.setBabyInfo(baby);
 				SharedPrefer.setInt("babyNo", baby.babyno);
 				SharedPrefer.setInt("babyGender", baby.gender);
 				SharedPrefer.setString("albumCover", baby.albumCover);

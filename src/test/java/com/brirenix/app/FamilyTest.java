@@ -250,6 +250,22 @@ public class FamilyTest extends AppTest {
         assertEquals("Beibei宝宝动态", text(main, R.id.title_tv));
     }
 
+    @Test
+    public void refreshBringsTheNameAnotherRelativeGaveToMain() throws Exception {
+        loginUser("13100000151");
+        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
+        addRelative(lele, RelationType.DAD, "13700000152");
+        preload("Lele");
+
+        // C21: the father renames the baby on his phone; main's refresh brings the new name
+        as("13700000152", () -> assertEquals(0, request.modifyBabyName(lele, "Niuniu")));
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        assertEquals("Lele宝宝动态", text(main, R.id.title_tv));
+        Robolectric.buildService(RequestService.class, startedRequest(main, "action_refresh_baby_info")).create().startCommand(0, 1);
+        waitFor(() -> "Niuniu宝宝动态".equals(text(main, R.id.title_tv)));
+        assertEquals("Niuniu", MyApplication.getBabyName());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** As the post-login preload (A4): the user's babies and their relatives are loaded, the named one is current. */
