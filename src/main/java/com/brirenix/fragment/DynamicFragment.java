@@ -1268,7 +1268,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 										mMainActi
 												.startActi(InviteOthersActivity.class);
 									}
-								}, false);
+								}, false).show();
 			}
 		}
 		// On exactly the fifth open, the camera prompt is offered if it was not already used on

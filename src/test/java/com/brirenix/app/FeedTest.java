@@ -25,6 +25,7 @@ import com.brirenix.bean.ServerConfig;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
+import com.brirenix.util.DateUtil;
 import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
@@ -199,6 +200,18 @@ public class FeedTest extends AppTest {
         rate.performClick();
         Intent market = nextStarted(main);
         assertEquals("market://details?id=com.ralmeza.brirenix", market.getDataString());
+    }
+
+    /** D15: on the fourth day of use (the first three days ago), main's timeline asks to recommend the app. */
+    @Test
+    public void fourthDayAsksToRecommendTheApp() throws Exception {
+        loginUser("13200000151");
+        babyWithPost("Anan");
+        request.getBabyDetail(MyApplication.getBabyId()); // its family loaded, as after login
+        SharedPrefer.setLong("com.ralmeza.brirenix.guide.first_use_date", DateUtil.getDateByTime(System.currentTimeMillis()) - 3);
+        start(BabyMainActivity.class, new Intent());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(
+                d -> d.isShowing() && withText(d.getWindow().getDecorView(), "好产品推荐给朋友用吧") != null));
     }
 
     /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
