@@ -1375,21 +1375,25 @@ final class Api {
                 "notice_scroll_interval", 8, "act_scroll_interval", 15, "act_switch_on", 1,
                 "invite_update_link", srv.page("invite_update.html", "Update"), "share_floor_page", srv.page("share_floor.html", "Share"),
                 "blank_countdown_sec", 10L, "new_hand_path", srv.page("new_hand.html", "Welcome"))));
-        baby("/api/common/discoveryV2", r -> ok("serverTime", r.now, "rootIcon", "discover_icon",
+        baby("/api/common/discoveryV2", r -> {
+            // the Stars effect; its pack holds the image and the effect itself as config.txt
+            Map<String, Object> stars = obj("id", "stub_fx", "name", "Stars", "isDefault", false, "videoWidth", 480, "music", "",
+                    "itemList", List.of(obj("width", 64, "height", 64, "left", 0, "top", 0, "right", 0, "bottom", 0,
+                            "imgName", "star.png", "hasAnimation", false, "displayWhileGap", true, "loop", false, "loopTime", 0L,
+                            "loopGapTime", 0L, "startTime", 0L, "centerX", 0.5, "centerY", 0.5)));
+            stars.put("resUrl", srv.zip("effect_stub_fx.zip", "star.png", Json.write(stars)));
+            return ok("serverTime", r.now, "rootIcon", "discover_icon",
                 "icons", List.of(obj("icon", "miss_icon", "text", "Miss", "action", "miss", "actionData", ""),
                         obj("icon", "diary_icon", "text", "Diary", "action", "diary", "actionData", ""),
                         obj("icon", "diary_m_icon", "text", "Music", "action", "diary_m", "actionData", ""),
                         obj("icon", srv.image("discover_act.png", 64, 64), "text", "Activity", "action", "activity",
                                 "actionData", srv.page("act_index.html", "Activities") + "?babyId={babyId}")),
-                "effectConfig", List.of(obj("id", "stub_fx", "name", "Stars", "resUrl", srv.zip("effect_stub_fx.zip", "star.png"),
-                        "isDefault", false, "videoWidth", 480, "music", "", "itemList", List.of(obj("width", 64, "height", 64,
-                                "left", 0, "top", 0, "right", 0, "bottom", 0, "imgName", "star.png", "hasAnimation", false,
-                                "displayWhileGap", false, "loop", false, "loopTime", 0L, "loopGapTime", 0L, "startTime", 0L,
-                                "centerX", 0.5, "centerY", 0.5)))),
+                "effectConfig", List.of(stars, obj("id", "2016_pink", "name", "桃花迎春")),
                 "faceCameras", List.of(obj("id", "stub_cam", "name", "Hat", "borderWidth", 480, "borderHeight", 480,
                         "thumbUrl", srv.image("cam_hat_thumb.png", 64, 64), "pendants", List.of(obj("imgUrl",
                                 srv.image("cam_hat.png", 128, 128), "left", 0, "top", 0, "width", 128, "height", 128, "loopTime", 0,
-                                "bottom", 0, "right", 0, "alwaysShow", true)), "fixedPendants", List.of()))));
+                                "bottom", 0, "right", 0, "alwaysShow", true)), "fixedPendants", List.of())));
+        });
         baby("/api/act/remind", r -> ok("serverTime", r.now, "actReminds", List.of(obj("activity", obj("id", 1,
                 "postUrl", srv.image("act_1_post.jpg", 320, 160), "name", "Spring photos", "desc", "Share a spring photo",
                 "startTime", r.now - 86400000L, "endTime", r.now + 7 * 86400000L), "joined", false, "timeText", "7 days",

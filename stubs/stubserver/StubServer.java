@@ -315,13 +315,16 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    /** A zip holding one placeholder png (effect packs), made once. */
-    String zip(String name, String entry) {
+    /** An effect pack: a zip holding one placeholder png and the effect's config.txt, made once. */
+    String zip(String name, String entry, String config) {
         return once(name, () -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ZipOutputStream z = new ZipOutputStream(out)) {
                 z.putNextEntry(new ZipEntry(entry));
                 z.write(imageBytes(64, 64, "png", entry.hashCode()));
+                z.closeEntry();
+                z.putNextEntry(new ZipEntry("config.txt"));
+                z.write(config.getBytes(StandardCharsets.UTF_8));
                 z.closeEntry();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
