@@ -58,11 +58,12 @@ public class CoolView extends View {
     }
 
     /**
-     * The pendant list is reloaded only when the item changes. The face rect and the time it
-     * arrived are stored for onDraw.
+     * The pendant list is reloaded when the item changes, or while it lacks pendants that were
+     * still downloading when it was loaded. The face rect and the time it arrived are stored for
+     * onDraw.
      */
     public void setCoolPendant(Rect screenRect, Rect faceRect, PendantItem pendantItem) {
-        if(this.pendantItem != pendantItem){
+        if(this.pendantItem != pendantItem || (coolPendantList != null && coolPendantList.size() < pendantItem.pendants.size())){
             this.pendantItem = pendantItem;
             if(pendantItem == null){
                 coolPendantList = null;
