@@ -399,8 +399,6 @@ final class Api {
             int joined = 0;
             for (Map<String, Object> rel : relations) {
                 if (n(rel.get("userId")) == n(u.get("id")) && n(rel.get("status")) == 1) {
-                    rel.put("status", 0);
-                    bump(n(rel.get("babyId")), n(u.get("id")), RC);
                     joined = joined == 0 ? n(rel.get("babyId")) : joined;
                 }
             }
@@ -526,6 +524,10 @@ final class Api {
                 if (n(rel.get("babyId")) == b) {
                     if (n(rel.get("userId")) == r.uid) {
                         rel.put("lastOnlineTime", r.now);
+                        if (n(rel.get("status")) == 1) { // the invitee has opened the baby: no longer an invitation
+                            rel.put("status", 0);
+                            bump(b, r.uid, RC);
+                        }
                     }
                     l.add(relative(rel));
                 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +18,10 @@ import com.brirenix.active.ActiveActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.ClearCacheActivity;
 import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.MessageListActivity;
 import com.brirenix.activity.MissBabyActivity;
+import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.WelcomeJoinedActivity;
 import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.ServerConfig;
@@ -161,16 +164,29 @@ public class FeedTest extends AppTest {
         assertTrue(page.getStringExtra("url").endsWith("?babyId=" + MyApplication.getBabyId()));
     }
 
-    /** A5: main opened for a joined relative greets them by the calls it was given. */
+    /** A5: a relative invited by phone logs in on the login screen and is greeted by the call the family gave him. */
     @Test
     public void joinedRelativeIsWelcomed() throws Exception {
-        loginUser("13200000106");
-        babyWithPost("Lulu");
-        BabyMainActivity main = start(BabyMainActivity.class, new Intent().putExtra("calls", "Grandpa"));
-        WelcomeJoinedActivity welcome = start(WelcomeJoinedActivity.class, nextStarted(main));
-        assertTrue(((TextView) welcome.findViewById(R.id.welcome_tv)).getText().toString().startsWith("Grandpa，你好"));
+        loginUser("13200000111");
+        int babyId = currentBaby("Lulu", 90, 0);
+        ArrayList<AddRelItem> rel = new ArrayList<AddRelItem>();
+        rel.add(new AddRelItem(2, "13200000106", "Grandpa", "86"));
+        request.addFullRel(babyId, rel);
+
+        NewLoginActivity login = start(NewLoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.tel_num_et)).setText("13200000106");
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn).performClick();
+        waitFor(() -> server.lastCode("13200000106") != null);
+        ((EditText) login.findViewById(R.id.code_et)).setText(server.lastCode("13200000106"));
+        login.findViewById(R.id.login_btn).performClick();
+        start(LoginTransitionActivity.class, nextStarted(login));
+        start(BabyMainActivity.class, nextStartedOf(BabyMainActivity.class));
+        WelcomeJoinedActivity welcome = start(WelcomeJoinedActivity.class, nextStartedOf(WelcomeJoinedActivity.class));
+        assertTrue(((TextView) welcome.findViewById(R.id.welcome_tv)).getText().toString().startsWith("LuluGrandpa，你好"));
         welcome.findViewById(R.id.enter_btn).performClick();
         assertTrue(welcome.isFinishing());
+        // main has opened the baby: he is now one of the family, no longer invited
+        waitFor(() -> request.getBabies().getBabyItem(babyId).userRelation.status == 0);
     }
 
     /** D17 then M5: on a nearly full card main offers clearing the cache. */
