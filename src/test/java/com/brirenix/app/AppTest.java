@@ -24,6 +24,7 @@ import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.media.AudioRecorder;
 import com.brirenix.memory.MemoryUtil;
 import com.brirenix.mess.DetectData;
 import com.brirenix.mess.MediaData;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -198,6 +200,22 @@ public abstract class AppTest {
                     && feed.dynamicList.get(0).photoList.size() == photos.length;
         });
         return request.getNewRecentDynamics(babyId).dynamicList.get(0);
+    }
+
+    /**
+     * The microphone's part, which Robolectric's recorder leaves out: seconds of AMR-NB (12.2 kbit/s
+     * frames, 50 a second) in the segment the app's recorder is writing.
+     */
+    protected static void microphoneRecords(AudioRecorder recorder, int seconds) throws Exception {
+        List<String> segments = ReflectionHelpers.getField(recorder, "segments");
+        try (FileOutputStream out = new FileOutputStream(segments.get(segments.size() - 1))) {
+            out.write("#!AMR\n".getBytes("US-ASCII"));
+            for (int i = 0; i < seconds * 50; i++) {
+                byte[] frame = new byte[32];
+                frame[0] = 0x3C;
+                out.write(frame);
+            }
+        }
     }
 
     private static MediaStoreOfPhone mediaStore;

@@ -25,8 +25,8 @@ import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.WelcomeJoinedActivity;
 import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.ServerConfig;
+import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
-import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 
@@ -60,9 +60,8 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D6 as far as Robolectric goes: holding the voice key records AMR from the microphone and
-     * releasing it adds the voice comment to the post. The host's MediaRecorder writes no sound,
-     * so the empty recording is not accepted by the upload and the comment stays unsent.
+     * D6: holding the voice key records AMR from the microphone; releasing it uploads the sound
+     * (Qiniu, mediaUpload token) and adds it to the post as a voice comment with its length.
      */
     @Test
     public void voiceCommentIsRecorded() throws Exception {
@@ -71,16 +70,24 @@ public class FeedTest extends AppTest {
         DynamicDetailActivity detail = start(DynamicDetailActivity.class, new Intent().putExtra("timeLineId", post));
         final ListView lv = (ListView) detail.findViewById(R.id.content_lv);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl).hasOnClickListeners());
-        int rows = lv.getAdapter().getCount();
         detail.findViewById(R.id.voice_btn_rl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View key = detail.findViewById(R.id.voice_ll).findViewById(R.id.add_voice_iv);
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.voice_rcd_hint_rcding).getVisibility());
-        AudioRecorder audio = ReflectionHelpers.getField(detail, "audioRecorder");
-        assertTrue(audio.isRecording());
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> lv.getAdapter().getCount() == rows + 1);
+        microphoneRecords(ReflectionHelpers.getField(detail, "audioRecorder"), 2);
+        Thread.sleep(2000); // the key is held two seconds: the app times the voice by the clock
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> {
+            List<Comment> comments = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList;
+            return comments != null && comments.size() == 1;
+        });
+        Comment voice = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList.get(0);
+        assertEquals(1, voice.type);
+        assertEquals(2, voice.duration);
+        View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_voice_bar).getVisibility());
+        assertEquals("2\"", ((TextView) row.findViewById(R.id.voice_duration_tv)).getText().toString());
     }
 
     /**
