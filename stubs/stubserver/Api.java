@@ -905,7 +905,7 @@ final class Api {
             boolean video = false;
             for (long id : longs(map(Json.parse(r.s("data"))).get("photoIds"))) {
                 Map<String, Object> p = photos.get(id);
-                if (p != null && n(p.get("babyId")) == b && n(p.get("status")) == 0) {
+                if (p != null && n(p.get("babyId")) == b && n(p.get("status")) == 0 && !ids.contains(id)) {
                     ids.add(id);
                     video = n(p.get("type")) == 1;
                 }
