@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +18,15 @@ import com.brirenix.active.ActiveActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.ClearCacheActivity;
 import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.MessageListActivity;
 import com.brirenix.activity.MissBabyActivity;
+import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.WelcomeJoinedActivity;
 import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.ServerConfig;
+import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
-import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
 import com.ralmeza.brirenix.R;
@@ -58,9 +61,8 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D6 as far as Robolectric goes: holding the voice key records AMR from the microphone and
-     * releasing it adds the voice comment to the post. The host's MediaRecorder writes no sound,
-     * so the empty recording is not accepted by the upload and the comment stays unsent.
+     * D6: holding the voice key records AMR from the microphone; releasing it uploads the sound
+     * (Qiniu, mediaUpload token) and adds it to the post as a voice comment with its length.
      */
     @Test
     public void voiceCommentIsRecorded() throws Exception {
@@ -69,16 +71,24 @@ public class FeedTest extends AppTest {
         DynamicDetailActivity detail = start(DynamicDetailActivity.class, new Intent().putExtra("timeLineId", post));
         final ListView lv = (ListView) detail.findViewById(R.id.content_lv);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl).hasOnClickListeners());
-        int rows = lv.getAdapter().getCount();
         detail.findViewById(R.id.voice_btn_rl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View key = detail.findViewById(R.id.voice_ll).findViewById(R.id.add_voice_iv);
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.voice_rcd_hint_rcding).getVisibility());
-        AudioRecorder audio = ReflectionHelpers.getField(detail, "audioRecorder");
-        assertTrue(audio.isRecording());
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> lv.getAdapter().getCount() == rows + 1);
+        microphoneRecords(ReflectionHelpers.getField(detail, "audioRecorder"), 2);
+        Thread.sleep(2000); // the key is held two seconds: the app times the voice by the clock
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> {
+            List<Comment> comments = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList;
+            return comments != null && comments.size() == 1;
+        });
+        Comment voice = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList.get(0);
+        assertEquals(1, voice.type);
+        assertEquals(2, voice.duration);
+        View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_voice_bar).getVisibility());
+        assertEquals("2\"", ((TextView) row.findViewById(R.id.voice_duration_tv)).getText().toString());
     }
 
     /**
@@ -162,16 +172,29 @@ public class FeedTest extends AppTest {
         assertTrue(page.getStringExtra("url").endsWith("?babyId=" + MyApplication.getBabyId()));
     }
 
-    /** A5: main opened for a joined relative greets them by the calls it was given. */
+    /** A5: a relative invited by phone logs in on the login screen and is greeted by the call the family gave him. */
     @Test
     public void joinedRelativeIsWelcomed() throws Exception {
-        loginUser("13200000106");
-        babyWithPost("Lulu");
-        BabyMainActivity main = start(BabyMainActivity.class, new Intent().putExtra("calls", "Grandpa"));
-        WelcomeJoinedActivity welcome = start(WelcomeJoinedActivity.class, nextStarted(main));
-        assertTrue(((TextView) welcome.findViewById(R.id.welcome_tv)).getText().toString().startsWith("Grandpa，你好"));
+        loginUser("13200000111");
+        int babyId = currentBaby("Lulu", 90, 0);
+        ArrayList<AddRelItem> rel = new ArrayList<AddRelItem>();
+        rel.add(new AddRelItem(2, "13200000106", "Grandpa", "86"));
+        request.addFullRel(babyId, rel);
+
+        NewLoginActivity login = start(NewLoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.tel_num_et)).setText("13200000106");
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn).performClick();
+        waitFor(() -> server.lastCode("13200000106") != null);
+        ((EditText) login.findViewById(R.id.code_et)).setText(server.lastCode("13200000106"));
+        login.findViewById(R.id.login_btn).performClick();
+        start(LoginTransitionActivity.class, nextStarted(login));
+        start(BabyMainActivity.class, nextStartedOf(BabyMainActivity.class));
+        WelcomeJoinedActivity welcome = start(WelcomeJoinedActivity.class, nextStartedOf(WelcomeJoinedActivity.class));
+        assertTrue(((TextView) welcome.findViewById(R.id.welcome_tv)).getText().toString().startsWith("LuluGrandpa，你好"));
         welcome.findViewById(R.id.enter_btn).performClick();
         assertTrue(welcome.isFinishing());
+        // main has opened the baby: he is now one of the family, no longer invited
+        waitFor(() -> request.getBabies().getBabyItem(babyId).userRelation.status == 0);
     }
 
     /** D17 then M5: on a nearly full card main offers clearing the cache. */
