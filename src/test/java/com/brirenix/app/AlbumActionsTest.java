@@ -29,15 +29,12 @@ import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
-import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
 import com.ralmeza.brirenix.R;
-import com.solderio.service.RequestService;
 import com.solderio.upload.UploadingDynamic;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +51,8 @@ import java.util.Collections;
 public class AlbumActionsTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
+    /** The main screen on its album tab, once synced. */
+    private BabyMainActivity album;
 
     @Test
     public void featuredToggleReachesServer() throws Exception {
@@ -159,15 +158,16 @@ public class AlbumActionsTest extends AppTest {
 
     @Test
     public void relativeSeesMemoAndLikesPhoto() throws Exception {
-        Photo photo = albumPhoto("13500000028");
+        Photo posted = postedPhoto("13500000028");
         int babyId = MyApplication.getBabyId();
         int uploader = MyApplication.getLoginUserId();
-        request.editPhotoMemo(babyId, photo.id, "at the park");
+        request.editPhotoMemo(babyId, posted.id, "at the park");
         request.addFullRel(babyId, new ArrayList<AddRelItem>(Collections.singletonList(
                 new AddRelItem(8, "13700000029", "Aunt", "+86"))));
 
         int aunt = loginUser("13700000029");
         MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        Photo photo = syncAlbum(posted);
         BabyPhotoScanView page = viewer(photo);
         LinearLayout tips = (LinearLayout) page.findViewById(R.id.tip_ll);
         assertEquals(1, tips.getChildCount());
@@ -193,16 +193,12 @@ public class AlbumActionsTest extends AppTest {
         // chosen by the family before this phone loads the album
         request.setChoice(MyApplication.getBabyId(), posted.id);
         Photo photo = syncAlbum(posted);
-        BabyMainActivity main = main();
-        main.switchItem(1);
-        main.getFragmentManager().executePendingTransactions();
-        View album = main.findViewById(R.id.album_fragment);
-        album.findViewById(R.id.video_menu_rl).performClick();
-        View list = album.findViewById(R.id.zListView);
+        View tab = album.findViewById(R.id.album_fragment);
+        tab.findViewById(R.id.video_menu_rl).performClick();
+        View list = tab.findViewById(R.id.zListView);
         waitFor(() -> list.findViewWithTag("" + photo.id) != null);
         list.findViewWithTag("" + photo.id).performClick();
-        Intent open = nextStarted(main);
-        assertEquals(AlbumScanActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStartedOf(AlbumScanActivity.class);
         assertTrue(open.getBooleanExtra("is_collection", false));
         assertEquals(photo.id, open.getLongExtra("photoId", 0));
     }
@@ -240,22 +236,18 @@ public class AlbumActionsTest extends AppTest {
         return post.photoList.get(0);
     }
 
+    /** The album tab of a new main screen once its album sync (E2) has run; the photo as the album has it. */
     private Photo syncAlbum(final Photo posted) throws Exception {
-        final int babyId = MyApplication.getBabyId();
-        Robolectric.buildService(RequestService.class,
-                new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
-        // the sync ends by loading the featured photos
-        waitFor(() -> SharedPrefer.getBoolean("choice_load_finish" + babyId, false));
-        return PhotoTable.getCurrentDatePhotoList(babyId, posted.recordDate).get(0);
+        album = albumTab();
+        return PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), posted.recordDate).get(0);
     }
 
     /**
-     * Opens the album viewer on the photo, as a tap in the album's day list does, and waits for the
+     * Opens the album viewer on the photo by a tap in the album's day list, and waits for the
      * photo's likes, memo and featured state from the server (shown as its like line).
      */
     private BabyPhotoScanView viewer(Photo photo) throws Exception {
-        AlbumScanActivity viewer = start(AlbumScanActivity.class, new Intent().putExtra("from_album", true)
-                .putExtra("recordDate", photo.recordDate).putExtra("photoId", photo.id));
+        AlbumScanActivity viewer = openInAlbum(album, photo.id);
         ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
         BabyPhotoScanView page = (BabyPhotoScanView) pages.findViewWithTag(photo.recordTime);
         waitFor(() -> !text(page, R.id.nice_tv).isEmpty());

@@ -17,9 +17,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumScanActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
@@ -30,6 +32,8 @@ import com.brirenix.mess.MediaData;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.HttpHeader;
 
+import com.ralmeza.brirenix.R;
+import com.solderio.service.RequestService;
 import com.solderio.service.UploadService;
 import com.solderio.upload.UploadingDynamic;
 
@@ -94,6 +98,7 @@ public abstract class AppTest {
         MyApplication.clearData();
         // a new process: no main screen is running yet, its counters and the hourly storage check start afresh
         BabyMainActivity.isOn = false;
+        BabyMainActivity.bindMobileGuide = false;
         BabyMainActivity.unreadMsgCount = 0;
         BabyMainActivity.isReadingMsg = false;
         ReflectionHelpers.setStaticField(MemoryUtil.class, "lastClearTime", 0L);
@@ -156,6 +161,40 @@ public abstract class AppTest {
             return false;
         });
         return next[0];
+    }
+
+    /** The latest RequestService call of the given method that the app started (others are passed over), waiting for one. */
+    protected static Intent startedRequest(String method) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+                if (method.equals(next.getStringExtra("req_method"))) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The main screen with its album tab tapped, once the album sync main started (E2) has run. */
+    protected BabyMainActivity albumTab() throws Exception {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        main.findViewById(R.id.album_rl).performClick();
+        Robolectric.buildService(RequestService.class, startedRequest("action_get_all_baby_album")).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        // the sync ends by loading the featured photos
+        waitFor(() -> SharedPrefer.getBoolean("choice_load_finish" + babyId, false));
+        return main;
+    }
+
+    /** Taps the photo in the album list of main (E2) and opens the viewer it starts (E5). */
+    protected AlbumScanActivity openInAlbum(BabyMainActivity main, long photoId) throws Exception {
+        View list = main.findViewById(R.id.album_fragment).findViewById(R.id.zListView);
+        waitFor(() -> list.findViewWithTag("" + photoId) != null);
+        list.findViewWithTag("" + photoId).performClick();
+        return start(AlbumScanActivity.class, nextStartedOf(AlbumScanActivity.class));
     }
 
     /** Creates a baby on the server for the logged-in user and makes it the app's current baby; its id. */

@@ -193,7 +193,7 @@ public class DiaryJobsTest extends AppTest {
         request.createDiary(MyApplication.getBabyId(), "", "Crawled today", System.currentTimeMillis(), "", "", null);
         request.getRecentDiaries(MyApplication.getBabyId(), 0);
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
-        main.switchItem(1);
+        main.findViewById(R.id.album_rl).performClick();
         View album = main.getFragmentManager().findFragmentById(R.id.album_fragment).getView();
         album.findViewById(R.id.diary_menu_rl).performClick();
         final ListView list = (ListView) album.findViewById(R.id.zListView);

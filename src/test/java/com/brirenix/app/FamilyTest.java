@@ -20,6 +20,7 @@ import com.brirenix.activity.CreateBabyAccountActivity;
 import com.brirenix.activity.InviteFamilyActivity;
 import com.brirenix.activity.InviteMembersActivity;
 import com.brirenix.activity.InviteOthersActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.ModifyRelationActivity;
 import com.brirenix.activity.ModifyBabyGenderActivity;
 import com.brirenix.bean.AddRelItem;
@@ -239,7 +240,7 @@ public class FamilyTest extends AppTest {
 
         // C21: the grandmother is removed; the poll's rc makes main refresh Lele, which tells of it
         as("13100000061", () -> assertEquals(0, request.deleteRelation(grandma, lele)));
-        Intent refresh = startedRequest(main, "action_refresh_baby_info");
+        Intent refresh = startedRequest("action_refresh_baby_info");
         assertEquals(lele, refresh.getIntExtra("baby_id", 0));
         Robolectric.buildService(RequestService.class, refresh).create().startCommand(0, 1);
         waitFor(() -> dialogMessage().startsWith("Lele奶奶已被妈妈移出Lele家"));
@@ -252,17 +253,15 @@ public class FamilyTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** As the post-login preload (A4): the user's babies and their relatives are loaded, the named one is current. */
-    private Baby preload(String current) {
-        Baby chosen = null;
+    /** After a login that made the named baby current, the post-login preload (A4) loads the babies' relatives and opens main. */
+    private void preload(String current) throws Exception {
         for (BabyItem item : request.getBabies().babyItemList) {
-            request.getBabyDetail(item.baby.id);
             if (item.baby.name.equals(current)) {
-                chosen = item.baby;
+                MyApplication.setBabyInfo(item.baby);
             }
         }
-        MyApplication.setBabyInfo(chosen);
-        return chosen;
+        start(LoginTransitionActivity.class, new Intent());
+        nextStartedOf(BabyMainActivity.class);
     }
 
     /** Adds a relative by phone number as the invite screens do; returns the relative's uid. */
@@ -279,21 +278,6 @@ public class FamilyTest extends AppTest {
         loginUser(otherMobile);
         action.run();
         loginUser(myMobile);
-    }
-
-    /** The RequestService call of the given method that the screen started, waiting for it. */
-    private static Intent startedRequest(android.app.Activity from, String method) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(from).getNextStartedService()) != null) {
-                if (method.equals(next.getStringExtra("req_method"))) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The message of the latest dialog with one ("" while none). */

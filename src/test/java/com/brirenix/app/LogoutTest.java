@@ -10,6 +10,7 @@ import com.brirenix.activity.GlobalSetActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
@@ -20,7 +21,8 @@ public class LogoutTest extends AppTest {
 
     @Test
     public void logoutClearsUserAndReturnsToLogin() throws Exception {
-        loginUser("13500000006");
+        int uid = loginUser("13500000006");
+        String token = SharedPrefer.getString("token", "");
         currentBaby("Lele", 1, 0);
 
         GlobalSetActivity settings = start(GlobalSetActivity.class, new Intent());
@@ -31,5 +33,9 @@ public class LogoutTest extends AppTest {
         assertEquals("", SharedPrefer.getString("token", ""));
         assertEquals(0, MyApplication.getBabyId());
         assertTrue(BabyTable.getAllBabies().isEmpty());
+        // the server forgot the token: a call with it is refused
+        SharedPrefer.setInt("uid", uid);
+        SharedPrefer.setString("token", token);
+        assertEquals(10001, new RequestUtil().getBabies().rescode);
     }
 }

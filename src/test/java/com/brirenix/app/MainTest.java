@@ -32,7 +32,7 @@ public class MainTest extends AppTest {
         DynamicFragment timeline = (DynamicFragment) main.getFragmentManager().findFragmentById(R.id.dynamic_fragment);
         AlbumFragment_new album = (AlbumFragment_new) main.getFragmentManager().findFragmentById(R.id.album_fragment);
         assertTrue(timeline.isVisible());
-        main.switchItem(1);
+        main.findViewById(R.id.album_rl).performClick();
         main.getFragmentManager().executePendingTransactions();
         assertTrue(album.isVisible());
         assertTrue(timeline.isHidden());

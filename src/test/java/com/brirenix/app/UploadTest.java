@@ -5,27 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brirenix.MyApplication;
-import com.brirenix.activity.AlbumScanActivity;
+import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.DynamicDetailActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
 import com.brirenix.comment.Comment;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
-import com.brirenix.db.PhotoTable;
 import com.brirenix.view.BabyPhotoScanView;
-import com.solderio.service.RequestService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
- * D7 and D5: its detail screen sends a comment; E2 and E5: the album syncs it and its viewer shows it.
+ * D7 and D5: its detail screen sends a comment; E2, E1 and E5: the album syncs it, its header counts it and its
+ * viewer shows it.
  */
 public class UploadTest extends AppTest {
 
@@ -54,12 +54,12 @@ public class UploadTest extends AppTest {
     @Test
     public void albumSyncsPhotoAndViewerShowsIt() throws Exception {
         final Photo photo = uploadOnePhoto("13300000010").photoList.get(0);
-        Robolectric.buildService(RequestService.class,
-                new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
-        waitFor(() -> !PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), photo.recordDate).isEmpty());
-        AlbumScanActivity viewer = start(AlbumScanActivity.class, new Intent().putExtra("from_album", true)
-                .putExtra("recordDate", photo.recordDate).putExtra("photoId", photo.id));
-        ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
+        BabyMainActivity main = albumTab();
+        // E1: the album's header counts the synced photo
+        View album = main.findViewById(R.id.album_fragment);
+        waitFor(() -> "1".equals(((TextView) album.findViewById(R.id.album_photo_size_tv)).getText().toString()));
+        assertEquals("0", ((TextView) album.findViewById(R.id.album_video_size_tv)).getText().toString());
+        ViewPager pages = (ViewPager) openInAlbum(main, photo.id).findViewById(R.id.splash_vp);
         assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
     }
 
