@@ -1,5 +1,6 @@
 package com.brirenix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumPhotoGetActivity;
 import com.brirenix.activity.AlbumPhotoSelectActivity;
 import com.brirenix.activity.AlbumScanActivity;
 import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.CoverChangeActivity;
 import com.brirenix.activity.TimelineScanActivity;
 import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.DynamicResult;
@@ -29,16 +36,23 @@ import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
+import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
 import com.ralmeza.brirenix.R;
+import com.solderio.service.RequestService;
 import com.solderio.upload.UploadingDynamic;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,7 +60,8 @@ import java.util.Collections;
 /**
  * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
  * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
- * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen.
+ * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; C22: a
+ * gallery photo or a camera shot becomes the album's cover.
  */
 public class AlbumActionsTest extends AppTest {
 
@@ -216,6 +231,69 @@ public class AlbumActionsTest extends AppTest {
         ViewPager pages = (ViewPager) scan.findViewById(R.id.splash_vp);
         assertEquals(1, pages.getAdapter().getCount());
         assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
+    }
+
+    /** C22: the second photo the phone's gallery lists, picked from the album header, becomes the cover. */
+    @Test
+    public void galleryPhotoBecomesCover() throws Exception {
+        loginUser("13500000032");
+        currentBaby("Lele", 300, 1);
+        mediaStoreLists(1, cameraPhoto("IMG_C1.jpg", 0));
+        File second = cameraPhoto("IMG_C2.jpg", 150);
+        mediaStoreLists(2, second);
+        AlbumPhotoGetActivity choose = coverChooser();
+        choose.findViewById(R.id.system_gallery_rl).performClick();
+        shadowOf(choose).receiveResult(nextStarted(choose), Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2)));
+        Intent crop = nextStartedOf(CoverChangeActivity.class);
+        assertEquals(second.getAbsolutePath(), crop.getStringExtra("cover_path"));
+        uploadCover(choose, crop);
+    }
+
+    /** C22: a photo taken with the phone's camera from the album header becomes the cover. */
+    @Test
+    public void cameraShotBecomesCover() throws Exception {
+        loginUser("13500000033");
+        currentBaby("Lele", 300, 1);
+        AlbumPhotoGetActivity choose = coverChooser();
+        choose.findViewById(R.id.take_photo_rl).performClick();
+        Intent shoot = nextStarted(choose);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        // the camera app writes its picture into the media store row it was given
+        File shot;
+        try (Cursor row = app().getContentResolver().query((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null)) {
+            row.moveToFirst();
+            shot = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
+        }
+        Files.copy(cameraPhoto("IMG_C3.jpg", 0).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(choose).receiveResult(shoot, Activity.RESULT_OK, null);
+        Intent crop = nextStartedOf(CoverChangeActivity.class);
+        assertEquals(shot.getAbsolutePath(), crop.getStringExtra("cover_path"));
+        uploadCover(choose, crop);
+    }
+
+    /** The cover chooser, opened by a tap on the cover in the album tab's header (E1). */
+    private AlbumPhotoGetActivity coverChooser() throws Exception {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        main.findViewById(R.id.album_rl).performClick();
+        main.findViewById(R.id.album_header_back_iv).performClick();
+        return start(AlbumPhotoGetActivity.class, nextStartedOf(AlbumPhotoGetActivity.class));
+    }
+
+    /** Uploads the crop screen's cut as the cover; the server's baby then shows the uploaded cover and the chooser closes. */
+    private void uploadCover(AlbumPhotoGetActivity choose, Intent crop) throws Exception {
+        CoverChangeActivity change = start(CoverChangeActivity.class, crop);
+        change.findViewById(R.id.select_and_upload_tv).performClick();
+        shadowOf(choose).receiveResult(crop, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertTrue(choose.isFinishing());
+        Robolectric.buildService(RequestService.class, startedRequest("action_upload_cover")).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> !request.getBabies().getBabyItem(babyId).baby.albumCover.isEmpty());
+        byte[] uploaded;
+        try (InputStream in = new URL(request.getBabies().getBabyItem(babyId).baby.albumCover).openStream()) {
+            uploaded = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(new File(SharedPrefer.getString("albumCover", "")).toPath()), uploaded);
     }
 
     /** The main screen, with the screens it started so far taken off the queue. */

@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -47,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -102,10 +104,10 @@ public abstract class AppTest {
         BabyMainActivity.unreadMsgCount = 0;
         BabyMainActivity.isReadingMsg = false;
         ReflectionHelpers.setStaticField(MemoryUtil.class, "lastClearTime", 0L);
-        // and reads the phone's media afresh
+        // and reads the phone's media afresh, from a media store that starts empty
         MediaData.getLocalMediaList().clear();
         DetectData.babyPhotoList.clear();
-        mediaStore = null;
+        mediaStore = Robolectric.setupContentProvider(MediaStoreOfPhone.class, MediaStore.AUTHORITY);
     }
 
     protected static MyApplication app() {
@@ -243,10 +245,6 @@ public abstract class AppTest {
 
     /** The phone's media store lists the picture (in its folder), as the app that saved it would have it do. */
     protected static void mediaStoreLists(int id, File picture) {
-        if (mediaStore == null) {
-            mediaStore = new MediaStoreOfPhone();
-            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
-        }
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media._ID, id);
         row.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
@@ -260,7 +258,7 @@ public abstract class AppTest {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         MediaStoreOfPhone() {
-            String columns = "(_id INTEGER, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
+            String columns = "(_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
                     + " latitude REAL, longitude REAL, duration INTEGER, _size INTEGER, mime_type TEXT)";
             db.execSQL("CREATE TABLE images " + columns);
             db.execSQL("CREATE TABLE video " + columns);
@@ -273,6 +271,12 @@ public abstract class AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            // a row's own URI (.../media/<id>) reads that row only
+            String id = uri.getLastPathSegment();
+            if (id != null && id.matches("\\d+")) {
+                selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                args = DatabaseUtils.appendSelectionArgs(args, new String[] {id});
+            }
             return db.query(uri.getPath().contains("/video/") ? "video" : "images",
                     projection == null || projection.length == 0 ? null : projection, selection,
                     args == null || args.length == 0 ? null : args, null, null, sort);
@@ -281,6 +285,17 @@ public abstract class AppTest {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        /** Scans a file into a new row, as the framework asks when a camera intent carries a file:// output; its URI. */
+        @Override
+        public Bundle call(String authority, String method, String path, Bundle extras) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM,
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, row)));
+            return out;
         }
 
         @Override
