@@ -1,6 +1,7 @@
 package com.brirenix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,12 +11,15 @@ import android.widget.TextView;
 
 import com.brirenix.MyApplication;
 import com.brirenix.activity.AccountSecurityActivity;
+import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.BindingPhoneActivity;
 import com.brirenix.activity.CountryAreaNumSelectActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.VerificationCodeActivity;
 import com.brirenix.bean.Baby;
 import com.brirenix.common.RelationType;
+import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 
@@ -25,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3 country code on the login screen; B4 account security and B5 binding a phone number. */
+/** B3 country code on the login screen; B4 account security, B5 binding a phone number, B6 the nudge to bind one; B8 forced re-login. */
 public class AccountTest extends AppTest {
 
     @Test
@@ -42,16 +46,9 @@ public class AccountTest extends AppTest {
 
     @Test
     public void qqUserBindsAPhoneNumber() throws Exception {
-        // a QQ login (no phone number) with a baby, as after creating it
-        NewLoginActivity login = start(NewLoginActivity.class, new Intent());
-        login.findViewById(R.id.other_login_rl).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.qqLayout).performClick();
-        nextStarted(login);
+        Baby baby = qqUserWithBaby();
         RequestUtil request = new RequestUtil();
-        request.createBaby("Tutu", System.currentTimeMillis() - 86400000L * 50, 0, RelationType.MOM);
-        Baby baby = request.getBabies().babyItemList.get(0).baby;
         request.getBabyDetail(baby.id);
-        MyApplication.setBabyInfo(baby);
 
         // B4: no phone yet; the QQ account row asks to set one first
         AccountSecurityActivity account = start(AccountSecurityActivity.class, new Intent());
@@ -84,6 +81,46 @@ public class AccountTest extends AppTest {
         assertEquals("更换", text(account, R.id.mobile_binding_tv));
         assertEquals("13900000071", request.getBabyDetail(baby.id)
                 .getRelativeInfo(MyApplication.getLoginUserId()).userInfo.mobile);
+    }
+
+    /** B6: a creator without a phone number, on main after the post-login preload (A4), is asked to bind one. */
+    @Test
+    public void creatorWithoutPhoneIsAskedToBindOne() throws Exception {
+        qqUserWithBaby();
+        start(LoginTransitionActivity.class, new Intent());
+        BabyMainActivity main = start(BabyMainActivity.class, nextStartedOf(BabyMainActivity.class));
+        // the first open shows the camera guide; the next return to main asks for the number
+        waitFor(() -> !SharedPrefer.getBoolean("need_show_camera_guide", true));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        nextStartedOf(BindingPhoneActivity.class);
+    }
+
+    /** B8: when the server refuses the phone's token, the feed logs the user out and the login screen says why. */
+    @Test
+    public void refusedTokenLeadsBackToLogin() throws Exception {
+        loginUser("13900000073");
+        currentBaby("Tutu", 50, 0);
+        // the server ends this phone's session
+        new RequestUtil().logOut("");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        start(NewLoginActivity.class, nextStartedOf(NewLoginActivity.class));
+        assertTrue(main.isFinishing());
+        assertEquals(0, SharedPrefer.getInt("uid", 0));
+        assertEquals("账号资料更新，请重新登录",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    /** A QQ login (no phone number) on the login screen, with a baby as after creating it; the baby. */
+    private Baby qqUserWithBaby() throws Exception {
+        NewLoginActivity login = start(NewLoginActivity.class, new Intent());
+        login.findViewById(R.id.other_login_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.qqLayout).performClick();
+        nextStarted(login);
+        RequestUtil request = new RequestUtil();
+        request.createBaby("Tutu", System.currentTimeMillis() - 86400000L * 50, 0, RelationType.MOM);
+        Baby baby = request.getBabies().babyItemList.get(0).baby;
+        MyApplication.setBabyInfo(baby);
+        return baby;
     }
 
     private static String text(android.app.Activity screen, int id) {
