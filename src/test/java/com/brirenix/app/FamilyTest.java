@@ -147,6 +147,25 @@ public class FamilyTest extends AppTest {
         assertTrue(relation.isFinishing());
     }
 
+    /** C18: the invite to a father who has not logged in yet goes out again by SMS from his row, with the baby's link. */
+    @Test
+    public void inviteIsSentAgainFromTheRelativesRow() throws Exception {
+        loginUser("13100000071");
+        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
+        addRelative(lele, RelationType.DAD, "13700000072");
+        preload("Lele");
+        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
+        waitFor(() -> rows.getChildCount() == 6);
+        rows.getChildAt(1).performClick();
+        ModifyRelationActivity father = start(ModifyRelationActivity.class, nextStarted(family));
+        father.findViewById(R.id.btn_reinform).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.sms).performClick();
+        Intent sms = nextStarted(father);
+        assertEquals("smsto:13700000072", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith("/invite_" + lele + ".html"));
+    }
+
     @Test
     public void creatorRemovesMemberThenDeletesTheBaby() throws Exception {
         int dad = loginUser("13700000042");
