@@ -30,6 +30,7 @@ import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.CoverChangeActivity;
 import com.brirenix.activity.TimelineScanActivity;
 import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.DiaryInfo;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.Dynamic;
@@ -37,8 +38,12 @@ import com.brirenix.bean.Photo;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.diary.BlinkingDiaryEditActivity;
+import com.brirenix.diary.BlinkingDiaryResultActivity;
+import com.brirenix.diary.view.PhotoViewContainer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
+import com.brirenix.view.NumProgressView;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.RequestService;
 import com.solderio.upload.UploadingDynamic;
@@ -60,8 +65,8 @@ import java.util.Collections;
 /**
  * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
  * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
- * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; C22: a
- * gallery photo or a camera shot becomes the album's cover.
+ * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; E14: a
+ * photo becomes a blinking diary; C22: a gallery photo or a camera shot becomes the album's cover.
  */
 public class AlbumActionsTest extends AppTest {
 
@@ -231,6 +236,23 @@ public class AlbumActionsTest extends AppTest {
         ViewPager pages = (ViewPager) scan.findViewById(R.id.splash_vp);
         assertEquals(1, pages.getAdapter().getCount());
         assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
+    }
+
+    /** E14: the viewer's share button makes a blinking diary of the photo, which the server keeps with the photo. */
+    @Test
+    public void photoBecomesBlinkingDiary() throws Exception {
+        Photo photo = albumPhoto("13500000034");
+        BabyPhotoScanView page = viewer(photo);
+        waitFor(((NumProgressView) page.findViewById(R.id.load_pb))::isSuccess);
+        page.findViewById(R.id.share_iv).performClick();
+        BlinkingDiaryEditActivity edit = start(BlinkingDiaryEditActivity.class, nextStartedOf(BlinkingDiaryEditActivity.class));
+        PhotoViewContainer photos = (PhotoViewContainer) edit.findViewById(R.id.photoview_container);
+        waitFor(() -> photos.getFirstSortPhotoView() != null);
+        edit.findViewById(R.id.save_tv).performClick();
+        nextStartedOf(BlinkingDiaryResultActivity.class);
+        DiaryInfo made = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0);
+        assertEquals(1, made.type);
+        assertEquals(photo.id, made.photoId);
     }
 
     /** C22: the second photo the phone's gallery lists, picked from the album header, becomes the cover. */
