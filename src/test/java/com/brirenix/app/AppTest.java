@@ -107,6 +107,9 @@ public abstract class AppTest {
         // and reads the phone's media afresh, from a media store that starts empty
         MediaData.getLocalMediaList().clear();
         DetectData.babyPhotoList.clear();
+        if (mediaStore != null) {
+            mediaStore.db.close(); // the last test's phone
+        }
         mediaStore = Robolectric.setupContentProvider(MediaStoreOfPhone.class, MediaStore.AUTHORITY);
     }
 

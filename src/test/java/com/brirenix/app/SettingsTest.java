@@ -24,19 +24,23 @@ import com.brirenix.activity.BabyAddPhotoActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.ClearCacheActivity;
 import com.brirenix.activity.GlobalSetActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.OtherPhotoActivity;
 import com.brirenix.activity.RecommendToFriendActivity_new;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.ServerConfig;
+import com.brirenix.db.DetectTable;
 import com.brirenix.log.LogUtil;
 import com.brirenix.mess.DetectData;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.DetectService;
+import com.solderio.service.RequestService;
 import com.solderio.service.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +55,7 @@ import javax.imageio.ImageIO;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Settings (M1, M4, M5, M6, F8) and adding photos from the phone (F1, F2, F3). */
+/** Settings (M1, M4, M5, M6, F8), adding photos from the phone (F1, F2, F3) and the detect table (F10, F11). */
 public class SettingsTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
@@ -61,10 +65,7 @@ public class SettingsTest extends AppTest {
     public void detectedCameraPhotoIsShared() throws Exception {
         File photo = phoneHasPhoto("Camera", 1, true);
         loginWithBaby("13300000201");
-        BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
-        Intent detect = nextService(DetectService.class);
-        Robolectric.buildService(DetectService.class, detect).create().startCommand(0, 1);
-        waitFor(() -> DetectData.babyPhotoList.size() == 1);
+        BabyAddPhotoActivity add = detectOnAddScreen();
         waitFor(() -> ((TextView) add.findViewById(R.id.share_btn)).getText().toString().endsWith("(1)"));
         add.findViewById(R.id.share_btn).performClick();
         assertEquals(photo.getAbsolutePath(), uploadList(nextService(UploadService.class)).get(0).path_absolute);
@@ -92,6 +93,38 @@ public class SettingsTest extends AppTest {
                 && ((RecyclerView) main.findViewById(R.id.new_media_recyclerview)).getAdapter().getItemCount() == 3);
         main.findViewById(R.id.new_photo_upload_btn).performClick();
         assertEquals(photo.getAbsolutePath(), uploadList(nextService(UploadService.class)).get(0).path_absolute);
+    }
+
+    /** F10: a detected photo since deleted from the phone leaves the detect table by the check the post-login preload (A4) starts. */
+    @Test
+    public void deletedPhotoLeavesDetectTable() throws Exception {
+        File photo = phoneHasPhoto("Camera", 4, true);
+        loginWithBaby("13300000207");
+        detectOnAddScreen();
+        assertTrue(photo.delete());
+        start(LoginTransitionActivity.class, new Intent());
+        Robolectric.buildService(RequestService.class, startedRequest("com.ralmeza.brirenix.check_baby_media_exist"))
+                .create().startCommand(0, 1);
+        waitFor(() -> DetectTable.getAllBabyPath().isEmpty());
+    }
+
+    /** F11: a baby photo detected before the app's process ended is offered again in the feed's strip when main opens. */
+    @Test
+    public void earlierDetectedPhotoIsOfferedAgain() throws Exception {
+        phoneHasPhoto("Camera", 5, true);
+        loginWithBaby("13300000208");
+        request.createDiary(MyApplication.getBabyId(), "", "Sleeping", System.currentTimeMillis(), "", "", null);
+        // an earlier run: main showed the feed (and cached it), then the add-photo screen's detector found the photo
+        ActivityController<BabyMainActivity> earlier = Robolectric.buildActivity(BabyMainActivity.class, new Intent()).setup();
+        waitFor(() -> earlier.get().findViewById(R.id.discovery_menu).getVisibility() == View.VISIBLE);
+        earlier.pause().stop().destroy();
+        detectOnAddScreen();
+        // a new process: the detect table keeps what the detector found, nothing is in memory
+        DetectData.babyPhotoList.clear();
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        // the strip over the feed lists the photo (between its two edge spacers)
+        waitFor(() -> main.findViewById(R.id.new_media_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.new_media_recyclerview)).getAdapter().getItemCount() == 3);
     }
 
     /** F2 and F8: a photo of another folder is chosen and shared; with Wi-Fi-only off it uploads on mobile data. */
@@ -181,6 +214,14 @@ public class SettingsTest extends AppTest {
         loginUser(mobile);
         currentBaby("Xiaobao", 120, 0);
         request.getBabyDetail(MyApplication.getBabyId());
+    }
+
+    /** The add-photo screen, once the detector it started (F3) has found the camera folder's baby photo and noted it in its table. */
+    private BabyAddPhotoActivity detectOnAddScreen() throws Exception {
+        BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
+        Robolectric.buildService(DetectService.class, nextService(DetectService.class)).create().startCommand(0, 1);
+        waitFor(() -> DetectData.babyPhotoList.size() == 1 && DetectTable.getAllBabyPath().size() == 1);
+        return add;
     }
 
     @SuppressWarnings("unchecked")
