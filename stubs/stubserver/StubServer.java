@@ -123,6 +123,19 @@ public class StubServer {
         }
     }
 
+    /** The push device token a phone last reported for a user (uid 0: with nobody logged in), or null. */
+    public String deviceToken(int uid) {
+        synchronized (api) {
+            String token = null;
+            for (Map<String, Object> d : api.deviceTokens) {
+                if (((Number) d.get("uid")).intValue() == uid) {
+                    token = (String) d.get("deviceToken");
+                }
+            }
+            return token;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]));
     }

@@ -12,6 +12,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.active.ActiveActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.activity.DynamicDetailActivity;
+import com.brirenix.activity.WelcomeActivity;
 import com.brirenix.log.LogUtil;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.notification.umeng.CustomUmengMessageHandler;
@@ -19,6 +20,7 @@ import com.brirenix.notification.umeng.CustomUmengNotificationClickHandler;
 import com.ralmeza.brirenix.R;
 import com.ralmeza.brirenix.wxapi.WXPayEntryActivity;
 import com.solderio.service.DetectService;
+import com.umeng.message.UmengRegistrar;
 import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
@@ -32,10 +34,21 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Pushes (L2, L3) and the in-app web page with its JS bridge and payment (K1, K2, K3). */
+/** Pushes (L1, L2, L3) and the in-app web page with its JS bridge and payment (K1, K2, K3). */
 public class PushTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
+
+    /** L1: the phone's push token reaches the server, from the launch screen with nobody logged in, then from main with the user. */
+    @Test
+    public void pushTokenReachesServer() throws Exception {
+        String token = UmengRegistrar.getRegistrationId(app());
+        start(WelcomeActivity.class, new Intent());
+        waitFor(() -> token.equals(server.deviceToken(0)));
+        loginWithBaby("13400000304");
+        start(BabyMainActivity.class, new Intent());
+        waitFor(() -> token.equals(server.deviceToken(MyApplication.getLoginUserId())));
+    }
 
     /** L2: a tapped push opens main, which routes it by type: a like to the post, an activity to its page. */
     @Test
