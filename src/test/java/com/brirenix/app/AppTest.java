@@ -222,9 +222,27 @@ public abstract class AppTest {
 
     /** F5: the photos chosen on the phone are uploaded on Wi-Fi until the feed's newest post holds them all; that post. */
     protected static Dynamic uploadOnWifi(File... photos) throws Exception {
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        choose(photos);
+        final RequestUtil request = new RequestUtil();
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> {
+            DynamicResult feed = request.getNewRecentDynamics(babyId);
+            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty()
+                    && feed.dynamicList.get(0).photoList.size() == photos.length;
+        });
+        return request.getNewRecentDynamics(babyId).dynamicList.get(0);
+    }
+
+    /** The phone is connected to a network of the given ConnectivityManager type (TYPE_WIFI, TYPE_MOBILE). */
+    protected static void onNetwork(int type) {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
                         true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The photos chosen on the phone are handed to UploadService, as the app's picker does. */
+    protected static void choose(File... photos) {
         ArrayList<PhotoInfo> chosen = new ArrayList<PhotoInfo>();
         for (File photo : photos) {
             PhotoInfo info = new PhotoInfo();
@@ -234,14 +252,6 @@ public abstract class AppTest {
         }
         Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
                 .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
-        final RequestUtil request = new RequestUtil();
-        final int babyId = MyApplication.getBabyId();
-        waitFor(() -> {
-            DynamicResult feed = request.getNewRecentDynamics(babyId);
-            return feed.rescode == 0 && feed.dynamicList != null && !feed.dynamicList.isEmpty()
-                    && feed.dynamicList.get(0).photoList.size() == photos.length;
-        });
-        return request.getNewRecentDynamics(babyId).dynamicList.get(0);
     }
 
     private static MediaStoreOfPhone mediaStore;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,11 +20,15 @@ import com.brirenix.comment.Comment;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
 import com.brirenix.view.BabyPhotoScanView;
+import com.solderio.service.UploadService;
+import com.solderio.upload.UploadingDynamic;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
- * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline;
+ * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline; F6: a photo
+ * queued on mobile data is uploaded when Wi-Fi comes back;
  * D7 and D5: its detail screen sends a comment; E2, E1 and E5: the album syncs it, its header counts it and its
  * viewer shows it.
  */
@@ -33,6 +38,23 @@ public class UploadTest extends AppTest {
     public void chosenPhotoUploadsAndShowsOnTimeline() throws Exception {
         Dynamic post = uploadOnePhoto("13300000008");
         assertEquals(1, post.photoList.size());
+    }
+
+    /** F6: a photo queued on mobile data before the app's process ended is uploaded once the phone joins Wi-Fi. */
+    @Test
+    public void queuedPhotoUploadsWhenWifiComesBack() throws Exception {
+        loginUser("13300000011");
+        int babyId = currentBaby("Xixi", 200, 0);
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        choose(cameraPhoto("IMG_1.jpg", 0));
+        waitFor(UploadingDynamic::hasUnUploadedDynamic);
+        // the process ends; the upload queue stays in its file
+        endProcess();
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildService(UploadService.class, nextService(UploadService.class)).create().startCommand(0, 1);
+        RequestUtil request = new RequestUtil();
+        waitFor(() -> request.getNewRecentDynamics(babyId).dynamicList.size() == 1);
     }
 
     @Test
