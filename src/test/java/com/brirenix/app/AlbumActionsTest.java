@@ -1,5 +1,6 @@
 package com.brirenix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumPhotoGetActivity;
 import com.brirenix.activity.AlbumPhotoSelectActivity;
 import com.brirenix.activity.AlbumScanActivity;
 import com.brirenix.activity.BabyMainActivity;
+import com.brirenix.activity.CoverChangeActivity;
 import com.brirenix.activity.TimelineScanActivity;
 import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.DiaryInfo;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.Dynamic;
@@ -30,8 +38,12 @@ import com.brirenix.bean.Photo;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.diary.BlinkingDiaryEditActivity;
+import com.brirenix.diary.BlinkingDiaryResultActivity;
+import com.brirenix.diary.view.PhotoViewContainer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
+import com.brirenix.view.NumProgressView;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.RequestService;
 import com.solderio.upload.UploadingDynamic;
@@ -42,6 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -49,11 +65,14 @@ import java.util.Collections;
 /**
  * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
  * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
- * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen.
+ * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; E14: a
+ * photo becomes a blinking diary; C22: a gallery photo or a camera shot becomes the album's cover.
  */
 public class AlbumActionsTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
+    /** The main screen on its album tab, once synced. */
+    private BabyMainActivity album;
 
     @Test
     public void featuredToggleReachesServer() throws Exception {
@@ -159,15 +178,16 @@ public class AlbumActionsTest extends AppTest {
 
     @Test
     public void relativeSeesMemoAndLikesPhoto() throws Exception {
-        Photo photo = albumPhoto("13500000028");
+        Photo posted = postedPhoto("13500000028");
         int babyId = MyApplication.getBabyId();
         int uploader = MyApplication.getLoginUserId();
-        request.editPhotoMemo(babyId, photo.id, "at the park");
+        request.editPhotoMemo(babyId, posted.id, "at the park");
         request.addFullRel(babyId, new ArrayList<AddRelItem>(Collections.singletonList(
                 new AddRelItem(8, "13700000029", "Aunt", "+86"))));
 
         int aunt = loginUser("13700000029");
         MyApplication.setBabyInfo(request.getBabies().babyItemList.get(0).baby);
+        Photo photo = syncAlbum(posted);
         BabyPhotoScanView page = viewer(photo);
         LinearLayout tips = (LinearLayout) page.findViewById(R.id.tip_ll);
         assertEquals(1, tips.getChildCount());
@@ -193,16 +213,12 @@ public class AlbumActionsTest extends AppTest {
         // chosen by the family before this phone loads the album
         request.setChoice(MyApplication.getBabyId(), posted.id);
         Photo photo = syncAlbum(posted);
-        BabyMainActivity main = main();
-        main.switchItem(1);
-        main.getFragmentManager().executePendingTransactions();
-        View album = main.findViewById(R.id.album_fragment);
-        album.findViewById(R.id.video_menu_rl).performClick();
-        View list = album.findViewById(R.id.zListView);
+        View tab = album.findViewById(R.id.album_fragment);
+        tab.findViewById(R.id.video_menu_rl).performClick();
+        View list = tab.findViewById(R.id.zListView);
         waitFor(() -> list.findViewWithTag("" + photo.id) != null);
         list.findViewWithTag("" + photo.id).performClick();
-        Intent open = nextStarted(main);
-        assertEquals(AlbumScanActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStartedOf(AlbumScanActivity.class);
         assertTrue(open.getBooleanExtra("is_collection", false));
         assertEquals(photo.id, open.getLongExtra("photoId", 0));
     }
@@ -220,6 +236,86 @@ public class AlbumActionsTest extends AppTest {
         ViewPager pages = (ViewPager) scan.findViewById(R.id.splash_vp);
         assertEquals(1, pages.getAdapter().getCount());
         assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
+    }
+
+    /** E14: the viewer's share button makes a blinking diary of the photo, which the server keeps with the photo. */
+    @Test
+    public void photoBecomesBlinkingDiary() throws Exception {
+        Photo photo = albumPhoto("13500000034");
+        BabyPhotoScanView page = viewer(photo);
+        waitFor(((NumProgressView) page.findViewById(R.id.load_pb))::isSuccess);
+        page.findViewById(R.id.share_iv).performClick();
+        BlinkingDiaryEditActivity edit = start(BlinkingDiaryEditActivity.class, nextStartedOf(BlinkingDiaryEditActivity.class));
+        PhotoViewContainer photos = (PhotoViewContainer) edit.findViewById(R.id.photoview_container);
+        waitFor(() -> photos.getFirstSortPhotoView() != null);
+        edit.findViewById(R.id.save_tv).performClick();
+        nextStartedOf(BlinkingDiaryResultActivity.class);
+        DiaryInfo made = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0);
+        assertEquals(1, made.type);
+        assertEquals(photo.id, made.photoId);
+    }
+
+    /** C22: the second photo the phone's gallery lists, picked from the album header, becomes the cover. */
+    @Test
+    public void galleryPhotoBecomesCover() throws Exception {
+        loginUser("13500000032");
+        currentBaby("Lele", 300, 1);
+        mediaStoreLists(1, cameraPhoto("IMG_C1.jpg", 0));
+        File second = cameraPhoto("IMG_C2.jpg", 150);
+        mediaStoreLists(2, second);
+        AlbumPhotoGetActivity choose = coverChooser();
+        choose.findViewById(R.id.system_gallery_rl).performClick();
+        shadowOf(choose).receiveResult(nextStarted(choose), Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2)));
+        Intent crop = nextStartedOf(CoverChangeActivity.class);
+        assertEquals(second.getAbsolutePath(), crop.getStringExtra("cover_path"));
+        uploadCover(choose, crop);
+    }
+
+    /** C22: a photo taken with the phone's camera from the album header becomes the cover. */
+    @Test
+    public void cameraShotBecomesCover() throws Exception {
+        loginUser("13500000033");
+        currentBaby("Lele", 300, 1);
+        AlbumPhotoGetActivity choose = coverChooser();
+        choose.findViewById(R.id.take_photo_rl).performClick();
+        Intent shoot = nextStarted(choose);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        // the camera app writes its picture into the media store row it was given
+        File shot;
+        try (Cursor row = app().getContentResolver().query((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null, null, null)) {
+            row.moveToFirst();
+            shot = new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA)));
+        }
+        Files.copy(cameraPhoto("IMG_C3.jpg", 0).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(choose).receiveResult(shoot, Activity.RESULT_OK, null);
+        Intent crop = nextStartedOf(CoverChangeActivity.class);
+        assertEquals(shot.getAbsolutePath(), crop.getStringExtra("cover_path"));
+        uploadCover(choose, crop);
+    }
+
+    /** The cover chooser, opened by a tap on the cover in the album tab's header (E1). */
+    private AlbumPhotoGetActivity coverChooser() throws Exception {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        main.findViewById(R.id.album_rl).performClick();
+        main.findViewById(R.id.album_header_back_iv).performClick();
+        return start(AlbumPhotoGetActivity.class, nextStartedOf(AlbumPhotoGetActivity.class));
+    }
+
+    /** Uploads the crop screen's cut as the cover; the server's baby then shows the uploaded cover and the chooser closes. */
+    private void uploadCover(AlbumPhotoGetActivity choose, Intent crop) throws Exception {
+        CoverChangeActivity change = start(CoverChangeActivity.class, crop);
+        change.findViewById(R.id.select_and_upload_tv).performClick();
+        shadowOf(choose).receiveResult(crop, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertTrue(choose.isFinishing());
+        Robolectric.buildService(RequestService.class, startedRequest("action_upload_cover")).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        waitFor(() -> !request.getBabies().getBabyItem(babyId).baby.albumCover.isEmpty());
+        byte[] uploaded;
+        try (InputStream in = new URL(request.getBabies().getBabyItem(babyId).baby.albumCover).openStream()) {
+            uploaded = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(new File(SharedPrefer.getString("albumCover", "")).toPath()), uploaded);
     }
 
     /** The main screen, with the screens it started so far taken off the queue. */
@@ -240,22 +336,18 @@ public class AlbumActionsTest extends AppTest {
         return post.photoList.get(0);
     }
 
+    /** The album tab of a new main screen once its album sync (E2) has run; the photo as the album has it. */
     private Photo syncAlbum(final Photo posted) throws Exception {
-        final int babyId = MyApplication.getBabyId();
-        Robolectric.buildService(RequestService.class,
-                new Intent().putExtra("req_method", "action_get_all_baby_album")).create().startCommand(0, 1);
-        // the sync ends by loading the featured photos
-        waitFor(() -> SharedPrefer.getBoolean("choice_load_finish" + babyId, false));
-        return PhotoTable.getCurrentDatePhotoList(babyId, posted.recordDate).get(0);
+        album = albumTab();
+        return PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), posted.recordDate).get(0);
     }
 
     /**
-     * Opens the album viewer on the photo, as a tap in the album's day list does, and waits for the
+     * Opens the album viewer on the photo by a tap in the album's day list, and waits for the
      * photo's likes, memo and featured state from the server (shown as its like line).
      */
     private BabyPhotoScanView viewer(Photo photo) throws Exception {
-        AlbumScanActivity viewer = start(AlbumScanActivity.class, new Intent().putExtra("from_album", true)
-                .putExtra("recordDate", photo.recordDate).putExtra("photoId", photo.id));
+        AlbumScanActivity viewer = openInAlbum(album, photo.id);
         ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
         BabyPhotoScanView page = (BabyPhotoScanView) pages.findViewWithTag(photo.recordTime);
         waitFor(() -> !text(page, R.id.nice_tv).isEmpty());

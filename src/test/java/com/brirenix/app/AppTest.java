@@ -5,21 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.altezo.bean.PhotoInfo;
 import com.brirenix.MyApplication;
+import com.brirenix.activity.AlbumScanActivity;
 import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
@@ -31,6 +36,8 @@ import com.brirenix.mess.MediaData;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.HttpHeader;
 
+import com.ralmeza.brirenix.R;
+import com.solderio.service.RequestService;
 import com.solderio.service.UploadService;
 import com.solderio.upload.UploadingDynamic;
 
@@ -44,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -96,13 +102,17 @@ public abstract class AppTest {
         MyApplication.clearData();
         // a new process: no main screen is running yet, its counters and the hourly storage check start afresh
         BabyMainActivity.isOn = false;
+        BabyMainActivity.bindMobileGuide = false;
         BabyMainActivity.unreadMsgCount = 0;
         BabyMainActivity.isReadingMsg = false;
         ReflectionHelpers.setStaticField(MemoryUtil.class, "lastClearTime", 0L);
-        // and reads the phone's media afresh
+        // and reads the phone's media afresh, from a media store that starts empty
         MediaData.getLocalMediaList().clear();
         DetectData.babyPhotoList.clear();
-        mediaStore = null;
+        if (mediaStore != null) {
+            mediaStore.db.close(); // the last test's phone
+        }
+        mediaStore = Robolectric.setupContentProvider(MediaStoreOfPhone.class, MediaStore.AUTHORITY);
     }
 
     protected static MyApplication app() {
@@ -158,6 +168,40 @@ public abstract class AppTest {
             return false;
         });
         return next[0];
+    }
+
+    /** The latest RequestService call of the given method that the app started (others are passed over), waiting for one. */
+    protected static Intent startedRequest(String method) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+                if (method.equals(next.getStringExtra("req_method"))) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The main screen with its album tab tapped, once the album sync main started (E2) has run. */
+    protected BabyMainActivity albumTab() throws Exception {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        main.findViewById(R.id.album_rl).performClick();
+        Robolectric.buildService(RequestService.class, startedRequest("action_get_all_baby_album")).create().startCommand(0, 1);
+        final int babyId = MyApplication.getBabyId();
+        // the sync ends by loading the featured photos
+        waitFor(() -> SharedPrefer.getBoolean("choice_load_finish" + babyId, false));
+        return main;
+    }
+
+    /** Taps the photo in the album list of main (E2) and opens the viewer it starts (E5). */
+    protected AlbumScanActivity openInAlbum(BabyMainActivity main, long photoId) throws Exception {
+        View list = main.findViewById(R.id.album_fragment).findViewById(R.id.zListView);
+        waitFor(() -> list.findViewWithTag("" + photoId) != null);
+        list.findViewWithTag("" + photoId).performClick();
+        return start(AlbumScanActivity.class, nextStartedOf(AlbumScanActivity.class));
     }
 
     /** Creates a baby on the server for the logged-in user and makes it the app's current baby; its id. */
@@ -232,10 +276,6 @@ public abstract class AppTest {
 
     /** The phone's media store lists the picture (in its folder), as the app that saved it would have it do. */
     protected static void mediaStoreLists(int id, File picture) {
-        if (mediaStore == null) {
-            mediaStore = new MediaStoreOfPhone();
-            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
-        }
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media._ID, id);
         row.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
@@ -249,7 +289,7 @@ public abstract class AppTest {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         MediaStoreOfPhone() {
-            String columns = "(_id INTEGER, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
+            String columns = "(_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, date_modified INTEGER,"
                     + " latitude REAL, longitude REAL, duration INTEGER, _size INTEGER, mime_type TEXT)";
             db.execSQL("CREATE TABLE images " + columns);
             db.execSQL("CREATE TABLE video " + columns);
@@ -262,6 +302,12 @@ public abstract class AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            // a row's own URI (.../media/<id>) reads that row only
+            String id = uri.getLastPathSegment();
+            if (id != null && id.matches("\\d+")) {
+                selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                args = DatabaseUtils.appendSelectionArgs(args, new String[] {id});
+            }
             return db.query(uri.getPath().contains("/video/") ? "video" : "images",
                     projection == null || projection.length == 0 ? null : projection, selection,
                     args == null || args.length == 0 ? null : args, null, null, sort);
@@ -270,6 +316,17 @@ public abstract class AppTest {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        /** Scans a file into a new row, as the framework asks when a camera intent carries a file:// output; its URI. */
+        @Override
+        public Bundle call(String authority, String method, String path, Bundle extras) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM,
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, row)));
+            return out;
         }
 
         @Override

@@ -20,6 +20,7 @@ import com.brirenix.activity.CreateBabyAccountActivity;
 import com.brirenix.activity.InviteFamilyActivity;
 import com.brirenix.activity.InviteMembersActivity;
 import com.brirenix.activity.InviteOthersActivity;
+import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.ModifyRelationActivity;
 import com.brirenix.activity.ModifyBabyGenderActivity;
 import com.brirenix.bean.AddRelItem;
@@ -146,6 +147,25 @@ public class FamilyTest extends AppTest {
         assertTrue(relation.isFinishing());
     }
 
+    /** C18: the invite to a father who has not logged in yet goes out again by SMS from his row, with the baby's link. */
+    @Test
+    public void inviteIsSentAgainFromTheRelativesRow() throws Exception {
+        loginUser("13100000071");
+        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
+        addRelative(lele, RelationType.DAD, "13700000072");
+        preload("Lele");
+        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
+        waitFor(() -> rows.getChildCount() == 6);
+        rows.getChildAt(1).performClick();
+        ModifyRelationActivity father = start(ModifyRelationActivity.class, nextStarted(family));
+        father.findViewById(R.id.btn_reinform).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.sms).performClick();
+        Intent sms = nextStarted(father);
+        assertEquals("smsto:13700000072", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith("/invite_" + lele + ".html"));
+    }
+
     @Test
     public void creatorRemovesMemberThenDeletesTheBaby() throws Exception {
         int dad = loginUser("13700000042");
@@ -239,7 +259,7 @@ public class FamilyTest extends AppTest {
 
         // C21: the grandmother is removed; the poll's rc makes main refresh Lele, which tells of it
         as("13100000061", () -> assertEquals(0, request.deleteRelation(grandma, lele)));
-        Intent refresh = startedRequest(main, "action_refresh_baby_info");
+        Intent refresh = startedRequest("action_refresh_baby_info");
         assertEquals(lele, refresh.getIntExtra("baby_id", 0));
         Robolectric.buildService(RequestService.class, refresh).create().startCommand(0, 1);
         waitFor(() -> dialogMessage().startsWith("Lele奶奶已被妈妈移出Lele家"));
@@ -261,24 +281,22 @@ public class FamilyTest extends AppTest {
         as("13700000152", () -> assertEquals(0, request.modifyBabyName(lele, "Niuniu")));
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         assertEquals("Lele宝宝动态", text(main, R.id.title_tv));
-        Robolectric.buildService(RequestService.class, startedRequest(main, "action_refresh_baby_info")).create().startCommand(0, 1);
+        Robolectric.buildService(RequestService.class, startedRequest("action_refresh_baby_info")).create().startCommand(0, 1);
         waitFor(() -> "Niuniu宝宝动态".equals(text(main, R.id.title_tv)));
         assertEquals("Niuniu", MyApplication.getBabyName());
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** As the post-login preload (A4): the user's babies and their relatives are loaded, the named one is current. */
-    private Baby preload(String current) {
-        Baby chosen = null;
+    /** After a login that made the named baby current, the post-login preload (A4) loads the babies' relatives and opens main. */
+    private void preload(String current) throws Exception {
         for (BabyItem item : request.getBabies().babyItemList) {
-            request.getBabyDetail(item.baby.id);
             if (item.baby.name.equals(current)) {
-                chosen = item.baby;
+                MyApplication.setBabyInfo(item.baby);
             }
         }
-        MyApplication.setBabyInfo(chosen);
-        return chosen;
+        start(LoginTransitionActivity.class, new Intent());
+        nextStartedOf(BabyMainActivity.class);
     }
 
     /** Adds a relative by phone number as the invite screens do; returns the relative's uid. */
@@ -295,21 +313,6 @@ public class FamilyTest extends AppTest {
         loginUser(otherMobile);
         action.run();
         loginUser(myMobile);
-    }
-
-    /** The RequestService call of the given method that the screen started, waiting for it. */
-    private static Intent startedRequest(android.app.Activity from, String method) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(from).getNextStartedService()) != null) {
-                if (method.equals(next.getStringExtra("req_method"))) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The message of the latest dialog with one ("" while none). */
