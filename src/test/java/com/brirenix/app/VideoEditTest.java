@@ -1,0 +1,71 @@
+package com.brirenix.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.media.MediaCodecInfo;
+import android.view.View;
+
+import com.brirenix.MyApplication;
+import com.brirenix.coolvideo.CoolVideoEditAcitivity;
+import com.brirenix.diary.SelectTietuActivity;
+import com.brirenix.media2.mux.BabyMpeg4Muxer;
+import com.brirenix.shadows.ShadowMediaCodecX264;
+import com.ralmeza.brirenix.R;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/** J1: decorating a video the album's viewer shows. */
+public class VideoEditTest extends AppTest {
+
+    /**
+     * The viewer's edit button opens the editor with the video's path and size: the sticker and label layers lie
+     * over the landscape video, its controls are in the window and the sticker button opens the sticker page.
+     */
+    @Test
+    public void editorOpensOnLandscapeVideo() throws Exception {
+        File video = new File(MyApplication.getFilePath(), "landscape.mp4");
+        ShadowMediaCodecX264 x264 = new ShadowMediaCodecX264();
+        ReflectionHelpers.callInstanceMethod(x264, "nativeConfigure", ClassParameter.from(int.class, 64),
+                ClassParameter.from(int.class, 48), ClassParameter.from(int.class, 100000), ClassParameter.from(int.class, 30),
+                ClassParameter.from(int.class, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar));
+        BabyMpeg4Muxer muxer = new BabyMpeg4Muxer(video.getPath(), MyApplication.getFilePath(), null);
+        for (int i = 0; i < 3; i++) {
+            ByteBuffer frame = ByteBuffer.allocateDirect(64 * 48 * 3 / 2), au = ByteBuffer.allocate(8192);
+            ReflectionHelpers.callInstanceMethod(x264, "nativeFeedFrame",
+                    ClassParameter.from(ByteBuffer.class, frame), ClassParameter.from(int.class, frame.capacity()));
+            ReflectionHelpers.callInstanceMethod(x264, "nativeFetchEncodedAU",
+                    ClassParameter.from(ByteBuffer.class, au), ClassParameter.from(int.class, au.capacity()));
+            au.flip();
+            muxer.feedVideoAU(au);
+        }
+        muxer.finishMuxing(30f, 0);
+        assertTrue(video.length() > 0);
+
+        CoolVideoEditAcitivity editor = start(CoolVideoEditAcitivity.class, new Intent(app(), CoolVideoEditAcitivity.class)
+                .putExtra("videoPath", video.getPath()).putExtra("videoWidth", 64).putExtra("videoHeight", 48));
+        View surface = editor.findViewById(R.id.vedio_sv);
+        assertEquals(MyApplication.getScreenWidth() * 48 / 64, surface.getHeight());
+        int[] at = new int[2], over = new int[2];
+        surface.getLocationInWindow(at);
+        for (int layer : new int[]{R.id.tietu_container, R.id.tipview_container}) {
+            View v = editor.findViewById(layer);
+            v.getLocationInWindow(over);
+            assertArrayEquals(at, over);
+            assertEquals(surface.getHeight(), v.getHeight());
+        }
+        for (int control : new int[]{R.id.back_ll, R.id.save_ll, R.id.tiezhi_ll, R.id.cool_title}) {
+            assertTrue(editor.findViewById(control).getGlobalVisibleRect(new Rect()));
+        }
+        editor.findViewById(R.id.tiezhi_ll).performClick();
+        nextStartedOf(SelectTietuActivity.class);
+    }
+}
