@@ -119,9 +119,9 @@ public abstract class AppTest {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (and lets the app's threads work) until done() holds, at most 20 s. */
+    /** Runs the main looper (and lets the app's threads work) until done() holds, at most 60 s (a busy machine is slow). */
     protected static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());

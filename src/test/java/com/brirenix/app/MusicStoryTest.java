@@ -69,7 +69,7 @@ public class MusicStoryTest extends AppTest {
 
         // I1: a title and the captions, scrolling down the pictures
         RecyclerView rows = (RecyclerView) create.findViewById(R.id.musicstory_item_recyclerview);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_et)).setText("First spring");
         for (int i = 1; i <= 3; i++) {
             rows.scrollToPosition(i);
@@ -109,8 +109,7 @@ public class MusicStoryTest extends AppTest {
         Intent pick = shadowOf(create).getNextStartedActivity();
         SystemImageChooseMultiSelectActivity gallery = start(SystemImageChooseMultiSelectActivity.class, delivered(pick));
         final RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.photo_recyclerview);
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.findViewHolderForAdapterPosition(2) != null);
         for (int i = 0; i < 3; i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.select_iv).performClick();
         }
@@ -119,7 +118,7 @@ public class MusicStoryTest extends AppTest {
 
         // I6: the pictures go up with the story
         RecyclerView rows = (RecyclerView) create.findViewById(R.id.musicstory_item_recyclerview);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_et)).setText("Home");
         // each picture shown gets the suggested caption
         for (int i = 1; i <= 3; i++) {
