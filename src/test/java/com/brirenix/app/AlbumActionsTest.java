@@ -1,6 +1,5 @@
 package com.brirenix.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +58,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -315,7 +315,11 @@ public class AlbumActionsTest extends AppTest {
         try (InputStream in = new URL(request.getBabies().getBabyItem(babyId).baby.albumCover).openStream()) {
             uploaded = in.readAllBytes();
         }
-        assertArrayEquals(Files.readAllBytes(new File(SharedPrefer.getString("albumCover", "")).toPath()), uploaded);
+        // the app keeps the cover it uploaded as its local copy
+        waitFor(() -> {
+            File local = new File(SharedPrefer.getString("albumCover", ""));
+            return local.isFile() && Arrays.equals(Files.readAllBytes(local.toPath()), uploaded);
+        });
     }
 
     /** The main screen, with the screens it started so far taken off the queue. */
