@@ -120,8 +120,8 @@ public class DynamicUploadThread extends Thread{
 			    isFinishCompress = true;
 			}
 			// isUpload allows one item in flight. It is set before the worker starts and cleared
-			// on the exit paths of the upload methods.
-			if (!isUpload && isFinishCompress) {
+			// on the exit paths of the upload methods. A thread stopped during its sleep starts none.
+			if (isContinue && !isUpload && isFinishCompress) {
 				uploadingDynamic = getNextUploadingDynamic();
 				if (uploadingDynamic == null) {
 					// Items remain but none is eligible now, for example wifi-only items on mobile
