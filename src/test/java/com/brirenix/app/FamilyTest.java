@@ -56,9 +56,8 @@ public class FamilyTest extends AppTest {
         preload("Lele");
 
         // C6: six direct rows; the mother is this user, the father invited but not logged in yet
-        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
-        waitFor(() -> rows.getChildCount() == 6);
         assertEquals("Lele的家庭成员", text(family, R.id.title_tv));
         assertEquals("家庭成员：2人", text(family, R.id.family_members_tv));
         assertEquals("已加入", text(rows.getChildAt(0), R.id.invate_tv));
@@ -100,9 +99,8 @@ public class FamilyTest extends AppTest {
         addRelative(didi, RelationType.UNCLE, "13700000033");
         request.createBaby("Lele", BIRTH, 0, RelationType.MOM);
         preload("Lele");
-        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
-        waitFor(() -> rows.getChildCount() == 6);
 
         // C11: the father's number on the invite screen, then the SMS to him
         family.findViewById(R.id.invite_btn).performClick();
@@ -154,9 +152,8 @@ public class FamilyTest extends AppTest {
         int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
         addRelative(lele, RelationType.DAD, "13700000072");
         preload("Lele");
-        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
-        waitFor(() -> rows.getChildCount() == 6);
         rows.getChildAt(1).performClick();
         ModifyRelationActivity father = start(ModifyRelationActivity.class, nextStarted(family));
         father.findViewById(R.id.btn_reinform).performClick();
@@ -217,9 +214,8 @@ public class FamilyTest extends AppTest {
         loginUser("13700000052");
         preload("Lele");
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
-        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
-        waitFor(() -> rows.getChildCount() == 6);
 
         // C16: from his own row; with no baby left main opens creating one
         rows.getChildAt(RelationType.F_GRANDPA).performClick();
@@ -287,6 +283,14 @@ public class FamilyTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The family screen (C6), once it lists its six direct relation rows. */
+    private InviteMembersActivity familyScreen() throws Exception {
+        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
+        waitFor(() -> rows.getChildCount() == 6);
+        return family;
+    }
 
     /** After a login that made the named baby current, the post-login preload (A4) loads the babies' relatives and opens main. */
     private void preload(String current) throws Exception {
