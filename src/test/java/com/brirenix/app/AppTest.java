@@ -1,5 +1,6 @@
 package com.brirenix.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -254,6 +255,12 @@ public abstract class AppTest {
         }
         Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
                 .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
+    }
+
+    /** The keyboard opens: the screen's root is laid out again at half the screen's height, from its full height. */
+    protected static void keyboardOpens(View root) {
+        assertTrue(root.getHeight() > MyApplication.getScreenHeight() * 2 / 3);
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getTop() + MyApplication.getScreenHeight() / 2);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.brirenix.bean.AddRelItem;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
 import com.ralmeza.brirenix.R;
@@ -40,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The feed's parts around the timeline: likes, unread polling, notices, discovery menu, prompts (D, A5, A6). */
+/** The feed's parts around the timeline: likes, comments, unread polling, notices, discovery menu, prompts (D, A5, A6). */
 public class FeedTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
@@ -73,22 +74,46 @@ public class FeedTest extends AppTest {
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getView(0, null, lv).findViewById(R.id.nice_iv_rl).hasOnClickListeners());
         detail.findViewById(R.id.voice_btn_rl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View key = detail.findViewById(R.id.voice_ll).findViewById(R.id.add_voice_iv);
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.voice_rcd_hint_rcding).getVisibility());
-        microphoneRecords(ReflectionHelpers.getField(detail, "audioRecorder"), 2);
-        Thread.sleep(2000); // the key is held two seconds: the app times the voice by the clock
-        key.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> {
-            List<Comment> comments = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList;
-            return comments != null && comments.size() == 1;
-        });
-        Comment voice = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList.get(0);
+        holdToTalk(detail.findViewById(R.id.voice_ll), ReflectionHelpers.getField(detail, "audioRecorder"));
+        waitFor(() -> comments(post).size() == 1);
+        Comment voice = comments(post).get(0);
         assertEquals(1, voice.type);
         assertEquals(2, voice.duration);
         View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
         assertEquals(View.VISIBLE, row.findViewById(R.id.comment_voice_bar).getVisibility());
         assertEquals("2\"", ((TextView) row.findViewById(R.id.voice_duration_tv)).getText().toString());
+    }
+
+    /** D5 on main's timeline: a post's row opens the comment bar; with the keyboard open the comment is typed and sent. */
+    @Test
+    public void feedRowSendsCommentWithKeyboardOpen() throws Exception {
+        loginUser("13200000112");
+        long post = babyWithPost("Yuanyuan");
+        View feed = commentFromFeedRow();
+        keyboardOpens(feed);
+        ((EditText) feed.findViewById(R.id.comment_et)).setText("so sweet");
+        feed.findViewById(R.id.comment_send_btn).performClick();
+        waitFor(() -> comments(post).size() == 1);
+        assertEquals("so sweet", comments(post).get(0).content);
+    }
+
+    /** D6 on main's timeline: a voice comment sent from a post's row reaches the server; the row shows its voice bar. */
+    @Test
+    public void feedRowSendsVoiceComment() throws Exception {
+        loginUser("13200000113");
+        long post = babyWithPost("Guoguo");
+        View feed = commentFromFeedRow();
+        feed.findViewById(R.id.voice_btn_rl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BabyMainActivity main = (BabyMainActivity) feed.getContext();
+        holdToTalk(feed.findViewById(R.id.voice_ll), ReflectionHelpers.getField(
+                main.getFragmentManager().findFragmentById(R.id.dynamic_fragment), "audioRecorder"));
+        waitFor(() -> comments(post).size() == 1);
+        assertEquals(1, comments(post).get(0).type);
+        waitFor(() -> feed.findViewById(R.id.voice_bar) != null && feed.findViewById(R.id.voice_bar).isShown());
+        View bar = feed.findViewById(R.id.voice_bar);
+        assertEquals(MyApplication.getScreenWidth() / 4 + 2 * MyApplication.getScreenWidth() / 24, bar.getWidth());
+        assertEquals("2\"", ((TextView) bar.findViewById(R.id.voice_duration_tv)).getText().toString());
     }
 
     /**
@@ -242,6 +267,30 @@ public class FeedTest extends AppTest {
         currentBaby(name, 90, 0);
         request.createDiary(MyApplication.getBabyId(), "", "Laughing", System.currentTimeMillis(), "", "", null);
         return request.getNewRecentDynamics(MyApplication.getBabyId()).dynamicList.get(0).id;
+    }
+
+    /** Main's timeline (its fragment's view) once its post's row has opened the comment bar. */
+    private View commentFromFeedRow() throws Exception {
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        View feed = main.findViewById(R.id.dynamic_fragment);
+        waitFor(() -> feed.findViewById(R.id.do_comment_ll) != null);
+        feed.findViewById(R.id.do_comment_ll).performClick();
+        return feed;
+    }
+
+    /** Holds the voice panel's key two seconds while the microphone records, then lets go. */
+    private static void holdToTalk(View voicePanel, AudioRecorder recorder) throws Exception {
+        View key = voicePanel.findViewById(R.id.add_voice_iv);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.VISIBLE, voicePanel.getRootView().findViewById(R.id.voice_rcd_hint_rcding).getVisibility());
+        microphoneRecords(recorder, 2);
+        Thread.sleep(2000); // the app times the voice by the clock
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private List<Comment> comments(long post) {
+        List<Comment> c = request.getDynamicDetail(MyApplication.getBabyId(), post).dynamic.commentList;
+        return c == null ? new ArrayList<Comment>() : c;
     }
 
     private List<Integer> likes(long post) {

@@ -35,8 +35,8 @@ import java.io.File;
  * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline,
  * with the coordinate of its EXIF (N2); F6: a photo queued on mobile data is uploaded when Wi-Fi
  * comes back; F7: stopped uploads stay stopped;
- * D7 and D5: its detail screen sends a comment; E2, E1 and E5: the album syncs it, its header counts it and its
- * viewer shows it.
+ * D7 and D5: its detail screen sends a comment with the keyboard open; E2, E1 and E5: the album syncs it, its
+ * header counts it and its viewer shows it.
  */
 public class UploadTest extends AppTest {
 
@@ -99,6 +99,8 @@ public class UploadTest extends AppTest {
                 new Intent().putExtra("timeLineId", post.id));
         final ListView comments = (ListView) detail.findViewById(R.id.content_lv);
         waitFor(() -> comments.getAdapter() != null);
+        detail.findViewById(R.id.comment_et).performClick();
+        keyboardOpens(detail.findViewById(R.id.container_rl));
         ((EditText) detail.findViewById(R.id.comment_et)).setText("so cute");
         detail.findViewById(R.id.comment_send_btn).performClick();
         final RequestUtil request = new RequestUtil();
