@@ -240,9 +240,9 @@ public class CoolVideoEditAcitivity extends BaseActivity implements SurfaceHolde
 
     // 保存cool视频
     private void saveCoolVideo() {
-        // Saving is refused only when the type is "empty" and the sticker list is null. A non-null
-        // empty list still passes.
-        if (StringUtil.equal(coolControllerView.getCoolType(), "empty")
+        // Saving is refused when no effect is picked ("" before any pick, "empty" for 无) and the
+        // sticker list is null. A non-null empty list still passes.
+        if ((StringUtil.isEmpty(coolControllerView.getCoolType()) || StringUtil.equal(coolControllerView.getCoolType(), "empty"))
                 && coolControllerView.getCoolInfoList() == null) {
             toastString("请至少选择一种特效或者贴纸");
             return;

@@ -2,28 +2,39 @@ package com.brirenix.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaCodecInfo;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.altezo.bean.PhotoInfo;
 
 import com.brirenix.MyApplication;
 import com.brirenix.coolvideo.CoolVideoEditAcitivity;
+import com.brirenix.coolvideo.CoolVideoSaveResultActivity;
 import com.brirenix.diary.SelectTietuActivity;
 import com.brirenix.media2.mux.BabyMpeg4Muxer;
+import com.brirenix.net.RequestUtil;
+import com.brirenix.pathmenu.DiscoveryMenu;
 import com.brirenix.shadows.ShadowMediaCodecX264;
 import com.ralmeza.brirenix.R;
+import com.solderio.service.UploadService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 
-/** J1: decorating a video the album's viewer shows. */
+/** J1: decorating a video the album's viewer shows, and saving it only once decorated. */
 public class VideoEditTest extends AppTest {
 
     /**
@@ -32,6 +43,9 @@ public class VideoEditTest extends AppTest {
      */
     @Test
     public void editorOpensOnLandscapeVideo() throws Exception {
+        loginUser("12900000031");
+        // the main screen's discovery menu keeps the server's effects
+        DiscoveryMenu.parseString(new RequestUtil().getDiscoveryMenu(currentBaby("Bobo", 100, 1)));
         File video = new File(MyApplication.getFilePath(), "landscape.mp4");
         ShadowMediaCodecX264 x264 = new ShadowMediaCodecX264();
         ReflectionHelpers.callInstanceMethod(x264, "nativeConfigure", ClassParameter.from(int.class, 64),
@@ -67,5 +81,19 @@ public class VideoEditTest extends AppTest {
         }
         editor.findViewById(R.id.tiezhi_ll).performClick();
         nextStartedOf(SelectTietuActivity.class);
+
+        // saved with no effect and no sticker: refused, nothing queued
+        shadowOf(app()).clearStartedServices();
+        editor.findViewById(R.id.save_ll).performClick();
+        assertEquals("请至少选择一种特效或者贴纸", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedService());
+        // with the menu's last effect: the edited video is queued for upload and the result screen opens
+        editor.findViewById(R.id.cool_title).performClick();
+        ViewGroup rows = (ViewGroup) editor.findViewById(R.id.cool_title_menu);
+        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.container_rl).performClick();
+        editor.findViewById(R.id.save_ll).performClick();
+        ArrayList<?> queued = (ArrayList<?>) nextService(UploadService.class).getSerializableExtra("upload_path_list");
+        assertTrue(((PhotoInfo) queued.get(0)).isCoolVideoEdit);
+        nextStartedOf(CoolVideoSaveResultActivity.class);
     }
 }
