@@ -48,8 +48,8 @@ import java.util.List;
  * H2 and H5: height and weight entered on the diary screen reach the server and the day screen deletes them;
  * H3 and H4: the day screen lists the day's diaries and deletes one; H6 and H10: a blinking diary is made from a
  * template and a phone photo, uploaded and shared; H7: an online template is unlocked, downloaded and applied; H8: a
- * sticker is placed; H11: a blinking diary is downloaded, saved, seen in the day's pager and deleted; E4: the album's
- * diaries tab lists a diary and opens its day.
+ * sticker is placed, resized and removed, a tag is saved with its words; H11: a blinking diary is downloaded, saved,
+ * seen in the day's pager and deleted; E4: the album's diaries tab lists a diary and opens its day.
  */
 public class DiaryJobsTest extends AppTest {
 
@@ -153,19 +153,37 @@ public class DiaryJobsTest extends AppTest {
     }
 
     @Test
-    public void stickerIsChosenAndPlaced() throws Exception {
+    public void stickerIsPlacedResizedAndRemoved() throws Exception {
         newBaby("13100000026");
         BlinkingDiaryEditActivity edit = openEditor();
-        edit.findViewById(R.id.diary_label_ll).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        final SelectTietuActivity select = start(SelectTietuActivity.class, pick);
-        RecyclerView stickers = (RecyclerView) select.findViewById(R.id.recycleView);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        // rows: text header, built-in label, decoration header, the server's pasters
-        stickers.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.container_rl_1).performClick();
-        waitFor(select::isFinishing);
-        shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals(1, ((ViewGroup) edit.findViewById(R.id.tietu_container)).getChildCount());
+        chooseSticker(edit, 3); // rows: text header, built-in label, decoration header, the server's pasters
+        ViewGroup stickers = (ViewGroup) edit.findViewById(R.id.tietu_container);
+        assertEquals(1, stickers.getChildCount());
+        // its handles show on its corners
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View picture = stickers.findViewById(R.id.img_iv), delete = stickers.findViewById(R.id.delete_iv);
+        View resize = stickers.findViewById(R.id.operation_iv);
+        assertTrue(delete.isShown() && delete.getWidth() > 0 && resize.isShown() && resize.getWidth() > 0);
+        int side = picture.getLayoutParams().width;
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        resize.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 530, 530, 0));
+        assertTrue(picture.getLayoutParams().width > side);
+        delete.performClick();
+        assertEquals(0, stickers.getChildCount());
+    }
+
+    /** H8: a tag shows its default words until edited; the diary saved without editing it carries them. */
+    @Test
+    public void tagIsSavedWithTheDiary() throws Exception {
+        newBaby("13100000028");
+        BlinkingDiaryEditActivity edit = editorWithPhoto();
+        chooseSticker(edit, 1);
+        TextView words = (TextView) edit.findViewById(R.id.tip_container).findViewById(R.id.content_tv);
+        assertEquals("一只神奇的宝星人", words.getText().toString());
+        edit.findViewById(R.id.save_tv).performClick();
+        nextStarted(edit);
+        String saved = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0).content;
+        assertTrue(saved.endsWith("#一只神奇的宝星人#"));
     }
 
     @Test
@@ -224,16 +242,34 @@ public class DiaryJobsTest extends AppTest {
         return edit;
     }
 
+    /** The sticker page's row chosen, as the editor's label button opens it and takes its result. */
+    private void chooseSticker(BlinkingDiaryEditActivity edit, int row) throws Exception {
+        edit.findViewById(R.id.diary_label_ll).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        final SelectTietuActivity select = start(SelectTietuActivity.class, pick);
+        RecyclerView stickers = (RecyclerView) select.findViewById(R.id.recycleView);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        stickers.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.container_rl_1).performClick();
+        waitFor(select::isFinishing);
+        shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
     /** A phone photo in the first template, saved; returns the result screen's intent. */
     private Intent saveBlinkingDiary() throws Exception {
+        BlinkingDiaryEditActivity edit = editorWithPhoto();
+        edit.findViewById(R.id.save_tv).performClick();
+        return nextStarted(edit);
+    }
+
+    /** The editor with a phone photo in its first template. */
+    private BlinkingDiaryEditActivity editorWithPhoto() throws Exception {
         BlinkingDiaryEditActivity edit = openEditor();
         PhotoViewContainer photos = (PhotoViewContainer) edit.findViewById(R.id.photoview_container);
         tap(photos.getFirstSortPhotoView().findViewById(R.id.hint_tv));
         chooseItem(1); // from the phone's gallery
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(cameraPhoto("IMG_" + System.nanoTime() + ".jpg", 0))));
-        edit.findViewById(R.id.save_tv).performClick();
-        return nextStarted(edit);
+        return edit;
     }
 
     private void newBaby(String mobile) throws Exception {
