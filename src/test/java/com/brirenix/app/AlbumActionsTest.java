@@ -34,6 +34,7 @@ import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
+import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
@@ -42,7 +43,6 @@ import com.brirenix.diary.BlinkingDiaryResultActivity;
 import com.brirenix.diary.view.PhotoViewContainer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.view.BabyPhotoScanView;
-import com.brirenix.view.NumProgressView;
 import com.ralmeza.brirenix.R;
 import com.solderio.service.RequestService;
 import com.solderio.upload.UploadingDynamic;
@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -243,7 +244,8 @@ public class AlbumActionsTest extends AppTest {
     public void photoBecomesBlinkingDiary() throws Exception {
         Photo photo = albumPhoto("13500000034");
         BabyPhotoScanView page = viewer(photo);
-        waitFor(((NumProgressView) page.findViewById(R.id.load_pb))::isSuccess);
+        // the full-size photo has loaded (the progress view reads success before the load starts)
+        waitFor(() -> CommonBitmapUtil.isUsable(ReflectionHelpers.getField(page, "_bitmap")));
         page.findViewById(R.id.share_iv).performClick();
         BlinkingDiaryEditActivity edit = start(BlinkingDiaryEditActivity.class, nextStartedOf(BlinkingDiaryEditActivity.class));
         PhotoViewContainer photos = (PhotoViewContainer) edit.findViewById(R.id.photoview_container);

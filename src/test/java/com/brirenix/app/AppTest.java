@@ -30,6 +30,7 @@ import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.diary.manager.DiaryModleLoadManager;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.memory.MemoryUtil;
 import com.brirenix.mess.DetectData;
@@ -107,6 +108,8 @@ public abstract class AppTest {
         BabyMainActivity.unreadMsgCount = 0;
         BabyMainActivity.isReadingMsg = false;
         ReflectionHelpers.setStaticField(MemoryUtil.class, "lastClearTime", 0L);
+        // and asks the server for the diary templates on its first editor, not a cache an earlier one wrote
+        ReflectionHelpers.setStaticField(DiaryModleLoadManager.class, "lastTimemillis", 0L);
         // and reads the phone's media afresh, from a media store that starts empty
         MediaData.getLocalMediaList().clear();
         DetectData.babyPhotoList.clear();
