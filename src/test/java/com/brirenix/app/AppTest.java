@@ -39,6 +39,7 @@ import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.HttpHeader;
 
 import com.ralmeza.brirenix.R;
+import com.solderio.service.DetectService;
 import com.solderio.service.RequestService;
 import com.solderio.service.UploadService;
 import com.solderio.upload.UploadingDynamic;
@@ -381,12 +382,27 @@ public abstract class AppTest {
         return c.setup().get();
     }
 
-    /** The screens a test opened are closed and its uploads stopped, as the end of the app's process would. */
+    private final List<DetectService> detectors = new ArrayList<DetectService>();
+
+    /** The photo detector (F3) runs the command the app sent it, as the system starts the service. */
+    protected void startDetector(Intent command) {
+        detectors.add(Robolectric.buildService(DetectService.class, command).create().startCommand(0, 1).get());
+    }
+
+    /** The screens a test opened are closed, its detectors' scans and its uploads stopped, as the end of the app's process would. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         for (ActivityController<?> c : started) {
             c.pause().stop().destroy();
         }
+        for (DetectService detector : detectors) {
+            Thread scan = ReflectionHelpers.getField(detector, "detectThread");
+            if (scan != null) {
+                ReflectionHelpers.callInstanceMethod(scan, "stopDetect");
+                scan.join(60000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle(); // what the scans handed to the main thread runs in this test, not in the next
         Robolectric.buildService(UploadService.class,
                 new Intent().putExtra("upload_type", "com.ralmeza.brirenix.upload.action_stop_upload")).create().startCommand(0, 1);
         UploadingDynamic.clear();

@@ -87,7 +87,7 @@ public class SettingsTest extends AppTest {
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-        Robolectric.buildService(DetectService.class, nextService(DetectService.class)).create().startCommand(0, 1);
+        startDetector(nextService(DetectService.class));
         // the strip over the feed lists the photo (between its two edge spacers)
         waitFor(() -> main.findViewById(R.id.new_media_recyclerview) != null
                 && ((RecyclerView) main.findViewById(R.id.new_media_recyclerview)).getAdapter().getItemCount() == 3);
@@ -219,7 +219,7 @@ public class SettingsTest extends AppTest {
     /** The add-photo screen, once the detector it started (F3) has found the camera folder's baby photo and noted it in its table. */
     private BabyAddPhotoActivity detectOnAddScreen() throws Exception {
         BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
-        Robolectric.buildService(DetectService.class, nextService(DetectService.class)).create().startCommand(0, 1);
+        startDetector(nextService(DetectService.class));
         waitFor(() -> DetectData.babyPhotoList.size() == 1 && DetectTable.getAllBabyPath().size() == 1);
         return add;
     }
