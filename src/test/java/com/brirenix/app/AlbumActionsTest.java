@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the long-press menu
+ * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the menu (menu bar or long press)
  * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
  * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; E14: a
  * photo becomes a blinking diary; C22: a gallery photo or a camera shot becomes the album's cover.
@@ -130,7 +130,8 @@ public class AlbumActionsTest extends AppTest {
     public void photoIsSavedToGallery() throws Exception {
         Photo photo = albumPhoto("13500000024");
         BabyPhotoScanView page = viewer(photo);
-        menu(page, "下载");
+        page.findViewById(R.id.photo_iv).performLongClick(); // the long press opens the same menu
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下载");
         waitFor(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(photo.getLocalSavedPath()).length() > 0);
     }
@@ -194,7 +195,7 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(1, tips.getChildCount());
         assertEquals("at the park", ((TextView) tips.getChildAt(0)).getText().toString());
         assertEquals("喜欢", text(page, R.id.nice_tv));
-        page.findViewById(R.id.nice_rl).performClick();
+        tapOnScreen(page.findViewById(R.id.nice_iv));
         waitFor(() -> !"喜欢".equals(text(page, R.id.nice_tv)));
 
         loginUser("13500000028");
@@ -357,12 +358,15 @@ public class AlbumActionsTest extends AppTest {
         ViewPager pages = (ViewPager) viewer.findViewById(R.id.splash_vp);
         BabyPhotoScanView page = (BabyPhotoScanView) pages.findViewWithTag(photo.recordTime);
         waitFor(() -> !text(page, R.id.nice_tv).isEmpty());
+        if (viewer.findViewById(R.id.guide_iv) != null) {
+            tapOnScreen(viewer.findViewById(R.id.guide_iv)); // the first-open guide over the viewer goes at a tap
+        }
         return page;
     }
 
-    /** Long-presses the photo and taps the item of its menu. */
+    /** Taps the middle of the menu bar under the photo, then the item of its menu. */
     private static void menu(BabyPhotoScanView page, String item) {
-        page.findViewById(R.id.photo_iv).performLongClick();
+        tapOnScreen(page.findViewById(R.id.menu_rl));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
     }
 

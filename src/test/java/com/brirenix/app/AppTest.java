@@ -20,7 +20,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.altezo.bean.PhotoInfo;
@@ -30,6 +33,7 @@ import com.brirenix.activity.BabyMainActivity;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicResult;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.diary.SelectTietuActivity;
 import com.brirenix.diary.manager.DiaryModleLoadManager;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.memory.MemoryUtil;
@@ -259,6 +263,30 @@ public abstract class AppTest {
         }
         Robolectric.buildService(UploadService.class, new Intent(app(), UploadService.class)
                 .putExtra("upload_type", "upload_multi").putExtra("upload_path_list", chosen)).create().startCommand(0, 1);
+    }
+
+    /** A finger taps the view: it is shown with a size, and down and up reach its window at the view's centre. */
+    protected static void tapOnScreen(View view) {
+        assertTrue("not shown with a size: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The sticker page's row chosen (1: the built-in tag), as the editor's button opens it and takes its result. */
+    protected void chooseSticker(Activity editor, int button, int row) throws Exception {
+        editor.findViewById(button).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        final SelectTietuActivity select = start(SelectTietuActivity.class, pick);
+        RecyclerView stickers = (RecyclerView) select.findViewById(R.id.recycleView);
+        shadowOf(Looper.getMainLooper()).idle();
+        stickers.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.container_rl_1).performClick();
+        waitFor(select::isFinishing);
+        shadowOf(editor).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
     /** The keyboard opens: the screen's root is laid out again at half the screen's height, from its full height. */

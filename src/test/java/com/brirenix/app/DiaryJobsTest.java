@@ -29,7 +29,6 @@ import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.diary.BlinkingDairyScanActivity;
 import com.brirenix.diary.BlinkingDiaryEditActivity;
 import com.brirenix.diary.BlinkingDiaryResultActivity;
-import com.brirenix.diary.SelectTietuActivity;
 import com.brirenix.diary.view.PhotoViewContainer;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
@@ -156,7 +155,7 @@ public class DiaryJobsTest extends AppTest {
     public void stickerIsPlacedResizedAndRemoved() throws Exception {
         newBaby("13100000026");
         BlinkingDiaryEditActivity edit = openEditor();
-        chooseSticker(edit, 3); // rows: text header, built-in label, decoration header, the server's pasters
+        chooseSticker(edit, R.id.diary_label_ll, 3); // rows: text header, built-in label, decoration header, the server's pasters
         ViewGroup stickers = (ViewGroup) edit.findViewById(R.id.tietu_container);
         assertEquals(1, stickers.getChildCount());
         // its handles show on its corners
@@ -177,7 +176,7 @@ public class DiaryJobsTest extends AppTest {
     public void tagIsSavedWithTheDiary() throws Exception {
         newBaby("13100000028");
         BlinkingDiaryEditActivity edit = editorWithPhoto();
-        chooseSticker(edit, 1);
+        chooseSticker(edit, R.id.diary_label_ll, 1);
         TextView words = (TextView) edit.findViewById(R.id.tip_container).findViewById(R.id.content_tv);
         assertEquals("一只神奇的宝星人", words.getText().toString());
         edit.findViewById(R.id.save_tv).performClick();
@@ -242,18 +241,6 @@ public class DiaryJobsTest extends AppTest {
         return edit;
     }
 
-    /** The sticker page's row chosen, as the editor's label button opens it and takes its result. */
-    private void chooseSticker(BlinkingDiaryEditActivity edit, int row) throws Exception {
-        edit.findViewById(R.id.diary_label_ll).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        final SelectTietuActivity select = start(SelectTietuActivity.class, pick);
-        RecyclerView stickers = (RecyclerView) select.findViewById(R.id.recycleView);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        stickers.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.container_rl_1).performClick();
-        waitFor(select::isFinishing);
-        shadowOf(edit).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-    }
-
     /** A phone photo in the first template, saved; returns the result screen's intent. */
     private Intent saveBlinkingDiary() throws Exception {
         BlinkingDiaryEditActivity edit = editorWithPhoto();
@@ -265,7 +252,7 @@ public class DiaryJobsTest extends AppTest {
     private BlinkingDiaryEditActivity editorWithPhoto() throws Exception {
         BlinkingDiaryEditActivity edit = openEditor();
         PhotoViewContainer photos = (PhotoViewContainer) edit.findViewById(R.id.photoview_container);
-        tap(photos.getFirstSortPhotoView().findViewById(R.id.hint_tv));
+        tapOnScreen(photos.getFirstSortPhotoView().findViewById(R.id.hint_tv));
         chooseItem(1); // from the phone's gallery
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(cameraPhoto("IMG_" + System.nanoTime() + ".jpg", 0))));
@@ -282,10 +269,5 @@ public class DiaryJobsTest extends AppTest {
     private static void chooseItem(int row) {
         Dialog list = ShadowDialog.getLatestDialog();
         ((ViewGroup) list.findViewById(R.id.content_ll)).getChildAt(row).findViewById(R.id.content_tv).performClick();
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 }

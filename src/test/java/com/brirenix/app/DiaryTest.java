@@ -50,7 +50,7 @@ public class DiaryTest extends AppTest {
         microphoneRecords(ReflectionHelpers.getField(diary, "recorder"), 2);
         TextView clock = (TextView) diary.findViewById(R.id.record_tv);
         waitFor(() -> clock.getText().toString().equals("录制中 00:00:02"));
-        diary.findViewById(R.id.finish_record_iv).performClick();
+        tapOnScreen(diary.findViewById(R.id.finish_record_iv));
         ((EditText) diary.findViewById(R.id.diary_et)).setText("Singing");
         diary.findViewById(R.id.save_ll).performClick();
         DiaryDetailsActivity day = start(DiaryDetailsActivity.class, nextStartedOf(DiaryDetailsActivity.class));

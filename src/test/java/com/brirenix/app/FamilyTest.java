@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -129,7 +130,13 @@ public class FamilyTest extends AppTest {
         ListView candidates = (ListView) link.findViewById(R.id.listview);
         waitFor(() -> candidates.getAdapter() != null);
         assertEquals(1, candidates.getAdapter().getCount());
-        candidates.getAdapter().getView(0, null, candidates).findViewById(R.id.confirm_btn).performClick();
+        // the candidate's name opens the bar with its button
+        shadowOf(Looper.getMainLooper()).idle();
+        View candidate = candidates.getChildAt(0);
+        tapOnScreen(candidate.findViewById(R.id.name_tv));
+        int bar = app().getResources().getDimensionPixelSize(R.dimen.other_family_item_confirm_height);
+        waitFor(() -> candidate.findViewById(R.id.confirm_ll).getHeight() == bar);
+        tapOnScreen(candidate.findViewById(R.id.confirm_btn));
         ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn).performClick();
         waitFor(link::isFinishing);
         shadowOf(others).receiveResult(toLink, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
@@ -172,7 +179,10 @@ public class FamilyTest extends AppTest {
         addRelative(lele, RelationType.DAD, "13700000042");
         preload("Lele");
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
-        InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
+        // main's family entry, a sign without words once the baby has two relatives
+        assertEquals("", text(main, R.id.invate_tv));
+        tapOnScreen(main.findViewById(R.id.invate_tv));
+        InviteMembersActivity family = start(InviteMembersActivity.class, nextStartedOf(InviteMembersActivity.class));
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
         waitFor(() -> rows.getChildCount() == 6 && "已加入".equals(text(rows.getChildAt(1), R.id.invate_tv)));
 

@@ -1,6 +1,8 @@
 package com.brirenix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +48,7 @@ public class FeedTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
 
-    /** D4: a like on the detail screen reaches the server, a second tap takes it back. */
+    /** D4: a like on the detail screen reaches the server, a second tap takes it back; the post's row on main likes it again. */
     @Test
     public void likeAndUnlikePost() throws Exception {
         int uid = loginUser("13200000101");
@@ -59,6 +61,11 @@ public class FeedTest extends AppTest {
         waitFor(() -> likes(post).contains(uid));
         like.performClick();
         waitFor(() -> likes(post).isEmpty());
+
+        View feed = start(BabyMainActivity.class, new Intent()).findViewById(R.id.dynamic_fragment);
+        waitFor(() -> feed.findViewById(R.id.nice_iv) != null);
+        tapOnScreen(feed.findViewById(R.id.nice_iv));
+        waitFor(() -> likes(post).contains(uid));
     }
 
     /**
@@ -143,6 +150,10 @@ public class FeedTest extends AppTest {
         final ListView lv = (ListView) messages.findViewById(R.id.messages_lv);
         waitFor(() -> request.remindGetM(babyId, 0).reminderMList.get(0).mc == 0);
         waitFor(() -> rowWithText(lv, "喜欢"));
+        // older messages: none left
+        TextView more = (TextView) messages.findViewById(R.id.more_message_tv);
+        tapOnScreen(more);
+        assertEquals("没有更多消息了", more.getText().toString());
     }
 
     /** D12, D13: the discovery menu from the server opens the miss screen, whose tap tells the family. */
@@ -233,6 +244,20 @@ public class FeedTest extends AppTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.go_tv) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.go_tv).performClick();
         assertEquals(ClearCacheActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    /** D17: the low-storage dialog, which no back key cancels, closes from its close sign and opens nothing. */
+    @Test
+    public void lowStorageDialogCloses() throws Exception {
+        loginUser("13200000114");
+        babyWithPost("Mumu");
+        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000, 1000);
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_iv) != null);
+        tapOnScreen(ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_iv));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** D16: after ten opens over a week main asks for a rating; "去好评" opens the store page. */

@@ -51,7 +51,7 @@ public class MusicStoryTest extends AppTest {
     public void storyIsComposedPreviewedAndPublished() throws Exception {
         // the test device plays any sound as 30 s of silence
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        albumWithPhotos("13200000031", 3);
+        albumWithPhotos("13200000031", 4);
         MusicStoryCreateActivity create = start(MusicStoryCreateActivity.class, new Intent());
 
         // I2: the album's photos
@@ -60,9 +60,13 @@ public class MusicStoryTest extends AppTest {
         final RecyclerView grid = (RecyclerView) album.findViewById(R.id.photo_recyclerview);
         waitFor(() -> grid.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.select_iv).performClick();
         }
+        // the last one picked is taken back from the strip of picked photos
+        RecyclerView picked = (RecyclerView) album.findViewById(R.id.bottom_seleted_recyclerview);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapOnScreen(picked.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.delete_iv));
         assertEquals("3", ((TextView) album.findViewById(R.id.bottom_select_num_tv)).getText().toString());
         album.findViewById(R.id.bottom_complete_tv).performClick();
         shadowOf(create).receiveResult(pick, shadowOf(album).getResultCode(), delivered(shadowOf(album).getResultIntent()));

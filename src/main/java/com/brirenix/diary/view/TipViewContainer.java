@@ -138,7 +138,7 @@ public class TipViewContainer extends RelativeLayout {
     		DiaryLabelView tip = (DiaryLabelView) getChildAt(i);
     		// The delete button is hidden before the drawing cache is built, so it is not captured
     		// in the saved image.
-    		tip.hideDelete();
+    		tip.showDelete(false);
     		tip.buildDrawingCache();
     		Bitmap bitmap = tip.getDrawingCache();
     		if(CommonBitmapUtil.isUsable(bitmap)){
