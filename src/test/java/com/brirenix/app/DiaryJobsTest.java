@@ -194,7 +194,7 @@ public class DiaryJobsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View online = modles.findViewHolderForAdapterPosition(1).itemView;
         // locked until the rating prompt is dismissed
-        online.findViewById(R.id.lockview).performClick();
+        tapOnScreen(online.findViewById(R.id.lockview));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         final View item = modles.findViewHolderForAdapterPosition(1).itemView;

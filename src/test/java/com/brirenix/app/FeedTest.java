@@ -236,12 +236,7 @@ public class FeedTest extends AppTest {
     /** D17 then M5: on a nearly full card main offers clearing the cache. */
     @Test
     public void lowStorageOffersClearCache() throws Exception {
-        loginUser("13200000107");
-        babyWithPost("Momo");
-        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000, 1000);
-        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.go_tv) != null);
+        BabyMainActivity main = mainOnFullCard("13200000107", "Momo");
         ShadowDialog.getLatestDialog().findViewById(R.id.go_tv).performClick();
         assertEquals(ClearCacheActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
@@ -249,12 +244,7 @@ public class FeedTest extends AppTest {
     /** D17: the low-storage dialog, which no back key cancels, closes from its close sign and opens nothing. */
     @Test
     public void lowStorageDialogCloses() throws Exception {
-        loginUser("13200000114");
-        babyWithPost("Mumu");
-        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000, 1000);
-        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_iv) != null);
+        BabyMainActivity main = mainOnFullCard("13200000114", "Mumu");
         tapOnScreen(ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_iv));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -288,6 +278,17 @@ public class FeedTest extends AppTest {
     }
 
     /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
+    /** Main on a nearly full card, once it shows the low-storage dialog (D17). */
+    private BabyMainActivity mainOnFullCard(String mobile, String baby) throws Exception {
+        loginUser(mobile);
+        babyWithPost(baby);
+        ShadowStatFs.registerStats(MyApplication.getFilePath(), 2000000, 1000, 1000);
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.go_tv) != null);
+        return main;
+    }
+
     private long babyWithPost(String name) throws Exception {
         currentBaby(name, 90, 0);
         request.createDiary(MyApplication.getBabyId(), "", "Laughing", System.currentTimeMillis(), "", "", null);
