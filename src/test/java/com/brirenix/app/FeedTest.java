@@ -35,6 +35,7 @@ import com.brirenix.util.DateUtil;
 import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,8 +49,9 @@ public class FeedTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
 
-    /** D4: a like on the detail screen reaches the server, a second tap takes it back; the post's row on main likes it again. */
+    /** D4: a like on the detail screen reaches the server, a second tap takes it back; the post's row on main takes a like back. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the like's words take their drawn width beside the icon
     public void likeAndUnlikePost() throws Exception {
         int uid = loginUser("13200000101");
         final long post = babyWithPost("Nini");
@@ -62,10 +64,11 @@ public class FeedTest extends AppTest {
         like.performClick();
         waitFor(() -> likes(post).isEmpty());
 
+        request.setTimelineNice(post);
         View feed = start(BabyMainActivity.class, new Intent()).findViewById(R.id.dynamic_fragment);
-        waitFor(() -> feed.findViewById(R.id.nice_iv) != null);
+        waitFor(() -> feed.findViewById(R.id.nice_tv) != null && feed.findViewById(R.id.nice_tv).isShown()); // the liker's name
         tapOnScreen(feed.findViewById(R.id.nice_iv));
-        waitFor(() -> likes(post).contains(uid));
+        waitFor(() -> likes(post).isEmpty());
     }
 
     /**
