@@ -280,7 +280,6 @@ public class FeedTest extends AppTest {
                 d -> d.isShowing() && withText(d.getWindow().getDecorView(), "好产品推荐给朋友用吧") != null));
     }
 
-    /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
     /** Main on a nearly full card, once it shows the low-storage dialog (D17). */
     private BabyMainActivity mainOnFullCard(String mobile, String baby) throws Exception {
         loginUser(mobile);
@@ -292,6 +291,7 @@ public class FeedTest extends AppTest {
         return main;
     }
 
+    /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
     private long babyWithPost(String name) throws Exception {
         currentBaby(name, 90, 0);
         request.createDiary(MyApplication.getBabyId(), "", "Laughing", System.currentTimeMillis(), "", "", null);
