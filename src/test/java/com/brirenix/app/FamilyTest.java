@@ -51,10 +51,7 @@ public class FamilyTest extends AppTest {
 
     @Test
     public void familyScreenListsRelativesAndChangesTheBaby() throws Exception {
-        loginUser("13100000021");
-        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
-        addRelative(lele, RelationType.DAD, "13700000022");
-        preload("Lele");
+        int lele = leleWithFather("13100000021", "13700000022");
 
         // C6: six direct rows; the mother is this user, the father invited but not logged in yet
         InviteMembersActivity family = familyScreen();
@@ -155,10 +152,7 @@ public class FamilyTest extends AppTest {
     /** C18: the invite to a father who has not logged in yet goes out again by SMS from his row, with the baby's link. */
     @Test
     public void inviteIsSentAgainFromTheRelativesRow() throws Exception {
-        loginUser("13100000071");
-        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
-        addRelative(lele, RelationType.DAD, "13700000072");
-        preload("Lele");
+        int lele = leleWithFather("13100000071", "13700000072");
         InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
         rows.getChildAt(1).performClick();
@@ -278,10 +272,7 @@ public class FamilyTest extends AppTest {
 
     @Test
     public void refreshBringsTheNameAnotherRelativeGaveToMain() throws Exception {
-        loginUser("13100000151");
-        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
-        addRelative(lele, RelationType.DAD, "13700000152");
-        preload("Lele");
+        int lele = leleWithFather("13100000151", "13700000152");
 
         // C21: the father renames the baby on his phone; main's refresh brings the new name
         as("13700000152", () -> assertEquals(0, request.modifyBabyName(lele, "Niuniu")));
@@ -300,6 +291,15 @@ public class FamilyTest extends AppTest {
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
         waitFor(() -> rows.getChildCount() == 6);
         return family;
+    }
+
+    /** The mother logs in and creates Lele, invites the father, and Lele is loaded as after login; Lele's id. */
+    private int leleWithFather(String mother, String father) throws Exception {
+        loginUser(mother);
+        int lele = request.createBaby("Lele", BIRTH, 0, RelationType.MOM).babyId;
+        addRelative(lele, RelationType.DAD, father);
+        preload("Lele");
+        return lele;
     }
 
     /** After a login that made the named baby current, the post-login preload (A4) loads the babies' relatives and opens main. */
