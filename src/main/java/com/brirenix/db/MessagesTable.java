@@ -165,7 +165,9 @@ public class MessagesTable {
             SQLiteDatabase db = BrireNixOpenHelper.getInstance().getReadableDatabase();
             db.beginTransaction();
             MessageInfo msg;
-            for (int i = 0; i < msgList.size(); i++) {
+            // The list comes newest first and is written oldest first, so that getMessages'
+            // newest-rowId-first pages run from new to old.
+            for (int i = msgList.size() - 1; i >= 0; i--) {
                 msg = msgList.get(i);
                 ContentValues cvs = new ContentValues();
                 // Owner is always the current user id. The babyId column comes from each message,

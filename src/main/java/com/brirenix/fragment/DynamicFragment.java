@@ -541,6 +541,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 					@Override
 					public void onActionDown() {
 						cancelVoice = false;
+						voiceRecordHintTV.setText("手指上滑，取消发送");
 						voiceRecordHintLL.setVisibility(View.VISIBLE);
 						ImageView recordHintIV = (ImageView) voiceRecordHintLL
 								.findViewById(R.id.voice_record_hint_iv);

@@ -35,6 +35,7 @@ import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.Photo;
 import com.brirenix.bitmap.CommonBitmapUtil;
+import com.brirenix.common.RelationType;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
@@ -49,6 +50,7 @@ import com.solderio.upload.UploadingDynamic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -113,10 +115,22 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(onServer.recordTime, Photo.getPhotoById(photo.id).recordTime);
     }
 
+    /** The menu bar under a photo three relatives like adds a description; the likers' names end before 更多. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the names take their drawn width beside the like
     public void descriptionIsAdded() throws Exception {
-        Photo photo = albumPhoto("13500000023");
-        BabyPhotoScanView page = viewer(photo);
+        Photo posted = postedPhoto("13500000023");
+        ArrayList<AddRelItem> relatives = new ArrayList<AddRelItem>();
+        for (int type = 2; type <= 4; type++) {
+            relatives.add(new AddRelItem(type, "1370000023" + type, RelationType.getRelation(type), "86"));
+        }
+        request.addFullRel(MyApplication.getBabyId(), relatives);
+        for (AddRelItem relative : relatives) {
+            loginUser(relative.mobile);
+            request.setPhotoNice(posted.id);
+        }
+        loginUser("13500000023");
+        BabyPhotoScanView page = viewer(syncAlbum(posted));
         menu(page, "添加描述");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.description_et)).setText("first bath");

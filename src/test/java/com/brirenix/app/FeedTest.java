@@ -26,6 +26,7 @@ import com.brirenix.activity.MissBabyActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.WelcomeJoinedActivity;
 import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
@@ -107,7 +108,10 @@ public class FeedTest extends AppTest {
         assertEquals("so sweet", comments(post).get(0).content);
     }
 
-    /** D6 on main's timeline: a voice comment sent from a post's row reaches the server; the row shows its voice bar. */
+    /**
+     * D6 on main's timeline: a press slid up is cancelled; the next voice comment sent from a post's row reaches
+     * the server, and the row shows its voice bar.
+     */
     @Test
     public void feedRowSendsVoiceComment() throws Exception {
         loginUser("13200000113");
@@ -115,9 +119,20 @@ public class FeedTest extends AppTest {
         View feed = commentFromFeedRow();
         feed.findViewById(R.id.voice_btn_rl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        View key = feed.findViewById(R.id.add_voice_iv);
+        TextView hint = (TextView) feed.findViewById(R.id.hint_tv);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 1, -200, 0));
+        assertEquals("松开手指，取消发送", hint.getText().toString());
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 1, -200, 0));
+        feed.findViewById(R.id.do_comment_ll).performClick();
+        feed.findViewById(R.id.voice_btn_rl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         BabyMainActivity main = (BabyMainActivity) feed.getContext();
         holdToTalk(feed.findViewById(R.id.voice_ll), ReflectionHelpers.getField(
                 main.getFragmentManager().findFragmentById(R.id.dynamic_fragment), "audioRecorder"));
+        // the second press asked again to slide up to cancel
+        assertEquals("手指上滑，取消发送", hint.getText().toString());
         waitFor(() -> comments(post).size() == 1);
         assertEquals(1, comments(post).get(0).type);
         waitFor(() -> feed.findViewById(R.id.voice_bar) != null && feed.findViewById(R.id.voice_bar).isShown());
@@ -127,8 +142,9 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D2, D10, D14: a relative likes the user's post; main's unread poll shows the message notice
-     * and its tap opens the message list with that like.
+     * D2, D10, D14: a relative likes the user's post and comments on it; main's unread poll shows the message
+     * notice and its tap opens the message list with them. On the next visit, older messages bring the newest
+     * fifteen that the list saved before, in order.
      */
     @Test
     public void relativesLikeShowsAsNewMessage() throws Exception {
@@ -140,23 +156,47 @@ public class FeedTest extends AppTest {
         request.addFullRel(babyId, rel);
         loginUser("13200000103");
         request.setTimelineNice(post);
+        comment(babyId, post, 1, 19);
         loginUser("13200000102");
 
+        ListView lv = messagesFromNotice(20);
+        waitFor(() -> rowWithText(lv, "喜欢"));
+        // older messages: none left
+        TextView more = (TextView) lv.findViewById(R.id.more_message_tv);
+        tapOnScreen(more);
+        assertEquals("没有更多消息了", more.getText().toString());
+
+        loginUser("13200000103");
+        comment(babyId, post, 20, 23);
+        loginUser("13200000102");
+        ListView next = messagesFromNotice(4);
+        waitFor(() -> next.getAdapter().getCount() == 4 + 1);
+        tapOnScreen(next.findViewById(R.id.more_message_tv));
+        assertEquals(4 + 15 + 1, next.getAdapter().getCount());
+        for (int i = 0; i < 4 + 15; i++) {
+            assertEquals("c" + (23 - i), ((MessageInfo) next.getAdapter().getItem(i)).text);
+        }
+    }
+
+    /** The grandma's comments c{from}..c{to} on the post, one message each for its poster. */
+    private void comment(int babyId, long post, int from, int to) {
+        for (int i = from; i <= to; i++) {
+            request.addComment(babyId, post, null, null, "c" + i, 0, null);
+        }
+    }
+
+    /** Main's message notice with that many new messages, tapped: the message list once they are read. */
+    private ListView messagesFromNotice(int count) throws Exception {
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         final View notice = main.findViewById(R.id.notice_message_ll);
         waitFor(() -> notice.isShown());
-        assertEquals("1条新消息", ((TextView) main.findViewById(R.id.notice_message_tv)).getText().toString());
+        assertEquals(count + "条新消息", ((TextView) main.findViewById(R.id.notice_message_tv)).getText().toString());
         notice.performClick();
         Intent list = nextStarted(main);
-        assertEquals(1, list.getIntExtra("msgCount", 0));
+        assertEquals(count, list.getIntExtra("msgCount", 0));
         MessageListActivity messages = start(MessageListActivity.class, list);
-        final ListView lv = (ListView) messages.findViewById(R.id.messages_lv);
-        waitFor(() -> request.remindGetM(babyId, 0).reminderMList.get(0).mc == 0);
-        waitFor(() -> rowWithText(lv, "喜欢"));
-        // older messages: none left
-        TextView more = (TextView) messages.findViewById(R.id.more_message_tv);
-        tapOnScreen(more);
-        assertEquals("没有更多消息了", more.getText().toString());
+        waitFor(() -> request.remindGetM(MyApplication.getBabyId(), 0).reminderMList.get(0).mc == 0);
+        return (ListView) messages.findViewById(R.id.messages_lv);
     }
 
     /** D12, D13: the discovery menu from the server opens the miss screen, whose tap tells the family. */

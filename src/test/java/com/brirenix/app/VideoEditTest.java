@@ -46,7 +46,7 @@ public class VideoEditTest extends AppTest {
     /**
      * The viewer's edit button opens the editor with the video's path and size: the sticker and label layers lie
      * over the landscape video, its controls are in the window and the sticker button opens the sticker page; a tag
-     * saved at once after a drag goes up without its delete cross.
+     * saved at once after a drag goes up as the resting tag, without its delete cross or its room.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the tag's saved picture has real pixels
@@ -100,6 +100,8 @@ public class VideoEditTest extends AppTest {
         rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.container_rl).performClick();
         chooseSticker(editor, R.id.tiezhi_ll, 1);
         View tag = ((ViewGroup) editor.findViewById(R.id.tipview_container)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        int resting = tag.getWidth();
         View words = tag.findViewById(R.id.content_tv);
         words.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         words.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 20, 20, 0));
@@ -111,6 +113,7 @@ public class VideoEditTest extends AppTest {
         PhotoInfo edited = (PhotoInfo) queued.get(0);
         assertTrue(edited.isCoolVideoEdit);
         BufferedImage picture = ImageIO.read(new File(edited.coolTietuInfoArrayList.get(0).imgPath));
+        assertEquals("as wide as the resting tag", resting, picture.getWidth());
         for (int x = 0; x < picture.getWidth(); x++) {
             for (int y = 0; y < picture.getHeight(); y++) {
                 assertNotEquals("the cross's red disc", 0xe53935, picture.getRGB(x, y) & 0xffffff);

@@ -136,9 +136,12 @@ public class TipViewContainer extends RelativeLayout {
     	ArrayList<CoolTietuInfo> infos = new ArrayList<CoolTietuInfo>();
     	for(int i=0;i<count;i++){
     		DiaryLabelView tip = (DiaryLabelView) getChildAt(i);
-    		// The delete button is hidden before the drawing cache is built, so it is not captured
-    		// in the saved image.
+    		// The delete button is hidden and the labels laid out again before the drawing cache is
+    		// built, so the saved image is the resting label's, without the button or its room.
     		tip.showDelete(false);
+    		measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+    				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+    		layout(getLeft(), getTop(), getRight(), getBottom());
     		tip.buildDrawingCache();
     		Bitmap bitmap = tip.getDrawingCache();
     		if(CommonBitmapUtil.isUsable(bitmap)){
