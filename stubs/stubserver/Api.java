@@ -1044,7 +1044,7 @@ final class Api {
             } else if (s.add(r.uid)) {
                 List<Map<String, Object>> ps = livePhotos(t);
                 message(n(t.get("createUser")), r.uid, r.i("babyId"), 0, "timelineId", t.get("id"),
-                        "imgUrl", ps.isEmpty() ? "" : ps.get(0).get("photoThumb"));
+                        "imgUrl", ps.isEmpty() ? "" : ps.get(0).get("photoThumb"), "pType", ps.isEmpty() ? 0 : ps.get(0).get("type"));
             }
             return ok();
         });
@@ -1077,11 +1077,12 @@ final class Api {
             comments.add(c);
             List<Map<String, Object>> ps = livePhotos(t);
             Object img = ps.isEmpty() ? "" : ps.get(0).get("photoThumb");
+            Object pType = ps.isEmpty() ? 0 : ps.get(0).get("type");
             message(n(t.get("createUser")), r.uid, r.i("babyId"), 1, "timelineId", t.get("id"), "cmtId", id,
-                    "text", r.s("content"), "replyUser", r.i("replyUser"), "imgUrl", img);
+                    "text", r.s("content"), "replyUser", r.i("replyUser"), "imgUrl", img, "pType", pType);
             if (r.i("replyUser") != n(t.get("createUser"))) {
                 message(r.i("replyUser"), r.uid, r.i("babyId"), 1, "timelineId", t.get("id"), "cmtId", id,
-                        "text", r.s("content"), "replyUser", r.i("replyUser"), "imgUrl", img);
+                        "text", r.s("content"), "replyUser", r.i("replyUser"), "imgUrl", img, "pType", pType);
             }
             return ok("commentId", id, "serverTime", r.now);
         });

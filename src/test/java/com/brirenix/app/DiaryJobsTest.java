@@ -36,6 +36,7 @@ import com.ralmeza.brirenix.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -188,10 +189,21 @@ public class DiaryJobsTest extends AppTest {
     @Test
     public void onlineTemplateUnlocksDownloadsAndApplies() throws Exception {
         newBaby("13100000024");
-        BlinkingDiaryEditActivity edit = openEditor();
+        // the server answers the templates once the editor is laid out, as on a phone while they load
+        BlinkingDiaryEditActivity edit;
+        synchronized (ReflectionHelpers.getField(server, "api")) {
+            edit = start(BlinkingDiaryEditActivity.class, new Intent().putExtra("type", "dynamic_menu"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
         final RecyclerView modles = (RecyclerView) edit.findViewById(R.id.diary_modle_recyclerview);
         waitFor(() -> modles.getAdapter() != null && modles.getAdapter().getItemCount() == 2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the template, at the size its labels are laid out for, fits above the template menu
+        View shown = edit.findViewById(R.id.diary_content_rl);
+        int[] at = new int[2], menu = new int[2];
+        shown.getLocationOnScreen(at);
+        edit.findViewById(R.id.modle_menu_ll).getLocationOnScreen(menu);
+        assertTrue(at[1] + shown.getLayoutParams().height <= menu[1]);
         View online = modles.findViewHolderForAdapterPosition(1).itemView;
         // locked until the rating prompt is dismissed
         tapOnScreen(online.findViewById(R.id.lockview));

@@ -33,6 +33,8 @@ import com.brirenix.db.SharedPrefer;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
@@ -41,8 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** The feed's parts around the timeline: likes, comments, unread polling, notices, discovery menu, prompts (D, A5, A6). */
@@ -176,6 +181,36 @@ public class FeedTest extends AppTest {
         for (int i = 0; i < 4 + 15; i++) {
             assertEquals("c" + (23 - i), ((MessageInfo) next.getAdapter().getItem(i)).text);
         }
+    }
+
+    /** D10: a relative's comment on a video post shows in the message list with the video mark on its thumbnail. */
+    @Test
+    public void commentOnVideoPostShowsVideoMark() throws Exception {
+        loginUser("13200000115");
+        int babyId = currentBaby("Xixi", 90, 0);
+        // a video uploaded to the upload host as the app's uploader sends it, then posted
+        File clip = new File(MyApplication.getFilePath(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("x:type", "1");
+        params.put("x:babyId", "" + babyId);
+        params.put("x:c_ext", ".mp4");
+        final long[] video = new long[1];
+        new UploadManager().put(clip.getPath(), null, request.getUploadToken().uploadToken,
+                (key, info, reply) -> video[0] = reply.optLong("fileId"), new UploadOptions(params, null, false, null, null));
+        waitFor(() -> video[0] > 0);
+        request.createTimeline(babyId, "", "%7B%22photoIds%22%3A%5B" + video[0] + "%5D%7D");
+        long post = request.getNewRecentDynamics(babyId).dynamicList.get(0).id;
+        ArrayList<AddRelItem> rel = new ArrayList<AddRelItem>();
+        rel.add(new AddRelItem(2, "13200000116", "Grandma", "86"));
+        request.addFullRel(babyId, rel);
+        loginUser("13200000116");
+        comment(babyId, post, 1, 1);
+        loginUser("13200000115");
+
+        ListView lv = messagesFromNotice(1);
+        waitFor(() -> rowWithText(lv, "c1"));
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.video_iv).getVisibility());
     }
 
     /** The grandma's comments c{from}..c{to} on the post, one message each for its poster. */
