@@ -134,14 +134,16 @@ public class TipViewContainer extends RelativeLayout {
     		return null;
     	}
     	ArrayList<CoolTietuInfo> infos = new ArrayList<CoolTietuInfo>();
+    	// The delete buttons are hidden and the labels laid out again once before the drawing
+    	// caches are built, so each saved image is the resting label's, without the button or its room.
+    	for(int i=0;i<count;i++){
+    		((DiaryLabelView) getChildAt(i)).showDelete(false);
+    	}
+    	measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+    			MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+    	layout(getLeft(), getTop(), getRight(), getBottom());
     	for(int i=0;i<count;i++){
     		DiaryLabelView tip = (DiaryLabelView) getChildAt(i);
-    		// The delete button is hidden and the labels laid out again before the drawing cache is
-    		// built, so the saved image is the resting label's, without the button or its room.
-    		tip.showDelete(false);
-    		measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-    				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
-    		layout(getLeft(), getTop(), getRight(), getBottom());
     		tip.buildDrawingCache();
     		Bitmap bitmap = tip.getDrawingCache();
     		if(CommonBitmapUtil.isUsable(bitmap)){
