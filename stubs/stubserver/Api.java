@@ -535,7 +535,7 @@ final class Api {
             int[] c = cnt(r.uid, b);
             c[RC] = 0;
             c[BI] = 0;
-            String link = srv.page("invite_" + b + ".html", "Invitation to " + babies.get(b).get("name"));
+            String link = srv.page("invite_" + b + ".html", "邀请你加入" + babies.get(b).get("name") + "的相册");
             return ok("serverTime", r.now, "baby", babies.get(b), "relations", l, "shortLink", link, "updateLink", link);
         });
         on("/api/user/createBaby", r -> {
@@ -1187,17 +1187,17 @@ final class Api {
         });
         baby("/api/diary/delete", this::deleteDiary);
         baby("/api/diary/cusDelete", this::deleteDiary);
-        openOn("/api/diary/templates", r -> ok("serverTime", r.now, "templates", List.of(obj("templateId", "t1", "name", "Day",
+        openOn("/api/diary/templates", r -> ok("serverTime", r.now, "templates", List.of(obj("templateId", "t1", "name", "一天",
                 "width", 640, "height", 960, "bgurl", srv.image("tpl_t1_bg.jpg", 640, 960), "thumb", srv.image("tpl_t1_thumb.jpg", 160, 240),
                 "labels", List.of(obj("type", "name", "x", 40, "y", 40, "width", 560, "height", 80, "fontFamily", "xjl_bold",
                         "fontSize", 32, "color", 0xFF333333), obj("type", "photo", "x", 40, "y", 160, "width", 560, "height", 560)),
                 "captions", List.of())),
                 "fontResources", obj("xjl_bold", srv.placeholder("xjl_bold.ttf", 2048)),
                 "imageResources", obj("star", srv.image("res_star.png", 64, 64)),
-                "pasters", List.of(obj("pasterId", 1, "name", "Star", "type", "paster", "subtype", "s1", "subtypeName", "Stars",
+                "pasters", List.of(obj("pasterId", 1, "name", "星星", "type", "paster", "subtype", "s1", "subtypeName", "星星",
                         "thumb", srv.image("paster_1_thumb.png", 64, 64), "bgurl", srv.image("paster_1.png", 128, 128),
                         "width", 128, "height", 128, "aver", 1, "iver", 1, "labels", List.of())),
-                "docs", List.of("A day to remember"), "filters", List.of("origin", "amaro")));
+                "docs", List.of("值得记住的一天"), "filters", List.of("origin", "amaro")));
         baby("/api/baby/growthz", r -> {
             List<Object> l = new ArrayList<Object>();
             for (Map<String, Object> g : growth.values()) {
@@ -1224,15 +1224,15 @@ final class Api {
             return ok();
         });
         on("/api/diary/music_tpl", r -> ok("serverTime", r.now, "musicMin", 3, "musicMax", 20,
-                "musicList", List.of(obj("key", "m1", "url", srv.placeholder("music_m1.mp3", 4096), "name", "Lullaby",
-                        "artist", "Stub", "length", 30000L)),
+                "musicList", List.of(obj("key", "m1", "url", srv.placeholder("music_m1.mp3", 4096), "name", "摇篮曲",
+                        "artist", "宝宝乐队", "length", 30000L)),
                 "imageResources", obj("frame", srv.image("music_frame.png", 64, 64)),
-                "musicDocs", List.of("Growing up"),
+                "musicDocs", List.of("快乐成长"),
                 // two templates, so that the story screen lets the user choose one (with one it skips the choice)
-                "musicTemplates", List.of(obj("templateId", "mt1", "name", "Simple", "width", 640, "height", 960,
+                "musicTemplates", List.of(obj("templateId", "mt1", "name", "简约", "width", 640, "height", 960,
                         "bgurl", srv.image("music_mt1_bg.jpg", 640, 960), "thumb", srv.image("music_mt1_thumb.jpg", 160, 240),
                         "filters", List.of("origin", "b_warm")),
-                        obj("templateId", "mt2", "name", "Plain", "width", 640, "height", 960,
+                        obj("templateId", "mt2", "name", "素雅", "width", 640, "height", 960,
                         "bgurl", srv.image("music_mt2_bg.jpg", 640, 960), "thumb", srv.image("music_mt2_thumb.jpg", 160, 240),
                         "filters", List.of("origin")))));
         baby("/api/diary/m_preview", r -> {
@@ -1278,8 +1278,8 @@ final class Api {
             }
             Map<String, Object> d = letterStories.computeIfAbsent(r.i("babyId"), b -> {
                 Map<String, Object> story = newDiary(r, 3);
-                story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>Our story</h1>"));
-                story.put("story", obj("musicName", "", "musicLink", "", "title", "Our story", "cover", "", "items", List.of(),
+                story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>我们的故事</h1>"));
+                story.put("story", obj("musicName", "", "musicLink", "", "title", "我们的故事", "cover", "", "items", List.of(),
                         "system", 1));
                 return story;
             });
@@ -1374,40 +1374,40 @@ final class Api {
         });
         openOn("/api/common/configs", r -> ok("serverTime", r.now, "globalConfigs", obj("video_cache_threshold", 15145728L,
                 "video_byterate", 182272, "remind_interval_sec", 10, "video_length_sec", 12, "photo_banner_span_sec", 1200,
-                "act_banner_span_sec", 600, "act_index_url", srv.page("act_index.html", "Activities") + "?babyId={babyId}",
+                "act_banner_span_sec", 600, "act_index_url", srv.page("act_index.html", "活动") + "?babyId={babyId}",
                 "notice_scroll_interval", 8, "act_scroll_interval", 15, "act_switch_on", 1,
-                "invite_update_link", srv.page("invite_update.html", "Update"), "share_floor_page", srv.page("share_floor.html", "Share"),
-                "blank_countdown_sec", 10L, "new_hand_path", srv.page("new_hand.html", "Welcome"))));
+                "invite_update_link", srv.page("invite_update.html", "更新"), "share_floor_page", srv.page("share_floor.html", "分享"),
+                "blank_countdown_sec", 10L, "new_hand_path", srv.page("new_hand.html", "欢迎"))));
         baby("/api/common/discoveryV2", r -> {
-            // the Stars effect; its pack holds the image and the effect itself as config.txt
-            Map<String, Object> stars = obj("id", "stub_fx", "name", "Stars", "isDefault", false, "videoWidth", 480, "music", "",
+            // the 星光 effect; its pack holds the image and the effect itself as config.txt
+            Map<String, Object> stars = obj("id", "stub_fx", "name", "星光", "isDefault", false, "videoWidth", 480, "music", "",
                     "itemList", List.of(obj("width", 64, "height", 64, "left", 0, "top", 0, "right", 0, "bottom", 0,
                             "imgName", "star.png", "hasAnimation", false, "displayWhileGap", true, "loop", false, "loopTime", 0L,
                             "loopGapTime", 0L, "startTime", 0L, "centerX", 0.5, "centerY", 0.5)));
             stars.put("resUrl", srv.zip("effect_stub_fx.zip", "star.png", Json.write(stars)));
             return ok("serverTime", r.now, "rootIcon", "discover_icon",
-                "icons", List.of(obj("icon", "miss_icon", "text", "Miss", "action", "miss", "actionData", ""),
-                        obj("icon", "diary_icon", "text", "Diary", "action", "diary", "actionData", ""),
-                        obj("icon", "diary_m_icon", "text", "Music", "action", "diary_m", "actionData", ""),
-                        obj("icon", srv.image("discover_act.png", 64, 64), "text", "Activity", "action", "activity",
-                                "actionData", srv.page("act_index.html", "Activities") + "?babyId={babyId}")),
+                "icons", List.of(obj("icon", "miss_icon", "text", "想宝宝", "action", "miss", "actionData", ""),
+                        obj("icon", "diary_icon", "text", "晒娃日记", "action", "diary", "actionData", ""),
+                        obj("icon", "diary_m_icon", "text", "音乐故事", "action", "diary_m", "actionData", ""),
+                        obj("icon", srv.image("discover_act.png", 64, 64), "text", "活动", "action", "activity",
+                                "actionData", srv.page("act_index.html", "活动") + "?babyId={babyId}")),
                 "effectConfig", List.of(stars, obj("id", "2016_pink", "name", "桃花迎春")),
-                "faceCameras", List.of(obj("id", "stub_cam", "name", "Hat", "borderWidth", 480, "borderHeight", 480,
+                "faceCameras", List.of(obj("id", "stub_cam", "name", "帽子", "borderWidth", 480, "borderHeight", 480,
                         "thumbUrl", srv.image("cam_hat_thumb.png", 64, 64), "pendants", List.of(obj("imgUrl",
                                 srv.image("cam_hat.png", 128, 128), "left", 0, "top", 0, "width", 128, "height", 128, "loopTime", 0,
                                 "bottom", 0, "right", 0, "alwaysShow", true)), "fixedPendants", List.of())));
         });
         baby("/api/act/remind", r -> ok("serverTime", r.now, "actReminds", List.of(obj("activity", obj("id", 1,
-                "postUrl", srv.image("act_1_post.jpg", 320, 160), "name", "Spring photos", "desc", "Share a spring photo",
-                "startTime", r.now - 86400000L, "endTime", r.now + 7 * 86400000L), "joined", false, "timeText", "7 days",
-                "briefText", "Share a spring photo", "prizeText", "", "joinedCount", 0, "bgtpl", "", "action", 0,
-                "url", srv.page("act_1.html", "Spring photos"), "bgUrl", srv.image("act_1_bg.jpg", 320, 160), "processText", ""))));
+                "postUrl", srv.image("act_1_post.jpg", 320, 160), "name", "春天的照片", "desc", "晒一张春天的照片",
+                "startTime", r.now - 86400000L, "endTime", r.now + 7 * 86400000L), "joined", false, "timeText", "还剩7天",
+                "briefText", "晒一张春天的照片", "prizeText", "", "joinedCount", 0, "bgtpl", "", "action", 0,
+                "url", srv.page("act_1.html", "春天的照片"), "bgUrl", srv.image("act_1_bg.jpg", 320, 160), "processText", ""))));
         openOn("/api/common/aver", r -> {
             int code = versionCode > 0 ? versionCode : r.i("version");
             String name = versionCode > 0 ? versionName : "current";
             return ok("serverTime", r.now, "currentVersion", name, "versionCode", code, "force", versionForce,
-                    "downloadUrl", srv.placeholder("app_" + code + ".apk", 65536), "updateLink", srv.page("update.html", "Update"),
-                    "desc", versionCode > 0 ? "New version " + name : "");
+                    "downloadUrl", srv.placeholder("app_" + code + ".apk", 65536), "updateLink", srv.page("update.html", "更新"),
+                    "desc", versionCode > 0 ? "新版本" + name : "");
         });
         on("/api/pay/charge", r -> {
             String id = "ch_" + id();

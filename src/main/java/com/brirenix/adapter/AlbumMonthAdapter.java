@@ -71,8 +71,9 @@ public class AlbumMonthAdapter extends BaseAdapter implements StickyListHeadersA
         time = DateUtil.getTimeByDate(time);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        // Calendar.MONTH is 0-based here. For example, March 2015 gives 400*2015 + 30*2 = 806060.
-        int dateid = 400 * (calendar.get(Calendar.YEAR)) + 30 * (calendar.get(Calendar.MONTH));
+        // Calendar.MONTH is 0-based, the items' months 1-based. For example, March 2015 gives
+        // 400*2015 + 30*3 = 806090, the id of its item.
+        int dateid = 400 * (calendar.get(Calendar.YEAR)) + 30 * (calendar.get(Calendar.MONTH) + 1);
         int id = 0;
         // Scans from the head of the list and stops at the first match, so list order decides
         // which row is chosen.

@@ -1152,6 +1152,12 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				actualListView.setTag("monthAdapter");
 				actualListView.setAdapter(monthAdapter);
 			}
+			// tempRecordDate is set by 按月查看 on a day row; the first month result after it
+			// shows that row's month, once.
+			if (tempRecordDate > 0) {
+				actualListView.setSelection(monthAdapter.getMonthPosition(tempRecordDate));
+				tempRecordDate = 0;
+			}
 		}
 	}
 

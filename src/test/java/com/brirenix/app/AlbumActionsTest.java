@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirenix.MyApplication;
@@ -64,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the menu (menu bar or long press)
@@ -237,6 +240,42 @@ public class AlbumActionsTest extends AppTest {
         Intent open = nextStartedOf(AlbumScanActivity.class);
         assertTrue(open.getBooleanExtra("is_collection", false));
         assertEquals(photo.id, open.getLongExtra("photoId", 0));
+    }
+
+    /** E2: 按月查看 on a day row of an older month opens the month view at that month. */
+    @Test
+    public void rowOpensMonthViewAtItsMonth() throws Exception {
+        loginUser("13500000041");
+        currentBaby("Lele", 300, 1);
+        File[] photos = new File[6];
+        Calendar taken = Calendar.getInstance();
+        for (int i = 0; i < photos.length; i++) {
+            photos[i] = cameraPhoto("IMG_M" + i + ".jpg", i);
+            photos[i].setLastModified(taken.getTimeInMillis());
+            taken.add(Calendar.MONTH, -1);
+        }
+        Photo oldest = Collections.min(uploadOnWifi(photos).photoList, Comparator.comparingLong((Photo p) -> p.recordTime));
+        album = albumTab();
+        ListView list = (ListView) album.findViewById(R.id.album_fragment).findViewById(R.id.zListView);
+        waitFor(() -> list.getCount() > photos.length);
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1); // the last row: the oldest day
+        waitFor(() -> list.findViewWithTag("" + oldest.id) != null);
+        View row = list.findViewWithTag("" + oldest.id);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        tapOnScreen(row.findViewById(R.id.age_ll));
+        taken.setTimeInMillis(Photo.getPhotoById(oldest.id).recordTime);
+        String year = taken.get(Calendar.YEAR) + "年", month = "　" + (taken.get(Calendar.MONTH) + 1) + "月";
+        waitFor(() -> "monthAdapter".equals(list.getTag()));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean shown = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View header = list.getChildAt(i);
+            shown |= header.getTop() >= 0 && header.getTop() < list.getHeight() && header.findViewById(R.id.month_tv) != null
+                    && year.equals(text(header, R.id.month_tv)) && month.equals(text(header, R.id.day_tv));
+        }
+        assertTrue(shown);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class CameraTest extends AppTest {
         ((FramedGLSurfaceView) camera.findViewById(R.id.surfaceView1)).onSurfaceCreated(null, null);
         waitFor(() -> CameraInterface.getInstance().getmPreviewSize() != null);
 
-        // the effects panel: no effect, the server's Stars, the pink one
+        // the effects panel: no effect, the server's 星光, the pink one
         camera.findViewById(R.id.cool_title).performClick();
         ViewGroup rows = (ViewGroup) camera.findViewById(R.id.cool_title_menu);
         rows.getChildAt(2).findViewById(R.id.container_rl).performClick();
@@ -121,7 +121,7 @@ public class CameraTest extends AppTest {
         // no further download or unpacking shows its progress
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, tip.getVisibility());
-        assertEquals("Stars", ((TextView) camera.findViewById(R.id.cool_title_tv)).getText().toString());
+        assertEquals("星光", ((TextView) camera.findViewById(R.id.cool_title_tv)).getText().toString());
 
         // the pendant chooser: the server's Hat, drawn on the face once downloaded
         camera.findViewById(R.id.pendant_view).performClick();

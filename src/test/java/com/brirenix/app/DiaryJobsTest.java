@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -112,6 +113,12 @@ public class DiaryJobsTest extends AppTest {
         newBaby("13100000023");
         Intent result = saveBlinkingDiary();
         assertEquals(BlinkingDiaryResultActivity.class.getName(), result.getComponent().getClassName());
+        // the day's screen shows the picture of the diary just saved on the phone, before any sync
+        DiaryDetailsActivity day = start(DiaryDetailsActivity.class, new Intent().putExtra("recordTime", result.getLongExtra("recordTime", 0)));
+        ListView list = (ListView) day.findViewById(R.id.diary_lv);
+        waitFor(() -> list.getChildCount() == 1);
+        ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.diary_thumb_iv);
+        assertTrue(thumb.isShown() && thumb.getWidth() > 0 && thumb.getHeight() > 0 && thumb.getDrawable() != null);
         DiaryInfo made = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0);
         assertEquals(1, made.type);
         assertEquals(result.getStringExtra("imageUrl"), made.imgUrl);

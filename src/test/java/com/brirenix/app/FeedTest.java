@@ -30,6 +30,8 @@ import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
+import com.brirenix.file.download.RandomFileDownManager;
+import com.brirenix.file.download.RandomFileDownThread;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
@@ -241,9 +243,9 @@ public class FeedTest extends AppTest {
         babyWithPost("Beibei");
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         final View menu = main.findViewById(R.id.discovery_menu);
-        waitFor(() -> withText(menu, "Miss") != null);
+        waitFor(() -> withText(menu, "活动") != null);
         menu.findViewById(R.id.flex_menu_home).performClick();
-        ((View) withText(menu, "Miss").getParent().getParent()).performClick();
+        ((View) withText(menu, "想宝宝").getParent().getParent()).performClick();
         Intent miss = nextStarted(main);
         assertEquals(MissBabyActivity.class.getName(), miss.getComponent().getClassName());
 
@@ -253,8 +255,9 @@ public class FeedTest extends AppTest {
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "想念成功") != null);
     }
 
-    /** D9: the server's current activity shows as a banner over the feed and opens its page. */
+    /** D9: the server's current activity shows as a banner over the feed, and its 参加 opens its page. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words take their drawn height above 参加
     public void activityBannerOpensItsPage() throws Exception {
         loginUser("13200000109");
         babyWithPost("Tongtong");
@@ -264,10 +267,18 @@ public class FeedTest extends AppTest {
         waitFor(() -> main.findViewById(R.id.discovery_menu).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.dynamic_rl).performClick();
-        // the activity's poster page
-        waitFor(() -> main.findViewById(R.id.bannerView) != null && ((ViewGroup) main.findViewById(R.id.bannerView)).getChildCount() > 0);
-        View page = ((ViewGroup) main.findViewById(R.id.bannerView)).getChildAt(0);
-        page.performClick();
+        // the activity's page, its poster still on the way, so it shows the words and 参加
+        String poster = "http://127.0.0.1:" + server.port() + "/f/act_1_post.jpg";
+        HashMap<String, Thread> downloads = ReflectionHelpers.getStaticField(RandomFileDownManager.class, "taskMap");
+        downloads.put(poster, new RandomFileDownThread(poster, "", null));
+        try {
+            waitFor(() -> main.findViewById(R.id.bannerView) != null && ((ViewGroup) main.findViewById(R.id.bannerView)).getChildCount() > 0);
+            View page = ((ViewGroup) main.findViewById(R.id.bannerView)).getChildAt(0);
+            waitFor(() -> page.findViewById(R.id.join_btn).getWidth() > 0);
+            tapOnScreen(page.findViewById(R.id.join_btn));
+        } finally {
+            downloads.remove(poster);
+        }
         Intent open = shadowOf(app()).getNextStartedActivity();
         assertEquals(ActiveActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("url").endsWith("act_1.html"));

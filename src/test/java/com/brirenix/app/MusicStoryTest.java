@@ -92,7 +92,7 @@ public class MusicStoryTest extends AppTest {
         songs.findViewHolderForAdapterPosition(0).itemView.performClick();
         music.findViewById(R.id.save_tv).performClick();
         shadowOf(create).receiveResult(chooseMusic, shadowOf(music).getResultCode(), delivered(shadowOf(music).getResultIntent()));
-        assertEquals("Lullaby", musicName.getText().toString());
+        assertEquals("摇篮曲", musicName.getText().toString());
 
         // I5 and I6
         publish(create, "Picture 3");
@@ -131,7 +131,7 @@ public class MusicStoryTest extends AppTest {
         }
         final TextView musicName = (TextView) create.findViewById(R.id.music_name);
         waitFor(() -> musicName.getText().length() > 0);
-        publish(create, "Growing up");
+        publish(create, "快乐成长");
         MusicData story = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0).getData();
         assertEquals(3, story.itemList.size());
         assertTrue(story.itemList.get(2).imageUrl.startsWith(server.baseUrl()));
