@@ -268,7 +268,7 @@ public class FeedTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.dynamic_rl).performClick();
         // the activity's page, its poster still on the way, so it shows the words and 参加
-        String poster = "http://127.0.0.1:" + server.port() + "/f/act_1_post.jpg";
+        String poster = server.baseUrl() + "/f/act_1_post.jpg";
         HashMap<String, Thread> downloads = ReflectionHelpers.getStaticField(RandomFileDownManager.class, "taskMap");
         downloads.put(poster, new RandomFileDownThread(poster, "", null));
         try {
