@@ -1278,6 +1278,7 @@ final class Api {
             }
             Map<String, Object> d = letterStories.computeIfAbsent(r.i("babyId"), b -> {
                 Map<String, Object> story = newDiary(r, 3);
+                story.put("title", "我们的故事");
                 story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>我们的故事</h1>"));
                 story.put("story", obj("musicName", "", "musicLink", "", "title", "我们的故事", "cover", "", "items", List.of(),
                         "system", 1));
@@ -1389,7 +1390,7 @@ final class Api {
                 "icons", List.of(obj("icon", "miss_icon", "text", "想宝宝", "action", "miss", "actionData", ""),
                         obj("icon", "diary_icon", "text", "晒娃日记", "action", "diary", "actionData", ""),
                         obj("icon", "diary_m_icon", "text", "音乐故事", "action", "diary_m", "actionData", ""),
-                        obj("icon", srv.image("discover_act.png", 64, 64), "text", "活动", "action", "activity",
+                        obj("icon", srv.image("discover_act.png", 32, 32), "text", "活动", "action", "activity",
                                 "actionData", srv.page("act_index.html", "活动") + "?babyId={babyId}")),
                 "effectConfig", List.of(stars, obj("id", "2016_pink", "name", "桃花迎春")),
                 "faceCameras", List.of(obj("id", "stub_cam", "name", "帽子", "borderWidth", 480, "borderHeight", 480,
@@ -1400,7 +1401,7 @@ final class Api {
         baby("/api/act/remind", r -> ok("serverTime", r.now, "actReminds", List.of(obj("activity", obj("id", 1,
                 "postUrl", srv.image("act_1_post.jpg", 320, 160), "name", "春天的照片", "desc", "晒一张春天的照片",
                 "startTime", r.now - 86400000L, "endTime", r.now + 7 * 86400000L), "joined", false, "timeText", "还剩7天",
-                "briefText", "晒一张春天的照片", "prizeText", "", "joinedCount", 0, "bgtpl", "", "action", 0,
+                "briefText", "晒一张春天的照片", "prizeText", "奖品：宝宝相册一本", "joinedCount", 0, "bgtpl", "", "action", 0,
                 "url", srv.page("act_1.html", "春天的照片"), "bgUrl", srv.image("act_1_bg.jpg", 320, 160), "processText", ""))));
         openOn("/api/common/aver", r -> {
             int code = versionCode > 0 ? versionCode : r.i("version");

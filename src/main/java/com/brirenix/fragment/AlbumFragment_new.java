@@ -1153,9 +1153,9 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				actualListView.setAdapter(monthAdapter);
 			}
 			// tempRecordDate is set by 按月查看 on a day row; the first month result after it
-			// shows that row's month, once.
+			// shows that row's month, once. The list's positions count its header views first.
 			if (tempRecordDate > 0) {
-				actualListView.setSelection(monthAdapter.getMonthPosition(tempRecordDate));
+				actualListView.setSelection(actualListView.getHeaderViewsCount() + monthAdapter.getMonthPosition(tempRecordDate));
 				tempRecordDate = 0;
 			}
 		}

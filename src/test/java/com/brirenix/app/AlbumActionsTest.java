@@ -242,7 +242,7 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(photo.id, open.getLongExtra("photoId", 0));
     }
 
-    /** E2: 按月查看 on a day row of an older month opens the month view at that month. */
+    /** E2: 按月查看 on a day row of an older month opens the month view with that month at the top. */
     @Test
     public void rowOpensMonthViewAtItsMonth() throws Exception {
         loginUser("13500000041");
@@ -254,28 +254,31 @@ public class AlbumActionsTest extends AppTest {
             photos[i].setLastModified(taken.getTimeInMillis());
             taken.add(Calendar.MONTH, -1);
         }
-        Photo oldest = Collections.min(uploadOnWifi(photos).photoList, Comparator.comparingLong((Photo p) -> p.recordTime));
+        ArrayList<Photo> uploaded = uploadOnWifi(photos).photoList;
+        uploaded.sort(Comparator.comparingLong((Photo p) -> -p.recordTime));
+        Photo second = uploaded.get(1); // a month with a newer month above it and four below
         album = albumTab();
         ListView list = (ListView) album.findViewById(R.id.album_fragment).findViewById(R.id.zListView);
         waitFor(() -> list.getCount() > photos.length);
-        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1); // the last row: the oldest day
-        waitFor(() -> list.findViewWithTag("" + oldest.id) != null);
-        View row = list.findViewWithTag("" + oldest.id);
+        list.setSelection(list.getHeaderViewsCount() + 1); // the second day's row, under the album's header
+        waitFor(() -> list.getFirstVisiblePosition() > 0 && list.findViewWithTag("" + second.id) != null);
+        View row = list.findViewWithTag("" + second.id);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
         tapOnScreen(row.findViewById(R.id.age_ll));
-        taken.setTimeInMillis(Photo.getPhotoById(oldest.id).recordTime);
+        taken.setTimeInMillis(Photo.getPhotoById(second.id).recordTime);
         String year = taken.get(Calendar.YEAR) + "年", month = "　" + (taken.get(Calendar.MONTH) + 1) + "月";
         waitFor(() -> "monthAdapter".equals(list.getTag()));
         shadowOf(Looper.getMainLooper()).idle();
-        boolean shown = false;
-        for (int i = 0; i < list.getChildCount(); i++) {
+        View top = null;
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
             View header = list.getChildAt(i);
-            shown |= header.getTop() >= 0 && header.getTop() < list.getHeight() && header.findViewById(R.id.month_tv) != null
-                    && year.equals(text(header, R.id.month_tv)) && month.equals(text(header, R.id.day_tv));
+            if (header.getTop() >= 0 && header.findViewById(R.id.month_tv) != null) {
+                top = header;
+            }
         }
-        assertTrue(shown);
+        assertEquals(year + month, text(top, R.id.month_tv) + text(top, R.id.day_tv));
     }
 
     @Test
