@@ -1278,9 +1278,10 @@ final class Api {
             }
             Map<String, Object> d = letterStories.computeIfAbsent(r.i("babyId"), b -> {
                 Map<String, Object> story = newDiary(r, 3);
-                story.put("title", "我们的故事");
-                story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>我们的故事</h1>"));
-                story.put("story", obj("musicName", "", "musicLink", "", "title", "我们的故事", "cover", "", "items", List.of(),
+                String title = "我们的故事";
+                story.put("title", title);
+                story.put("storyLink", srv.page("story_" + story.get("id") + ".html", "<h1>" + title + "</h1>"));
+                story.put("story", obj("musicName", "", "musicLink", "", "title", title, "cover", "", "items", List.of(),
                         "system", 1));
                 return story;
             });

@@ -272,7 +272,7 @@ public class AlbumActionsTest extends AppTest {
         waitFor(() -> "monthAdapter".equals(list.getTag()));
         shadowOf(Looper.getMainLooper()).idle();
         View top = null;
-        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+        for (int i = 0; top == null && i < list.getChildCount(); i++) {
             View header = list.getChildAt(i);
             if (header.getTop() >= 0 && header.findViewById(R.id.month_tv) != null) {
                 top = header;
