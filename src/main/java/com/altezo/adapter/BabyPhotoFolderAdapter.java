@@ -84,6 +84,7 @@ public class BabyPhotoFolderAdapter extends BaseAdapter {
 
 		// Reset first so a recycled row never shows the previous album's cover.
 		holder.image.setImageBitmap(loadingBitmap);
+		holder.image.setTag("");
 
 		if(photo!=null){
 
