@@ -326,7 +326,10 @@ public class MyApplication extends MultiDexApplication {
      */
     public static String getPhotoPath() {
         if (StringUtil.isEmpty(PhotoPath)) {
-            PhotoPath = getFilePath() + File.separator + "picture";
+            String filePath = getFilePath();
+            if (filePath != null) {
+                PhotoPath = filePath + File.separator + "picture";
+            }
         }
         return PhotoPath;
     }
@@ -336,7 +339,10 @@ public class MyApplication extends MultiDexApplication {
      */
     public static String getVedioPath() {
         if (StringUtil.isEmpty(VedioPath)) {
-            VedioPath = getFilePath() + File.separator + "vedio";
+            String filePath = getFilePath();
+            if (filePath != null) {
+                VedioPath = filePath + File.separator + "vedio";
+            }
         }
         return VedioPath;
     }
