@@ -1,6 +1,7 @@
 package com.brirenix.activity;
 
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ public class AccountSecurityActivity extends BaseActivity {
     private TextView mobileBindTV;
     private TextView snsBindTV;
     private TextView snsTV;
+    private ColorStateList mobileBindDefaultColors;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,7 @@ public class AccountSecurityActivity extends BaseActivity {
         mobileBindTV = (TextView) findViewById(R.id.mobile_binding_tv);
         snsBindTV = (TextView) findViewById(R.id.sns_binding_tv);
         snsTV = (TextView) findViewById(R.id.sns_tv);
+        mobileBindDefaultColors = mobileBindTV.getTextColors();
         
     }
 
@@ -59,6 +62,7 @@ public class AccountSecurityActivity extends BaseActivity {
             mobileInfoTV.setText(StringUtil.hindMobileNumber(userInfo.userInfo.mobile));
             mobileInfoTV.setVisibility(View.VISIBLE);
             mobileBindTV.setText("更换");
+            mobileBindTV.setTextColor(mobileBindDefaultColors);
         }
         else {
             mobileInfoTV.setText("");
