@@ -159,10 +159,11 @@ public class AlbumPhotoGetActivity extends BaseActivity {
      */
     private String getUriPath(Uri uri){
         String path = null;
+        Cursor  actualimagecursor = null;
         try{
             String[] proj = { MediaStore.Images.Media.DATA };    
             CursorLoader cursorLoader = new CursorLoader(this, uri, proj, null, null, null);
-            Cursor  actualimagecursor = cursorLoader.loadInBackground();
+            actualimagecursor = cursorLoader.loadInBackground();
             if(actualimagecursor != null){
                 int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
                 // The moveToFirst result is not checked. On an empty cursor getString throws,
@@ -172,6 +173,10 @@ public class AlbumPhotoGetActivity extends BaseActivity {
             }
         }catch(Exception e){
             path = null;
+        }finally{
+            if(actualimagecursor != null){
+                actualimagecursor.close();
+            }
         }
         return path;
     }
