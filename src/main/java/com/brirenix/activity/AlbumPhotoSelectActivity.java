@@ -106,6 +106,8 @@ public class AlbumPhotoSelectActivity extends BaseActivity {
 	}
 
 	class PhotoLoadTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Long> loadedIdList;
+
 		protected void onPreExecute() {
 			progressBar.setVisibility(View.VISIBLE);
 			super.onPreExecute();
@@ -136,14 +138,17 @@ public class AlbumPhotoSelectActivity extends BaseActivity {
 			// A null or empty result leaves the current list as it is, so an empty first load
 			// shows the alert view.
 			if (_photoIdList != null && _photoIdList.size() > 0) {
-				photoIdList.clear();
-				photoIdList.addAll(_photoIdList);
+				loadedIdList = _photoIdList;
 			}
 			return null;
 		}
 
 		protected void onPostExecute(Void result) {
 			progressBar.setVisibility(View.GONE);
+			if (loadedIdList != null) {
+				photoIdList.clear();
+				photoIdList.addAll(loadedIdList);
+			}
 			if (photoIdList.size() > 0) {
 				adapter.notifyDataSetChanged();
 			} else {
@@ -167,7 +172,7 @@ public class AlbumPhotoSelectActivity extends BaseActivity {
 
 	class PhotoThread extends Thread {
 
-		private boolean isContinue = true;
+		private volatile boolean isContinue = true;
 		private Photo photo;
 
 		public PhotoThread(Photo photo) {
