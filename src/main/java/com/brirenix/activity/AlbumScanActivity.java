@@ -683,7 +683,7 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 	
 	class ResetAlbumThread extends Thread{
 		private boolean nextDay;
-		public volatile boolean isAlive=false;
+		public volatile boolean isAlive=true;
 		public ResetAlbumThread(boolean nextDay){
 			this.nextDay=nextDay;
 		}
@@ -696,6 +696,7 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 		public void run() {
 			try {
 				isAlive=true;
+				final ArrayList<Photo> newList=new ArrayList<Photo>();
 				initPhotoDateRange();
 				if(isCollectionAlbum){
 					if(nextDay){
@@ -704,8 +705,7 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 						currentDate=PhotoTable.getPreviousCollectionDate(MyApplication.getBabyId(), currentDate, collectionType);
 					}
 					ArrayList<Photo> _photoList=PhotoTable.getCurrentDateCollectionPhotoList(MyApplication.getBabyId(), currentDate, collectionType);
-					photoList.clear();
-					photoList.addAll(_photoList);
+					newList.addAll(_photoList);
 				}else{
 					if(nextDay){
 						long nextPhotoDate=0;
@@ -774,8 +774,6 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 					} else{
 						uploadingList=UploadingDynamic.getUploadingPhoto(currentDate);
 					}
-					photoList.clear();
-					
 					for(int i=0;i<uploadingList.size();i++){
 						Photo _photo=new Photo();
 						UploadingPhoto uploadingPhoto=uploadingList.get(i);
@@ -784,18 +782,17 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 						_photo.uploadingPhoto=uploadingPhoto;
 						_photo.recordDate=uploadingPhoto.recordDate;
 						_photo.recordTime=uploadingPhoto.recordTime;
-						photoList.add(_photo);
+						newList.add(_photo);
 					}
-					photoList.addAll(_photoList);
+					newList.addAll(_photoList);
 				}
 			
-				// Once the page is left, the reloaded list is not pushed to the adapter. The check
-				// is repeated on the UI thread because the page can be left in between.
-				if(pageState==PageState.onMiss){ 
-					return;
-				}
+				// The shared list is replaced on the UI thread. Once the page is left, the reloaded
+				// list is not pushed to the adapter.
 				runOnUiThread(new Runnable() {
 					public void run() {
+						photoList.clear();
+						photoList.addAll(newList);
 						if(pageState!=PageState.onMiss){ 
 							pagerAdapter.notifyData(photoList);
 							
