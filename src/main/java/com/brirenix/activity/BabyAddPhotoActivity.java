@@ -67,6 +67,7 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler();
 	private boolean goSelect = false;
 	private boolean fromActive = false;
+	private boolean destroyed = false;
 	
 	private int selectCountSum = 0;
 	
@@ -154,7 +155,9 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 						});
 						bottomRL.setVisibility(View.VISIBLE);
 						contentSLV.setAdapter(adapter);
-						registerDetectBroadcast();
+						if(!destroyed) {
+							registerDetectBroadcast();
+						}
 						startDetect();
 					}
 				});
@@ -181,7 +184,11 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 	private void initLocalData() {
 		mediaData.initAlbumList(new Runnable() {
 			public void run() {
-				initAlbumData(false);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						initAlbumData(false);
+					}
+				});
 			}
 		});
 	}
@@ -301,6 +308,7 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		unRegisterDetectBroadcast();
 		super.onDestroy();
 	}
