@@ -70,6 +70,7 @@ import com.brirenix.common.GlobalSettings;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.dialog.ProgressDialog;
+import com.brirenix.lbs.GeoUtil;
 import com.brirenix.lbs.LocationInfo;
 import com.brirenix.log.HeHeDebug;
 import com.brirenix.log.LogUtil;
@@ -275,17 +276,21 @@ public class BabyCameraActivity_preview extends BaseActivity implements
 
                 @Override
                 public void run() {
+                    AudioRecord audio_recorder = null;
                     try {
                         // 44100 Hz mono 16-bit, with an 8192-byte buffer.
-                        AudioRecord audio_recorder = new AudioRecord(
+                        audio_recorder = new AudioRecord(
                                 MediaRecorder.AudioSource.MIC, 44100,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT, 2 * 4096);
                         audio_recorder.startRecording();
                         audio_recorder.stop();
-                        audio_recorder.release();
                     } catch (Exception e) { // 申请音频权限
                         e.printStackTrace(); // 如果AudioRecord实例抛出异常，则权限被拒绝
+                    } finally {
+                        if (audio_recorder != null) {
+                            audio_recorder.release();
+                        }
                     }
                 }
             }).start();
@@ -911,6 +916,7 @@ public class BabyCameraActivity_preview extends BaseActivity implements
             // returns.
             if (mRecordTm == null)
             {
+                mCaptureStatus = CaptureStatus.idle;
                 mCaptureBtn.setEnabled(true);
                 return;
             }
@@ -1040,6 +1046,7 @@ public class BabyCameraActivity_preview extends BaseActivity implements
                 break;
             case R.id.long_video_rl:
                 switchLongVideoMode();
+                break;
             case R.id.no_preview_tooltips:
                 noPreviewTooltipsRL.setVisibility(View.GONE);
                 if (delayShowFirstCapture) {
@@ -1229,9 +1236,13 @@ public class BabyCameraActivity_preview extends BaseActivity implements
 
             if (location != null) {
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-                        String.valueOf(location.latitude));
+                        GeoUtil.decimalToDMS(Math.abs(location.latitude)));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
+                        location.latitude >= 0 ? "N" : "S");
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-                        String.valueOf(location.lontitude));
+                        GeoUtil.decimalToDMS(Math.abs(location.lontitude)));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
+                        location.lontitude >= 0 ? "E" : "W");
             }
             // Only HD photos get an EXIF orientation tag. Any degree outside 0, 90, 180 and 270
             // falls back to ROTATE_90.
@@ -1512,10 +1523,10 @@ public class BabyCameraActivity_preview extends BaseActivity implements
                 // At most one detection thread runs at a time. Frames that arrive while one is
                 // busy are dropped, not queued.
                 if (!isInDetectingFace) {
+                    isInDetectingFace = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            isInDetectingFace = true;
                             try {
                                 final Rect rect = new Rect();
                                 int num = PhotoDetect.getInstance().detectFace4(

@@ -500,6 +500,9 @@ public class DynamicUploadThread extends Thread{
 				ExifInterface exif = new ExifInterface(_uploadingPhoto.path_absolute);
 				latitude = GeoUtil.DMSToDecimal(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
 				longitude = GeoUtil.DMSToDecimal(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+				// The hemisphere is in the reference tags: south and west are negative.
+				if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) latitude = -latitude;
+				if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) longitude = -longitude;
 			} catch (Exception e) {
 				
 			}
