@@ -63,6 +63,7 @@ import com.brirenix.common.MpegFileMerge;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.dialog.ProgressDialog;
+import com.brirenix.lbs.GeoUtil;
 import com.brirenix.lbs.LocationInfo;
 import com.brirenix.log.LogUtil;
 import com.brirenix.media.cool.bean.PendantItem;
@@ -164,7 +165,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 		longVideoSwitchRL.setVisibility(View.GONE);
 	}
 
-	boolean isInDetectingFace = false;
+	volatile boolean isInDetectingFace = false;
 	long mLastFrameCallbackMillis = 0;
 
 	FrameCaptureListener mFrameDetectListener = new FrameCaptureListener() {
@@ -184,12 +185,12 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 			if (isInDetectingFace) {
 				return;
 			}
+			isInDetectingFace = true;
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					isInDetectingFace = true;
 					try {
 						Rect rect = new Rect();
 						int s = PhotoDetect.getInstance().detectFace4(nv21Data, w, h, rotateDegree, isFront ? -1 : 0, rect);
@@ -332,17 +333,21 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					AudioRecord audio_recorder = null;
 					try {
 						// On first run only, the microphone is started and stopped once, off the
 						// UI thread. The flag is set straight away, so this is never retried, even
 						// if the recorder throws.
-						AudioRecord audio_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+						audio_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 								8192);
 						audio_recorder.startRecording();
 						audio_recorder.stop();
-						audio_recorder.release();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+					} finally {
+						if (audio_recorder != null) {
+							audio_recorder.release();
+						}
 					}
 				}
 			}).start();
@@ -726,7 +731,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 
 					// 自动上传
 					try {
-						if (GlobalSettings.autoUpload) {
+						if (GlobalSettings.autoUpload && new File(mOutputVideoPath).exists()) {
 							PhotoInfo pi = new PhotoInfo();
 							pi.setPath_absolute(mOutputVideoPath);
 							pi.isVideo = true;
@@ -791,7 +796,9 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 								}
 								mCaptureStatus = CaptureStatus.idle;
 								// 告诉系统
-								sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mOutputVideoPath)));
+								if (new File(mOutputVideoPath).exists()) {
+									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mOutputVideoPath)));
+								}
 								boolean showFirstCapture = SharedPrefer.getBoolean("com.brirenix.guide.first_capture_guide", false);
 								if (!showFirstCapture) {
 									if (mNoPreviewCallback && !SharedPrefer.getBoolean(SHOW_NO_PREVIEW_TOOLTIP, false)) {
@@ -851,9 +858,10 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 
 		synchronized (mTimerSyncObject) {
 			// A null timer means the limit check or surfaceDestroyed has already stopped this
-			// segment. The button is re-enabled and nothing more is done.
+			// segment. The button is re-enabled, the status returns to idle, and nothing more is done.
 			if (mRecordTm == null) {
 				mCaptureBtn.setEnabled(true);
+				mCaptureStatus = CaptureStatus.idle;
 				return;
 			} else {
 				mRecordTm.cancel();
@@ -954,6 +962,9 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 									CameraInterface.getInstance().stopRecorder();
 									videoList.add(CameraInterface.getInstance().getTmpVideoPath());
 								} catch (Exception e) {
+									if (!StringUtil.isEmpty(CameraInterface.getInstance().getTmpVideoPath())) {
+										new File(CameraInterface.getInstance().getTmpVideoPath()).delete();
+									}
 								}
 							}
 							// The recorder is released outside the lock. finishRecording must run
@@ -991,7 +1002,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 
 	/**
 	 * With no segments, the output file is left untouched. An IOException from the merge is
-	 * ignored, and the temp segments are deleted in every case.
+	 * logged and the partial output is deleted. The temp segments are deleted in every case.
 	 */
 	private void mergeVideos() {
 		try {
@@ -1002,6 +1013,8 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 			videoList.toArray(strList);
 			MpegFileMerge.appendVideo(strList, mOutputVideoPath);
 		} catch (IOException e) {
+			LogUtil.log("camera", e.getMessage());
+			new File(mOutputVideoPath).delete();
 		}
 		deleteTempFiles();
 	}
@@ -1022,6 +1035,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 			break;
 		case R.id.long_video_rl:
 			switchLongVideoMode();
+			break;
 		case R.id.no_preview_tooltips:
 			noPreviewTooltipsRL.setVisibility(View.GONE);
 			if(delayShowFirstCapture) {
@@ -1185,8 +1199,10 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 				ExifInterface exif = new ExifInterface(savePath);
 				LocationInfo location = MyApplication.getLocation();
 				if (location != null) {
-					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(location.latitude));
-					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(location.lontitude));
+					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GeoUtil.decimalToDMS(Math.abs(location.latitude)));
+					exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.latitude >= 0 ? "N" : "S");
+					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GeoUtil.decimalToDMS(Math.abs(location.lontitude)));
+					exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.lontitude >= 0 ? "E" : "W");
 				}
 				if (isHDMode) {
 					// The EXIF orientation is written only in HD mode. getDeviceRotation only
