@@ -761,10 +761,20 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
                 if (StringUtil.equal(bc, "1")) {
                     final int _babyId = babyId;
-                    checkAddBaby(_babyId);
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            checkAddBaby(_babyId);
+                        }
+                    }.start();
                 } else if (StringUtil.equal(bc, "-1")) {
                     final int _babyId = babyId;
-                    checkDeleteBaby(_babyId);
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            checkDeleteBaby(_babyId);
+                        }
+                    }.start();
                 }
                 break;
             }
@@ -1264,7 +1274,9 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                                 RelativeInfo deletorRela = RelativesTable.getRelativeInfo(deletor, babyId);
 
                                 String userRemark = "";
-                                if (StringUtil.isEmpty(deletedUser.remark)) {
+                                if (deletedUser == null) {
+                                    userRemark = "宝宝亲友";
+                                } else if (StringUtil.isEmpty(deletedUser.remark)) {
                                     userRemark = RelationType.getRelation(deletedUser.relationType);
                                 } else {
                                     userRemark = deletedUser.remark;
@@ -1284,7 +1296,9 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                                 RelativeInfo deletedUser = RelativesTable.getRelativeInfo(userId, babyId);
 
                                 String userRemark = "";
-                                if (StringUtil.isEmpty(deletedUser.remark)) {
+                                if (deletedUser == null) {
+                                    userRemark = "宝宝亲友";
+                                } else if (StringUtil.isEmpty(deletedUser.remark)) {
                                     userRemark = RelationType.getRelation(deletedUser.relationType);
                                 } else {
                                     userRemark = deletedUser.remark;
@@ -1449,7 +1463,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
         try {
             Baby baby = BabyTable.getBaby(babyId);
             if (baby != null || pageState != PageState.onScreen) {
-                if (baby.status != 3) {
+                if (baby != null && baby.status != 3) {
                     return;
                 }
             }
