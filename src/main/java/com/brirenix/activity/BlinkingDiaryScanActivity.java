@@ -164,8 +164,7 @@ public class BlinkingDiaryScanActivity extends BaseActivity implements IDiarySca
 		private int count = 0;
 		
 		public ScanPagerAdapter(ArrayList<DiaryInfo> diaryList) {
-			// Keeps its own copy, because ResetDiaryThread clears and refills the activity's list
-			// off the UI thread.
+			// Keeps its own copy, because ResetDiaryThread clears and refills the activity's list.
 			this.diaryList = (ArrayList<DiaryInfo>) diaryList.clone();
 			count = diaryList.size()+2 - (currentDate == firstDate?1:0)- (currentDate == latestDate?1:0);
 		}
@@ -312,15 +311,15 @@ public class BlinkingDiaryScanActivity extends BaseActivity implements IDiarySca
 		public void run() {
 			try {
 				isAlive = true;
-				initPhotoDateRange();
-				currentDate = nextDay?DiaryTable.getNextBlinkingDiaryDate(MyApplication.getBabyId(), currentDate)
+				final long first = DiaryTable.getFirstBlinkingDiaryDate(MyApplication.getBabyId());
+				final long latest = DiaryTable.getLatestBlinkingDiaryDate(MyApplication.getBabyId());
+				final long date = nextDay?DiaryTable.getNextBlinkingDiaryDate(MyApplication.getBabyId(), currentDate)
 															:Math.max(DiaryTable.getPriviousBlingkingDiaryDate(MyApplication.getBabyId(), currentDate),Long.MIN_VALUE);
-				ArrayList<DiaryInfo> diaryList = DiaryTable.getCurrentDateBlinkingDiaryList(MyApplication.getBabyId(), currentDate);
+				ArrayList<DiaryInfo> diaryList = DiaryTable.getCurrentDateBlinkingDiaryList(MyApplication.getBabyId(), date);
 				if(diaryList == null){
 					diaryList = new ArrayList<DiaryInfo>();
 				}
-				BlinkingDiaryScanActivity.this.diaryList.clear();
-				BlinkingDiaryScanActivity.this.diaryList.addAll(diaryList);
+				final ArrayList<DiaryInfo> loadedList = diaryList;
 				// Nothing is pushed to the UI once pageState is onMiss. It is checked again on the
 				// UI thread because the state can change before the runnable runs.
 				if(pageState == PageState.onMiss){
@@ -328,6 +327,11 @@ public class BlinkingDiaryScanActivity extends BaseActivity implements IDiarySca
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
+						firstDate = first;
+						latestDate = latest;
+						currentDate = date;
+						BlinkingDiaryScanActivity.this.diaryList.clear();
+						BlinkingDiaryScanActivity.this.diaryList.addAll(loadedList);
 						if (pageState == PageState.onMiss) {
 							return ;
 						}
