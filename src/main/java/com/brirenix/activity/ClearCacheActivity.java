@@ -67,6 +67,7 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
     private void initData() {
         new Thread() {
             public void run() {
+                synchronized (infoList) {
                 try {
                     currentCache = 0;
                     infoList.clear();
@@ -76,6 +77,7 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
                         currentCache += infoList.get(i).fileSize;
                     }
                 } catch (Exception e) {
+                }
                 }
                 // Views may only be touched on the UI thread.
                 runOnUiThread(new Runnable() {
@@ -109,6 +111,7 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
         clearAllBtn.setClickable(false);
         new Thread() {
             public void run() {
+                synchronized (infoList) {
                 try {
                     long cache = 0;
                     boolean isDelete = false;
@@ -147,7 +150,9 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
                 } catch (Exception e) {
                     // After a failure, the files are rescanned so the list and total match what is
                     // left on disk.
+                    restoreControls();
                     initData();
+                }
                 }
             }
         }.start();
@@ -159,6 +164,7 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
         clearAllBtn.setClickable(false);
         new Thread() {
             public void run() {
+                synchronized (infoList) {
                 try {
                     // i returns to 0 on every pass, so index 0 is always removed. The loop ends
                     // when the list is empty.
@@ -178,10 +184,23 @@ public class ClearCacheActivity extends BaseActivity implements View.OnClickList
                         }
                     });
                 } catch (Exception e) {
+                    restoreControls();
                     initData();
+                }
                 }
             }
         }.start();
+    }
+
+    private void restoreControls() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgressDial();
+                clearHalfBtn.setClickable(true);
+                clearAllBtn.setClickable(true);
+            }
+        });
     }
 
 }
