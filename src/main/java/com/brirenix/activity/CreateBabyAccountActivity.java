@@ -442,6 +442,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
 			return;
 		}
 
+		requestState = RequestState.REQUESTING;
 		new Thread() {
 			public void run() {
 				try {
