@@ -400,7 +400,10 @@ public class CreateDiaryActivity extends BaseActivity {
 						if (recorder.isRecording()) {
 							recorder.pause();
 						}
-						recorder.finishRecord();
+						if (!recorder.finishRecord()) {
+							AsyncToast("录音失败");
+							return;
+						}
 						voiceList.add(recorder.getTempAudioPath());
 						voiceRL.setVisibility(View.VISIBLE);
 						// recordSeconds holds milliseconds, so 45300 is shown as 45".
@@ -469,6 +472,8 @@ public class CreateDiaryActivity extends BaseActivity {
 				resIdList.clear();
 				voiceRL.setVisibility(View.GONE);
 				view.setVisibility(View.GONE);
+				findViewById(R.id.delete_background_rl).setVisibility(
+						View.GONE);
 			}
 		});
 
@@ -1095,10 +1100,14 @@ public class CreateDiaryActivity extends BaseActivity {
 				// The limit is checked in whole seconds. With MAX_VOICE_DURATION at 120, recording
 				// stops once recordSeconds reaches 120000, which is after 1200 ticks.
 				if ((recordSeconds / 1000) >= MAX_VOICE_DURATION) {
-					recorder.finishRecord();
+					final boolean merged = recorder.finishRecord();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!merged) {
+								AsyncToast("录音失败");
+								return;
+							}
 							voiceList.add(recorder.getTempAudioPath());
 							voiceRL.setVisibility(View.VISIBLE);
 							durationTV.setText(recordSeconds / 1000 + "\"");
