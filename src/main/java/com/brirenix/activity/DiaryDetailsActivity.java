@@ -153,14 +153,14 @@ public class DiaryDetailsActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<DiaryInfo> list = DiaryTable.getCurrentDateDiaryInfoList(MyApplication.getBabyId(), recordDate);
-				mDiaryList.addAll(list);
+				final ArrayList<DiaryInfo> list = DiaryTable.getCurrentDateDiaryInfoList(MyApplication.getBabyId(), recordDate);
 				// The first diary's location is used for the whole day header. An empty day leaves
 				// the location text unchanged.
 				final DiaryInfo info = list.size() > 0 ? list.get(0) : null;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mDiaryList.addAll(list);
 						if (info != null) 
 							locationTV.setText(info.location);
 						diaryDetailAdapter.notifyDataChange();
@@ -224,23 +224,23 @@ public class DiaryDetailsActivity extends BaseActivity {
 				// both 0 and 10601 are treated as a successful delete
 				if (rescode == 0 || rescode == 10601) {
 					DiaryTable.delete(diary.id, MyApplication.getBabyId());
-					// Only the first entry with a matching id is removed. The break right after
-					// remove stops the for-each before it can throw
-					// ConcurrentModificationException.
-					int index = 0;
-					for (DiaryInfo info : mDiaryList) {
-						if (info.id == diary.id) {
-							mDiaryList.remove(index);
-							break;
-						}
-						index ++;
-					}
 					UmengEvent.sendCountData("delete_diary_count");
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (rescode == 0 || rescode == 10601) {
+							// Only the first entry with a matching id is removed. The break right after
+							// remove stops the for-each before it can throw
+							// ConcurrentModificationException.
+							int index = 0;
+							for (DiaryInfo info : mDiaryList) {
+								if (info.id == diary.id) {
+									mDiaryList.remove(index);
+									break;
+								}
+								index ++;
+							}
 							// Deleting the last diary of the day closes the screen instead of
 							// leaving an empty list.
 							if (mDiaryList.size() <= 0) 
