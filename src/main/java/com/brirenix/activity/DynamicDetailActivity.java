@@ -170,6 +170,9 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (destroyed) {
+								return;
+							}
 							// 网络错误
 							if (dynamicDetailResult.rescode == -3) {
 								promptPB.setVisibility(View.GONE);
@@ -361,6 +364,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 				}
 				
 				hideCommentAndDelayShowMenu();
+				commentET.setText("");
 				// The comment is added at once with state 1. It becomes 0, with the server id,
 				// when addComment returns rescode 0, and 2 otherwise.
 				new Thread() {
@@ -374,12 +378,12 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 						commentItem.replyId = replyId;
 						commentItem.replyAuthor = author;
 						commentItem.createTime = System.currentTimeMillis();
-						dynamicDetailResult.dynamic.commentList.add(commentItem);
 						// The handler was created on the main thread in initData, so posting here
-						// runs the adapter refresh and broadcast on the UI thread.
+						// runs the list update, adapter refresh and broadcast on the UI thread.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								dynamicDetailResult.dynamic.commentList.add(commentItem);
 								dynamicDetailAdapter.notifyDataSetChanged();
 								noticeDynamic();
 							}
@@ -443,7 +447,10 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 		commentVoiceLL.setInteractionCallback(new VoiceCommentInteractionLL.InteractionCallback() {
 			@Override
 			public void onActionUp() {
-				audioRecorder.finishRecord();
+				if (!audioRecorder.finishRecord()) {
+					Toast.makeText(DynamicDetailActivity.this, "录音失败", Toast.LENGTH_SHORT).show();
+					cancelVoice = true;
+				}
 				// The cast applies to the millisecond difference, and the division then drops the
 				// fraction. A 2999 ms press gives 2 seconds, and a press under 1000 ms gives 0.
 				int duration = (int)(System.currentTimeMillis() - beginRecordTime) / 1000;
@@ -476,10 +483,10 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 							commentItem.createTime = System.currentTimeMillis();
 							commentItem.voiceUrl = filePath;
 							commentItem.duration = duration;
-							dynamicDetailResult.dynamic.commentList.add(commentItem);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									dynamicDetailResult.dynamic.commentList.add(commentItem);
 									dynamicDetailAdapter.notifyDataSetChanged();
 									noticeDynamic();
 								}
@@ -563,6 +570,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 											e.printStackTrace();
 										}
 									}
+									commentItem.state = 2;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -1017,6 +1025,11 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 	 * ignored.
 	 */
 	public void onEventMainThread(VideoViewCountEvent event) {
+		if (dynamicDetailResult == null || dynamicDetailResult.dynamic == null
+				|| dynamicDetailResult.dynamic.photoList == null
+				|| dynamicDetailResult.dynamic.photoList.isEmpty() || viewCountTV == null) {
+			return;
+		}
 		final Photo photo = dynamicDetailResult.dynamic.photoList.get(0);
 		if (event.photoId == photo.id) {
 			Integer count = VideoViewCountCache.get(photo.id);
@@ -1177,6 +1190,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 	}
 	
 	private BroadcastReceiver photoDeleteReceiver;
+	private boolean destroyed;
 	private void registerPhotoDeleteReceiver() {
 		// The receiver object is built once and reused if this method runs again.
 		if (photoDeleteReceiver == null) {
@@ -1258,6 +1272,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 	protected void onDestroy() {
 		// This matches the EventBus registration in onCreate.
 		EventBus.getDefault().unregister(this);
+		destroyed = true;
 		unRegisterPhotoDeleteReceiver();
 		super.onDestroy();
 	}

@@ -102,6 +102,22 @@ public class FeedTest extends AppTest {
         assertEquals("2\"", ((TextView) row.findViewById(R.id.voice_duration_tv)).getText().toString());
     }
 
+    /** D5 on the detail screen: the typed comment reaches the server and the input is left empty. */
+    @Test
+    public void detailSendsCommentAndEmptiesTheInput() throws Exception {
+        loginUser("13200000117");
+        long post = babyWithPost("Tiantian");
+        DynamicDetailActivity detail = start(DynamicDetailActivity.class, new Intent().putExtra("timeLineId", post));
+        final ListView lv = (ListView) detail.findViewById(R.id.content_lv);
+        waitFor(() -> lv.getAdapter() != null);
+        EditText input = (EditText) detail.findViewById(R.id.comment_et);
+        input.setText("so cute");
+        detail.findViewById(R.id.comment_send_btn).performClick();
+        waitFor(() -> comments(post).size() == 1);
+        assertEquals("so cute", comments(post).get(0).content);
+        assertEquals("", input.getText().toString());
+    }
+
     /** D5 on main's timeline: a post's row opens the comment bar; with the keyboard open the comment is typed and sent. */
     @Test
     public void feedRowSendsCommentWithKeyboardOpen() throws Exception {
