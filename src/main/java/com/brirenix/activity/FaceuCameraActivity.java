@@ -70,6 +70,7 @@ import com.brirenix.common.GlobalSettings;
 import com.brirenix.common.MpegFileMerge;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
+import com.brirenix.lbs.GeoUtil;
 import com.brirenix.lbs.LocationInfo;
 import com.brirenix.log.LogUtil;
 import com.brirenix.media.cool.view.CoolControllerView;
@@ -345,14 +346,18 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 
 				@Override
 				public void run() {
+					AudioRecord audio_recorder = null;
 					try {
-						AudioRecord audio_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+						audio_recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
 								AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192);
 						audio_recorder.startRecording();
 						audio_recorder.stop();
-						audio_recorder.release();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (audio_recorder != null) {
+							audio_recorder.release();
+						}
 					}
 				}
 			}).start();
@@ -871,6 +876,7 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 
 				if (tmprate < minrate) {
 					minrate = tmprate;
+					minabs = tmpabs;
 					tmpsize = size;
 				} else if (tmprate == minrate) {
 					if (tmpabs < minabs) {
@@ -996,6 +1002,7 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 			ret = true;
 		} catch (Exception e) {
 			CrashReport.postCatchedException(e);
+			releaseMediaRecorder();
 			ret = false;
 		}
 		return ret;
@@ -1169,7 +1176,7 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 				appendNewVideo(true);
 				try {
 
-					if (GlobalSettings.autoUpload) {
+					if (GlobalSettings.autoUpload && new File(mOutputVideoPath).exists()) {
 						PhotoInfo pi = new PhotoInfo();
 						pi.setPath_absolute(mOutputVideoPath);
 						pi.isVideo = true;
@@ -1402,6 +1409,8 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 				return;
 			}
 		} catch (IOException e) {
+			CrashReport.postCatchedException(e);
+			new File(mOutputVideoPath).delete();
 		}
 
 		deleteTempFiles();
@@ -1434,8 +1443,11 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 			LogUtil.log("camera", "onpictureTaken degree" + deviceRotation);
 			ExifInterface exif = new ExifInterface(pictureFile.getAbsolutePath());
 			// ROTATE_90 is kept when deviceRotation matches none of the four cases.
@@ -1456,8 +1468,10 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 			}
 			LocationInfo locationInfo = MyApplication.getLocation();
 			if (locationInfo != null) {
-				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(locationInfo.latitude));
-				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(locationInfo.lontitude));
+				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GeoUtil.decimalToDMS(Math.abs(locationInfo.latitude)));
+				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, locationInfo.latitude >= 0 ? "N" : "S");
+				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GeoUtil.decimalToDMS(Math.abs(locationInfo.lontitude)));
+				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, locationInfo.lontitude >= 0 ? "E" : "W");
 			}
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
 			exif.saveAttributes();
@@ -1773,7 +1787,7 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 			mSwitchIv.setImageBitmap(CommonBitmapUtil.getScaleBitmap(this, R.drawable.hd_camera_small, Preview_Bitmap_Size));
 			mCaptureBtn.setImageBitmap(getSnapIcon(this));
 			isHDMode = false;
-			mCoolCtrlView.setVisibility(View.GONE);
+			mCoolCtrlView.setVisibility(View.VISIBLE);
 			mCoolCtrlView.playMusic();
 			findViewById(R.id.hd_banner_tv).setVisibility(View.GONE);
 			findViewById(R.id.camera_bottom_rl).getBackground().setAlpha(100);
