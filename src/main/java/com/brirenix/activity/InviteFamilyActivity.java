@@ -268,6 +268,8 @@ public class InviteFamilyActivity extends BaseActivity {
 										phone = "+" + area + phone;
 										relaNum = hasExistRelatives(relaList, i);
 										itemNum = i;
+										final int existNum = relaNum;
+										final int rowNum = itemNum;
 										// A relative already exists for this row's relation, so
 										// the row is only marked joined and not sent to the
 										// server.
@@ -276,13 +278,13 @@ public class InviteFamilyActivity extends BaseActivity {
 												@Override
 												public void run() {
 													Toast.makeText(InviteFamilyActivity.this, 
-															relaList.get(relaNum).remark + "已经加入家庭", Toast.LENGTH_SHORT).show();
+															relaList.get(existNum).remark + "已经加入家庭", Toast.LENGTH_SHORT).show();
 													String str = RelativeInfo.getPlatFormString(
-															relaList.get(relaNum).userInfo.platform);
+															relaList.get(existNum).userInfo.platform);
 													if(!StringUtil.isEmpty(str))
-														UpdateRelaListItem(itemNum, str);
-													else UpdateRelaListItem(itemNum,
-															relaList.get(relaNum).userInfo.mobile);
+														UpdateRelaListItem(rowNum, str);
+													else UpdateRelaListItem(rowNum,
+															relaList.get(existNum).userInfo.mobile);
 												}
 											});
 										}else{
@@ -459,6 +461,7 @@ public class InviteFamilyActivity extends BaseActivity {
 				    @SuppressWarnings("deprecation")
 					CursorLoader cursorLoader = new CursorLoader(this,contactData,null,null,null,null);  
 				    Cursor cursor = cursorLoader.loadInBackground();   
+				    try {
 				    if (cursor != null && cursor.moveToFirst()) { 
 					        String number = this.getContactPhone(cursor);   
 					        number = StringUtil.normalizePhoneNum(number);
@@ -479,7 +482,7 @@ public class InviteFamilyActivity extends BaseActivity {
 								boolean joinStatus = itemResList[i].joinStatus;
 								if(!joinStatus){
 									String phone = itemResList[i].phoneEt.getText().toString();
-									if(phone.equals(number)){
+									if(!StringUtil.isEmpty(number) && phone.equals(number)){
 										relaExist = true;
 									}
 								}
@@ -490,6 +493,9 @@ public class InviteFamilyActivity extends BaseActivity {
 							toastString(number+"已经是宝宝的家人");
 				        }
 				     }
+				    } finally {
+				        if (cursor != null) cursor.close();
+				    }
 				}
 			}else if(requestCode == smsActivityCode){
 				Log.d("dev", "resultCode:"+resultCode);
@@ -515,6 +521,7 @@ public class InviteFamilyActivity extends BaseActivity {
 						Cursor phones =getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null, 
 								ContactsContract.CommonDataKinds.Phone.CONTACT_ID 
 								+ "=?", new String[]{contactId}, null); 
+						try {
 						if (phones.moveToFirst()) { 
 							// 遍历所有的电话号码 
 							for (;!phones.isAfterLast();) { 
@@ -533,6 +540,10 @@ public class InviteFamilyActivity extends BaseActivity {
 							if(!phones.isClosed()) 
 								phones.close(); 
 							return phoneResult;
+						}
+						} finally {
+							if(phones != null && !phones.isClosed())
+								phones.close();
 						}
 				} 
 		}catch(Exception e){}
