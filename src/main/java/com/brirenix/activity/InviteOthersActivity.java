@@ -438,6 +438,7 @@ public class InviteOthersActivity extends BaseActivity implements OnClickListene
 						// The first row of the returned cursor is the picked contact.
 						cursor.moveToFirst();
 						String number = getContactPhone(cursor);
+						cursor.close();
 						handleTelNum(number);
 						break;
 					}
@@ -478,6 +479,7 @@ public class InviteOthersActivity extends BaseActivity implements OnClickListene
 				// 获得联系人的电话号码
 				Cursor phones = getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=" + contactId,
 						null, null);
+				try {
 				if (phones.moveToFirst()) {
 					for (; !phones.isAfterLast(); phones.moveToNext()) {
 						// 遍历所有电话号码
@@ -490,6 +492,11 @@ public class InviteOthersActivity extends BaseActivity implements OnClickListene
 						}
 					}
 					if (!phones.isClosed()) {
+						phones.close();
+					}
+				}
+				} finally {
+					if (phones != null && !phones.isClosed()) {
 						phones.close();
 					}
 				}
