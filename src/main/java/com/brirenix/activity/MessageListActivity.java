@@ -59,6 +59,7 @@ public class MessageListActivity extends BaseActivity {
 					RequestUtil requestUtil = new RequestUtil();
 					RequestResult res = requestUtil.getMessages(MyApplication.getBabyId(),
 							msgCount);
+					final ArrayList<MessageInfo> newMsgs = new ArrayList<MessageInfo>();
 					// Only on rescode 0 are messages marked read and saved; visit entries below
 					// are merged either way.
 					if (res.rescode == 0) {
@@ -72,33 +73,33 @@ public class MessageListActivity extends BaseActivity {
 							if(MessagesTable.isMsgDuplicate(msg)){
 								continue;
 							}
-							// Keeps mMsgList sorted by createTime descending: a message goes
+							// Keeps newMsgs sorted by createTime descending: a message goes
 							// before the first strictly older one. With times [30,20,10], a new 20
 							// lands at index 2, giving [30,20,20,10].
 							int i;
-							for (i = 0; i < mMsgList.size(); i++) {
-								if (msg.createTime > mMsgList.get(i).createTime) {
+							for (i = 0; i < newMsgs.size(); i++) {
+								if (msg.createTime > newMsgs.get(i).createTime) {
 									break;
 								}
 							}
-							mMsgList.add(i, msg);
+							newMsgs.add(i, msg);
 						}
 						// 保存刚才所有的加入到数据到数据库中
-						MessagesTable.saveMessages(mMsgList, MyApplication.getLoginUserId(),
+						MessagesTable.saveMessages(newMsgs, MyApplication.getLoginUserId(),
 								MyApplication.getBabyId());
 						// Set before visit entries are merged, so readMsgCount counts only server
 						// messages. It is passed to getMessages in handleReadMore.
-						readMsgCount = mMsgList.size();
+						readMsgCount = newMsgs.size();
 					}
 					if (null != visitList) {
 						for (MessageInfo msg : visitList) {
 							int i;
-							for (i = 0; i < mMsgList.size(); i++) {
-								if (msg.createTime > mMsgList.get(i).createTime) {
+							for (i = 0; i < newMsgs.size(); i++) {
+								if (msg.createTime > newMsgs.get(i).createTime) {
 									break;
 								}
 							}
-							mMsgList.add(i, msg);
+							newMsgs.add(i, msg);
 						}
 					}
 					// The adapter and dialog must be touched on the main thread.
@@ -109,6 +110,15 @@ public class MessageListActivity extends BaseActivity {
 							// 本页面显示的时候，未读消息直接标志为已读
 							BabyMainActivity.isReadingMsg = false;
 							BabyMainActivity.unreadMsgCount = 0;
+							for (MessageInfo msg : newMsgs) {
+								int i;
+								for (i = 0; i < mMsgList.size(); i++) {
+									if (msg.createTime > mMsgList.get(i).createTime) {
+										break;
+									}
+								}
+								mMsgList.add(i, msg);
+							}
 							messageAdapter.notifyDataChange();
 							progDialog.dismiss();
 						}
@@ -223,6 +233,7 @@ public class MessageListActivity extends BaseActivity {
 			readMoreTv.setText("没有更多消息了");
 			bNoMoreMsg = true;
 			noMsgTV.setVisibility(mMsgList.size() == 0 ? View.VISIBLE:View.GONE);
+			messageAdapter.notifyDataChange();
 		}else{
 			messageAdapter.notifyDataChange();
 		}
