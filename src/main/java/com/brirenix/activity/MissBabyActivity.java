@@ -75,6 +75,7 @@ public class MissBabyActivity extends BaseActivity {
 				MissBabyActivity.this.showProgressDial("想念中...");
 				// A tap while a request runs starts no new thread.
 				if (missState != RequestState.REQUESTING) {
+					missState = RequestState.REQUESTING;
 					new MissThread().start();
 				}
 			}
@@ -90,9 +91,8 @@ public class MissBabyActivity extends BaseActivity {
 		@Override
 		public void run() {
 			super.run();
-			if (missState != RequestState.REQUESTING) {
+			if (missState == RequestState.REQUESTING) {
 				// Reset to IDLE only inside the posted runnable, after the result is reported.
-				missState = RequestState.REQUESTING;
 				long beginTime = System.currentTimeMillis();
 				final boolean success = requestUtil.missBaby(MyApplication
 						.getBabyId());
