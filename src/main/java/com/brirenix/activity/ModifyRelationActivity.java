@@ -142,7 +142,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 
 		// 被操作者不是本人也不是创建者，且操作者关系类型不大于1或为创建者时，可以删除
 		if (userId != MyApplication.getLoginUserId()
-				&& userId != baby.creator
+				&& baby != null && userId != baby.creator
 				&& (optRelativeInfo.relationType <= 1 || MyApplication
 						.getLoginUserId() == baby.creator)) {
 			btnDelete.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 		}
 		// 关系类型大于1且不是创建者，不能修改关系
 		if (optRelativeInfo.relationType > 1
-				&& BabyTable.getBaby(MyApplication.getBabyId()).creator != optRelativeInfo.userId) {
+				&& (baby == null || baby.creator != optRelativeInfo.userId)) {
 			remindLL.setVisibility(View.GONE);
 			relationEdit.setVisibility(View.GONE);
 			btnConfirm.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 				userId, MyApplication.getBabyId());
 		// 操作者关系类型不大于5或为创建者，并且被操作者状态为1时，能够提醒
 		if (!(RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(),
-				MyApplication.getBabyId()).relationType <= 5 || MyApplication.getLoginUserId() == baby.creator)
+				MyApplication.getBabyId()).relationType <= 5 || (baby != null && MyApplication.getLoginUserId() == baby.creator))
 				|| !(optedRelativeInfo.status == 1)) {
 			btnReinform.setVisibility(View.GONE);
 		} else {
@@ -170,7 +170,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 		List<Baby> allbabys = BabyTable.getAllBabies();
 		// With one baby or none in the local table, the button stays hidden.
 		if (MyApplication.getLoginUserId() == userId
-				&& userId == baby.creator && allbabys != null
+				&& baby != null && userId == baby.creator && allbabys != null
 				&& allbabys.size() > 1) {
 			btnDeleteBaby.setVisibility(View.VISIBLE);
 		} else {
