@@ -364,6 +364,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
      */
     private void startCountDown() {
         countDownNum = CountDowmMax;
+        handler.removeCallbacks(getCountDownRunnable());
         handler.post(getCountDownRunnable());
     }
 
@@ -526,6 +527,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(countDownRunnable);
         unRegisterSmsReceiver();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -710,6 +712,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
     public void onEventMainThread(LoginThirdPartyEvent event) {
         if (event.rescode != 0) {
             loginState = RequestState.IDLE;
+            dismissProgressDial();
             AsyncToast("登录失败");
         } else {
             SharedPrefer.setInt("uid", event.uid);
