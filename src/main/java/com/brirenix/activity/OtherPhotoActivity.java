@@ -122,9 +122,9 @@ public class OtherPhotoActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // In the photo view, back returns to the folder list and consumes the key by returning
-        // true. In the folder view, default handling closes the activity. The back_ll button
+        // true. Other keys, and back in the folder view, get default handling. The back_ll button
         // always finishes directly.
-        if (!isFolder) {//是图片页
+        if (keyCode == KeyEvent.KEYCODE_BACK && !isFolder) {//是图片页
             menuLV.setVisibility(View.VISIBLE);
             contentRL.setVisibility(View.GONE);
             isFolder = true;
