@@ -446,6 +446,7 @@ public class SetFamilyAccountActivity extends BaseActivity {
 					  Uri contactData = data.getData();
 					  CursorLoader cursorLoader = new CursorLoader(SetFamilyAccountActivity.this, contactData, null, null, null, null);
 					  Cursor cursor = cursorLoader.loadInBackground();
+					  try {
 					  if (cursor != null && cursor.moveToFirst()) {
 						  String phone = getContactPhone(cursor);
 						  phone = StringUtil.normalizePhoneNum(phone);
@@ -466,7 +467,7 @@ public class SetFamilyAccountActivity extends BaseActivity {
 						  for (int i = 0; i <= 5; i++) {
 							  if (itemResList[i].bVisible) {
 								  String etPhone = itemResList[i].phoneEt.getText().toString();
-								  if (etPhone.equals(phone)) {
+								  if (!StringUtil.isEmpty(phone) && etPhone.equals(phone)) {
 									  relaExist = true;
 								  }
 							  }
@@ -475,6 +476,11 @@ public class SetFamilyAccountActivity extends BaseActivity {
 							  itemResList[requestCode].phoneEt.setText(phone);
 						  } else {
 							  toastString(phone + "\u5df2\u7ecf\u8bbe\u7f6e\u8fc7");
+						  }
+					  }
+					  } finally {
+						  if (cursor != null && !cursor.isClosed()) {
+							  cursor.close();
 						  }
 					  }
 				  }
@@ -500,6 +506,7 @@ public class SetFamilyAccountActivity extends BaseActivity {
 				  int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 				  String contactId = cursor.getString(idColumn);
 				  Cursor phones = getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
+				  try {
 				  if (phones.moveToFirst()) {
 					  while (!phones.isAfterLast()) {
 						  int index = phones.getColumnIndex(Phone.NUMBER);
@@ -509,6 +516,11 @@ public class SetFamilyAccountActivity extends BaseActivity {
 						  phones.moveToNext();
 					  }
 					  if (!phones.isClosed()) {
+						  phones.close();
+					  }
+				  }
+				  } finally {
+					  if (phones != null && !phones.isClosed()) {
 						  phones.close();
 					  }
 				  }
