@@ -61,6 +61,12 @@ public class VerificationCodeActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void getViews() {
 		backLL = (LinearLayout) findViewById(R.id.back_ll);
 		nextBTN = (Button) findViewById(R.id.next_btn);
@@ -147,8 +153,14 @@ public class VerificationCodeActivity extends BaseActivity {
 
 	private void startCountDown() {
 		// Restarting from the maximum means each successful send gets a fresh 45-second wait.
-		countDownNum = CountDowmMax;
-		handler.post(getCountDownRunnable());
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				handler.removeCallbacks(getCountDownRunnable());
+				countDownNum = CountDowmMax;
+				getCountDownRunnable().run();
+			}
+		});
 	}
 
 	/**
