@@ -466,6 +466,9 @@ public class AlbumAdapter extends BaseAdapter implements StickyListHeadersAdapte
 						@Override
 						public void onClick(View v) {
 							Photo photo = Photo.getPhotoById(photoId);
+							if(photo == null){
+								return;
+							}
 							Intent intent = new Intent(context,AlbumScanActivity.class);
 							intent.putExtra("from_album", true);
 							intent.putExtra("recordDate", photo.recordDate);
