@@ -531,7 +531,7 @@ public class BabyAddPhotoAdapter extends BaseAdapter implements StickyListHeader
 									{
 										if(!select || currentSelectSize < 99999)
 										{
-											currentSelectSize ++;
+											if(_item.infos[j].choose != select) currentSelectSize += select?1:-1;
 											_item.infos[j].choose = select;
 										}
 										else
