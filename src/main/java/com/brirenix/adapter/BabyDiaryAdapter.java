@@ -168,6 +168,9 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 				contentWord.append((i == 0? "" :"\n") + data.itemList.get(i).content);
 			}
 			holder.contentTV.setText(contentWord.toString());
+		}else{
+			holder.imgIV.setImageBitmap(photoLoadingIcon);
+			holder.contentTV.setText("");
 		}
 		
 		//点击内容详情响应
