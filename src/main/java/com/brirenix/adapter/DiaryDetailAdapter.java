@@ -258,6 +258,7 @@ public class DiaryDetailAdapter extends BaseAdapter {
 				}
 			});
 		} else if (diary.type == 2) {
+			vh.thumbIV.setVisibility(View.GONE);
 			// Only the first voice is shown. A null or empty list leaves the bar hidden from the
 			// reset above.
 			if (diary.voices != null && diary.voices.size() > 0) {
