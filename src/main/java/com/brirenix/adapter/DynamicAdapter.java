@@ -309,7 +309,7 @@ public class DynamicAdapter extends BaseAdapter{
 			viewHolder.musicImgIV.setTag(tag);
 			MusicData musicData = diary.getData();
 			// The cover is loaded only when music data with a non-empty cover exists. Otherwise
-			// the image view is left as it was.
+			// the loading icon is shown.
 			if( musicData != null && !StringUtil.isEmpty(musicData.cover) ) {
 				Bitmap bitmap = thumbLoader.getLocalCache(musicData.getLocalSavePath());
 				if( CommonBitmapUtil.isUsable(bitmap) ) {
@@ -319,6 +319,8 @@ public class DynamicAdapter extends BaseAdapter{
 					thumbLoader.loadLocalImage(musicData.getLocalSavePath(), 
 							musicData.cover, viewHolder.musicImgIV, tag, handler);
 				}
+			} else {
+				viewHolder.musicImgIV.setImageBitmap(photoLoadingIcon);
 			}
 			
 			viewHolder.musicRL.setOnClickListener(new OnClickListener() {
@@ -923,6 +925,7 @@ public class DynamicAdapter extends BaseAdapter{
 																	}
 																});
 																LogUtil.log("语音评论", "获取token失败");
+																return;
 															}
 															UploadManager uploadManager = new UploadManager();
 															HashMap<String, String> params = new HashMap<String, String>();
@@ -949,8 +952,8 @@ public class DynamicAdapter extends BaseAdapter{
 																					Log.d("zxf", "upload rescode："+rescode);
 																					// Adds the comment only if the upload result has
 																					// rescode 0, a positive fileId and a non-empty
-																					// fileUrl. Otherwise it falls through to a redraw
-																					// without changing the comment state.
+																					// fileUrl. Otherwise it falls through, marks the
+																					// comment failed and redraws.
 																					if( rescode == 0 
 																							&& fileId > 0 && !StringUtil.isEmpty(fileUrl) ) {
 																						CommentResult commentResult = requestUtil.addComment(MyApplication.getBabyId(),
@@ -976,6 +979,7 @@ public class DynamicAdapter extends BaseAdapter{
 																					e.printStackTrace();
 																				}
 																			}
+																			comment.state = 2;
 																			handler.post(new Runnable() {
 																				
 																				@Override
@@ -999,8 +1003,8 @@ public class DynamicAdapter extends BaseAdapter{
 										}
 									}},true).show();
 								}
-								// Returns false, so the long click is not consumed.
-								return false;
+								// The long click is consumed only when a dialog was shown.
+								return comment.state == 0 || comment.state == 2;
 							}
 						});
 						commentLL.addView(commentItemView);
