@@ -57,8 +57,7 @@ public class SelectItemAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rootView = convertView;
         ViewHolder viewHolder;
-        // Text and the selected marker are set only when a row is inflated. A recycled convertView
-        // is returned as it is.
+        // Text and the selected marker are set for every row, inflated or recycled.
         if (null == rootView) {
             rootView = View.inflate(context, R.layout.custom_select_item, null);
             viewHolder = new ViewHolder();
@@ -67,12 +66,14 @@ public class SelectItemAdapter extends BaseAdapter {
             viewHolder.enterIv = (ImageView) rootView
                     .findViewById(R.id.selected_iv);
             rootView.setTag(viewHolder);
-            viewHolder.relaTV.setText(relaList.get(position));
-            if(position == mSelectedItemIndex){
-                viewHolder.enterIv.setVisibility(View.VISIBLE);
-            }
         } else {
             viewHolder = (ViewHolder) rootView.getTag();
+        }
+        viewHolder.relaTV.setText(relaList.get(position));
+        if(position == mSelectedItemIndex){
+            viewHolder.enterIv.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.enterIv.setVisibility(View.GONE);
         }
         return rootView;
     }
