@@ -48,6 +48,7 @@ public class ActiveBannerDataModle {
 		{
 			return;
 		}
+		lastGetActiveTime = System.currentTimeMillis();
 		RefreshThread refreshThread = new RefreshThread(babyId, callback);
 		refreshThread.start();
 	}
