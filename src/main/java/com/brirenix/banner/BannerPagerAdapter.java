@@ -46,7 +46,7 @@ public class BannerPagerAdapter extends PagerAdapter{
 	public BannerPagerAdapter(Context context, ArrayList<Active> activeList,BannerView.DataCallback dataCallback)
 	{
 		this.context = context;
-		this.activeList = activeList;
+		this.activeList = activeList == null ? null : (ArrayList<Active>) activeList.clone();
 		this.dataCallback = dataCallback;
 		handler = new Handler();
 		computeCount();
