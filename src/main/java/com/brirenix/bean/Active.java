@@ -87,6 +87,7 @@ public class Active {
 		if (activeThread == null || !activeThread.isAlive) {
 			activeThread = new ActiveThread(babyId, callback);
 			activeThreadList.put(babyId, activeThread);
+			activeThread.isAlive = true;
 			activeThread.start();
 		}
 	}
@@ -119,8 +120,8 @@ public class Active {
 		@Override
 		public void run() {
 			super.run();
-			// isAlive is true only while the request runs and drops back to false when run
-			// finishes.
+			// isAlive is true from just before start until the request is done and drops back to
+			// false when run finishes.
 			isAlive = true;
 			ActiveGroup activeGroup = requestUtil.getActiveList(babyId);
 			if (activeGroup.rescode == 0) {
