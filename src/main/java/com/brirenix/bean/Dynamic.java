@@ -315,14 +315,20 @@ public class Dynamic implements Serializable
 					}
 				}
 				
+				FileOutputStream cacheFos = null;
 				try{//存动态
 					// Overwrites the file. A null list is still written, and getCacheDynamic reads
 					// it back as an empty list.
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getCachePath(babyId, MyApplication.getLoginUserId()), false));
+					cacheFos = new FileOutputStream(getCachePath(babyId, MyApplication.getLoginUserId()), false);
+					ObjectOutputStream oos = new ObjectOutputStream(cacheFos);
 					oos.writeObject(dynamicList);
 					oos.flush();
 					oos.close();
 				}catch(Exception e){
+				}finally{
+					if(cacheFos != null){
+						try{cacheFos.close();}catch(Exception e){}
+					}
 				}
 
 				if(dynamicList == null){
@@ -350,12 +356,18 @@ public class Dynamic implements Serializable
 					}
 					
 					if(_viewcountMap.size()>0){//如果有点击数非零
+						FileOutputStream countFos = null;
 						try{//存viewcount
-							ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getViewCountPath(babyId), false));
+							countFos = new FileOutputStream(getViewCountPath(babyId), false);
+							ObjectOutputStream oos = new ObjectOutputStream(countFos);
 							oos.writeObject(_viewcountMap);
 							oos.flush();
 							oos.close();
 						}catch(Exception e){
+						}finally{
+							if(countFos != null){
+								try{countFos.close();}catch(Exception e){}
+							}
 						}
 					}
 				}
@@ -406,13 +418,19 @@ public class Dynamic implements Serializable
 		if(!file.exists()){
 			return new HashMap<Long, Integer>();
 		}
+		FileInputStream fis = null;
 		try{
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getViewCountPath(babyId)));
+			fis = new FileInputStream(getViewCountPath(babyId));
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			HashMap<Long, Integer> viewcountMap = (HashMap<Long, Integer>)ois.readObject();
 			ois.close();
 			return viewcountMap;
 		}catch(Exception e){
 			return new HashMap<Long, Integer>();
+		}finally{
+			if(fis != null){
+				try{fis.close();}catch(Exception e){}
+			}
 		}
 	}
 	
