@@ -176,7 +176,7 @@ public class ServerConfig {
 	 */
 	static class RefreshThread extends Thread {
 		/**
-		 * Read by refreshConfig() on other threads; true only while run() is working.
+		 * Read by refreshConfig() on other threads; true from start until run() has finished working.
 		 */
 		public volatile boolean isAlive = false;
 
@@ -305,9 +305,10 @@ public class ServerConfig {
 	 * Starts a new thread only when none exists or the last one has cleared isAlive; otherwise
 	 * does nothing.
 	 */
-	public static void refreshConfig() {
+	public static synchronized void refreshConfig() {
 		if (refreshThread == null || !refreshThread.isAlive) {
 			refreshThread = new RefreshThread();
+			refreshThread.isAlive = true;
 			refreshThread.start();
 		}
 	}
