@@ -390,8 +390,12 @@ public class CommonBitmapUtil {
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = getMaxScale(width, height);
 			_is = contxt.getContentResolver().openInputStream(_uri);
-			Bitmap _bitmap = BitmapFactory.decodeStream(_is, null, opts);
-			_is.close();
+			Bitmap _bitmap;
+			try {
+				_bitmap = BitmapFactory.decodeStream(_is, null, opts);
+			} finally {
+				_is.close();
+			}
 			return _bitmap;
 		} catch (Exception _exception) {
 			return null;
@@ -424,8 +428,12 @@ public class CommonBitmapUtil {
 			// = 10.
 			opts.inSampleSize = Math.max(getMaxScale(width, height), (Math.min(width, height)) / 200);
 			_is = contxt.getContentResolver().openInputStream(_uri);
-			Bitmap _bitmap = BitmapFactory.decodeStream(_is, null, opts);
-			_is.close();
+			Bitmap _bitmap;
+			try {
+				_bitmap = BitmapFactory.decodeStream(_is, null, opts);
+			} finally {
+				_is.close();
+			}
 			return _bitmap;
 		} catch (Exception _exception) {
 			return null;
@@ -782,13 +790,21 @@ public class CommonBitmapUtil {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		switch (orientation) {
-			case 3:
-			case 4://旋转180
+			case 3://旋转180
 				// Always returns a new RGB_565 bitmap and leaves the input unrecycled.
 				tempBm = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 				canvas = new Canvas(tempBm);
 				canvas.rotate(180);
 				canvas.translate(0 - width, 0 - height);
+				matrix = new Matrix();
+				canvas.drawBitmap(bitmap, matrix, null);
+				bitmap = tempBm;
+				break;
+			case 4:// vertical flip
+				tempBm = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+				canvas = new Canvas(tempBm);
+				canvas.scale(1, -1);
+				canvas.translate(0, 0 - height);
 				matrix = new Matrix();
 				canvas.drawBitmap(bitmap, matrix, null);
 				bitmap = tempBm;
