@@ -21,9 +21,9 @@ import java.util.List;
  */
 public class LeakProfileImpl implements ILeakProfile, Application.ActivityLifecycleCallbacks {
 	private static final String TAG = "LeakProfileImpl";
-	private static LeakProfileImpl me = null;
+	private static volatile LeakProfileImpl me = null;
 
-	private static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public static LeakProfileImpl getInstance() {
 		if (me == null) {
