@@ -124,7 +124,8 @@ public class CameraInterface {
             } catch (Exception e) {
                 CrashReport.postCatchedException(e);
                 LogUtil.log("camera", e.getMessage());
-                return true;
+                releaseCamera();
+                return false;
             }
         }
 
@@ -136,6 +137,7 @@ public class CameraInterface {
         if (mCamera != null) {
             try {
                 mCamera.startPreview();
+                isPreviewing = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,6 +215,7 @@ public class CameraInterface {
         mCamera.setParameters(parameters);
         LogUtil.log("camera", "parameters preview:" + parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height);
         mCamera.startPreview();
+        isPreviewing = true;
     }
 
     /**
@@ -412,6 +415,7 @@ public class CameraInterface {
                 initCamera(isHDMode);
                 return true;
             } catch (Exception e) {
+                releaseCamera();
                 return false;
             }
         }
@@ -482,7 +486,7 @@ public class CameraInterface {
 
         // Re-attaches the preview callback 300 ms after start, on a timer thread, so frames keep
         // reaching the listener while recording; any exception is ignored.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -490,6 +494,8 @@ public class CameraInterface {
                     mCamera.setPreviewCallback(mPreviewCB);
                 } catch (Exception e) {
 
+                } finally {
+                    timer.cancel();
                 }
             }
         };
@@ -511,6 +517,7 @@ public class CameraInterface {
             try {
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
+                isPreviewing = false;
                 mCamera.release();
                 mCamera = null;
             } catch (Exception e) {
