@@ -141,6 +141,10 @@ public class CommentUtil {
 	
 	public static View getCommentItemView(Context context) {
 		View view;
+		// Pooled views belong to the context that created them, so views of another screen are dropped.
+		if (commentItemViewList.size() > 0 && commentItemViewList.get(commentItemViewList.size() - 1).getContext() != context) {
+			commentItemViewList.clear();
+		}
 		if (commentItemViewList.size() > 0) {
 			view = commentItemViewList.remove(commentItemViewList.size() - 1);
 			float textSize = getCommentItemTextSize(context);
