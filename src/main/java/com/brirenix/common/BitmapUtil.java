@@ -29,6 +29,7 @@ public class BitmapUtil {
 
 	private static void save(Bitmap bitmap, String path, Bitmap.CompressFormat format, int quality) {
 		FileOutputStream fos = null;
+		boolean ok = false;
 		try {
 			File file = new File(path);
 			File parent = file.getParentFile();
@@ -36,7 +37,7 @@ public class BitmapUtil {
 				parent.mkdirs();
 			}
 			fos = new FileOutputStream(file);
-			bitmap.compress(format, quality, fos);
+			ok = bitmap.compress(format, quality, fos);
 			fos.flush();
 		} catch (Exception e) {
 		} finally {
@@ -44,6 +45,9 @@ public class BitmapUtil {
 				try {
 					fos.close();
 				} catch (Exception e) {
+				}
+				if (!ok) {
+					new File(path).delete();
 				}
 			}
 		}
