@@ -417,13 +417,13 @@ public class Constant {
 	public static final class ServerHost {
 		
 		/**
-		 * Base addresses over plain http, each ending without a trailing slash.
+		 * Base addresses over https, each ending without a trailing slash.
 		 */
-		public static final String host_deply = "http://api.kidsapp.example";
+		public static final String host_deply = "https://api.kidsapp.example";
 		
-		public static final String host_pre_deply = "http://beta.api.kidsapp.example";
+		public static final String host_pre_deply = "https://beta.api.kidsapp.example";
 		
-		public static final String host_delevop = "http://dev.api.kidsapp.example";
+		public static final String host_delevop = "https://dev.api.kidsapp.example";
 		
 	}
 	
