@@ -161,10 +161,12 @@ public class MpegFileMerge {
 	public static void appendVideo(String[] mp4Files, String DestFile)
 			throws IOException {
 		Movie[] inMovies = new Movie[mp4Files.length];
+		FileDataSourceImpl[] inSources = new FileDataSourceImpl[mp4Files.length];
 		int index = 0;
 		for (String filename : mp4Files) {
 			try {
-				inMovies[index] = MovieCreator.build(filename);
+				inSources[index] = new FileDataSourceImpl(filename);
+				inMovies[index] = MovieCreator.build(inSources[index]);
 			} catch (Exception e) {
 				inMovies[index] = null;
 			}
@@ -199,14 +201,26 @@ public class MpegFileMerge {
 					.toArray(new Track[videoTracks.size()])));
 		}
 
-		// Build and write errors are swallowed, so callers get no exception when DestFile is not
-		// produced.
+		// Build and write errors are reported to the caller as an IOException.
 		try {
 			Container out = new DefaultMp4Builder().build(result);
 			FileChannel fc = new RandomAccessFile(DestFile, "rw").getChannel();
 			out.writeContainer(fc);
 			fc.close();
 		} catch (Exception e) {
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
+		} finally {
+			for (FileDataSourceImpl ds : inSources) {
+				if (ds != null) {
+					try {
+						ds.close();
+					} catch (Exception ex) {
+					}
+				}
+			}
 		}
 	}
 
