@@ -267,8 +267,8 @@ public class PhotoImageAttacher implements View.OnTouchListener, OnGestureListen
 			}
 			mCurrentX = startX;
 			mCurrentY = startY;
-			// No fling is started when both start positions equal their maximum.
-			if (startX != maxX || startY != maxY) {
+			// No fling is started when neither axis has any range to move in.
+			if (minX != maxX || minY != maxY) {
 				mScroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, 0, 0);
 			}
 		}
