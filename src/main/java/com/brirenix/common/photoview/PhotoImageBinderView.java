@@ -143,7 +143,7 @@ public class PhotoImageBinderView extends View implements LargeImageManager.ILar
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (data == null || width <= 0 || height <= 0) {
+		if (data == null || data.imageViewRect == null || width <= 0 || height <= 0) {
 			return;
 		}
 		canvas.clipPath(bitmapClipPath);
@@ -187,7 +187,7 @@ public class PhotoImageBinderView extends View implements LargeImageManager.ILar
 			}
 
 			// Image pixels per view pixel, used to pick the tile resolution.
-			float _scale = imgWidth * data.imageViewRect.width() / (data.drawRect.width() * width);
+			float _scale = (float) imgWidth * data.imageViewRect.width() / (data.drawRect.width() * width);
 			List<DrawData> dataList  = largeImageManager.getDrawDataList(_scale, new Rect(left, top, right, bottom));
 			if (dataList != null){
 				for(DrawData _data : dataList){
