@@ -266,6 +266,7 @@ public class PhotoImageView extends View  implements LargeImageManager.ILargeIma
 	    	picType = PICTURE_LONG;
 			resetImg();
     	} catch (IOException e) {
+    		e.printStackTrace();
     	}
     }
     
@@ -921,8 +922,8 @@ public class PhotoImageView extends View  implements LargeImageManager.ILargeIma
 		if (onLocationChangeListener != null) {
 			PhotoImageData photoImageData = new PhotoImageData();
 			photoImageData.imageViewRect = new Rect(0, 0, width, height);
-			photoImageData.drawRect = new Rect(showLeft - defaultLeftPadding, showTop,
-					showLeft - defaultLeftPadding + showWidth, showTop + showHeight);
+			photoImageData.drawRect = new Rect(showLeft, showTop,
+					showLeft + showWidth, showTop + showHeight);
 			onLocationChangeListener.onChange(photoImageData);
 		}
 	}
