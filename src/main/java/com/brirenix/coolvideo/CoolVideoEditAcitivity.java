@@ -213,6 +213,7 @@ public class CoolVideoEditAcitivity extends BaseActivity implements SurfaceHolde
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         coolControllerView.releaseMusic();
         if (modleLoadManager != null) {
             modleLoadManager.destroy();
