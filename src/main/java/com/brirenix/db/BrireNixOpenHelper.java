@@ -1,6 +1,7 @@
 package com.brirenix.db;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -80,6 +81,10 @@ public class BrireNixOpenHelper extends SQLiteOpenHelper {
 		// These CREATE IF NOT EXISTS statements add tables that older installs lack and do nothing
 		// for existing ones. photo_table is not among them, so the ALTERs below rely on it already
 		// existing.
+		boolean diaryExisted = DatabaseUtils.longForQuery(db,
+				"SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name=?", new String[] { "diary_table" }) > 0;
+		boolean babyExisted = DatabaseUtils.longForQuery(db,
+				"SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name=?", new String[] { "baby_table" }) > 0;
 		db.execSQL(BabyTable.CREATE_SQL);
 		db.execSQL("CREATE TABLE IF NOT EXISTS invite_code_table(_ID INTEGER PRIMARY KEY AUTOINCREMENT, babyId INTEGER, relationType INTEGER, inviteCode TEXT, createTime INTEGER, expireTime INTEGER)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS messages_table(rowId INTEGER PRIMARY KEY AUTOINCREMENT, owner INTEGER, msgId TEXT, babyId INTEGER, userId INTEGER, type INTEGER, text TEXT, photoId INTEGER, imgUrl TEXT, timelineId INTEGER, createTime INTEGER, commentId INTEGER, replyUserId INTEGER, photoType INTEGER)");
@@ -99,20 +104,20 @@ public class BrireNixOpenHelper extends SQLiteOpenHelper {
 		}
 		
 		// 更新表2：在diary_table中添加字段
-		if(oldVersion < 9){
+		if(diaryExisted && oldVersion < 9){
 			DiaryTable.addColumnForBlinkDiary(db);
 		}
 		
-		if(oldVersion < 10){
+		if(diaryExisted && oldVersion < 10){
 			db.execSQL("ALTER TABLE diary_table ADD COLUMN PHOTO_ID INTEGER DEFAULT(0)");
 		}
 		if(oldVersion < 11){
 			RelativesTable.updateFrom10To11(db);
 		}
-		if(oldVersion < 12){
+		if(babyExisted && oldVersion < 12){
 			BabyTable.updateFrom10To12(db);
 		}
-		if(oldVersion < 14){
+		if(diaryExisted && oldVersion < 14){
 			DiaryTable.addColumnForVoiceAndMusicDiary(db);
 		}
 		
