@@ -8,6 +8,7 @@ import com.brirenix.common.CommonData;
 import com.brirenix.util.StringUtil;
 import com.altezo.bean.PhotoInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -87,6 +88,7 @@ public class DetectTable {
 			try {
 				SQLiteDatabase db = BrireNixOpenHelper.getInstance().getReadableDatabase();
 				db.beginTransaction();
+				try {
 				ContentValues cvs = new ContentValues();
 				cvs.put(FILE_PATH, photoInfo.getPath_absolute());
 				cvs.put(IS_VIDEO, photoInfo.isVideo ? "true" : "false");
@@ -96,8 +98,10 @@ public class DetectTable {
 				db.execSQL("delete from " + TABLE_NAME + " where " + FILE_PATH + "=?", new Object[]{photoInfo.getPath_absolute()});
 				db.insert(TABLE_NAME, null, cvs);
 				db.setTransactionSuccessful();
-				db.endTransaction();
-				db.close();
+				} finally {
+					db.endTransaction();
+					db.close();
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -493,27 +497,14 @@ public class DetectTable {
 						}
 
 						detectResult = DetectTable.getAll();
-						// An empty table returns here before the old file is deleted, so the
-						// previous backup survives.
+						// An empty table returns here, so the previous backup survives.
 						if (detectResult == null || detectResult.size() == 0)
 							return;
-
-						File detectFile = new File(CommonData.Detect_Result_Path);
-						if (detectFile.exists()) {
-							detectFile.delete();
-						}
 					} catch (Exception ex) {
 						return;
 					}
 
-					ObjectOutputStream oos;
-					try {
-						oos = new ObjectOutputStream(new FileOutputStream(CommonData.Detect_Result_Path));
-						oos.writeObject(detectResult);
-						oos.flush();
-						oos.close();
-					} catch (Exception ex) {
-					}
+					writeObjectFile(detectResult, CommonData.Detect_Result_Path);
 				}
 			}
 		};
@@ -530,11 +521,14 @@ public class DetectTable {
 
 		ArrayList<PhotoInfo> detectResult = null;
 		synchronized (lock) {
+			ObjectInputStream ois = null;
 			try {
-				ObjectInputStream ois = openObjectStream(CommonData.Detect_Result_Path);
+				ois = openObjectStream(CommonData.Detect_Result_Path);
 				detectResult = (ArrayList<PhotoInfo>) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
+			} finally {
+				closeQuietly(ois);
 			}
 		}
 		return detectResult;
@@ -552,6 +546,7 @@ public class DetectTable {
 
 				if (ignorePathList == null || ignorePathList.size() == 0)
 					return;
+				synchronized (lock) {
 				// Empty paths and paths already stored are skipped. When nothing is stored yet,
 				// the given list is written exactly as passed.
 				ArrayList<String> tmpList = getIgnoreList(babyId);
@@ -566,17 +561,8 @@ public class DetectTable {
 						}
 					}
 				}
-				synchronized (lock) {
-					try {
-						ObjectOutputStream oos;
-						// Passing false truncates the file, so the full merged list replaces the
-						// old one.
-						oos = new ObjectOutputStream(new FileOutputStream(getIgnorePath(babyId), false));
-						oos.writeObject(tmpList);
-						oos.flush();
-						oos.close();
-					} catch (Exception ex) {
-					}
+					// The full merged list replaces the old one.
+					writeObjectFile(tmpList, getIgnorePath(babyId));
 				}
 			}
 		};
@@ -595,6 +581,7 @@ public class DetectTable {
 
 				if (StringUtil.isEmpty(ignorePath))
 					return;
+				synchronized (lock) {
 				ArrayList<String> tmpList = getIgnoreList(babyId);
 				if (tmpList == null || tmpList.size() == 0) {
 					tmpList = new ArrayList<String>();
@@ -606,15 +593,7 @@ public class DetectTable {
 					else
 						tmpList.add(ignorePath);
 				}
-				synchronized (lock) {
-					try {
-						ObjectOutputStream oos;
-						oos = new ObjectOutputStream(new FileOutputStream(getIgnorePath(babyId), false));
-						oos.writeObject(tmpList);
-						oos.flush();
-						oos.close();
-					} catch (Exception ex) {
-					}
+					writeObjectFile(tmpList, getIgnorePath(babyId));
 				}
 			}
 		};
@@ -627,12 +606,15 @@ public class DetectTable {
 		synchronized (lock) {
 			String path = getIgnorePath(babyId);
 			if (!StringUtil.isEmpty(path)) {
+				ObjectInputStream ois = null;
 				try {
-					ObjectInputStream ois = openObjectStream(path);
+					ois = openObjectStream(path);
 					tmpList = (ArrayList<String>) ois.readObject();
 					// A missing or unreadable file leaves the result null.
 					ois.close();
 				} catch (Exception e) {
+				} finally {
+					closeQuietly(ois);
 				}
 			}
 		}
@@ -642,6 +624,41 @@ public class DetectTable {
 	private static String getIgnorePath(int babyId) {
 		// For example, babyId 7 gives SD_DATA_Dir + "/ignore_7.dat", with one file per baby.
 		return CommonData.SD_DATA_Dir + File.separator + "ignore_" + babyId + ".dat";
+	}
+
+	/**
+	 * Writes obj to a temporary file beside path, then renames it over path, so a failed write
+	 * leaves the old file as it was.
+	 */
+	private static void writeObjectFile(Object obj, String path) {
+		File target = new File(path);
+		File tmpFile = new File(path + ".tmp");
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(tmpFile, false);
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(obj);
+			oos.flush();
+			oos.close();
+			fos = null;
+			if (!tmpFile.renameTo(target)) {
+				target.delete();
+				tmpFile.renameTo(target);
+			}
+		} catch (Exception ex) {
+		} finally {
+			closeQuietly(fos);
+			tmpFile.delete();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private static ObjectInputStream openObjectStream(String path) throws IOException {
