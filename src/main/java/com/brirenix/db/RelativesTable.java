@@ -351,13 +351,15 @@ public class RelativesTable {
 		if(StringUtil.isEmpty(mobile)) {
 			return;
 		}
-		SQLiteDatabase db = BrireNixOpenHelper.getInstance().getWritableDatabase();
-		String sql = "UPDATE " + RelativesTable.TABLE_NAME + " set " + MOBILE + "=? where " + USER_ID + "=" + userId;
-		db.beginTransaction();
-		db.execSQL(sql, new Object[] { mobile });
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		synchronized (DataBase.lockObj) {
+			SQLiteDatabase db = BrireNixOpenHelper.getInstance().getWritableDatabase();
+			String sql = "UPDATE " + RelativesTable.TABLE_NAME + " set " + MOBILE + "=? where " + USER_ID + "=" + userId;
+			db.beginTransaction();
+			db.execSQL(sql, new Object[] { mobile });
+			db.setTransactionSuccessful();
+			db.endTransaction();
+			db.close();
+		}
 	}
 	
 	
