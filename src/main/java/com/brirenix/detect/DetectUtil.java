@@ -111,7 +111,7 @@ public class DetectUtil {
 	
 	public static int GetColorbrightness(int dwClr){
 		// The three weights sum to 65536, so the shift yields 0..255. White gives 255.
-		int dwloop = ((dwClr & 0xFF)*19595 + (((dwClr >> 8)&0xFF)*38469) + (((dwClr >> 16) & 0xFF)*7472))>>16;
+		int dwloop = ((dwClr & 0xFF)*7472 + (((dwClr >> 8)&0xFF)*38469) + (((dwClr >> 16) & 0xFF)*19595))>>16;
 	return dwloop;
 	}
 	
