@@ -124,6 +124,7 @@ public class PhotoDescriptionEditDialog extends Dialog {
 			View layout = inflater.inflate(R.layout.dialog_photo_description_edit, null);
 			final EditText et = (EditText) layout.findViewById(R.id.description_et);
 			dialog.setEt(et);
+			et.setTextColor(textColor);
 			
 			RelativeLayout pos = (RelativeLayout) layout.findViewById(R.id.positive_rl);
 			RelativeLayout neg = (RelativeLayout) layout.findViewById(R.id.negative_rl);
