@@ -308,9 +308,9 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 	}
 
 	private void goShare() {
-		// The shown bitmap only decides whether sharing is allowed. Every platform shares the file
-		// at diary.getPath(), not the bitmap.
-		if (diaryBitmap != null) {
+		// The shown bitmap and the downloaded file decide whether sharing is allowed. Every
+		// platform shares the file at diary.getPath(), not the bitmap.
+		if (diaryBitmap != null && new File(diary.getPath()).exists()) {
 			UmengEvent.sendCountData("blinking_diary_scan_share");
 			final SharePopupWindow popWind = new SharePopupWindow(this);
 			popWind.setOnClickListener(new View.OnClickListener() {
@@ -433,6 +433,7 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 										AsyncToast("删除失败(" + rescode + ")");
 									}
 								} catch (Exception e) {
+									AsyncToast("删除失败");
 								} finally {
 									// The state is reset whatever the result, including when an
 									// exception is swallowed.
@@ -462,6 +463,10 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 	}
 
 	private void saveToLocal() {
+		if (diary == null) {
+			toastString("参数错误！");
+			return;
+		}
 		new Thread() {
 			public void run() {
 				File sourceFile = new File(diary.getPath());
@@ -500,6 +505,8 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 											"已保存到相册", Toast.LENGTH_SHORT).show();
 								}
 							});
+						} else {
+							AsyncToast("保存失败");
 						}
 					}
 				}
