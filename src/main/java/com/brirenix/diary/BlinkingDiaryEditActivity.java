@@ -598,14 +598,15 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 		tipContainer.hideDelete();
 		createState = RequestState.REQUESTING;
 		// The blink highlight and zoom tip are hidden while the content is drawn, so they do not
-		// end up in the saved image. They are shown again right after.
+		// end up in the saved image. They get back their earlier visibility right after.
+		int zoomTipVisibility = zoomTipRL.getVisibility();
 		blinkingView.setVisibility(View.INVISIBLE);
 		zoomTipRL.setVisibility(View.INVISIBLE);
 		// Renders the on-screen content, laid out at base size, into a bitmap at the template's
 		// own width and height.
 		Bitmap bitmap = CommonBitmapUtil.convertViewToBitmap(diaryContentRL, baseWidth, baseHeight, currentModle.width, currentModle.height);
 		blinkingView.setVisibility(View.VISIBLE);
-		zoomTipRL.setVisibility(View.VISIBLE);
+		zoomTipRL.setVisibility(zoomTipVisibility);
 		if (CommonBitmapUtil.isUsable(bitmap)) {
 			// Each save writes a new file named by the current time in milliseconds.
 			imgPath = Storages.diarySavePath + File.separator + System.currentTimeMillis() + ".jpg";
@@ -622,6 +623,9 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 				// other type.
 				CreateDiaryEvent.request(MyApplication.getBabyId(), "", tipContainer.addLable(labelContainer.getDiaryContent()), labelContainer.getDiaryTimemillis(), "", "", null, 2);
 			}
+		} else {
+			toastString("保存图片失败，请重试");
+			createState = RequestState.IDLE;
 		}
 	}
 
