@@ -9,8 +9,10 @@ import com.brirenix.log.LogUtil;
 import com.brirenix.net.NetworkUtil;
 import com.brirenix.util.StringUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,7 +46,7 @@ public class DiaryModleDownUtil {
 	static class DownThread extends Thread {
 
 		DiaryModle modle;
-		DiaryDownCallback callback;
+		volatile DiaryDownCallback callback;
 		DiaryParserResult result;
 		public DownThread(DiaryModle modle, DiaryParserResult result,DiaryDownCallback callback) {
 			this.modle = modle;
@@ -106,7 +108,9 @@ public class DiaryModleDownUtil {
 							}
 							return;
 						}
-						urlList.add(caption.bgImage);
+						if (!StringUtil.isEmpty(caption.bgImage)) {
+							urlList.add(caption.bgImage);
+						}
 
 						if (caption.labels != null) {
 							for (int j = 0; j < caption.labels.size(); j++) {
@@ -237,20 +241,23 @@ public class DiaryModleDownUtil {
 			}
 			
 			long contentLength = 0;
+			HttpURLConnection connection = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setConnectTimeout(2000);
 				//读取content-length
 				contentLength = connection.getContentLength();
 				//下载文件
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 				String dirPath = new File(filePath).getParent();
 				File dir = new File(dirPath);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				
-				FileOutputStream fos = new FileOutputStream(file = new File(fileTmp));
+				fos = new FileOutputStream(file = new File(fileTmp));
 				byte[] buffer = new byte[1024 * 4];
 				int byteCount;
 				while( (byteCount = is.read(buffer)) != -1 ){
@@ -259,6 +266,12 @@ public class DiaryModleDownUtil {
 				
 			} catch (Exception e) {
 				return result;
+			} finally {
+				closeQuietly(fos);
+				closeQuietly(is);
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			try {
 				// Success needs a positive Content-Length that equals the bytes written. A
@@ -283,6 +296,14 @@ public class DiaryModleDownUtil {
 		return result;
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 	
 	/**
 	 * Every method is called on the download thread, not on the thread that called downModel.
