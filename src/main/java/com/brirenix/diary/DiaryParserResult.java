@@ -122,7 +122,7 @@ public class DiaryParserResult implements Serializable{
 						if(DiaryConfig.isInnerFont(label.fontFamily)) {
 							continue;
 						}
-						if(!fontMap.containsKey(label.fontFamily)) {
+						if(fontMap == null || !fontMap.containsKey(label.fontFamily)) {
 							LogUtil.log("模板过滤", "模板id:" + modle.id + "缺少字体下载地址");
 							remove = true;
 							break;
@@ -142,7 +142,7 @@ public class DiaryParserResult implements Serializable{
 								if(DiaryConfig.isInnerFont(label.fontFamily)) {
 									continue;
 								}
-								if(!fontMap.containsKey(label.fontFamily)) {
+								if(fontMap == null || !fontMap.containsKey(label.fontFamily)) {
 									LogUtil.log("模板过滤", "模板id:" + modle.id + "缺少字幕字体下载地址");
 									remove = true;
 									break;
