@@ -169,6 +169,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 				public void onClick(View v) {
 					// Clicks before the first bind have no model and are ignored.
 					if(modle != null){
+						final int clickPosition = position;
 						if(modleDownCallack != null){
 							// Any download dialog that is showing is closed before another step
 							// can open one.
@@ -213,10 +214,9 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 														modleDownCallack.onDimiss();
 													}
 													newIV.setVisibility(View.GONE);
-													// position is read when the download finishes, so it
-													// refers to whatever item this holder is bound to by
-													// then.
-													chooseSelect(position);
+													// The position captured at the click is used, so the
+													// downloaded template is the one selected.
+													chooseSelect(clickPosition);
 												}
 											});
 										}
@@ -265,7 +265,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 																modleDownCallack.onDimiss();
 															}
 															newIV.setVisibility(View.GONE);
-															chooseSelect(position);
+															chooseSelect(clickPosition);
 														}
 													});
 												}
