@@ -108,7 +108,7 @@ public class TietuAdapter extends RecyclerView.Adapter<TietuAdapter.MyHolder> {
         // Header rows use the title layout, whose holder has no image slots, so return before
         // touching them.
         if (getItemViewType(position) != TYPE_NORMAL) {
-            holder.txtTV.setText(position == 0 ? "文字" : "装饰");
+            holder.txtTV.setText(position < txtCount ? "文字" : "装饰");
             return;
         }
         boolean isTex = position < this.txtCount;
