@@ -189,14 +189,21 @@ public class DiaryModleLoadManager {
 		if (!dir.exists() || !dir.isDirectory()) {
 			dir.mkdirs();
 		}
+		FileOutputStream fos = null;
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(getLocalCache()));
+			fos = new FileOutputStream(getLocalCache());
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(result);
 			oos.flush();
 			oos.close();
 		} catch (Exception e) {
-
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ce) {
+				}
+				new File(getLocalCache()).delete();
+			}
 		}
 	}
 }
