@@ -52,7 +52,7 @@ public class AutoTextView extends TextView {
 
     public void setBaseSize(float baseSize) {
         this.baseSize = baseSize;
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, (_width*baseSize) / baseWidth);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, baseWidth == 0 ? baseSize : (_width*baseSize) / baseWidth);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AutoTextView extends TextView {
                             baseSize = textSize;
                             if(lineCount*lineHeight > h){
                                 //找出适合的textSize
-                                textSize = before;
+                                textSize = min > 0 ? min : before;
                                 setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                                 baseSize = textSize;
                             }
