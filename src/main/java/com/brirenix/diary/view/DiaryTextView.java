@@ -245,7 +245,10 @@ public class DiaryTextView extends StickyTextView {
 			String singleValue = "" + text.charAt(i);
 
 			if (StringUtil.equal("\n", singleValue)) {
-				loopRow++;
+				// A column that just filled has already advanced loopRow.
+				if (loopColumn > 0 || i == 0 || text.charAt(i - 1) == '\n') {
+					loopRow++;
+				}
 				loopColumn = 0;
 				continue;
 			}
@@ -306,8 +309,8 @@ public class DiaryTextView extends StickyTextView {
 	private String transferNum(String text) {
 		StringBuilder resultBuilder = new StringBuilder("");
 		ArrayList<Integer> temp = new ArrayList<Integer>();
-		for (int i = 0; i < text.length(); i++) {
-			char value = text.charAt(i);
+		for (int i = 0; i <= text.length(); i++) {
+			char value = i < text.length() ? text.charAt(i) : 0;
 			boolean isNum = false;
 			int num = value;
 			// 48..57 are the ASCII codes of '0'..'9'.
@@ -338,7 +341,9 @@ public class DiaryTextView extends StickyTextView {
 					}
 				}
 
-				resultBuilder.append(value);
+				if (i < text.length()) {
+					resultBuilder.append(value);
+				}
 				temp.clear();
 			} else {// 是数字
 				temp.add(num);
