@@ -145,9 +145,13 @@ public class LabelViewContainer extends RelativeLayout {
 				dtvParams.leftMargin = label.x * baseWidth / modle.width;
 				dtvParams.topMargin = label.y * baseWidth / modle.width;
 				// Without maxlines, the line limit is as many lines as fit in the scaled height.
-				diaryTextView
-						.setMaxLines(label.maxlines > 0 ? label.maxlines
-								: dtvParams.height / diaryTextView.getLineHeight());
+				try {
+					diaryTextView
+							.setMaxLines(label.maxlines > 0 ? label.maxlines
+									: dtvParams.height / diaryTextView.getLineHeight());
+				} catch (Exception e) {
+					// 行高为0时不设置最大行数
+				}
 				captionRL.addView(diaryTextView, dtvParams);
 
 				if (StringUtil.equal("content", label.type)) {
@@ -274,7 +278,7 @@ public class LabelViewContainer extends RelativeLayout {
 		for (int j = 0; j < label.sonList.size(); j++) {
 			DiaryLabel sonLabel = label.sonList.get(j);
 			final DiaryTextView diaryTextView = new DiaryTextView(getContext());
-			if (label.sdRight != 0 && label.sdDown != 0) {// 设置阴影
+			if (sonLabel.sdRight != 0 && sonLabel.sdDown != 0) {// 设置阴影
 				diaryTextView.setShadowLayer(0.1f, sonLabel.sdRight
 						* baseWidth / modle.width, sonLabel.sdDown * baseWidth
 						/ modle.width, sonLabel.sdColor | 0xff << 24);// 设置阴影
