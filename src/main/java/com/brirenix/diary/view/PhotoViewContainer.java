@@ -223,6 +223,7 @@ public class PhotoViewContainer extends FrameLayout {
 						firstPhotoView.setData(targetData);
 						tartgetPhotoView.setData(firstData);
 					}
+					tartgetPhotoView = null;
 				}
 			}
 			
