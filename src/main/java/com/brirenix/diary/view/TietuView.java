@@ -299,7 +299,11 @@ public class TietuView extends RelativeLayout {
 		// Moves closer than minDis (screen width / 20, e.g. 54 px on a 1080 px screen) to the
 		// centre are ignored. This keeps the image from collapsing to nothing or flipping. Squared
 		// distances avoid a square root.
-		if ((x - centerX) * (x - centerX) + (y - centerY) * (y - centerY) >= minDis * minDis) {
+		int[] loc = new int[2];
+		((View) imgIV.getParent()).getLocationOnScreen(loc);
+		int localX = x - loc[0];
+		int localY = y - loc[1];
+		if ((localX - centerX) * (localX - centerX) + (localY - centerY) * (localY - centerY) >= minDis * minDis) {
 			int deltaX = x - oldX;
 			int deltaY = y - oldY;
 			handleImgMove(operationIV, deltaX, deltaY);
