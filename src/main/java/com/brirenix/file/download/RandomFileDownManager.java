@@ -30,13 +30,19 @@ public class RandomFileDownManager {
 			if(downThread!= null){
 				downThread.setListener(listener);
 			}else{
+				final RandomFileDownThread[] holder = new RandomFileDownThread[1];
 				downThread = new RandomFileDownThread(netUrl, filePath, new OnFinishCallback() {
 					@Override
 					public void onFinish(String url) {
 						// 使用放入taskMap时的key移除任务
-						endTask(netUrl);
+						synchronized (lock) {
+							if(taskMap.get(netUrl) == holder[0]){
+								endTask(netUrl);
+							}
+						}
 					}
 				});
+				holder[0] = downThread;
 				downThread.setListener(listener);
 				taskMap.put(netUrl, downThread);
 				downThread.start();
@@ -101,6 +107,7 @@ public class RandomFileDownManager {
 				urlConnection.connect();
 				if (urlConnection.getResponseCode() == 200) {
 					position = urlConnection.getContentLength();
+					urlConnection.disconnect();
 				}else{
 					urlConnection.disconnect();
 				}
