@@ -19,7 +19,7 @@ import java.net.URL;
  */
 public class RandomFileDownThread extends Thread{
 
-	private boolean isContinue = true;
+	private volatile boolean isContinue = true;
 	private String netUrl;
 	private String filePath;
 	private long totalLength;
@@ -114,6 +114,9 @@ public class RandomFileDownThread extends Thread{
 						urlConnection.setConnectTimeout(2000);
 						urlConnection.setRequestProperty("Range", "bytes="+position+"-");
 						input = urlConnection.getInputStream();
+						if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
+							position = 0;
+						}
 						// A ranged response gives the remaining length, so adding position yields
 						// the full size, e.g. 9872 + 5128 = 15000.
 						totalLength = urlConnection.getContentLength()+position;
