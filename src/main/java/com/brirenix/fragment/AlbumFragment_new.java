@@ -1163,6 +1163,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 
 	@Override
 	public void onRefreshPhotoDay(ArrayList<TimeItem> timeItemList, int type) {
+		// Day results are dropped when the diary tab or the month view is selected.
+		if(currentMenuIndex == 3 || (currentMenuIndex == 1 && currentTimeType == 1)) {
+			return;
+		}
 		albumAdapter.notifyData(timeItemList);
 		// The list tag records which adapter is attached. setAdapter is called only when the
 		// adapter actually changes, so refreshes on the same tab keep the scroll position. The tag
