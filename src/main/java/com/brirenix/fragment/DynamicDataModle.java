@@ -98,10 +98,12 @@ public class DynamicDataModle {
 	 
 	//重载首页数据	 
 	public void resetDynamicData(){
+		synchronized (dynamicList) {
 		dynamicList.clear();
 		ArrayList<Dynamic> _dynamicList = Dynamic.getCacheDynamic(MyApplication.getBabyId());
 		if(_dynamicList != null){
 			dynamicList.addAll(_dynamicList);
+		}
 		}
 		
 	}
@@ -117,6 +119,7 @@ public class DynamicDataModle {
 	public boolean deletePhoto(long photoId){
 		// Removes only the first matching photo and stops; a dynamic losing its last photo is
 		// removed from the feed too.
+		synchronized (dynamicList) {
 		for (int i = 0; i < dynamicList.size(); i++) {
 			Dynamic dynamic = dynamicList.get(i);
 			List<Photo> photoList = dynamic.photoList;
@@ -136,6 +139,7 @@ public class DynamicDataModle {
 		}
 		
 		return false;
+		}
 		
 	}
 	/**首页回调刷新相册数据*/
@@ -152,6 +156,7 @@ public class DynamicDataModle {
 					}
 					if (isrefresh) {
 						if (callback != null) callback.onNotifyData();
+						Dynamic.saveCacheDynamic(dynamicList, viewCountMap, MyApplication.getBabyId());
 					}
 				};
 			}.start();
@@ -351,6 +356,7 @@ public class DynamicDataModle {
 				// Snapshot, then rebuild: new dynamics first, then surviving old ones until the
 				// list holds 20. With 15 new, at most 5 old survive; with 25 new, none do and the
 				// list keeps 25.
+				synchronized (dynamicList) {
 				ArrayList<Dynamic> copyDynamicList = (ArrayList<Dynamic>) dynamicList.clone();
 				dynamicList.clear();
 				if(_dynamicList != null && _dynamicList.size() > 0){
@@ -405,6 +411,7 @@ public class DynamicDataModle {
 				}
 				
 				
+				}
 				//获取点赞列表和评论列表
 				if(timeLineIdArray.size() > 0){
 					// Comma-joined ids, e.g. 5 and 9 give "5,9".
@@ -424,6 +431,7 @@ public class DynamicDataModle {
 						handleNoPermission(babyId, likeAndComment.rescode);
 					}else{
 						// Only the first 20 positions are updated.
+						synchronized (dynamicList) {
 						for(int i = 0; i < dynamicList.size() && i < 20; i++){
 							Dynamic dynamic = dynamicList.get(i);
 							if(!timeLineIdArray.contains(dynamic.id)){
@@ -433,12 +441,13 @@ public class DynamicDataModle {
 							dynamic.likeUsers = likeAndComment.likeMap.get(dynamic.id);
 							dynamic.commentList = likeAndComment.commentMap.get(dynamic.id);
 						}
+						}
 					}
 				}
 				if(!isContinue){
 					return;
 				}	
-				getVideoViewCount(dynamicList, babyId);
+				synchronized (dynamicList) { getVideoViewCount(dynamicList, babyId); }
 				
 				refresh = true;
 				
@@ -560,7 +569,7 @@ public class DynamicDataModle {
 				// only.
 				hasHistory = _dynamicList != null && _dynamicList.size() > 0;
 				if(hasHistory){
-					dynamicList.addAll(_dynamicList);
+					synchronized (dynamicList) { dynamicList.addAll(_dynamicList); }
 					if(callback != null){
 						//刷新相册
 						callback.refreshAlbumPhoto();
@@ -633,6 +642,7 @@ public class DynamicDataModle {
 					}
 				}
 				boolean remove = false;
+				synchronized (dynamicList) {
 				for (int i = 0; i < dynamicList.size(); i++) {
 					Dynamic dynamic = dynamicList.get(i);
 					if (dynamic.type != 2)continue;
@@ -645,6 +655,7 @@ public class DynamicDataModle {
 					
 				}
 				
+				}
 				if (remove && callback != null) {
 					callback.onNotifyData();
 				}
@@ -662,6 +673,7 @@ public class DynamicDataModle {
 				public void run() {
 					boolean wasChange = false;
 					try {
+						synchronized (dynamicList) {
 						for (int i = 0; i < dynamicList.size(); i++) {
 							Dynamic dynamic = dynamicList.get(i);
 							if (dynamic.type == 2&& diaryIds.contains(dynamic.diaryList.get(0).id)) {
@@ -669,6 +681,7 @@ public class DynamicDataModle {
 								dynamicList.remove(i);
 								i--;
 							}
+						}
 						}
 					} catch (Exception e) {
 					}
