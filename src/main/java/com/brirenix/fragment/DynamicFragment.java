@@ -432,36 +432,38 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 				final String content = comment;
 
 				hideCommentAndDelayShowMenu();
+				// Scans the shared static timeline list on the main thread. The new text
+				// comment is added with state 1, then set to 0 with its server id on
+				// rescode 0, or to 2 otherwise. Adapter refreshes are always posted back
+				// to the main-thread handler.
+				Comment newComment = null;
+				int count = DynamicDataModle.dynamicList.size();
+				for (int i = 0; i < count; i++) {
+					Dynamic dynamic = DynamicDataModle.dynamicList
+							.get(i);
+					if (dynamic != null
+							&& dynamic.id == timelineId.longValue()) {
+						if (dynamic.commentList == null) {
+							dynamic.commentList = new ArrayList<Comment>();
+						}
+						newComment = new Comment();
+						newComment.state = 1;
+						newComment.author = MyApplication.getLoginUserId();
+						newComment.replyUser = author == null ? 0 : author
+								.intValue();
+						newComment.content = content;
+						newComment.replyId = replyId;
+						newComment.replyAuthor = author;
+						newComment.createTime = System.currentTimeMillis();
+						dynamic.commentList.add(newComment);
+						break;
+					}
+				}
+				final Comment pendingComment = newComment;
 				new Thread() {
 					public void run() {
 
-						Comment comment = null;
-						// Scans the shared static timeline list on a worker thread. The new text
-						// comment is added with state 1, then set to 0 with its server id on
-						// rescode 0, or to 2 otherwise. Adapter refreshes are always posted back
-						// to the main-thread handler.
-						int count = DynamicDataModle.dynamicList.size();
-						for (int i = 0; i < count; i++) {
-							Dynamic dynamic = DynamicDataModle.dynamicList
-									.get(i);
-							if (dynamic != null
-									&& dynamic.id == timelineId.longValue()) {
-								if (dynamic.commentList == null) {
-									dynamic.commentList = new ArrayList<Comment>();
-								}
-								comment = new Comment();
-								comment.state = 1;
-								comment.author = MyApplication.getLoginUserId();
-								comment.replyUser = author == null ? 0 : author
-										.intValue();
-								comment.content = content;
-								comment.replyId = replyId;
-								comment.replyAuthor = author;
-								comment.createTime = System.currentTimeMillis();
-								dynamic.commentList.add(comment);
-								break;
-							}
-						}
+						Comment comment = pendingComment;
 						// If no timeline item matches timelineId, nothing is counted or sent to
 						// the server.
 						if (comment != null) {
@@ -582,7 +584,10 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 						if (!audioRecorder.isRecording()) {
 							mMainActi.toastString("说话声音太短");
 						} else {
-							audioRecorder.finishRecord();
+							if (!audioRecorder.finishRecord()) {
+								mMainActi.toastString("录音失败");
+								cancelVoice = true;
+							}
 
 							// Rounds the recording length to the nearest whole second by adding
 							// 500 ms before the integer division. For example, 1499 ms becomes
@@ -615,43 +620,45 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 								}).start();
 							} else {
 
+								// The voice comment is added to the matching timeline item
+								// right away with state 1, on the main thread. It is shown in the
+								// list before the upload finishes, then moves to state 0 or 2.
+								Comment newComment = null;
+								int count = DynamicDataModle.dynamicList
+										.size();
+								for (int i = 0; i < count; i++) {
+									Dynamic dynamic = DynamicDataModle.dynamicList
+											.get(i);
+									if (dynamic != null
+											&& dynamic.id == timelineId
+													.longValue()) {
+										if (dynamic.commentList == null) {
+											dynamic.commentList = new ArrayList<Comment>();
+										}
+										newComment = new Comment();
+										newComment.type = 1;
+										newComment.state = 1;
+										newComment.author = MyApplication
+												.getLoginUserId();
+										newComment.replyUser = author == null ? 0
+												: author.intValue();
+										newComment.content = "";
+										newComment.replyId = replyId;
+										newComment.replyAuthor = author;
+										newComment.createTime = System
+												.currentTimeMillis();
+										newComment.voiceUrl = filePath;
+										newComment.duration = duration;
+										dynamic.commentList.add(newComment);
+										break;
+									}
+								}
+								final Comment pendingComment = newComment;
 								new Thread() {
 
 									public void run() {
 
-										// The voice comment is added to the matching timeline item
-										// right away with state 1. It is shown in the list before
-										// the upload finishes, then moves to state 0 or 2.
-										Comment comment = null;
-										int count = DynamicDataModle.dynamicList
-												.size();
-										for (int i = 0; i < count; i++) {
-											Dynamic dynamic = DynamicDataModle.dynamicList
-													.get(i);
-											if (dynamic != null
-													&& dynamic.id == timelineId
-															.longValue()) {
-												if (dynamic.commentList == null) {
-													dynamic.commentList = new ArrayList<Comment>();
-												}
-												comment = new Comment();
-												comment.type = 1;
-												comment.state = 1;
-												comment.author = MyApplication
-														.getLoginUserId();
-												comment.replyUser = author == null ? 0
-														: author.intValue();
-												comment.content = "";
-												comment.replyId = replyId;
-												comment.replyAuthor = author;
-												comment.createTime = System
-														.currentTimeMillis();
-												comment.voiceUrl = filePath;
-												comment.duration = duration;
-												dynamic.commentList.add(comment);
-												break;
-											}
-										}
+										Comment comment = pendingComment;
 
 										if (comment != null) {
 											handler.post(new Runnable() {
