@@ -12,7 +12,7 @@ public class GeoUtil {
         // and seconds are truncated. Example: -12.5 gives "-12/1,30/1,0/1".
         double mod = coord % 1;
         int degree = (int)coord;
-        String degree_android = String.valueOf(degree);
+        String degree_android = (coord < 0 && degree == 0) ? "-0" : String.valueOf(degree);
 
         coord = mod * 60;
         mod = coord % 1;
@@ -44,7 +44,8 @@ public class GeoUtil {
                     double degree = getDouble(outputs[0]);
                     double minute = getDouble(outputs[1]);
                     double second = getDouble(outputs[2]);
-                    output = degree + minute / 60 + second / 3600;
+                    double sign = outputs[0].trim().startsWith("-") ? -1 : 1;
+                    output = degree + sign * minute / 60 + sign * second / 3600;
                 }
             }
         }catch (Exception e){
