@@ -41,11 +41,12 @@ public class LogFileUploadUtil {
                     callback.onStart();
                 }
                 // The timestamp keeps repeated uploads from sharing a temp file. The zip is
-                // deleted only after a successful upload.
+                // deleted when zipping or the token fetch fails, and once the upload finishes.
                 String tempPath = Storages.sdPath + File.separator + "temp_" + System.currentTimeMillis() + ".zip";
                 boolean zipResult = zipFile(filePath, tempPath);
                 //压缩不成功
                 if (!zipResult){
+                    new File(tempPath).delete();
                     if (callback != null){
                         callback.onError("文件压缩失败");
                     }
@@ -53,10 +54,10 @@ public class LogFileUploadUtil {
                 }
 
                 RequestUtil requestUtil = new RequestUtil();
-                // The token is fetched after zipping, so a token failure leaves the temp zip on
-                // disk.
+                // The token is fetched after zipping, so a token failure deletes the temp zip.
                 UpLoadInfo upLoadInfo = requestUtil.getLogUploadInfo();
                 if (upLoadInfo == null || StringUtil.isEmpty(upLoadInfo.uploadToken)){
+                    new File(tempPath).delete();
                     if (callback != null){
                         callback.onError("token获取失败");
                     }
@@ -94,6 +95,7 @@ public class LogFileUploadUtil {
                             }catch (Exception ex){
                             }
                         }
+                        new File(tempPath).delete();
                         // Exceptions from onError are swallowed so they do not escape the
                         // completion handler.
                         try {
