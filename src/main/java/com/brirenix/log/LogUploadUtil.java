@@ -95,8 +95,9 @@ public class LogUploadUtil {
                 final String uploadToken = upLoadInfo.uploadToken;
                 final String logPath = LogUtil.getLogPath(babyId);
                 if(StringUtil.isEmpty(logPath)){
-                    if (uploadCallback != null){
-                        uploadCallback.onError("没有更新的日志了");
+                    LogUploadUtil.UploadCallback callback = uploadCallback;
+                    if (callback != null){
+                        callback.onError("没有更新的日志了");
                     }
                     uploadThread = null;
                     return;
@@ -169,6 +170,16 @@ public class LogUploadUtil {
                     }
                 }, null));
             }catch (Exception ex){
+                if (uploadThread == this){
+                    uploadThread = null;
+                    LogUploadUtil.UploadCallback callback = uploadCallback;
+                    if (callback != null){
+                        try {
+                            callback.onError("");
+                        }catch (Exception e){
+                        }
+                    }
+                }
             }
         }
     }
