@@ -45,8 +45,11 @@ public class LogUtil {
     private static synchronized void write(String msg){
         try {
             FileWriter fileWriter = new FileWriter(getFile(),true);
-            fileWriter.write(msg);
-            fileWriter.close();
+            try {
+                fileWriter.write(msg);
+            } finally {
+                fileWriter.close();
+            }
         }catch (IOException ex){
         }
     }
