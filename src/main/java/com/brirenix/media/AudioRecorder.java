@@ -74,12 +74,13 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * 结束录音，把各段合成 getTempAudioPath 的文件；下一次 beginRecord 开始新录音
+	 * 结束录音，把各段合成 getTempAudioPath 的文件；下一次 beginRecord 开始新录音。
+	 * 合成失败返回 false，各段文件保留不删
 	 */
-	public synchronized void finishRecord() {
+	public synchronized boolean finishRecord() {
 		pause();
 		if (segments.size() == 0) {
-			return;
+			return true;
 		}
 		OutputStream out = null;
 		try {
@@ -87,16 +88,22 @@ public class AudioRecorder {
 			byte[] buffer = new byte[4096];
 			for (int i = 0; i < segments.size(); i++) {
 				InputStream in = new FileInputStream(segments.get(i));
-				if (i > 0) {
-					in.skip(AMR_HEADER_LENGTH);
+				try {
+					if (i > 0) {
+						in.skip(AMR_HEADER_LENGTH);
+					}
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-				}
-				in.close();
 			}
+			out.close();
 		} catch (Exception e) {
+			segments.clear();
+			return false;
 		} finally {
 			if (out != null) {
 				try {
@@ -109,6 +116,7 @@ public class AudioRecorder {
 			new File(segment).delete();
 		}
 		segments.clear();
+		return true;
 	}
 
 	public String getTempAudioPath() {
