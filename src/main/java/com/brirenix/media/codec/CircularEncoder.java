@@ -23,6 +23,7 @@ public class CircularEncoder {
     private byte[] mRgb;
     private byte[] mYuv;
     private MediaCodec.BufferInfo mOutInfo = new MediaCodec.BufferInfo();
+    private boolean mEosQueued;
 
     public CircularEncoder(int width, int height, int bitRate, int frameRate) throws IOException {
         mWidth = width;
@@ -41,6 +42,10 @@ public class CircularEncoder {
     /** encodes one RGBA frame (or only the EOS flag of info) and writes what the encoder has ready */
     public void feedEncoderInput(ByteBuffer rgba, MediaCodec.BufferInfo info, BufferedOutputStream bos) throws IOException {
         int inIndex = mEncoder.dequeueInputBuffer(TIMEOUT_US);
+        while (inIndex < 0 && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            drain(bos);
+            inIndex = mEncoder.dequeueInputBuffer(TIMEOUT_US);
+        }
         if (inIndex >= 0) {
             ByteBuffer in = mEncoder.getInputBuffers()[inIndex];
             in.clear();
@@ -59,6 +64,7 @@ public class CircularEncoder {
                 in.put(mYuv, 0, size);
             }
             mEncoder.queueInputBuffer(inIndex, 0, size, info.presentationTimeUs, info.flags);
+            mEosQueued = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         }
         drain(bos);
     }
@@ -67,7 +73,7 @@ public class CircularEncoder {
         while (true) {
             int outIndex = mEncoder.dequeueOutputBuffer(mOutInfo, TIMEOUT_US);
             if (outIndex < 0) {
-                if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !mEosQueued) {
                     return;
                 }
                 continue;   // format or buffers changed
