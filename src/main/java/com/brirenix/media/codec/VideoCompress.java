@@ -33,6 +33,7 @@ public class VideoCompress {
     private CodecOutputSurface outputSurface    = null;
     private MediaCodec audioEncoder,decoder;
     private boolean audioStop                   = false;
+    private boolean audioEncodeDone             = false;
     private boolean drainDecoderDone            = false;
     private boolean encoderReady                = false;
     private ByteBuffer[] decoderInputBuffers    = null;
@@ -83,8 +84,11 @@ public class VideoCompress {
         {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int encoderStatus = this.audioEncoder.dequeueOutputBuffer(bufferInfo, 10000);
-            if(encoderStatus==MediaCodec.INFO_TRY_AGAIN_LATER)
+            if(encoderStatus==MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (this.audioStop && !this.audioEncodeDone)
+                    continue;
                 break;
+            }
             else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 this.audioEncoderOutputBuffers = this.audioEncoder.getOutputBuffers();
                 continue;
@@ -94,7 +98,7 @@ public class VideoCompress {
                 Log.d("DecodeActivity", "New format " + this.audioEncoder.getOutputFormat());
                 continue;
             }
-            else if (encoderStatus >= 0 && ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG)==0)) {
+            else if (encoderStatus >= 0 && ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG)==0) && bufferInfo.size > 0) {
 
                 // For example, a 364-byte AAC frame becomes a 371-byte packet once the header is
                 // added.
@@ -117,9 +121,17 @@ public class VideoCompress {
                     baos.write(data);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
                 this.audioEncoder.releaseOutputBuffer(encoderStatus, false);
+            }
+            else if (encoderStatus >= 0) {
+                this.audioEncoder.releaseOutputBuffer(encoderStatus, false);
+            }
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                this.audioEncodeDone = true;
+                break;
             }
         }
     }
@@ -162,14 +174,26 @@ public class VideoCompress {
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     } else {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            if (this.encoderReady) {
+                                int eosIndex = this.audioEncoder.dequeueInputBuffer(10000);
+                                while (eosIndex < 0) {
+                                    drainAudioEncodeOutput(baos);
+                                    eosIndex = this.audioEncoder.dequeueInputBuffer(10000);
+                                }
+                                this.audioEncoder.queueInputBuffer(eosIndex, 0, 0, bufferInfo.presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            }
                             this.audioStop = true;
                         } else {
                             ByteBuffer outbuffer = this.audioDecoderOutputBuffers[decoderStatus];
                             outbuffer.position(bufferInfo.offset);
                             outbuffer.limit(bufferInfo.offset + bufferInfo.size);
-                            // If the encoder has no free input within 10 ms, this PCM chunk is not
-                            // queued. The decoder buffer is still released below.
+                            // While the encoder has no free input, its output is drained and the
+                            // request repeated. The decoder buffer is released below.
                             int encInputIndex = this.audioEncoder.dequeueInputBuffer(10000);
+                            while (encInputIndex < 0) {
+                                drainAudioEncodeOutput(baos);
+                                encInputIndex = this.audioEncoder.dequeueInputBuffer(10000);
+                            }
                             if(encInputIndex >= 0){
                                 ByteBuffer encBuffer = this.audioEncoderInputBuffers[encInputIndex];
                                 encBuffer.clear();
@@ -245,9 +269,9 @@ public class VideoCompress {
         int num_data_block = (packetLen - 7)/1024;
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;
-        // The profile value is written unchanged into the top two bits. The sampling index takes
+        // The profile value minus one is written into the top two bits. The sampling index takes
         // the next four, and channel bit 2 the last.
-        packet[2] = (byte) (((profile)<<6) | (freqIdx<<2) | ((chanCfg & 4)>>2));
+        packet[2] = (byte) (((profile-1)<<6) | (freqIdx<<2) | ((chanCfg & 4)>>2));
         packet[3] = (byte) (((chanCfg & 3)<<6) + ((packetLen & 0x1800)>>11));
         packet[4] = (byte) ((packetLen & 0x7FF) >> 3);
         packet[5] = (byte) (((packetLen & 7)<<5) + 0x1F);
@@ -283,6 +307,7 @@ public class VideoCompress {
             if( strRota != null)
                 mRotation = Integer.valueOf(strRota);
         }
+        try { mmr.release(); } catch (IOException e) { }
         int width = Integer.valueOf(strWidth);
         int height = Integer.valueOf(strHeight);
 
@@ -391,6 +416,10 @@ public class VideoCompress {
                     // audio decoder.
                     if( trackIndex == videoSrcTracks ) {
                         int inIndex = this.decoder.dequeueInputBuffer(10000);
+                        while (inIndex < 0) {
+                            drainDecoder(bvos);
+                            inIndex = this.decoder.dequeueInputBuffer(10000);
+                        }
                         if ( inIndex >= 0) {
                             ByteBuffer inputBuffer = this.decoderInputBuffers[inIndex];
                             inputBuffer.clear();
@@ -398,7 +427,7 @@ public class VideoCompress {
                             long sampleTime = this.extractor.getSampleTime();
                             this.decoder.queueInputBuffer(inIndex, 0, bufferInfo.size, sampleTime, 0);
                             drainDecoder(bvos);
-                            int process = (int)sampleTime/this.mVideoDuraUs/100;
+                            int process = (int)(sampleTime/this.mVideoDuraUs/100);
                             if( process != this.mLastPercent ){
                                 this.mLastPercent = process;
                                 cb.OnProcess(this.mLastPercent);
@@ -406,6 +435,10 @@ public class VideoCompress {
                         }
                     } else {
                         int auinIndex = this.audioDecoder.dequeueInputBuffer(10000);
+                        while (auinIndex < 0) {
+                            drainAudioDecoder(baos);
+                            auinIndex = this.audioDecoder.dequeueInputBuffer(10000);
+                        }
                         if(auinIndex >= 0) {
                             ByteBuffer inputBuffer = this.audioDecoderInputBuffers[auinIndex];
                             inputBuffer.clear();
