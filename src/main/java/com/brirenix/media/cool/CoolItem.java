@@ -178,7 +178,7 @@ public class CoolItem {
 
 			// position within the current loop, held at the last frame during the gap
 			long mod = realTs % (loopTime + loopGapTime);
-			if (mod > loopTime) {
+			if (mod > loopTime || (!loop && realTs > loopTime)) {
 				mod = loopTime;
 			}
 
@@ -306,10 +306,9 @@ public class CoolItem {
 					if (rotateOffsets[floor] == rotateOffsets[floor + 1]) {
 						degree = rotateOffsets[floor];
 					} else {
-						// Weights are squared, so they only sum to 1 at the keyframes; equal keys
-						// skip this, since keys 10 and 10 halfway would give 5.
-						degree = rotateOffsets[floor] * (float) (floor + 1 - comp) * (floor + 1 - comp) + rotateOffsets[floor + 1]
-								* (comp - floor) * (comp - floor);
+						// Linear weights between the two keys; equal keys skip this.
+						degree = rotateOffsets[floor] * (float) (floor + 1 - comp) + rotateOffsets[floor + 1]
+								* (comp - floor);
 					}
 				} else {
 					degree = rotateOffsets[rotateOffsets.length - 1];
