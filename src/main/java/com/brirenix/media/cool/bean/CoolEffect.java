@@ -296,11 +296,10 @@ public class CoolEffect {
 			coolItem.height = coolItem.videoHeight * 
 					(effectItem.height - effectItem.top - effectItem.bottom) / effectItem.height;
 			
-			// Both branches scale by the share left after top and bottom. Example: height 1000,
-			// top 100, bottom 200, videoHeight 1280 gives height 1280*700/1000 = 896 and top
-			// 100*700/1000 = 70.
-			coolItem.top = effectItem.top *
-					(effectItem.height - effectItem.top - effectItem.bottom) / effectItem.height;
+			// Height and top are both scaled to videoHeight. Example: height 1000, top 100,
+			// bottom 200, videoHeight 1280 gives height 1280*700/1000 = 896 and top
+			// 1280*100/1000 = 128.
+			coolItem.top = coolItem.videoHeight * effectItem.top / effectItem.height;
 		}
 		
 		coolItem.hasAniamtion = effectItem.hasAnimation;
