@@ -153,8 +153,11 @@ public class CoolImageHandlerUtil {
         String picturePath = null;
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             picturePath = pictureFile.getAbsolutePath();
         } catch (Exception e) {
         }
