@@ -45,6 +45,7 @@ public class CoolControllerView_videoEdit extends RelativeLayout implements View
     private boolean mHasMusicEffect;
     public CoolControllerView_videoEdit(Context context) {
         super(context);
+        init();
     }
 
     public CoolControllerView_videoEdit(Context context, AttributeSet attrs) {
@@ -64,7 +65,7 @@ public class CoolControllerView_videoEdit extends RelativeLayout implements View
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (w != width && h != height) {
+        if (w != width || h != height) {
             width = w;
             height = h;
         }
@@ -178,7 +179,7 @@ public class CoolControllerView_videoEdit extends RelativeLayout implements View
      */
     public ArrayList<CoolTietuInfo> getCoolInfoList(){
         ArrayList<CoolTietuInfo> ret = tietuContainer.getCoolInfoList();
-        // width and height come from onSizeChanged, which stores them only when both change.
+        // width and height come from onSizeChanged, which stores them whenever either changes.
         ArrayList<CoolTietuInfo> tipInfo = tipContainer.getCoolInfoList(width, height);
         if(ret != null && ret.size() > 0){
             if(tipInfo != null && tipInfo.size() > 0){
