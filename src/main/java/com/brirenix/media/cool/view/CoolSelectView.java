@@ -223,8 +223,8 @@ public class CoolSelectView extends RelativeLayout implements OnClickListener, C
         // file is absent or incomplete, a download starts and nothing is drawn until onSuccess.
         CoolType localType = CoolType.getSupportCoolType(coolEffect.id);
         if(localType == null){
-            // Any failure while reading the config is swallowed, and the effect then draws
-            // nothing.
+            // Any failure while reading the config starts a fresh download, and nothing is drawn
+            // until onSuccess.
             try {
                 boolean show = false;
                 String path = coolEffect.getConfigPath();
@@ -241,6 +241,7 @@ public class CoolSelectView extends RelativeLayout implements OnClickListener, C
                     downManager.downEffect(coolEffect);
                 }
             } catch (Exception e) {
+                downManager.downEffect(coolEffect);
             }
         } else {
             coolItemList = CoolFactory.getCoolData(localType.getType(), coolView.width, coolView.height);
