@@ -102,8 +102,9 @@ public class CheckEncoderBuffer{
 	        sFormatEnc.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
 	        // Any exception while creating, configuring or starting the codec leaves isProper
 	        // false.
+	        MediaCodec mVideoEncoder = null;
 	        try{
-	        	MediaCodec mVideoEncoder = MediaCodec.createEncoderByType(sH264MimeType);
+	        	mVideoEncoder = MediaCodec.createEncoderByType(sH264MimeType);
 	        	mVideoEncoder.configure(sFormatEnc, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 	        	// Input buffers are only available after start().
 	        	mVideoEncoder.start();
@@ -119,6 +120,7 @@ public class CheckEncoderBuffer{
 	        	mVideoEncoder.stop();
 	        	mVideoEncoder.release();
 	        }catch(Exception e){
+	        	if(mVideoEncoder!=null) mVideoEncoder.release();
 	        	e.printStackTrace();
 	        	Log.d("zxf", e.getMessage());
 	        }
