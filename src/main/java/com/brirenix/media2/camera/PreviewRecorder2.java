@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PreviewRecorder2 implements IPreviewFrameSource.FrameListener{
 	private static final String TAG = "PreviewRecorder2";
 
-	private static PreviewRecorder2 me;
+	private static volatile PreviewRecorder2 me;
 
 	private IPreviewFrameSource mPreviewSource;
 	private VideoEncodePipeline mEncPipeline;
