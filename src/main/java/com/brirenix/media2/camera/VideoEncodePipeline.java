@@ -97,7 +97,9 @@ public class VideoEncodePipeline extends MessageDriven {
                 // using the width and height from that format. Until then mVideoEncoder is null.
                 mVideoEncoder.start();
             } catch (Exception e) {
-                // FIXME: exception handling
+                MLogger.log(TAG,
+                        "videoDecoderListener.onOutputMediaFormatChanged() : encoder setup failed", e);
+                mVideoEncoder = null;
             }
         }
 
@@ -117,7 +119,9 @@ public class VideoEncodePipeline extends MessageDriven {
 
             try {
             	// 视频编码并混流
-                mVideoEncoder.feedDecodedFrame(frame);
+                if (mVideoEncoder != null) {
+                    mVideoEncoder.feedDecodedFrame(frame);
+                }
             } catch (Encoder.InsufficientInputCapacityException e) {
                 // FIXME：exception handling
                 MLogger.log(TAG,
@@ -154,7 +158,7 @@ public class VideoEncodePipeline extends MessageDriven {
         @Override
         public void onFrameDecoded(Decoder.DecodedFrame frame) {
             // Audio is fed only while recording, and audio frames that arrive while paused are
-            // dropped here. Video frames pass through putFrame regardless of this flag.
+            // dropped here. Video frames are gated on the same flag in putFrame.
             if (mInRecording.get()) {
                 if (mAudioDecodedFrameNum == 0) {
                     // FIXME: probe第一帧解码完成的时间1
@@ -220,11 +224,9 @@ public class VideoEncodePipeline extends MessageDriven {
                     numFrames++;
 
                     try {
-                        // This is long integer division, truncated before it becomes a float: 59
-                        // frames after the first, over 2000 ms of unpaused time, gives 59000 /
-                        // 2000 = 29. A zero divisor throws ArithmeticException, which the catch
-                        // logs, and the previous FPS value is kept.
-                        mVideoEncodedFPS = 1000 * numFrames / (t - startTimeMs - mPausedDuration);
+                        // This is float division: 59 frames after the first, over 2000 ms of
+                        // unpaused time, gives 59000 / 2000 = 29.5.
+                        mVideoEncodedFPS = 1000f * numFrames / (t - startTimeMs - mPausedDuration);
                     } catch (Exception e) {
                         MLogger.log(TAG, "exception e=" + e.getMessage() + ". .numFrames=" + numFrames + ", .t="
                                 + t + ", .startTimeMs=" + startTimeMs);
@@ -292,7 +294,7 @@ public class VideoEncodePipeline extends MessageDriven {
 
     // from camera
     public void putFrame(byte[] previewFrame /* in nv21 format */) {
-        if (!mEOSTriggered) {
+        if (!mEOSTriggered && mInRecording.get()) {
             mVideoDecoder.putFrame(previewFrame);
         }
     }
