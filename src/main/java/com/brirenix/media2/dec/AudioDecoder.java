@@ -15,16 +15,18 @@ public class AudioDecoder extends Decoder implements Decoder.DecodedFrame.Releas
 
     private static final String TAG = "AudioDecoder";
 
-    private boolean             mRequestExit;
+    private volatile boolean    mRequestExit;
 
     private Thread              mThread;
+
+    private boolean             mThreadStarted;
 
     public AudioDecoder(Demuxer demux, MediaFormat format, Listener listener, MediaWorkerThread.Callbacks workerCallback) {
         super(demux, format, listener, workerCallback);
     }
 
     /**
-     * Must run before start(). Returns true whenever it returns normally.
+     * Must run before start(). Returns false if the codec cannot be created.
      */
     public boolean configure() {
         String mimeStr = mMediaFormat.getString(MediaFormat.KEY_MIME);
@@ -32,6 +34,7 @@ public class AudioDecoder extends Decoder implements Decoder.DecodedFrame.Releas
             mMediaCodec = MediaCodec.createDecoderByType(mimeStr);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         mMediaCodec.configure(mMediaFormat, null /*surface*/, null, 0);
 
@@ -61,6 +64,7 @@ public class AudioDecoder extends Decoder implements Decoder.DecodedFrame.Releas
             succ = mDemuxer.fetchAudioAU(buffer, auInfo);
             if (!succ ) {
                 MLogger.log(TAG, "fetchAudioAU() failed!");
+                mMediaCodec.queueInputBuffer(inIndex, 0, 0, 0, 0);
             } else {
                 // The end-of-stream unit keeps its size and PTS; the flag makes the codec drain
                 // and later report end of stream on the output side.
@@ -93,12 +97,15 @@ public class AudioDecoder extends Decoder implements Decoder.DecodedFrame.Releas
                     }
                 }
         );
+        mThreadStarted = false;
         mThread.start();
 
         // Blocks until the worker notifies from _threadMain.
         synchronized (mThread) {
             try {
-                mThread.wait();
+                while (!mThreadStarted) {
+                    mThread.wait();
+                }
             } catch (InterruptedException e) {
                 MLogger.log(TAG, "start()", e.fillInStackTrace());
             }
@@ -139,6 +146,7 @@ public class AudioDecoder extends Decoder implements Decoder.DecodedFrame.Releas
     private void _threadMain() {
         MLogger.log(TAG, "worker thread _threadMain() entered");
         synchronized (mThread) {
+            mThreadStarted = true;
             mThread.notify();
         }
         MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
