@@ -30,7 +30,8 @@ public class AudioRecordPcmGenerator extends Decoder {
     private int                 mPCMBitScheme = AudioFormat.ENCODING_PCM_16BIT;
     private int                 mAudioRecordState;
     private byte[]              mAudioData;
-    private boolean             mRequestExit;
+    private volatile boolean    mRequestExit;
+    private boolean             mThreadStartNotified;
     private Thread              mThread;
     private volatile boolean    mAudioRecordStarted;
     private Object              mSyncObjThreadStart = new Object();
@@ -96,6 +97,7 @@ public class AudioRecordPcmGenerator extends Decoder {
     private void _threadMain() {
         MLogger.log(TAG, "worker thread _threadMain() entered");
         synchronized (mSyncObjThreadStart) {
+            mThreadStartNotified = true;
             mSyncObjThreadStart.notify();
         }
         long  loopCount = 0;
@@ -134,6 +136,13 @@ public class AudioRecordPcmGenerator extends Decoder {
                 //read data then feed
                 if (mListener != null) {
                     gotBytesNum = mAudioRecord.read(mAudioData, 0, mAudioData.length);
+                    if (gotBytesNum < 0) {
+                        try {
+                            Thread.sleep(1);
+                        } catch (InterruptedException e) {
+                        }
+                        continue;
+                    }
                     loopCount++;
                     if (loopCount == 1) { //dbg log
                         MLogger.log(TAG, "Got first audio frame @timeMs="+System.currentTimeMillis());
@@ -183,12 +192,17 @@ public class AudioRecordPcmGenerator extends Decoder {
                     }
                 }
         );
+        synchronized (mSyncObjThreadStart) {
+            mThreadStartNotified = false;
+        }
         mThread.start();
 
         // Returns only after the worker has notified from _threadMain.
         synchronized (mSyncObjThreadStart) {
             try {
-                mSyncObjThreadStart.wait();
+                while (!mThreadStartNotified) {
+                    mSyncObjThreadStart.wait();
+                }
             } catch (InterruptedException e) {
                 MLogger.log(TAG, "start()", e.fillInStackTrace());
             }
