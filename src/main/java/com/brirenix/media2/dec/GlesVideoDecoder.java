@@ -30,7 +30,7 @@ public class GlesVideoDecoder extends Decoder {
 	private int mDestHeight ;
 	private int mDestWidth ;
 	
-	private boolean		mRequestExit ;
+	private volatile boolean		mRequestExit ;
 	private boolean		mAlreadyReportOutputFormatChanged ;
 	
 	private Surface mDisplaySurface ;
@@ -82,6 +82,7 @@ public class GlesVideoDecoder extends Decoder {
 		try {
 			mMediaCodec = MediaCodec.createDecoderByType(command) ;
 		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage()) ;
 		}
 		
         // Without a display surface, the codec renders into an offscreen surface sized to the
@@ -226,10 +227,10 @@ public class GlesVideoDecoder extends Decoder {
 				_threadMain() ;
 			}
 		}) ;
-		mThread.start() ;
 		
 		// start() blocks until the worker has configured the codec or failed to.
 		synchronized (mSyncObjThreadStart) {
+			mThread.start() ;
 			try {
         		mSyncObjThreadStart.wait();
         	} catch (InterruptedException e) {
@@ -266,6 +267,10 @@ public class GlesVideoDecoder extends Decoder {
         	}
 			mMediaCodec = null ;
 		}
+		if (mOutputSurfaceHolder != null) {
+			mOutputSurfaceHolder.release() ;
+			mOutputSurfaceHolder = null ;
+		}
 		
 		MLogger.log(TAG, "stop() ended") ;
 	}
@@ -291,6 +296,7 @@ public class GlesVideoDecoder extends Decoder {
 			Demuxer.AUInfo auInfo = new Demuxer.AUInfo() ;
 			if (mDemuxer.fetchVideoAU(inputBuf, auInfo) == false) {
 				MLogger.log(TAG, "fetchVideoAU() failed!") ;
+				mMediaCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0) ;
 			}
 			else {
 		          if (auInfo.isEOS) {
