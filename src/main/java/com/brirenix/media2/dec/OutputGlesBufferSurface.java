@@ -65,4 +65,17 @@ public class OutputGlesBufferSurface implements SurfaceTexture.OnFrameAvailableL
         GLES20.glViewport(0, 0, mWidth, mHeight);
         mRender.drawFrame(mSurfaceTexture, false, 1f, 1f);
     }
+
+    /** releases the surface and its SurfaceTexture after the decoder is released; the GL texture is freed only with the same EGL context current */
+    public void release() {
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+            GLES20.glDeleteTextures(1, new int[] { mRender.getTextureId() }, 0);
+        }
+    }
 }
