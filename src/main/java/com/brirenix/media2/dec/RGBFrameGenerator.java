@@ -20,9 +20,10 @@ public class RGBFrameGenerator extends Decoder {
 	private final static String TAG = "RGBFrameGenerator" ;
 	
 	private Thread mThread ;
-	private boolean mRequestExit ;
+	private volatile boolean mRequestExit ;
 	private Object mSyncObjThreadStart = new Object() ;
 	private Object mSyncObjConsumerReady = new Object() ;
+	private boolean mThreadStarted = false ;	// protected by mSyncObjThreadStart
 	private volatile long mStartTimeUs ;
 	private volatile int mFramesNum = 0 ;
 	
@@ -50,7 +51,9 @@ public class RGBFrameGenerator extends Decoder {
 				mRefCount-- ;
 				// reset() returns the position to the mark at 0, so the next consumer reads the
 				// frame from its start.
-				mColorDataByteBuffer.reset() ;
+				ByteBuffer buf = mColorDataByteBuffer ;
+				if (buf != null)
+					buf.reset() ;
 				mSyncObjConsumerReady.notifyAll() ;
 			}
 		}
@@ -136,6 +139,7 @@ public class RGBFrameGenerator extends Decoder {
         synchronized (mSyncObjThreadStart) {
         	// start() is woken before the output format is reported, so it may return before
         	// onOutputMediaFormatChanged runs.
+        	mThreadStarted = true ;
         	mSyncObjThreadStart.notify() ;
         }
         
@@ -214,11 +218,13 @@ public class RGBFrameGenerator extends Decoder {
 						_threadMain() ;
 					}
 				}) ;
+		mThreadStarted = false ;
 		mThread.start() ;
 		
 		synchronized (mSyncObjThreadStart) {
 			try {
-        		mSyncObjThreadStart.wait();
+        		while (mThreadStarted == false)
+        			mSyncObjThreadStart.wait();
         	} catch (InterruptedException e) {
         		MLogger.log(TAG, "start()", e.fillInStackTrace()) ;
         	}
