@@ -24,7 +24,7 @@ public class RgbVideoDecoder extends Decoder {
 	
 	private Thread mThread;
 	private Surface mDisplaySurface = null;
-	private boolean mRequestExit;
+	private volatile boolean mRequestExit;
 	private OutputRgbSurface mGlFBOSurfaceHolder;
 	private IVideoEffect mVideoEffect;
 	private boolean mAlreadyReportOutputFormatChanged;
@@ -84,6 +84,10 @@ public class RgbVideoDecoder extends Decoder {
 			mMediaCodec = MediaCodec.createDecoderByType(mime);
 		}
 		catch(Exception e){
+			MLogger.log(TAG, "createDecoderByType() exception e="+e.getMessage());
+			if ( mListener != null )
+				mListener.onError(-3);
+			return;
 		}
 		
 		if ( mDisplaySurface == null ) // Decode into an off-screen RGB surface
@@ -108,6 +112,13 @@ public class RgbVideoDecoder extends Decoder {
 		
 		MLogger.log(TAG, "worker thread _threadMain() entered");
 		_doConfigure();
+		if ( mMediaCodec == null ) {
+			synchronized(mSyncObjThreadStart){
+				mThreadStarted = true;
+				mSyncObjThreadStart.notify();
+			}
+			return;
+		}
 		
 		mMediaCodec.start();
 		
@@ -360,6 +371,7 @@ public class RgbVideoDecoder extends Decoder {
 			
 			if ( !mDemuxer.fetchVideoAU(buf, auInfo) ){
 				MLogger.log(TAG, "fetchVideoAU() failed!");
+				mMediaCodec.queueInputBuffer(indexIn, 0, 0, 0, 0);
 				return false;
 			}
 			
