@@ -32,7 +32,7 @@ public class Demuxer {
 	
 	private MediaExtractor mExtractor;
 	
-	private boolean mReachedEOS,mRequestExit;
+	private volatile boolean mReachedEOS,mRequestExit;
 	
 	private Listener mListener;
 	
@@ -65,6 +65,9 @@ public class Demuxer {
 		int numTracks = 0;
 		
 		try {
+			if ( mExtractor != null ) {
+				mExtractor.release();
+			}
 			mExtractor = new MediaExtractor();
 			mExtractor.setDataSource(sourcePath);
 			numTracks = mExtractor.getTrackCount();
@@ -82,7 +85,9 @@ public class Demuxer {
 				if ( mime.startsWith("audio/") && enabledAudio ){
 					mAudioTrackIndex = i;
 					mAudioFormat = format;
-					mAudioFormat_MaxInputSize = mAudioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+					if ( mAudioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ) {
+						mAudioFormat_MaxInputSize = mAudioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+					}
 					MLogger.log(TAG, "selectTrack() for audio");
 					mExtractor.selectTrack(i);
 					continue;
@@ -142,6 +147,10 @@ public class Demuxer {
 						mExtractor.advance();
 					}
 				}
+				else {
+					// Samples of other selected tracks are skipped without a callback.
+					mExtractor.advance();
+				}
 				
 				continue;
 			}
@@ -165,6 +174,7 @@ public class Demuxer {
 			return;
 		}
 		mThreadStarted = false;
+		mRequestExit = false;
 		mThread = new MediaWorkerThread(Demuxer.class.getSimpleName(),mWorkerThreadCallbacks,
 				new Runnable(){
 
@@ -198,6 +208,12 @@ public class Demuxer {
 				}
 			}
 			mThread=null;
+		}
+		synchronized(this){
+			if ( mExtractor != null ) {
+				mExtractor.release();
+				mExtractor = null;
+			}
 		}
 		MLogger.log(TAG, "stop() ended");
 	}
