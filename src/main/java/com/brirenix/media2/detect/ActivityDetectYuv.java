@@ -72,6 +72,19 @@ public class ActivityDetectYuv extends Activity implements View.OnClickListener 
         
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mFdRBMp4 != null) {
+            try {
+                mFdRBMp4.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mFdRBMp4 = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Logs one line per row, for the pixel in column 0 only. A bitmap 320 rows high gives 320
      * lines plus the header line. The inner loop visits every column, but only j == 0 is printed.
@@ -158,11 +171,11 @@ public class ActivityDetectYuv extends Activity implements View.OnClickListener 
                 }
                 
             } else if (uvOrder == CodecConstants.YUV420SPColorScheme.COLOR_SCHEME_NV21) {
-                if (rgbEncDecInfo.srcRGBBitmap != null) {
-                    mImgViewOriginNV21.setImageBitmap(rgbEncDecInfo.srcRGBBitmap);
+                if (rgbEncDecInfo.srcRGBBitmap2 != null) {
+                    mImgViewOriginNV21.setImageBitmap(rgbEncDecInfo.srcRGBBitmap2);
                 }
-                if (rgbEncDecInfo.dstRGBBitmap != null) {
-                    mImgViewNV21.setImageBitmap(rgbEncDecInfo.dstRGBBitmap);
+                if (rgbEncDecInfo.dstRGBBitmap2 != null) {
+                    mImgViewNV21.setImageBitmap(rgbEncDecInfo.dstRGBBitmap2);
                 }
             }
             
