@@ -237,9 +237,9 @@ public class RGB2MP4Pipeline {
             // For example, 31 encoded frames over 1,000,000 us gives 31 fps, which is capped to
             // 30; 15 frames gives 15.
             float fps = (float) (1000000.0 * mVideoEncodedFrameNum / (mLatestFrameTimeUs - mFirstFrameTimeUs));
-            if (fps > 30.0f) fps = 30.0f;
+            if (!(fps <= 30.0f)) fps = 30.0f;
 
-            mMp4Muxer.finishMuxing(fps, 0);
+            if (!mMp4Muxer.finishMuxing(fps, 0) && mPipelineResultCode == 0) mPipelineResultCode = -1;
         }
     }
 
