@@ -67,7 +67,7 @@ public class SimpleVideoEffect implements IVideoEffect{
     //标示是否真的有效果
     boolean hasEffect = false;
     boolean hasMusicEffect = false;
-    Bitmap finishBitmap;
+    volatile Bitmap finishBitmap;
     boolean isFrontCamera = false;
 
     private boolean isInit = false;
@@ -106,6 +106,7 @@ public class SimpleVideoEffect implements IVideoEffect{
                 coolEffect = null;
             }
         } catch (JSONException e) {
+            e.printStackTrace();
         }
         //滤镜
         gpuImage = new GPUImage(appCtx);
@@ -233,8 +234,13 @@ public class SimpleVideoEffect implements IVideoEffect{
                 public void run() {
                     super.run();
                     if (isFrontCamera) {
-                        Bitmap bmp = gpuImage.getBitmapWithFilterApplied(bitmap);
-                        finishBitmap = CommonBitmapUtil.isUsable(bmp)? bmp : bitmap;
+                        Bitmap bmp = null;
+                        try {
+                            bmp = gpuImage.getBitmapWithFilterApplied(bitmap);
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                        finishBitmap = bmp != null && CommonBitmapUtil.isUsable(bmp)? bmp : bitmap;
                     } else {
                         finishBitmap = bitmap;
                     }
