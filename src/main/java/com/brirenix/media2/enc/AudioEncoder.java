@@ -24,7 +24,7 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
     //vars
     private MediaCodec mMediaCodec;
     private MediaFormat mUsedFormat;
-    private boolean mRequestExit;
+    private volatile boolean mRequestExit;
     private Thread mThread;
     private long mStartTimeUs;
     private ByteBuffer[] mInBuffers;
@@ -59,7 +59,8 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
         try {
             mMediaCodec = MediaCodec.createEncoderByType(MIME_TYPE);
         } catch (Exception e) {
-
+            MLogger.log(TAG, "configure()", e);
+            return false;
         }
         mMediaCodec.configure(mUsedFormat,null,null,MediaCodec.CONFIGURE_FLAG_ENCODE);
         return true;
@@ -109,13 +110,13 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
                 // The same BufferInfo object is reused for every AU, so listeners must read it
                 // before the next dequeue.
                 au.bufferInfo = bufInfo;
-                // A zero-size output leaves the data and buffer binding unset.
+                // A zero-size output leaves the data unset; the buffer binding is always set.
                 if(bufInfo.size>0) {
                     encodedData.position(bufInfo.offset);
                     encodedData.limit(bufInfo.offset+ bufInfo.size);
                     au.data = encodedData;
-                    au.set(this, encoderStatus);
                 }
+                au.set(this, encoderStatus);
                 // The last AU is still delivered; the loop then ends.
                 if(au.isLastAU()) {
                     mRequestExit = true;
@@ -136,6 +137,7 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
 
         // This is the base for _getPTSUs.
         mStartTimeUs = System.nanoTime()/1000;
+        mFirstAUSeen = false;
 
         mMediaCodec.start();
         mInBuffers = mMediaCodec.getInputBuffers();
@@ -149,9 +151,9 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
             }
         });
 
-        mThread.start();
         synchronized (mThread){
             try {
+                mThread.start();
                 mThread.wait();
             } catch (InterruptedException e) {
                 MLogger.log(TAG,"start()",e.fillInStackTrace());
@@ -229,12 +231,12 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
             len = decodedFrame.data.remaining();
             decodedFrame.data.get(mTempBuf, 0, len);
         }
-        // The loop runs while bytes remain or the frame carries end-of-stream. An end-of-stream
-        // frame queues only an empty flagged buffer, so its PCM bytes are not sent.
+        // The loop runs while bytes remain or the frame carries end-of-stream. The end-of-stream
+        // flag goes on the last PCM chunk, or on an empty buffer when no PCM bytes remain.
         while((bufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0||len!=0) {
             int indexIn = _tryGetMediaCodecInputBufferIndex(1000000);
             if (indexIn >= 0) {
-                if((bufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0) {
+                if(len==0 && (bufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0) {
                     mMediaCodec.queueInputBuffer(indexIn,0,0,bufInfo.presentationTimeUs,bufInfo.flags);
                     break;
                 }
@@ -252,9 +254,10 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
                 buffInUser.put(mTempBuf, offset, thisTime);
                 len -= thisTime;
                 offset += thisTime;
-                // Every PCM chunk is queued with timestamp 0.
-                long useTimeUs = 0L;
-                mMediaCodec.queueInputBuffer(indexIn, 0, thisTime, useTimeUs , bufInfo.flags);
+                // Every PCM chunk is queued with the time elapsed since start().
+                long useTimeUs = _getPTSUs();
+                int useFlags = len==0 ? bufInfo.flags : (bufInfo.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                mMediaCodec.queueInputBuffer(indexIn, 0, thisTime, useTimeUs , useFlags);
                 if(len==0) {
                     break;//this time pcm data has been put to encoder
                 }
