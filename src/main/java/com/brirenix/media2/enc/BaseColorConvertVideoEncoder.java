@@ -31,10 +31,10 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
     private ByteBuffer[] mInBuffers;
     private ByteBuffer[] mOutBuffers;
     private Thread mOutputThread;
-    private boolean mRequestOutputExit;
+    private volatile boolean mRequestOutputExit;
 
     private Thread mSWSThread;
-    private boolean mRequestSWSThreadExit;
+    private volatile boolean mRequestSWSThreadExit;
 
     private int mWidth;
     private int mHeight;
@@ -42,8 +42,8 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
     private int mDestHeight;
     private String mInputFrameColorStr;
     private MediaFormat mEncodedFormat;
-    private boolean mEOSSubmittedFlag;
-    private long mEOSSubmittedTimeMs;
+    private volatile boolean mEOSSubmittedFlag;
+    private volatile long mEOSSubmittedTimeMs;
     private volatile boolean mInWrongState;
 
     private byte[] mTmpRGBFrame = null;
@@ -306,14 +306,14 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 // call overwrites it, so the listener must read it before then.
                 encodedAu.bufferInfo = bufferInfo;
 
-                // Data and owner are attached only when the payload is not empty. Without set(),
-                // releaseAU() does nothing.
+                // Data is attached only when the payload is not empty. The owner is always set,
+                // so releaseAU() returns the buffer to the codec.
                 if (bufferInfo.size > 0) {
                     outputBuf.position(bufferInfo.offset);
                     outputBuf.limit(bufferInfo.offset + bufferInfo.size);
                     encodedAu.data = outputBuf;
-                    encodedAu.set(this, encoderStatus);
                 }
+                encodedAu.set(this, encoderStatus);
 
                 if (encodedAu.isLastAU()) {
                     MLogger.log(TAG, "video encoder reached last AU!");
@@ -350,9 +350,8 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 _threadMain();
             }   // run
         });
-        mOutputThread.start();
-
         synchronized (mOutputThread) {
+            mOutputThread.start();
             try {
                 mOutputThread.wait();
             } catch (InterruptedException e) {
@@ -381,6 +380,12 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 }
             }
             mSWSThread = null;
+        }
+        synchronized (mPendingDecodedFrames) {
+            for (Decoder.DecodedFrame pending : mPendingDecodedFrames) {
+                pending.releaseFrame();
+            }
+            mPendingDecodedFrames.clear();
         }
 
         if (mOutputThread != null) {
@@ -421,6 +426,8 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 mListener.onError(-3);
 
             MLogger.log(TAG, "doSWS() - mMediaCodec.dequeueInputBuffer : exception e="+e.getMessage());
+            // The conversion loop ends after -3 has been reported instead of retrying the frame.
+            mRequestSWSThreadExit = true;
             return processed;
         }
 
@@ -483,11 +490,12 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
         int dataLength = mDestWidth * mDestHeight * 3/2;
 
         inputBuf.clear();
-        // When one frame does not fit in the encoder buffer, nothing is queued for it, and the
-        // flag makes the next feedDecodedFrame() throw. The frame still counts as processed.
+        // When one frame does not fit in the encoder buffer, the input buffer goes back empty, and
+        // the flag makes the next feedDecodedFrame() throw. The frame still counts as processed.
         if (dataLength > inputBuf.capacity()) {
             // just check the problem, ensure the 'java.nio.BufferOverflowException' never happen
             mInsufficientInputCapacity = true;
+            mMediaCodec.queueInputBuffer(inputBufIndex, 0, 0, srcBufInfo.presentationTimeUs, 0);
         } else {
             int copySize = 0;
             // check buffer index range warning
@@ -504,6 +512,9 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 mMediaCodec.queueInputBuffer(inputBufIndex, 0, dataLength, srcBufInfo.presentationTimeUs, srcBufInfo.flags);
             } catch (Exception e) {
                 mInWrongState = true;
+                // -3: system error
+                if (mListener != null)
+                    mListener.onError(-3);
                 MLogger.log(TAG, "feedDecodedFrame() exception", e.fillInStackTrace());
             }
         }
@@ -581,6 +592,9 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 curProcessFrame = null;
             }
         }
+        if (curProcessFrame != null) {
+            curProcessFrame.releaseFrame();
+        }
 
         MLogger.log(TAG, "_colorConvertMain() ended.");
     }
@@ -609,10 +623,9 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                     _colorConvertMain();
                 }   // run
             });
-            mSWSThread.start();
-
             // Blocks until the new thread signals from _colorConvertMain().
             synchronized (mSWSThread) {
+                mSWSThread.start();
                 try {
                     mSWSThread.wait();
                 } catch (InterruptedException e) {
