@@ -37,7 +37,7 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 	private long mEOSSubmittedTimeMs;
 
 	private Thread mOutputThread;
-	private boolean mRequestOutputExit;
+	private volatile boolean mRequestOutputExit;
 
 	private volatile boolean mInsufficientInputCapacity = false;
 	
@@ -238,6 +238,9 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 				// buffer.
 				theAU.set(this, encoderStatus);
         	}
+        	else {
+        		theAU.set(this, encoderStatus);
+        	}
 
         	if (theAU.isLastAU())
         		mRequestOutputExit = true;
@@ -267,9 +270,8 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 				_threadMain(); // as Producer
 			}
 		});
-		mOutputThread.start();
-
     	synchronized(mOutputThread) {
+    		mOutputThread.start();
     		try {
 				mOutputThread.wait();
 			} catch (InterruptedException e) {
@@ -308,6 +310,10 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 			}
 			mMediaCodec = null;
 		}
+		if (mInputSurface != null) {
+			mInputSurface.release();
+			mInputSurface = null;
+		}
 
 		MLogger.log(TAG, "stop() ended");
 	}
@@ -324,10 +330,12 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 		MediaCodec.BufferInfo bufferInfo = frame.bufferInfo;
 			
 		do { // one loop.
-			// An EOS frame is not rendered; only its time is kept for the 500 ms end check.
+			// An EOS frame is not rendered; the codec is told input ended and the time is kept for
+			// the 500 ms end check.
 			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 				MLogger.log(TAG, "doSWS() : Mark EOS to MediaCodec(Encoder)");
 				frame.releaseFrame();
+				mMediaCodec.signalEndOfInputStream();
 				
 				mEOSSubmittedFlag = true;
 				mEOSSubmittedTimeMs = System.currentTimeMillis();
