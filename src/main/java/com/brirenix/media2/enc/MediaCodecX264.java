@@ -225,8 +225,8 @@ public class MediaCodecX264 {
                     //Fill into EncodedDataQueue
                     MLogger.log(TAG, "_threadMain() : for EOS : Just called nativeFetchEncodedAU(), .encodedAUSize=" + encodedAUSize);
                     // A size of zero or less means the engine has nothing left to flush. The
-                    // held-back AU is published with the end-of-stream flag, and the drain loop
-                    // ends.
+                    // held-back AU, or an empty buffer when none is held back, is published with
+                    // the end-of-stream flag, and the drain loop ends.
                     if (encodedAUSize <= 0) {
                         //Inform END-OF-STREAM to user
                         synchronized (mOutputBuffers) {
@@ -235,6 +235,14 @@ public class MediaCodecX264 {
                                 mOutputBuffers[outSlotIdx2].bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                                 mOutputBuffers[outSlotIdx2].status = BufferStatus.DATA_READY;
                                 mOutputSlots.add(outSlotIdx2);
+                                mOutputBuffers.notifyAll();
+                            }
+                            else {
+                                _fillOutputBufferSlot(outSlotIdx, 0);
+                                mOutputBuffers[outSlotIdx].bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                                mOutputBuffers[outSlotIdx].bufferInfo.presentationTimeUs = mInputBuffers[inputBufIdx].bufferInfo.presentationTimeUs;
+                                mOutputBuffers[outSlotIdx].status = BufferStatus.DATA_READY;
+                                mOutputSlots.add(outSlotIdx);
                                 mOutputBuffers.notifyAll();
                             }
                             break;
@@ -301,7 +309,7 @@ public class MediaCodecX264 {
             mRequestExit = true;
             // Setting the flag and notifying under the same lock as the wait at 134 makes the
             // worker re-check mRequestExit instead of sleeping on.
-            mInputBuffers.notify();
+            mInputBuffers.notifyAll();
         }
 
         if (mThread != null) {
@@ -329,7 +337,7 @@ public class MediaCodecX264 {
             int foundBufferIndex = -1;
             // A timeout of -1 waits without limit. Any other value gives one timed wait, with
             // microseconds cut to milliseconds, so 10000 µs waits 10 ms. Values under 1000 µs
-            // become wait(0), which waits until notified. The result is -1 if nothing is free.
+            // do not wait. The result is -1 if nothing is free.
             if (timeoutUs == -1) {
                 while ((foundBufferIndex = _findBufferIndex4Usr(mInputBuffers, BufferStatus.OWN_BY_NOBODY)) == -1) {
                     try {
@@ -343,7 +351,9 @@ public class MediaCodecX264 {
             else {
                 if ((foundBufferIndex = _findBufferIndex4Usr(mInputBuffers, BufferStatus.OWN_BY_NOBODY)) == -1) {
                     try {
-                        mInputBuffers.wait(timeoutUs/1000);
+                        if (timeoutUs/1000 > 0) {
+                            mInputBuffers.wait(timeoutUs/1000);
+                        }
                     }
                     catch (InterruptedException e) {
                         return foundBufferIndex;
@@ -420,7 +430,9 @@ public class MediaCodecX264 {
                 }
                 else {
                     try {
-                        mOutputBuffers.wait(timeoutUs/1000);
+                        if (timeoutUs/1000 > 0) {
+                            mOutputBuffers.wait(timeoutUs/1000);
+                        }
                     }
                     catch (InterruptedException e) {
                         return foundBufferIndex;
