@@ -35,7 +35,7 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
 
     private Thread mOutputThread;
     
-    private boolean mRequestOutputExit;
+    private volatile boolean mRequestOutputExit;
     
     private VideoEncodeFormatPolicy.VideoEncoderInputColorInfo mSelectedColorInfo;
     
@@ -51,7 +51,7 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
     
     private List<Decoder.DecodedFrame> mPendingDecodedFrames = new ArrayList<Decoder.DecodedFrame>();
     
-    private boolean mRequestSWSThreadExit;
+    private volatile boolean mRequestSWSThreadExit;
 
     // for detecting MediaCodec on QCom platform hit error:
     // insufficient capacity in encoder's input buffer.
@@ -162,8 +162,8 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                     encodedData.limit(bufInfo.offset + bufInfo.size);
                     
                     outAU.data = encodedData;
-                    outAU.set(this, encoderStatus);
                 }
+                outAU.set(this, encoderStatus);
                 
                 if(outAU.isLastAU()) {
                     MLogger.log(TAG, "video encoder reached last AU!");
@@ -195,10 +195,10 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 _threadMain();
             }
         });
-        mOutputThread.start();
         
         // Waits until the output thread signals it has entered its loop.
         synchronized(mOutputThread) {
+            mOutputThread.start();
             try {
                 mOutputThread.wait();
             } catch (InterruptedException e) {
@@ -222,6 +222,12 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 }
             }
             mSWSThread = null;
+        }
+        synchronized(mPendingDecodedFrames) {
+            for(Decoder.DecodedFrame pending : mPendingDecodedFrames) {
+                pending.releaseFrame();
+            }
+            mPendingDecodedFrames.clear();
         }
         if(mOutputThread != null) {
             if(mOutputThread.isAlive()) {
@@ -260,6 +266,8 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 mListener.onError(-3);
             }
             MLogger.log(TAG, "doSWS() - mMediaCodec.dequeueInputBuffer : exception e=" + e.getMessage());
+            // The conversion loop ends after -3 has been reported instead of retrying the frame.
+            mRequestSWSThreadExit = true;
             return false;
         }
 
@@ -318,6 +326,7 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
             // later feedDecodedFrame() throw.
             if(outSize > inBuffer.capacity()) {
                 mInsufficientInputCapacity = true;
+                mMediaCodec.queueInputBuffer(id, 0, 0, bufInfo.presentationTimeUs, 0);
                 return true;
             }
                         
@@ -330,8 +339,12 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 try {
                     mMediaCodec.queueInputBuffer(id, 0, outSize, bufInfo.presentationTimeUs, bufInfo.flags);
                 } catch(Exception e) {
-                    // A failed queue still counts as consumed, so the frame is not retried.
+                    // A failed queue still counts as consumed, so the frame is not retried; -3 is
+                    // reported.
                     mInWrongState = true;
+                    if(mListener != null) {
+                        mListener.onError(-3);
+                    }
                     MLogger.log(TAG, "feedDecodedFrame() exception", e.fillInStackTrace());
                 }
             }
@@ -371,6 +384,9 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 }
             }
         }
+        if(df != null) {
+            df.releaseFrame();
+        }
         MLogger.log(TAG, "_colorConvertMain() ended.");
     }
 
@@ -394,9 +410,9 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                     _colorConvertMain();
                 }
             });
-            mSWSThread.start();
             
             synchronized(mSWSThread) {
+                mSWSThread.start();
                 try {
                     mSWSThread.wait();
                 } catch (InterruptedException e) {
