@@ -37,8 +37,8 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
     private Thread mSWSThread;
     /** Worker thread draining encoded output */
     private Thread mOutputThread;
-    private boolean mRequestOutputExit;
-    private boolean mRequestSWSThreadExit;
+    private volatile boolean mRequestOutputExit;
+    private volatile boolean mRequestSWSThreadExit;
     /** SWS temporary buffers, RGB source frame, YUV converted frame */
     private byte[] mTmpRGBFrame = null;
     private byte[] mTmpYUVFrame = null;
@@ -153,6 +153,8 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                     encodedData.limit(bufInfo.offset + bufInfo.size);
                     au.data = encodedData;
                     au.set(this, encoderStatus);
+                }else{
+                    mMediaCodec.releaseOutputBuffer(encoderStatus);
                 }
                 if (au.isLastAU()) {
                     MLogger.log(TAG, "video encoder reached last AU!");
@@ -182,11 +184,11 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                 X264VideoEncoder.this._threadMain();
             }
         });
-        mOutputThread.start();
         // after call worker thread start, we wait until it is enter into main function field,
         // we must ensure this is not MUST strictly, but this can make MediaCodec resource
         // management logic more robust
         synchronized (mOutputThread){
+            mOutputThread.start();
             try {
                 mOutputThread.wait();
             } catch (InterruptedException e) {
@@ -210,6 +212,12 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                 }
             }
             mSWSThread = null;
+        }
+        synchronized (mPendingDecodedFrames) {
+            for (Decoder.DecodedFrame pending : mPendingDecodedFrames) {
+                pending.releaseFrame();
+            }
+            mPendingDecodedFrames.clear();
         }
         if(mOutputThread != null){
             if(mOutputThread.isAlive()){
@@ -263,8 +271,9 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                 mListener.onError(-3);
             }
             MLogger.log(TAG, "doSWS() - mMediaCodec.dequeueInputBuffer : exception e="+e.getMessage());
-            // Returning false keeps the frame in the caller, so it is retried on the next loop
-            // pass after -3 has been reported.
+            // Returning false keeps the frame in the caller, and the loop ends after -3 has been
+            // reported, as the output thread does.
+            mRequestSWSThreadExit = true;
             return false;
         }
         if(index >= 0) {
@@ -328,9 +337,12 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                     try {
                         mMediaCodec.queueInputBuffer(index, 0, size, bi.presentationTimeUs, bi.flags);
                     } catch (Exception e) {
-                        // A failed queue only marks mInWrongState, and the frame is still counted
-                        // as consumed.
+                        // A failed queue marks mInWrongState and reports -3, and the frame is
+                        // still counted as consumed.
                         mInWrongState = true;
+                        if(mListener != null) {
+                            mListener.onError(-3);
+                        }
                         MLogger.log(TAG, "feedDecodedFrame() exception", e.fillInStackTrace());
                     }
                     return true;
@@ -374,6 +386,9 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                 }
             }
         }
+        if(dFrame != null){
+            dFrame.releaseFrame();
+        }
         MLogger.log(TAG, "_colorConvertMain() ended.");
     }
 
@@ -395,8 +410,8 @@ public class X264VideoEncoder extends Encoder implements IMediaCodecOutputBuffer
                     X264VideoEncoder.this._colorConvertMain();
                 }
             });
-            mSWSThread.start();
             synchronized (mSWSThread){
+                mSWSThread.start();
                 try {
                     mSWSThread.wait();
                 } catch (InterruptedException e) {
