@@ -127,6 +127,10 @@ public class BabyMpeg4Muxer {
     private void closeTmp() {
         try {
             if (mH264Out != null) mH264Out.close();
+        } catch (IOException e) {
+            MLogger.log(TAG, "closeTmp() failed", e);
+        }
+        try {
             if (mAACOut != null) mAACOut.close();
         } catch (IOException e) {
             MLogger.log(TAG, "closeTmp() failed", e);
@@ -135,8 +139,11 @@ public class BabyMpeg4Muxer {
         mAACOut = null;
     }
 
-    /** writes the MP4; fps is the video's frame rate, rotationDegree goes into the track matrix */
-    public synchronized void finishMuxing(float fps, int rotationDegree) {
+    /**
+     * writes the MP4; fps is the video's frame rate, rotationDegree goes into the track matrix.
+     * Returns false when the MP4 could not be written.
+     */
+    public synchronized boolean finishMuxing(float fps, int rotationDegree) {
         closeTmp();
         int frameRate = Math.max(1, Math.round(fps));
         MLogger.log(TAG, "finishMuxing() : .frameRate=" + frameRate + ", .rotation=" + rotationDegree
@@ -148,8 +155,10 @@ public class BabyMpeg4Muxer {
             if (withMusic) {
                 addMusic();
             }
+            return true;
         } catch (Exception e) {
             MLogger.log(TAG, "finishMuxing() failed", e);
+            return false;
         } finally {
             mH264File.delete();
             mAACFile.delete();
@@ -158,7 +167,8 @@ public class BabyMpeg4Muxer {
 
     /** rebuilds the destination MP4 with the music (cut to the video's duration) as its audio */
     private void addMusic() throws IOException {
-        Movie video = MovieCreator.build(mDstPath);
+        FileDataSourceImpl videoSource = new FileDataSourceImpl(mDstPath);
+        Movie video = MovieCreator.build(videoSource);
         Track videoTrack = video.getTracks().get(0);
         double videoSeconds = (double) videoTrack.getDuration() / videoTrack.getTrackMetaData().getTimescale();
 
@@ -184,6 +194,7 @@ public class BabyMpeg4Muxer {
         } finally {
             fos.close();
             musicSource.close();
+            videoSource.close();
         }
         File dst = new File(mDstPath);
         dst.delete();
