@@ -81,7 +81,17 @@ public abstract class BaseTranscodePipeline {
 		mVideoEffect = videoEffect;
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(mSrcFilePath);
+		try {
+			retriever.setDataSource(mSrcFilePath);
+		}
+		finally {
+			try {
+				retriever.release();
+			}
+			catch (Exception e) {
+				MLogger.log(TAG, "release retriever fails. e=" + e.getMessage());
+			}
+		}
 		try {
 			String strRotate = VideoUtil.getRotation(mSrcFilePath);
 			if (strRotate == null || strRotate.trim().length() == 0) {
@@ -210,13 +220,17 @@ public abstract class BaseTranscodePipeline {
 		if (mMp4Muxer != null) {
 			// Frame rate is encoded frames per second of source duration. For example, 300 frames
 			// over 10000000 us gives 30.0.
-			mMp4Muxer.finishMuxing((float) (mVideoEncodedFrameNum * 1000000.0 / mVideoDurationUs), mVideoRotation);
+			// A failed mux makes the run fail with -1 unless an error code is already set.
+			if (!mMp4Muxer.finishMuxing((float) (mVideoEncodedFrameNum * 1000000.0 / mVideoDurationUs), mVideoRotation)
+					&& mProcessResultCode == 0) {
+				mProcessResultCode = -1;
+			}
 		}
 	}
 
 	/**
 	 * Blocks the caller until an exit message quits the loop. Returns the last posted result code,
-	 * or 0 if none was posted.
+	 * or, if none was posted, -1 when muxing failed and 0 otherwise.
 	 */
 	public int run() {
 		MLogger.log(TAG, "run() entered.");
@@ -308,7 +322,7 @@ public abstract class BaseTranscodePipeline {
 			MLogger.log(TAG, "demuxerListener.onAudioFormat() : .format=" + format);
 
 			mStartedTracksNum++;
-			int maxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+			int maxInputSize = format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0;
 			if (maxInputSize > 0) {
 				this.maxInputSize = maxInputSize;
 				audioAUByteBuf = ByteBuffer.allocateDirect(this.maxInputSize);
