@@ -52,8 +52,10 @@ public class GlesTranscodePipeline extends BaseTranscodePipeline {
 			videoEncoder.start();
 
 		} catch (Exception e) {
-			// Failures in configure or start are only logged. The encoder is returned either way.
+			// Failures in configure or start are logged and then passed on to the caller, as the
+			// IllegalStateException that the decoder's configure step reports as -3.
 			MLogger.log(TAG, "onCreateAndStartVideoEncoder() : exception e=" + e.getMessage(), e.getStackTrace());
+			throw new IllegalStateException(e.getMessage());
 		}
 		return videoEncoder;
 	}
