@@ -73,9 +73,10 @@ public class RgbTranscodePipeline extends BaseTranscodePipeline
 		}
 		catch(Exception e)
 		{
-			// Failures are only logged, and the encoder is returned whether or not configure and
-			// start completed.
+			// Failures are logged and passed on to the caller, so no half-configured encoder is
+			// returned.
 			MLogger.log(TAG, TAG_M + ": exception e=" + e.getMessage(), e.getStackTrace() );
+			throw new RuntimeException(e);
 		}
 		return videoEnc;
 	}
