@@ -73,9 +73,10 @@ public class RgbX264TranscodePipeline extends BaseTranscodePipeline
 		}
 		catch(Exception e)
 		{
-			// Failures are only logged, and the encoder is returned whether or not configure and
-			// start completed.
+			// Failures are logged and passed on to the caller; the encoder is returned only when
+			// configure and start completed.
 			MLogger.log(TAG, TAG_M + ": exception e=" + e.getMessage(), e.getStackTrace() );
+			throw new RuntimeException(e);
 		}
 		return videoEnc;
 	}
