@@ -25,19 +25,19 @@ public class VideoTranscoder
 	private String mDstVideoPath;
 	
 	private volatile boolean mAlive;
-	private TranscodePipelineThread mPipelineThread;
+	private volatile TranscodePipelineThread mPipelineThread;
 	/**
-	 * This field is static, so shrinking from decode-error retries persists across instances and
-	 * runs. Each retry subtracts 16, so 480 reaches 320 after 10 retries.
+	 * Shrinking from decode-error retries applies to this instance only. Each retry subtracts 16,
+	 * so 480 reaches 320 after 10 retries.
 	 */
-	private static int mOutputSmallestSidePixels = 480;
+	private int mOutputSmallestSidePixels = 480;
 	
 	private final static int SMALLEST_SIDE_SHRINK_STEP = 16;
 	private final static int SMALLEST_SIDE_MINIMAL_ALLOW_LEN = 320;
 	private final static int MAX_TIMES_TRY_CODEC_ILLEGAL_STATE = 3;
 	
 	private int mIllegalStateTryTimes;
-	private boolean mStopRequested;
+	private volatile boolean mStopRequested;
 	private IVideoEffect mVideoEffect;
 	
 	public VideoTranscoder(IVideoEffect videoEffect)
@@ -65,13 +65,19 @@ public class VideoTranscoder
 	}
 	
 	/**
-	 * mAlive is cleared only on a normal return; if _run_impl throws, it stays true.
+	 * mAlive is cleared when _run_impl returns or throws.
 	 */
 	public void run(String inputFilepath, String outputFilepath, ProcessCallback progressCb) 
 			throws Exception
 	{
-		_run_impl(inputFilepath, outputFilepath, progressCb);
-		mAlive = false;
+		try
+		{
+			_run_impl(inputFilepath, outputFilepath, progressCb);
+		}
+		finally
+		{
+			mAlive = false;
+		}
 	}
 	
 	/**
@@ -266,8 +272,8 @@ public class VideoTranscoder
 				DeviceMediaCapsInfo.detectYUV420SPUVOrder();
 			}
 			
-			// The shared size may already be below 320 from earlier shrinking. In that case this
-			// throws before any attempt.
+			// The size may already be below 320 from earlier shrinking in this run. In that case
+			// this throws before any attempt.
 			if(mOutputSmallestSidePixels < SMALLEST_SIDE_MINIMAL_ALLOW_LEN)
 			{
 				MLogger.log(TAG, "No need to do transcoding because " 
@@ -428,13 +434,16 @@ public class VideoTranscoder
 				}
 				else
 				{
-					// Unlike the other paths, a stop only leaves the loop. If no attempt ran, the
-					// result is still 0 and the call returns true; otherwise a failed last result
-					// throws below.
+					// A stop leaves the loop and the call returns true below.
 					break;
 				}
 				
 				prevTranscodeResult = curTranscodeResult;
+			}
+			
+			if(mStopRequested)
+			{
+				return true;
 			}
 			
 			// This is the last path, so any non-zero result ends the run with an exception.
@@ -544,6 +553,11 @@ public class VideoTranscoder
 		// The field lets stop() reach the running pipeline while this thread blocks until it
 		// finishes.
 		mPipelineThread = new TranscodePipelineThread(transcodePipeline);
+		if(mStopRequested)
+		{
+			mPipelineThread = null;
+			return -1;
+		}
 		mPipelineThread.start();
 		TranscodePipelineThread.waitForComplete(mPipelineThread);
 		int resultCode = mPipelineThread.getResultCode();
