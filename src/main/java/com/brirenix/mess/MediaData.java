@@ -38,6 +38,8 @@ public class MediaData {
 		// Loads only while the list is empty. A non-empty list is left unchanged.
 		if (photoList.size() <= 0) {
 			synchronized (lockObj) {
+				if (photoList.size() > 0)
+					return;
 				// An id of 0 gives the selection "_ID > 0", which matches every row.
 				getLocalImages(context, photoList, 0);
 				getLocalVideo(context, photoList, 0);
@@ -68,6 +70,7 @@ public class MediaData {
 	public void initAlbumList(Runnable runnable) {
 		int preSize = photoList.size(), newSize = 0;
 		try {
+			synchronized (lockObj) {
 			int maxPhotoId = 0;
 			int maxVideoId = 0;
 			// Images and videos come from separate tables, so each keeps its own maximum _ID.
@@ -98,6 +101,7 @@ public class MediaData {
 					}
 				});
 			}
+			}
 		} catch (Exception ex) {
 			CrashReport.postCatchedException(ex);
 		} finally {
@@ -113,6 +117,7 @@ public class MediaData {
 	 */
 	private static boolean getLocalImages(Context context, List<PhotoInfo> photoList, int maxPhotoId) {
 		boolean hasData = false;
+		Cursor mCursor = null;
 		try {
 			ContentResolver mContentResolver = context.getContentResolver();
 			if (mContentResolver == null) {
@@ -120,7 +125,7 @@ public class MediaData {
 			}
 			String[] columns = new String[]{};
 
-			Cursor mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media._ID + " > " + maxPhotoId, new String[]{}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+			mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media._ID + " > " + maxPhotoId, new String[]{}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
 			String DATA = MediaStore.Images.Media.DATA;
 			String DISPLAY_NAME = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
@@ -171,6 +176,8 @@ public class MediaData {
 				mCursor.close();
 		} catch (Exception ex) {
 			CrashReport.postCatchedException(ex);
+			if (mCursor != null && !mCursor.isClosed())
+				mCursor.close();
 		}
 		return hasData;
 	}
@@ -182,6 +189,7 @@ public class MediaData {
 		boolean hasData = false;
 		if (context == null)
 			return hasData;
+		Cursor mCursor = null;
 		try {
 			ContentResolver mContentResolver = context.getContentResolver();
 			if (mContentResolver == null)
@@ -189,7 +197,7 @@ public class MediaData {
 			String[] columns = new String[]{};
 
 			// Get all video
-			Cursor mCursor = mContentResolver.query(
+			mCursor = mContentResolver.query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Video.Media._ID + " > " + maxVideoId, new String[]{},
 					MediaStore.Video.Media.DATE_MODIFIED + " DESC");
@@ -242,6 +250,8 @@ public class MediaData {
 				mCursor.close();
 		} catch (Exception ex) {
 			CrashReport.postCatchedException(ex);
+			if (mCursor != null && !mCursor.isClosed())
+				mCursor.close();
 		}
 		return hasData;
 	}
