@@ -105,20 +105,20 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 		}
 		bottomNumTV.setText("" + selectModle.getCount());
 		// The id list is read from the database off the UI thread, and transfering blocks tab
-		// switches meanwhile. It is reset once setData is posted, not after setData runs.
+		// switches meanwhile. It is reset after setData runs.
+		transfering = true;
 		new Thread() {
 			public void run() {
 				super.run();
-				transfering = true;
 				// 初始化列表，默认是展示全部
 				photoIdList = PhotoTable.getAscPhotoIdList(0);
 				// id列表算完
 				runOnUiThread(new Runnable() {
 					public void run() {
 						setData();
+						transfering = false;
 					};
 				});
-				transfering = false;
 			};
 		}.start();
 	}
@@ -198,7 +198,14 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 						// reset keeps the same selectModle instance that selectAdapter was built
 						// with.
 						selectModle.reset(tempSelectModle);
-						adapter.refreshSelect();
+						if (adapter != null) {
+							adapter.refreshSelect();
+						}
+						if (selectAdapter == null) {
+							selectAdapter = new MultiSelectAdapter(this, selectModle);
+							selectAdapter.setOnDeleteListener(this);
+							bottomSelectRecyclerView.setAdapter(selectAdapter);
+						}
 						selectAdapter.notifyDataSetChanged();
 						bottomNumTV.setText("" + selectModle.getCount());
 					}
@@ -214,7 +221,9 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 		// only appear in the bottom list.
 		if (storyImage.type == StoryImage.TYPE_ALBUM) {
 			selectModle.deletePhoto(storyImage.photoId);
-			adapter.refreshSelect();
+			if (adapter != null) {
+				adapter.refreshSelect();
+			}
 		} else {
 			selectModle.deleteSystemImage(storyImage.imagePath);
 		}
@@ -283,10 +292,10 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 				x1 = gridLayoutManager.findFirstVisibleItemPosition();
 			}
 
+			transfering = true;
 			new Thread() {
 				public void run() {
 					super.run();
-					transfering = true;
 					photoIdList = currentTab == TAB_TOTAL ? PhotoTable.getAscPhotoIdList(0) : PhotoTable
 							.getAscCollectionIdList(1);
 					if (photoIdList != null) {
@@ -296,15 +305,15 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 									adapter.notifyData(photoIdList);
 									int x = 0;// 保留一行显示
 									if (currentTab == TAB_TOTAL) {
-										// 0 or the initial -1 means there is no saved position, so
+										// The initial -1 means there is no saved position, so
 										// the grid scrolls to the last photo.
-										if (x1 > 0) {
+										if (x1 >= 0) {
 											x = x1;
 										} else {
 											x = photoIdList.size() - 1;
 										}
 									} else {
-										if (x2 > 0) {
+										if (x2 >= 0) {
 											x = x2;
 										} else {
 											x = photoIdList.size() - 1;
@@ -318,10 +327,12 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 									}
 									gridLayoutManager.scrollToPositionWithOffset(x, 4);
 								}
+								transfering = false;
 							};
 						});
+					} else {
+						transfering = false;
 					}
-					transfering = false;
 				};
 			}.start();
 		}
