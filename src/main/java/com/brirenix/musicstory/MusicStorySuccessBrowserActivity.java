@@ -111,8 +111,10 @@ public class MusicStorySuccessBrowserActivity extends RalmezaBrowserActivity imp
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MusicStorySuccessBrowserActivity.this, DiaryDetailsActivity.class);
-                intent.putExtra("recordDate", diaryInfo.recordDate);
-                intent.putExtra("recordTime", diaryInfo.recordTime);
+                if (diaryInfo != null) {
+                    intent.putExtra("recordDate", diaryInfo.recordDate);
+                    intent.putExtra("recordTime", diaryInfo.recordTime);
+                }
                 startActivity(intent);
                 finish();
             }
