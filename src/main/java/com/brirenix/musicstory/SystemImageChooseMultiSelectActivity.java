@@ -186,8 +186,8 @@ public class SystemImageChooseMultiSelectActivity extends BaseActivity implement
         selectAdapter.setOnDeleteListener(this);
         bottomSelectRecyclerView.setAdapter(selectAdapter);
 
-        // initAlbumList runs off the UI thread. catagoryData is called in its callback before the
-        // adapter updates are posted to the UI thread.
+        // initAlbumList runs off the UI thread. Its callback posts catagoryData and the adapter
+        // updates to the UI thread.
         new Thread() {
             @Override
             public void run() {
@@ -195,10 +195,12 @@ public class SystemImageChooseMultiSelectActivity extends BaseActivity implement
                 mediaData.initAlbumList(new Runnable() {
                     @Override
                     public void run() {
-                        catagoryData();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                catagoryData();
+                                currentIndex = 0;
+                                titleTV.setText("所有");
                                 photoAdapter.notifyData(photoList);
                                 menuAdapter.notifyData(albumList, photoList.size());
                                 photoRecyclerView.scrollToPosition(photoAdapter.getItemCount() - 1);
