@@ -169,6 +169,7 @@ public class MusicModleSelectAdapter extends RecyclerView.Adapter<MusicModleSele
             }
             // Concatenation turns a null URL into the text "null", so currentUrl is never null.
             currentUrl = ""+tempUrl;
+            final String url = currentUrl;
             // The tag records which URL this view now expects, so late bitmaps from an earlier
             // bind can be discarded.
             image.setTag(currentUrl);
@@ -192,15 +193,15 @@ public class MusicModleSelectAdapter extends RecyclerView.Adapter<MusicModleSele
                                 public void run() {
                                     // Drops the bitmap if the holder was rebound to another URL
                                     // while decoding.
-                                    if(StringUtil.equal(currentUrl,(String)image.getTag())){
+                                    if(StringUtil.equal(url,(String)image.getTag())){
                                         image.setImageBitmap(bitmap);
                                     }
                                 }
                             });
                         }else{
-                            // Reads currentUrl at this moment, which may already belong to a later
-                            // bind.
-                            loadNetBitmap(currentUrl,localPath);
+                            // Uses the URL captured for this bind, even if the holder was rebound
+                            // since.
+                            loadNetBitmap(url,localPath);
                         }
                     }
                 }.start();
@@ -211,8 +212,8 @@ public class MusicModleSelectAdapter extends RecyclerView.Adapter<MusicModleSele
             RandomFileDownManager.stopTask(currentUrl);
         }
 
-        private void loadNetBitmap(String url, final String localPath) {
-            RandomFileDownManager.downFile(currentUrl, localPath, new OnDownloadStausListener() {
+        private void loadNetBitmap(final String url, final String localPath) {
+            RandomFileDownManager.downFile(url, localPath, new OnDownloadStausListener() {
                 @Override
                 public void onProgress(long current, long total) {
                 }
@@ -226,12 +227,11 @@ public class MusicModleSelectAdapter extends RecyclerView.Adapter<MusicModleSele
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(StringUtil.equal(currentUrl,(String)image.getTag())){
+                                if(StringUtil.equal(url,(String)image.getTag())){
                                     image.setImageBitmap(bitmap);
                                 }
                             }
                         });
-                        image.setImageBitmap(bitmap);
                     }
                 }
 
