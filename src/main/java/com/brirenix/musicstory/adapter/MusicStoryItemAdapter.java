@@ -85,6 +85,7 @@ public class MusicStoryItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }else{
         final MusicStoryItemAdapter.ViewHolder vh = (ViewHolder) holder0;
           if(imgList.size() == 0){
+            vh.storyImage = null;
             vh.contentET.setText("");
             vh.addIcon.setImageBitmap(BitmapGetter.getResourceBitmap(context, R.drawable.musicstory_create_add_icon));
             vh.moveIV.setVisibility(View.GONE);
@@ -108,7 +109,11 @@ public class MusicStoryItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onClick(View v) {
                     // Row index minus the title row, e.g. deleting row 2 removes imgList index 1.
                     imgList.remove(vh.getAdapterPosition()-1);
-                    notifyItemRemoved(vh.getAdapterPosition());
+                    if (imgList.isEmpty()) {
+                        notifyDataSetChanged();
+                    } else {
+                        notifyItemRemoved(vh.getAdapterPosition());
+                    }
                     if (onItemRemoveCallback != null) {
                         onItemRemoveCallback.onItemRemove();
                     }
