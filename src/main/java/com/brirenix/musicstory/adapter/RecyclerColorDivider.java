@@ -30,8 +30,9 @@ public class RecyclerColorDivider extends RecyclerView.ItemDecoration {
 		int left = parent.getPaddingLeft() + leftPadding;
 		int right = parent.getWidth() - parent.getPaddingRight();
 		int count = parent.getChildCount();
-		for (int i = 0; i < count - 1; i++) {
+		for (int i = 0; i < count; i++) {
 			View child = parent.getChildAt(i);
+			if (parent.getChildAdapterPosition(child) == state.getItemCount() - 1) continue;
 			int top = child.getBottom();
 			c.drawRect(left, top, right, top + 1, paint);
 		}
