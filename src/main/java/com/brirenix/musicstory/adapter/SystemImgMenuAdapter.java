@@ -50,7 +50,7 @@ public class SystemImgMenuAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        return this.list.get(position);
+        return this.list.get(position > 0 ? position - 1 : 0);
     }
 
     public long getItemId(int position) {
@@ -93,6 +93,8 @@ public class SystemImgMenuAdapter extends BaseAdapter {
                 holder.image.setImageBitmap(this.loadingBitmap);
                 this.thumbLoader.loadLocalImage(imagePath, null, holder.image, item.path_absolute, this.handler);
             }
+        } else {
+            holder.image.setImageBitmap(null);
         }
 
         if(position == 0) {
