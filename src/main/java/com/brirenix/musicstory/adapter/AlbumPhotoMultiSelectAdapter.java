@@ -90,7 +90,7 @@ public class AlbumPhotoMultiSelectAdapter extends RecyclerView.Adapter<AlbumPhot
         int count = holderList.size();
         for (int i = 0; i < count; i++) {
             MyHolder holder = holderList.get(i);
-            if (holder.position < getItemCount()) {
+            if (holder.position >= 0 && holder.position < getItemCount()) {
                 holder.selectImage.setImageBitmap(
                         BitmapGetter.getResourceBitmap(context, 
                                 isSelect(photoIdList.get(holder.position)) ? R.drawable.baby_photo_selected :

@@ -77,7 +77,7 @@ public class SystemImgMultiSelectAdapter extends RecyclerView.Adapter<SystemImgM
         int count = holderList.size();
         for(int i=0; i<count; i++){
             MyHolder holder = holderList.get(i);
-            if(holder.position < getItemCount()){
+            if(holder.position >= 0 && holder.position < getItemCount()){
                 holder.selectImage.setImageBitmap(BitmapGetter.getResourceBitmap(context, isSelect(photoInfoList.get(holder.position).path_absolute) ? R.drawable.baby_photo_selected : R.drawable.baby_photo_unselect));
             }
         }
