@@ -21,6 +21,7 @@ public class AlbumPhotoDownloadModle {
 	 */
 	private static List<Long> photoIdList = new ArrayList<Long>();
     private static long currentDownPhotoId;
+    private static int downloadGeneration;
     
     /**
      * True for a null or empty list and for ids with no Photo. False at the first photo found
@@ -54,6 +55,7 @@ public class AlbumPhotoDownloadModle {
      */
     public synchronized static void download(final List<Long> photoIdList){
     	cancel();
+    	final int generation = downloadGeneration;
     	if(photoIdList != null && photoIdList.size() > 0){
     		new Thread(){
     			public void run() {
@@ -67,7 +69,11 @@ public class AlbumPhotoDownloadModle {
     	        			if(!file.exists()){//本地不存在
     	        				localPath = DetectTable.getPathByMd5(photo.sourceMd5);
     	        				if(StringUtil.isEmpty(localPath) || !new File(localPath).exists()){//原图也不存在
-    	        					AlbumPhotoDownloadModle.photoIdList.add(photoId);
+    	        					synchronized(AlbumPhotoDownloadModle.class){
+    	        						if(generation == downloadGeneration){
+    	        							AlbumPhotoDownloadModle.photoIdList.add(photoId);
+    	        						}
+    	        					}
     	        				}
     	        			}
     	        		}
@@ -130,6 +136,7 @@ public class AlbumPhotoDownloadModle {
 	}
     
     public synchronized static void cancel(){
+    	downloadGeneration++;
     	photoIdList.clear();
     	if(currentDownPhotoId > 0){
     		Photo photo = Photo.getPhotoById(currentDownPhotoId);
@@ -148,30 +155,34 @@ public class AlbumPhotoDownloadModle {
         new Thread() {
             public void run() {
                 super.run();
-                final Photo photo = getNextPhoto();
-                if(photo !=null){
-                	// The count includes the photo just taken: with 2 ids still queued the message
-                	// shows 3.
-                	EventBus.getDefault().post(new MusicStoryImageDownEvent("加载图片中:剩余"+(photoIdList.size()+1)+"张"));
-                	currentDownPhotoId = photo.id;
-                    RandomFileDownManager.downFile(photo.photoUrl, photo.getLocalPath(), new OnDownloadStausListener() {
+                // The photo is taken, its id recorded and its download started under the class
+                // lock, so a cancel either empties the queue first or finds and stops this download.
+                synchronized(AlbumPhotoDownloadModle.class){
+                    final Photo photo = getNextPhoto();
+                    if(photo !=null){
+                    	// The count includes the photo just taken: with 2 ids still queued the message
+                    	// shows 3.
+                    	EventBus.getDefault().post(new MusicStoryImageDownEvent("加载图片中:剩余"+(photoIdList.size()+1)+"张"));
+                    	currentDownPhotoId = photo.id;
+                        RandomFileDownManager.downFile(photo.photoUrl, photo.getLocalPath(), new OnDownloadStausListener() {
         				
-        				@Override
-        				public void onSuccess() {
-        					startUpload();
-        				}
+            				@Override
+            				public void onSuccess() {
+            					startUpload();
+            				}
         				
-        				@Override
-        				public void onProgress(long downloadSize, long totalSize) {
-        				}
+            				@Override
+            				public void onProgress(long downloadSize, long totalSize) {
+            				}
         				
-        				@Override
-        				public void onError(String error) {
-        					startUpload();
-        				}
-        			});
-                }else{
-                	EventBus.getDefault().post(new MusicStoryImageDownEvent("图片加载完成"));
+            				@Override
+            				public void onError(String error) {
+            					startUpload();
+            				}
+            			});
+                    }else{
+                    	EventBus.getDefault().post(new MusicStoryImageDownEvent("图片加载完成"));
+                    }
                 }
             }
         }.start();
