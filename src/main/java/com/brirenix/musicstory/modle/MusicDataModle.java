@@ -87,17 +87,25 @@ public class MusicDataModle {
 			e.printStackTrace();
 			return;
 		}
+		FileOutputStream fos = null;
 		try {
 
 			// Overwrites the single cache file with the serialized result; write errors are
 			// ignored.
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(getLocalCachePath()));// 序列化数据
+			fos = new FileOutputStream(getLocalCachePath());
+			ObjectOutputStream oos = new ObjectOutputStream(fos);// 序列化数据
 			oos.writeObject(musicTplResult);// 输出数据
 			oos.flush();
 			oos.close();
 		} catch (Exception e) {
 
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
