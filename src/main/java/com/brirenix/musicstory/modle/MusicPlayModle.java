@@ -52,6 +52,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 					mediaPlayer.stop();
 					mediaPlayer.reset();
 				}
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 
@@ -138,8 +139,8 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 	@Override
 	public void onPrepared(MediaPlayer mp) {// 音乐资源准备完毕
 		try {
-			// A null player means releaseMusic ran before preparation finished, so nothing starts.
-			if (mediaPlayer != null) {
+			// A null or different player means releaseMusic ran before preparation finished, so nothing starts.
+			if (mediaPlayer != null && mp == mediaPlayer) {
 				mediaPlayer.start();// 开始播放
 				if (musicInfo != null) {
 					musicInfo.state = 1;// 音乐播放状态
