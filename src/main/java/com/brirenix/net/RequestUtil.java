@@ -677,7 +677,7 @@ public class RequestUtil {
 	}
 	
 	public int createTimeline(int babyId, String timeLine, String timePhotoId) {
-		String httpUrl = SERVER_URL + "/api/timeline/create?babyId=" + babyId + "&text=" + timeLine + "&data=" + timePhotoId + "&ts=" + System.currentTimeMillis();
+		String httpUrl = SERVER_URL + "/api/timeline/create?babyId=" + babyId + "&text=" + getEncodedParam(timeLine) + "&data=" + timePhotoId + "&ts=" + System.currentTimeMillis();
 		String result = requestGet(httpUrl, getHttpHeader());
 		return parseRecode(result);
 	}
