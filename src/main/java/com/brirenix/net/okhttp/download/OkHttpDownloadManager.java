@@ -10,6 +10,7 @@ import com.squareup.okhttp.Response;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,20 +50,28 @@ public class OkHttpDownloadManager {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				removeFromList(netUrl);
+				postFailure(netUrl, localUrl);
 			}
 			
 			@Override
 			public void onResponse(Response response) throws IOException {
+				InputStream in = null;
+				FileOutputStream fos = null;
+				String tempPath = null;
+				boolean success = false;
 				try {
-					InputStream in = response.body().byteStream();
+					in = response.body().byteStream();
+					if (!response.isSuccessful()) {
+						throw new IOException("Unexpected code " + response.code());
+					}
 					File file = new File(localUrl);
 					File dir = file.getParentFile();
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
 					
-					String tempPath = dir.getAbsolutePath() + File.separator + UUID.randomUUID().toString();
-					FileOutputStream fos = new FileOutputStream(tempPath);
+					tempPath = dir.getAbsolutePath() + File.separator + UUID.randomUUID().toString();
+					fos = new FileOutputStream(tempPath);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = in.read(buffer)) != -1) {
@@ -72,6 +81,7 @@ public class OkHttpDownloadManager {
 					fos.flush();
 					fos.close();
 					new File(tempPath).renameTo(file);
+					success = true;
 					// 发送event
 					OkHttpDwonloadEvent event = new OkHttpDwonloadEvent();
 					event.netUrl = netUrl;
@@ -81,7 +91,15 @@ public class OkHttpDownloadManager {
 					EventBus.getDefault().post(event);
 				} catch (IOException e) {
 				} finally {
+					closeQuietly(fos);
+					closeQuietly(in);
+					if (!success && tempPath != null) {
+						new File(tempPath).delete();
+					}
 					removeFromList(netUrl);
+					if (!success) {
+						postFailure(netUrl, localUrl);
+					}
 				}
 			}
 		});
@@ -100,5 +118,23 @@ public class OkHttpDownloadManager {
 	
 	private static synchronized boolean contains(final String netUrl) {
 		return netUrlList.contains(netUrl);
+	}
+	
+	private static void postFailure(final String netUrl, final String localUrl) {
+		OkHttpDwonloadEvent event = new OkHttpDwonloadEvent();
+		event.netUrl = netUrl;
+		event.localUrl = localUrl;
+		event.success = false;
+		EventBus.getDefault().post(event);
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
 	}
 }
