@@ -19,6 +19,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,15 +88,20 @@ public class MusicStoryPreviewEvent {
 		if (response == null) {
 			return null;
 		}
+		BufferedReader reader = null;
+		BufferedWriter writer = null;
 		try {
+			if (!response.isSuccessful()) {
+				return null;
+			}
 			saveFP = Storages.MusicTempPath + File.separator + "local_" + System.currentTimeMillis() + ".html";
 			File dirFile = new File(Storages.MusicTempPath);
 			if (!dirFile.exists()) {
 				dirFile.mkdirs();
 			}
 			InputStream inputStream = response.body().byteStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(saveFP), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(inputStream));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(saveFP), "UTF-8"));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				line = getReplacedContent(line, storyData, template);
@@ -107,8 +113,22 @@ public class MusicStoryPreviewEvent {
 			writer.close();
 		} catch (Exception e) {
 			saveFP = null;
+		} finally {
+			closeQuietly(writer);
+			closeQuietly(reader);
+			closeQuietly(response.body());
 		}
 		return saveFP;
+	}
+	
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (Exception ignored) {
+		}
 	}
 	
 	/**
