@@ -37,6 +37,7 @@ public class VideoViewCountEvent {
 	private static LongSparseArray<Long> lastRequest = new LongSparseArray<Long>(100);
 	
 	public static void request(final long photoId, final long recordTime, final String extra) {
+		synchronized (lastRequest) {
 		Long lastReq = lastRequest.get(photoId);
 		// One request per photo per 5 minutes (300000 ms). The timestamp is set before the call,
 		// so failures also wait out the window.
@@ -44,6 +45,7 @@ public class VideoViewCountEvent {
 			lastRequest.put(photoId, System.currentTimeMillis());
 		} else {
 			return;
+		}
 		}
 		String httpUrl = RequestUtil.SERVER_URL + "/api/photo/getViewCount?" +
 				"babyId=" + MyApplication.getBabyId() +
@@ -144,7 +146,9 @@ public class VideoViewCountEvent {
 							// Here the count replaces the cached value instead of being added to
 							// it.
 							VideoViewCountCache.put(videoId, count);
-							lastRequest.put(videoId, System.currentTimeMillis());
+							synchronized (lastRequest) {
+								lastRequest.put(videoId, System.currentTimeMillis());
+							}
 						}
 					}
 				}
