@@ -39,12 +39,12 @@ public class CommonNotifyUtil {
             _intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         }
 
-        // With request code 0 and flags 0, an existing matching PendingIntent is reused. Intents
-        // that differ only in extras match, so the earlier extras are kept.
+        // With request code 0, an existing matching PendingIntent is reused. Intents that differ
+        // only in extras match, so FLAG_UPDATE_CURRENT replaces the earlier extras with the new ones.
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0,
                 intent == null ? _intent : intent,
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
             .setTicker(title)
@@ -135,7 +135,7 @@ public class CommonNotifyUtil {
             icon.delete();
 
             Intent intent = new Intent(mContext, BabyMainActivity.class);
-            PendingIntent contentIntent = PendingIntent.getBroadcast(mContext,
+            PendingIntent contentIntent = PendingIntent.getActivity(mContext,
                     0, intent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -115,6 +116,21 @@ public class PushTest extends AppTest {
         shadowOf(page).receiveResult(pay, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
         assertEquals("javascript:(onPaid)(0);void(0);", shadowOf(web).getLastLoadedUrl());
         screen.pause().stop().destroy();
+    }
+
+    /** L2 for a push with a picture: a tap on its notification opens main. */
+    @Test
+    public void picturePushOpensMain() throws Exception {
+        loginWithBaby("13400000305");
+        UMessage msg = new UMessage();
+        msg.title = "宝宝的新照片";
+        msg.text = "push";
+        Map<String, String> extra = new HashMap<String, String>();
+        extra.put("icon", server.baseUrl() + "/icon.jpg");
+        msg.extra = extra;
+        Notification shown = new CustomUmengMessageHandler(Looper.getMainLooper()).getNotification(app(), msg);
+        assertTrue(shadowOf(shown.contentIntent).isActivityIntent());
+        assertEquals(BabyMainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     private void loginWithBaby(String mobile) throws Exception {
