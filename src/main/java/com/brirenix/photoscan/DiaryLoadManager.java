@@ -23,7 +23,7 @@ public class DiaryLoadManager {
      * Set by loadImage and cleared by cancel. A cancel that arrives while local files are being
      * read stops the download from starting.
      */
-    private boolean isContinue = false;
+    private volatile boolean isContinue = false;
 
 
 
@@ -76,6 +76,7 @@ public class DiaryLoadManager {
                         }
 
 
+                        synchronized (DiaryLoadManager.this) {
                         if (isContinue) {
                             if(callback != null) {
                                 callback.onProgress(0, 100);
@@ -113,6 +114,7 @@ public class DiaryLoadManager {
                                 }
                             });
                         }
+                        }
                     }
 
                 }
@@ -125,7 +127,7 @@ public class DiaryLoadManager {
      * Clears the flag first so a load still reading local files won't start a download, then stops
      * any running download by its URL.
      */
-    public void cancel(){
+    public synchronized void cancel(){
         isContinue = false;
         RandomFileDownManager.stopTask(diary.imgUrl);
     }
