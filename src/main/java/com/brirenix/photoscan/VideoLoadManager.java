@@ -107,6 +107,7 @@ public class VideoLoadManager{
     public void loadVideo(){
 
         if(!isLoading) {
+            isLoading = true;
 
 
             new Thread() {
@@ -161,6 +162,7 @@ public class VideoLoadManager{
      */
     public void cancel(){
         RandomFileDownManager.stopTask(photo.photoUrl);
+        isLoading = false;
     }
 
     public interface Callback{
