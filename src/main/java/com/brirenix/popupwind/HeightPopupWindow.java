@@ -324,9 +324,9 @@ public class HeightPopupWindow extends PopupWindow {
 		  long time1 = cal.getTimeInMillis();                   
 		  cal.setTime(dateFmt.parse(endDate));  
 		  long time2 = cal.getTimeInMillis();         
-		  // 1000 * 3600 * 24 = 86,400,000 ms per day, which fits in an int. The division
-		  // truncates, so partial days are dropped.
-		  long between_days = (time2 - time1) / (1000 * 3600 * 24);  
+		  // 1000 * 3600 * 24 = 86,400,000 ms per day, which fits in an int. The quotient
+		  // is rounded, so a 23- or 25-hour day across a daylight saving change counts as one.
+		  long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));  
 		  if (between_days < 0){
 			  s="";
 		  }else if(between_days == 0){  
