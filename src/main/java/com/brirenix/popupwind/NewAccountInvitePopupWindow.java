@@ -3,6 +3,7 @@ package com.brirenix.popupwind;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -33,9 +34,9 @@ public class NewAccountInvitePopupWindow extends PopupWindow {
 		topBackIV.setImageBitmap(BitmapGetter.getResourceBitmap(context, R.drawable.invite_popup_top_bg));
 		
 		((TextView)mMenuView.findViewById(R.id.relative_remark_tv)).setText(title);
-		// remark is inserted unescaped, so its text is parsed by Html.fromHtml along with the font
-		// tag that greys the second sentence.
-		String source="家人账号开通成功！<font color='#999999'>"+remark+"的专属家庭空间，" +
+		// remark is HTML-encoded before insertion, so only the font tag that greys the second
+		// sentence is parsed by Html.fromHtml.
+		String source="家人账号开通成功！<font color='#999999'>"+TextUtils.htmlEncode(String.valueOf(remark))+"的专属家庭空间，" +
 				"家人用手机号登录即可访问。</font>";
 		((TextView)mMenuView.findViewById(R.id.success_tip_tv)).setText(Html.fromHtml(source));
 		
