@@ -45,8 +45,8 @@ public class QQShare {
       mShareAPI.doOauthVerify((Activity) context, MEDIA, new UMAuthListener() {
 			@Override
 			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
-				   // Success requires a non-empty "uid". A null map or missing uid only shows a
-				   // failure toast and does not call onerror.
+				   // Success requires a non-empty "uid". A null map or missing uid shows a
+				   // failure toast and calls onerror.
 				   if(map!=null&&!TextUtils.isEmpty(map.get("uid"))){
 					   uid=map.get("uid");
 					   accessToken=map.get("access_token");
@@ -55,9 +55,11 @@ public class QQShare {
 					   SharedPrefer.setString("openId", uid);
 					   Toast.makeText(context, "授权成功", Toast.LENGTH_SHORT).show();
 					   // The callback fires only when both uid and token are non-empty.
-					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)&&callback!=null) callback.callback(uid, accessToken,PLATFORM);
+					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)){ if(callback!=null) callback.callback(uid, accessToken,PLATFORM); }
+					   else if(callback!=null) callback.onerror();
 				   }else{
 					   Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
+					   if(callback!=null) callback.onerror();
 				   }
 			}
 
