@@ -44,7 +44,7 @@ public class SinaShare {
       mShareAPI.doOauthVerify((Activity) context, MEDIA, new UMAuthListener() {
 			@Override
 			public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
-				   // A null map or empty "uid" only toasts failure, with no onerror call.
+				   // A null map or empty "uid" toasts failure and reports onerror.
 				   if(map!=null&&!TextUtils.isEmpty(map.get("uid"))){
 					   uid=map.get("uid");
 					   accessToken=map.get("access_token");
@@ -52,11 +52,13 @@ public class SinaShare {
 					   // their value.
 					   SharedPrefer.setString("openId", uid);
 					   Toast.makeText(context, "授权成功", Toast.LENGTH_SHORT).show();
-					   // Skipped silently when the token is empty, even though the success toast
+					   // Reported as an error when the token is empty, even though the success toast
 					   // has already shown.
-					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)&&callback!=null) callback.callback(uid, accessToken,PLATFORM);
+					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)){ if(callback!=null) callback.callback(uid, accessToken,PLATFORM); }
+					   else if(callback!=null) callback.onerror();
 				   }else{
 					   Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
+					   if(callback!=null) callback.onerror();
 				   }
 			}
 
