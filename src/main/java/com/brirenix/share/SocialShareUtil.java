@@ -203,6 +203,10 @@ public class SocialShareUtil {
      */
     public void sharePhotoToQzone(Bitmap photo, Photo photoObj, final Context context) {
         try {
+            if (photo == null) {
+                Toast.makeText(context, "获取大图失败，分享失败", 0).show();
+                return;
+            }
             getShareUrl(photoObj);
             if (mShareUrl == null) {
                 Toast.makeText(context, "获取分享链接失败", 0).show();
@@ -650,7 +654,8 @@ public class SocialShareUtil {
     
     /**
      * Shared by every photo, video and shareTo* path. On success it runs whichever callback the
-     * last shareTo* call stored in activeShareCb, if any. Errors and cancels never run it.
+     * last shareTo* call stored in activeShareCb, if any. Errors and cancels never run it. Any
+     * result clears it, so it runs for that share only.
      */
     private UMShareListener snsListener = new UMShareListener() {
 
@@ -659,19 +664,23 @@ public class SocialShareUtil {
             // Toasts use the application context because the listener outlives the Activity that
             // started the share.
             Toast.makeText(MyApplication.getInstance(), "分享成功！", 0).show();
-            if (null != activeShareCb) {
-                activeShareCb.onComplete();
+            PostListenerCallback cb = activeShareCb;
+            activeShareCb = null;
+            if (null != cb) {
+                cb.onComplete();
             }
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
+            activeShareCb = null;
             Toast.makeText(MyApplication.getInstance(), "分享失败！", 0).show();
             Log.d("zxf", "error msg:" + t.getMessage());
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
+            activeShareCb = null;
             Toast.makeText(MyApplication.getInstance(), "取消分享！", 0).show();
         }
     };
@@ -726,7 +735,7 @@ public class SocialShareUtil {
 
     
     /**
-     * Stores cb for snsListener. It stays stored until the next shareTo* call replaces it.
+     * Stores cb for snsListener. It is cleared when snsListener receives this share's result.
      */
     public void shareToCircle(String title, String content, String imageUrl, String targetUrl,
             int albumType, Context context, PostListenerCallback cb) {
