@@ -53,9 +53,11 @@ public class WinxinShare {
 					   SharedPrefer.setString("openId", uid);
 					   Toast.makeText(context, "授权成功", Toast.LENGTH_SHORT).show();
 					   // The callback fires only when both openid and token are non-empty.
-					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)&&callback!=null) callback.callback(uid, accessToken,PLATFORM);
+					   if(!StringUtil.isEmpty(uid)&&!StringUtil.isEmpty(accessToken)){ if(callback!=null) callback.callback(uid, accessToken,PLATFORM); }
+					   else if(callback!=null) callback.onerror();
 				   }else{
 					   Toast.makeText(context, "授权失败", Toast.LENGTH_SHORT).show();
+					   if(callback!=null) callback.onerror();
 				   }
 			}
 
