@@ -5,8 +5,10 @@ import android.util.Log;
 
 import com.brirenix.MyApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -20,9 +22,11 @@ public class AssetFileUtil {
 	 */
 	public static boolean copyAssetFile(String filename, String outfilename, boolean isoverride) {
 		boolean flag = true;
+		InputStream in = null;
+		OutputStream outs = null;
 		try {
 			AssetManager am = MyApplication.getInstance().getAssets();
-			InputStream in = am.open(filename);
+			in = am.open(filename);
 			File out = new File(outfilename);
 			// With isoverride false an existing file returns true without copying, so true does
 			// not mean this call wrote it.
@@ -42,7 +46,7 @@ public class AssetFileUtil {
 			// Rechecked after the delete; if the file is still there it is kept and the call still
 			// returns true.
 			if (!out.exists()) {
-				OutputStream outs = new FileOutputStream(out);
+				outs = new FileOutputStream(out);
 				int read = 0;
 				byte[] buffer = new byte[512];
 				while ((read = in.read(buffer)) != -1) {
@@ -56,8 +60,20 @@ public class AssetFileUtil {
 			Log.d("zxf", e.getMessage());
 			// Any failure, such as a missing asset, returns false.
 			flag = false;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(outs);
 		}
 		return flag;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 }
