@@ -57,8 +57,12 @@ public class CountryCodeUtil {
 			return null;
 		}
 
-		// Only matches codes already loaded. Before isCountryCodeValid has run, the list is empty
-		// and this returns null.
+		// Only matches codes already loaded. The list is loaded here on first use, as in
+		// isCountryCodeValid.
+		if (!loadCountryCode) {
+			readCountryCodeData();
+			loadCountryCode = true;
+		}
 		if(telenum.startsWith("+")){
 			for (String code : countryCodeList) {
 				// The first prefix in file order wins.
