@@ -58,7 +58,7 @@ public class DateUtil {
 			int deltaMonth = month_record - month_birth;
 			int deltaDay = day_record - day_birth;
 			if (deltaDay < 0) {
-				if (day_record == birthTime.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+				if (day_record == recordTime.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 					// 小月向大月过渡
 					deltaDay = 0;
 				} else {

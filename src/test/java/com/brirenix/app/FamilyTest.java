@@ -25,6 +25,7 @@ import com.brirenix.activity.LoginTransitionActivity;
 import com.brirenix.activity.ModifyRelationActivity;
 import com.brirenix.activity.ModifyBabyGenderActivity;
 import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.BabyAge;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.BabyItem;
 import com.brirenix.bean.RelativeInfo;
@@ -32,6 +33,7 @@ import com.brirenix.common.RelationType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.net.RequestUtil;
+import com.brirenix.util.DateUtil;
 import com.solderio.service.RequestService;
 import com.ralmeza.brirenix.R;
 
@@ -80,6 +82,12 @@ public class FamilyTest extends AppTest {
         waitFor(() -> "2024年01月31日".equals(text(family, R.id.baby_birth_tv)));
         assertEquals(MyApplication.getBirthMillis(), currentOnServer().birthday);
         assertEquals(MyApplication.getBirthMillis(), BabyTable.getBaby(lele).birthday);
+        // born on the 31st, the age on 30 June, the month's last day, is 5 whole months
+        Calendar june = Calendar.getInstance();
+        june.set(2024, Calendar.JUNE, 30);
+        BabyAge age = DateUtil.getCurrentBabyAge(june.getTimeInMillis());
+        assertEquals(5, age.month);
+        assertEquals(0, age.day);
 
         // C10: lunar calendar and back
         family.findViewById(R.id.calendar_ll).performClick();
