@@ -58,8 +58,8 @@ public class FileUtil {
 	 * @return
 	 */
 	public static boolean downFileToCache(String netUrl, String localPath) {
-		// The download is skipped only when both arguments are empty.
-		if (StringUtil.isEmpty(netUrl) && StringUtil.isEmpty(localPath)) {
+		// The download is skipped when either argument is empty.
+		if (StringUtil.isEmpty(netUrl) || StringUtil.isEmpty(localPath)) {
 			return false;
 		}
 		FileOutputStream fos = null;
@@ -106,11 +106,9 @@ public class FileUtil {
 			newFile.renameTo(localFile);
 			return true;
 		} catch (Exception e) {
-			// On any failure the file at localPath is deleted, so callers must not pass a path
-			// whose old copy they still need.
-			File errorFile = new File(localPath);
-			if (errorFile != null && errorFile.exists()) {
-				errorFile.delete();
+			// On any failure only the temp file is deleted; the file at localPath is kept.
+			if (!StringUtil.isEmpty(tmpPath)) {
+				new File(tmpPath).delete();
 			}
 			return false;
 		} finally {
@@ -279,8 +277,9 @@ public class FileUtil {
 	}
 
 	private static void getLocalImages(ArrayList<PhotoInfo> mGroupMap, String where, boolean isCamera) {
+		Cursor mCursor = null;
 		try {
-			Cursor mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {}, where,
+			mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {}, where,
 					new String[] {}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 			final String _id = MediaStore.Images.Media._ID;
 			final String path = MediaStore.Images.Media.DATA;
@@ -313,15 +312,20 @@ public class FileUtil {
 			}
 		} catch (Exception e) {
 			CrashReport.postCatchedException(e);
+		} finally {
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
+			}
 		}
 	}
 
 	private static void getLocalVideo(ArrayList<PhotoInfo> mGroupMap, String where, boolean isCamera) {
+		Cursor mCursor = null;
 		try {
 			// Videos are inserted at the list size taken before the loop, so they end up after all
 			// images, oldest first. For example, rows v3, v2, v1 give [images..., v1, v2, v3].
 			int index = mGroupMap.size();
-			Cursor mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, where, null,
+			mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, where, null,
 					MediaStore.Video.VideoColumns.DATE_MODIFIED + " desc");
 			final String _id = MediaStore.Video.VideoColumns._ID;
 			final String path = MediaStore.Video.VideoColumns.DATA;
@@ -353,6 +357,11 @@ public class FileUtil {
 				mCursor.close();
 			}
 		} catch (Exception e) {
+			CrashReport.postCatchedException(e);
+		} finally {
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
+			}
 		}
 	}
 
@@ -425,9 +434,10 @@ public class FileUtil {
 	 */
 	public static PhotoInfo getImageById(int imageId) {
 		PhotoInfo mImage = null;
+		Cursor mCursor = null;
 		try {
 			String where = MediaStore.Images.Media._ID + "=" + imageId;
-			Cursor mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {}, where,
+			mCursor = MyApplication.getInstance().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {}, where,
 					new String[] {}, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 			final String _id = MediaStore.Images.Media._ID;
 			final String path = MediaStore.Images.Media.DATA;
@@ -461,6 +471,10 @@ public class FileUtil {
 		} catch (Exception e) {
 			CrashReport.postCatchedException(e);
 			mImage = null;
+		} finally {
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
+			}
 		}
 		return mImage;
 	}
@@ -524,12 +538,12 @@ public class FileUtil {
 		if (!baseFile.exists()) {
 			baseFile.mkdirs();
 		}
-		ZipFile zipFile;
+		ZipFile zipFile = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try {
 			zipFile = new ZipFile(filePath);
 			Enumeration<?> entries = zipFile.entries();
-			OutputStream os = null;
-			InputStream is = null;
 			byte[] buf = new byte[1024];
 			int readLen = 0;
 			while (entries.hasMoreElements()) {
@@ -555,6 +569,25 @@ public class FileUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException e) {
+			}
+			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
