@@ -8,6 +8,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class ImageUtil {
@@ -95,13 +96,14 @@ public class ImageUtil {
             if (strTime.length() < 14) {
                 return 0;
             }
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(isUTCTime ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+            calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.YEAR, Integer.parseInt(strTime.substring(0, 4)));
             calendar.set(Calendar.MONTH, Integer.parseInt(strTime.substring(4, 6)) - 1);//因为月份是从0开始
             calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(strTime.substring(6, 8)));
-            // If the string had a 'T', 8 hours are added: "2015-01-02T03:04:05" gives hour 11.
+            // If the string had a 'T', the fields are read as UTC; otherwise in the device's zone.
             // Calendar is lenient, so hours past 23 roll into the next day.
-            calendar.set(Calendar.HOUR_OF_DAY, (isUTCTime ? UTCTimeZone : 0) + Integer.parseInt(strTime.substring(8, 10)));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(strTime.substring(8, 10)));
             calendar.set(Calendar.MINUTE, Integer.parseInt(strTime.substring(10, 12)));
             calendar.set(Calendar.SECOND, Integer.parseInt(strTime.substring(12, 14)));
             return calendar.getTimeInMillis();
