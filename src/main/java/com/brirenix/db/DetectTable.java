@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.brirenix.common.CommonData;
 import com.brirenix.util.StringUtil;
+import com.brirenix.util.FileUtil;
 import com.altezo.bean.PhotoInfo;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -528,7 +528,7 @@ public class DetectTable {
 				ois.close();
 			} catch (Exception e) {
 			} finally {
-				closeQuietly(ois);
+				FileUtil.closeQuietly(ois);
 			}
 		}
 		return detectResult;
@@ -614,7 +614,7 @@ public class DetectTable {
 					ois.close();
 				} catch (Exception e) {
 				} finally {
-					closeQuietly(ois);
+					FileUtil.closeQuietly(ois);
 				}
 			}
 		}
@@ -647,17 +647,8 @@ public class DetectTable {
 			}
 		} catch (Exception ex) {
 		} finally {
-			closeQuietly(fos);
+			FileUtil.closeQuietly(fos);
 			tmpFile.delete();
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
 		}
 	}
 

@@ -8,11 +8,10 @@ import com.brirenix.cache.sdcache.Storages;
 import com.brirenix.log.LogUtil;
 import com.brirenix.net.NetworkUtil;
 import com.brirenix.util.StringUtil;
+import com.brirenix.util.FileUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -267,8 +266,8 @@ public class DiaryModleDownUtil {
 			} catch (Exception e) {
 				return result;
 			} finally {
-				closeQuietly(fos);
-				closeQuietly(is);
+				FileUtil.closeQuietly(fos);
+				FileUtil.closeQuietly(is);
 				if (connection != null) {
 					connection.disconnect();
 				}
@@ -296,14 +295,6 @@ public class DiaryModleDownUtil {
 		return result;
 	}
 	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
 	
 	/**
 	 * Every method is called on the download thread, not on the thread that called downModel.

@@ -5,10 +5,8 @@ import android.util.Log;
 
 import com.brirenix.MyApplication;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -61,19 +59,10 @@ public class AssetFileUtil {
 			// Any failure, such as a missing asset, returns false.
 			flag = false;
 		} finally {
-			closeQuietly(in);
-			closeQuietly(outs);
+			FileUtil.closeQuietly(in);
+			FileUtil.closeQuietly(outs);
 		}
 		return flag;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 }

@@ -16,6 +16,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -570,22 +571,17 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
+			closeQuietly(zipFile);
+		}
+	}
+
+	/** Closes c if it is not null; an IOException from close is ignored. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
 			try {
-				if (is != null) {
-					is.close();
-				}
-			} catch (IOException e) {
-			}
-			try {
-				if (os != null) {
-					os.close();
-				}
-			} catch (IOException e) {
-			}
-			try {
-				if (zipFile != null) {
-					zipFile.close();
-				}
+				c.close();
 			} catch (IOException e) {
 			}
 		}

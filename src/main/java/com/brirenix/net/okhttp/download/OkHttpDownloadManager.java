@@ -2,6 +2,7 @@ package com.brirenix.net.okhttp.download;
 
 import com.brirenix.net.okhttp.download.eventbus.OkHttpDwonloadEvent;
 import com.brirenix.util.StringUtil;
+import com.brirenix.util.FileUtil;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
@@ -10,7 +11,6 @@ import com.squareup.okhttp.Response;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,8 +91,8 @@ public class OkHttpDownloadManager {
 					EventBus.getDefault().post(event);
 				} catch (IOException e) {
 				} finally {
-					closeQuietly(fos);
-					closeQuietly(in);
+					FileUtil.closeQuietly(fos);
+					FileUtil.closeQuietly(in);
 					if (!success && tempPath != null) {
 						new File(tempPath).delete();
 					}
@@ -126,15 +126,5 @@ public class OkHttpDownloadManager {
 		event.localUrl = localUrl;
 		event.success = false;
 		EventBus.getDefault().post(event);
-	}
-	
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-		}
 	}
 }

@@ -8,6 +8,7 @@ import com.brirenix.musicstory.bean.MusicTemplate;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.brirenix.util.StringUtil;
+import com.brirenix.util.FileUtil;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -19,7 +20,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,21 +114,11 @@ public class MusicStoryPreviewEvent {
 		} catch (Exception e) {
 			saveFP = null;
 		} finally {
-			closeQuietly(writer);
-			closeQuietly(reader);
-			closeQuietly(response.body());
+			FileUtil.closeQuietly(writer);
+			FileUtil.closeQuietly(reader);
+			FileUtil.closeQuietly(response.body());
 		}
 		return saveFP;
-	}
-	
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (Exception ignored) {
-		}
 	}
 	
 	/**
