@@ -73,16 +73,7 @@ public class MessageListActivity extends BaseActivity {
 							if(MessagesTable.isMsgDuplicate(msg)){
 								continue;
 							}
-							// Keeps newMsgs sorted by createTime descending: a message goes
-							// before the first strictly older one. With times [30,20,10], a new 20
-							// lands at index 2, giving [30,20,20,10].
-							int i;
-							for (i = 0; i < newMsgs.size(); i++) {
-								if (msg.createTime > newMsgs.get(i).createTime) {
-									break;
-								}
-							}
-							newMsgs.add(i, msg);
+							addByTime(newMsgs, msg);
 						}
 						// 保存刚才所有的加入到数据到数据库中
 						MessagesTable.saveMessages(newMsgs, MyApplication.getLoginUserId(),
@@ -93,13 +84,7 @@ public class MessageListActivity extends BaseActivity {
 					}
 					if (null != visitList) {
 						for (MessageInfo msg : visitList) {
-							int i;
-							for (i = 0; i < newMsgs.size(); i++) {
-								if (msg.createTime > newMsgs.get(i).createTime) {
-									break;
-								}
-							}
-							newMsgs.add(i, msg);
+							addByTime(newMsgs, msg);
 						}
 					}
 					// The adapter and dialog must be touched on the main thread.
@@ -111,13 +96,7 @@ public class MessageListActivity extends BaseActivity {
 							BabyMainActivity.isReadingMsg = false;
 							BabyMainActivity.unreadMsgCount = 0;
 							for (MessageInfo msg : newMsgs) {
-								int i;
-								for (i = 0; i < mMsgList.size(); i++) {
-									if (msg.createTime > mMsgList.get(i).createTime) {
-										break;
-									}
-								}
-								mMsgList.add(i, msg);
+								addByTime(mMsgList, msg);
 							}
 							messageAdapter.notifyDataChange();
 							progDialog.dismiss();
@@ -205,13 +184,7 @@ public class MessageListActivity extends BaseActivity {
 		// Visit history is merged only on the first call, and never on the invite-family path.
 		if(!bLoadVisitHistory && !isFromInviteFamily){
 			for (MessageInfo msg : visitHistoryList) {
-				int i;
-				for (i = 0; i < mMsgList.size(); i++) {
-					if (msg.createTime > mMsgList.get(i).createTime) {
-						break;
-					}
-				}
-				mMsgList.add(i, msg);
+				addByTime(mMsgList, msg);
 			}
 			bLoadVisitHistory = true;
 		}
@@ -219,13 +192,7 @@ public class MessageListActivity extends BaseActivity {
 				MyApplication.getBabyId(), MyApplication.getLoginUserId(),
 				readMsgCount);
 		for (MessageInfo msg : hisMsgList) {
-			int i;
-			for (i = 0; i < mMsgList.size(); i++) {
-				if (msg.createTime > mMsgList.get(i).createTime) {
-					break;
-				}
-			}
-			mMsgList.add(i, msg);
+			addByTime(mMsgList, msg);
 		}
 		readMsgCount += hisMsgList.size();
 		// An empty page ends paging and shows the no-message text when nothing at all was loaded.
@@ -237,5 +204,19 @@ public class MessageListActivity extends BaseActivity {
 		}else{
 			messageAdapter.notifyDataChange();
 		}
+	}
+
+	/**
+	 * Keeps list sorted by createTime descending: msg goes before the first strictly older one.
+	 * With times [30,20,10], a new 20 lands at index 2, giving [30,20,20,10].
+	 */
+	private static void addByTime(ArrayList<MessageInfo> list, MessageInfo msg) {
+		int i;
+		for (i = 0; i < list.size(); i++) {
+			if (msg.createTime > list.get(i).createTime) {
+				break;
+			}
+		}
+		list.add(i, msg);
 	}
 }
