@@ -96,7 +96,6 @@ public class DiaryEditDialog extends Dialog{
 	    private String diaryString;
 	    private Callback callback;
 	    private int textColor;
-	    private boolean hasTextColor;
 	    private String hintString;
 	    
 	    public Builder(Context context) {
@@ -117,7 +116,6 @@ public class DiaryEditDialog extends Dialog{
 		}
 	    public void setTextColor(int textColor) {
 			this.textColor = textColor;
-			this.hasTextColor = true;
 		}
 	    public void setHintString(String hint) {
 	    	this.hintString = hint;
@@ -130,9 +128,7 @@ public class DiaryEditDialog extends Dialog{
 	        View layout = inflater.inflate(R.layout.dialog_diary_edit_new, null);
 	        final EditText et = (EditText) layout.findViewById(R.id.diary_et);
 	        dialog.setEt(et);
-	        if (hasTextColor) {
-	        	et.setTextColor(textColor);
-	        }
+	        et.setTextColor(textColor);
 	        RelativeLayout pos = (RelativeLayout) layout.findViewById(R.id.positive_rl);
 	        RelativeLayout neg = (RelativeLayout) layout.findViewById(R.id.negative_rl);
 	        String value = "";
