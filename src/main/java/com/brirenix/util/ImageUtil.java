@@ -88,7 +88,6 @@ public class ImageUtil {
             return 0;
         }
         try {
-            int UTCTimeZone = 8;
             boolean isUTCTime = strTime.contains("T");
             // Separators are stripped and the first 14 digits are read as yyyyMMddHHmmss. Shorter
             // strings give 0.
