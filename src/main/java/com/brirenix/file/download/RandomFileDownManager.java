@@ -107,10 +107,8 @@ public class RandomFileDownManager {
 				urlConnection.connect();
 				if (urlConnection.getResponseCode() == 200) {
 					position = urlConnection.getContentLength();
-					urlConnection.disconnect();
-				}else{
-					urlConnection.disconnect();
 				}
+				urlConnection.disconnect();
 			} catch (Exception e) { }
 		}
 		return position;
