@@ -46,7 +46,9 @@ public class StringUtil {
 			int withDay;
 			// Borrows a month when the day of month has not yet been reached.
 			if (day < 0) {
-				int max = calendar.getMaximum(Calendar.DAY_OF_MONTH);
+				Calendar prevMonth = (Calendar) calendar.clone();
+				prevMonth.add(Calendar.MONTH, -1);
+				int max = prevMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 				day += max;
 				month--;
 			}
@@ -291,6 +293,9 @@ public class StringUtil {
 	// (3.0, 2) gives "3".
 	public static String FormatAsDecimal(double input, int digit) {
 		String output = String.format("%." + digit + "f", input);
+		if (output.indexOf('.') < 0) {
+			return output;
+		}
 		int len = output.length();
 		int i=0;
 		for (i=0; i<len; i++) {
