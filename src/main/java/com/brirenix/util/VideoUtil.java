@@ -167,7 +167,7 @@ public class VideoUtil {
     public static Bitmap getThumb(String localPath) {
         Bitmap mBitmap = null;
         if (!StringUtil.isEmpty(localPath) && new File(localPath).exists()) {
-            synchronized (localPath) {
+            synchronized (localPath.intern()) {
                 try {
                     mBitmap = getThumbByRalmeZaCache(localPath);
                     if (!CommonBitmapUtil.isUsable(mBitmap)) {
@@ -204,7 +204,7 @@ public class VideoUtil {
     public static Bitmap getScaleThumb(String localPath, int size) {
         Bitmap mBitmap = null;
         if (!StringUtil.isEmpty(localPath) && new File(localPath).exists()) {
-            synchronized (localPath) {
+            synchronized (localPath.intern()) {
                 try {
                     mBitmap = getScaleThumbByRalmeZaCache(localPath, size);
                     if (!CommonBitmapUtil.isUsable(mBitmap)) {
