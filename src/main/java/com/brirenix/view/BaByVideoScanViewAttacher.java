@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 /**
  * 适用于VideoView
@@ -73,9 +74,9 @@ public class BaByVideoScanViewAttacher {
 				// Zero means no click is pending. Further taps are ignored until the delayed click
 				// runs or a double tap clears it.
 				if(lastSingleTapTimemillis == 0) {
-					// A single tap is held back 200 ms so onDoubleTap can cancel it. A double tap
+					// A single tap is held back for the double-tap timeout so onDoubleTap can cancel it. A double tap
 					// therefore never reaches onClickListener.
-					handler.postDelayed(singleTapHandler, 200);
+					handler.postDelayed(singleTapHandler, ViewConfiguration.getDoubleTapTimeout());
 					lastSingleTapTimemillis = currentSingleTapTimemillis;
 				}
 				return super.onSingleTapUp(e);

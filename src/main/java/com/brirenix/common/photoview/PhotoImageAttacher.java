@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -72,11 +73,11 @@ public class PhotoImageAttacher implements View.OnTouchListener, OnGestureListen
 
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
-				// The click waits 200 ms so that a double tap arriving in that window can remove
-				// tapHandler and suppress it.
-				tapState = TAP_SINGLE;//一次单击事件  handler延时200ms处理
+				// The click waits for the double-tap timeout so that a double tap arriving in that
+				// window can remove tapHandler and suppress it.
+				tapState = TAP_SINGLE;//一次单击事件  handler延时处理
 				handler.removeCallbacks(tapHandler);
-				handler.postDelayed(tapHandler, 200);
+				handler.postDelayed(tapHandler, ViewConfiguration.getDoubleTapTimeout());
 				return true; //已消费事件，屏蔽后续处理
 			}
 		});
