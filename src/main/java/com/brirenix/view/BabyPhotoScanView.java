@@ -384,6 +384,7 @@ public class BabyPhotoScanView extends LinearLayout{
 				// Skips the tap while an earlier like or choice toggle is running. Both toggles
 				// share this flag.
 				if(likeRequestState!=RequestState.REQUESTING){
+					likeRequestState = RequestState.REQUESTING;
 					new Thread(){
 						public void run() {
 							long photoId;
