@@ -268,6 +268,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 		// "5.00MB".
 		if(VideoUtil.getLocalVideoPath(photo) == null){
 			videoSizeTV.setText(String.format("视频大小：%.2fMB", photo.fileSize/1024f/1024f));
+			videoSizeTV.setVisibility(View.VISIBLE);
 		}else{
 			videoSizeTV.setVisibility(View.GONE);
 		}
@@ -497,6 +498,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 				if(likeRequestState == RequestState.REQUESTING){
 					return;
 				}
+				likeRequestState = RequestState.REQUESTING;
 				new Thread(){
 					public void run() {
 						likeRequestState = RequestState.REQUESTING;
