@@ -92,6 +92,7 @@ public class BlinkingDiaryScanView extends LinearLayout{
 	}
 	
 	public void setPhoto(DiaryInfo diary) {
+		if(loadManager != null) loadManager.cancel();
 		this.diary = diary;
 		
 		initData();
@@ -443,6 +444,7 @@ public class BlinkingDiaryScanView extends LinearLayout{
 										asyncToast("删除失败("+deleteResCode+")");
 									}
 								} catch(Exception e) {
+									asyncToast("删除失败");
 								} finally {
 									deleteState = RequestState.IDLE;
 								}
