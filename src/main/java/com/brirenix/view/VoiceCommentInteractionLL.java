@@ -78,11 +78,12 @@ public class VoiceCommentInteractionLL extends LinearLayout {
                 // Returning true for every event keeps the whole gesture on the voice icon, so
                 // MOVE and UP arrive even after the finger leaves it.
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (callback != null) {
                             callback.onActionUp();
                         }
-                        // Only ACTION_UP ends the press here. resetInteraction clears the flag
+                        // Only ACTION_UP or ACTION_CANCEL ends the press here. resetInteraction clears the flag
                         // from outside.
                         downClicked = false;
                         break;
