@@ -340,11 +340,16 @@ public class RalmezaBrowserActivity extends BaseActivity {
         String cmd = "javascript:(" + callback.substring(1, callback.length() - 1) + ")(" + param
                 + ");void(0);";
 
-        String finalCmd = cmd.replace("\n", "");
+        final String finalCmd = cmd.replace("\n", "");
 
-        if (webView != null) {
-            webView.loadUrl(finalCmd);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (webView != null) {
+                    webView.loadUrl(finalCmd);
+                }
+            }
+        });
     }
 
     private void loadJavaScript() {
