@@ -125,7 +125,7 @@ public class DetectService extends Service {
      */
     class DetectThread extends Thread {
 
-        private boolean isContinue = true;
+        private volatile boolean isContinue = true;
         /**
          * Volatile so onStartCommand on the main thread sees the value written by this thread.
          */
@@ -166,7 +166,7 @@ public class DetectService extends Service {
                 // The stored day is keyed by baby id, so each baby's daily reminder shows at most
                 // once per day.
                 long lastShowTime = SharedPrefer.getLong("com.ralmeza.brirenix.detect.last_show_every_day_take_photo" + dailyBabyId,0);
-               if (lastShowTime == DateUtil.getDateByTime(System.currentTimeMillis()))return;
+               if (lastShowTime != DateUtil.getDateByTime(System.currentTimeMillis())) {
                SharedPrefer.setLong("com.ralmeza.brirenix.detect.last_show_every_day_take_photo" + dailyBabyId,
                        DateUtil.getDateByTime(System.currentTimeMillis()));
                 handler.post(new Runnable() {
@@ -188,6 +188,7 @@ public class DetectService extends Service {
                         CommonNotifyUtil.showNotifycation(DetectService.this, "每日拍摄", message, intent, 10, true);
                     }
                 });
+               }
             }
 
             // Non-camera files are hashed only when the scan was not stopped.

@@ -413,8 +413,10 @@ public abstract class AppTest {
     private final List<DetectService> detectors = new ArrayList<DetectService>();
 
     /** The photo detector (F3) runs the command the app sent it, as the system starts the service. */
-    protected void startDetector(Intent command) {
-        detectors.add(Robolectric.buildService(DetectService.class, command).create().startCommand(0, 1).get());
+    protected DetectService startDetector(Intent command) {
+        DetectService detector = Robolectric.buildService(DetectService.class, command).create().startCommand(0, 1).get();
+        detectors.add(detector);
+        return detector;
     }
 
     /** The screens a test opened are closed, its detectors' scans and its uploads stopped, as the end of the app's process would. */

@@ -68,7 +68,7 @@ public class PushTest extends AppTest {
         assertEquals("http://127.0.0.1/act.html", nextStartedOf(ActiveActivity.class).getStringExtra("url"));
     }
 
-    /** L3: a silent log command uploads the baby's log; a daily-record command starts a detect run. */
+    /** L3: a silent log command uploads the baby's log; a daily-record command starts a detect run, which ends even when that day's reminder was already shown. */
     @Test
     public void silentCommandsActWithoutAsking() throws Exception {
         loginWithBaby("13400000302");
@@ -87,6 +87,11 @@ public class PushTest extends AppTest {
         Intent detect = nextService(DetectService.class);
         assertTrue(detect.getBooleanExtra("com.ralmeza.brirenix.detect.notify_when", false));
         assertEquals("Take a photo today", detect.getStringExtra("com.ralmeza.brirenix.detect.daily_message"));
+        // the reminder shows once a day; a second command that day still ends its run, and the detector stops
+        for (int i = 0; i < 2; i++) {
+            DetectService detector = startDetector(detect);
+            waitFor(() -> shadowOf(detector).isStoppedBySelf());
+        }
     }
 
     /**
