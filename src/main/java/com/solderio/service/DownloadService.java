@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class DownloadService extends Service {
         private String filePath;
         private String  sourceMd5;
         private long fileLength; //文件的总大小
-        private int completeSize = 0;
+        private long completeSize = 0;
         /**
          * The first attempt deletes any existing file; later attempts resume at completeSize.
          */
@@ -83,6 +84,15 @@ public class DownloadService extends Service {
                 //下载指定的大小
                 conn.setRequestProperty(
                         "Range", "bytes=" + completeSize + "-" + fileLength);
+                int code = conn.getResponseCode();
+                if (code == HttpURLConnection.HTTP_OK) {
+                    // The range was ignored and the full body follows, so write from the start.
+                    completeSize = 0;
+                } else if (code != HttpURLConnection.HTTP_PARTIAL) {
+                    bCompleted = true;
+                    callback.onError(sourceMd5);
+                    return;
+                }
                 is = conn.getInputStream();
                 //设置写入到文件 completeSize就是文件的指针，断点续传就靠它了
                 raf = new RandomAccessFile(file, "rwd");
@@ -104,6 +114,9 @@ public class DownloadService extends Service {
                     bCompleted = true;
                     callback.onFinish(sourceMd5);
                 }
+            } catch (MalformedURLException e) {
+                bCompleted = true;
+                callback.onError(sourceMd5);
             } catch (Exception e) {
             } finally {
                 try {
@@ -115,7 +128,7 @@ public class DownloadService extends Service {
                         is.close();
                     }
                 } catch (IOException e) {
-                    // onError fires only when closing a stream throws; transfer failures are
+                    // onError also fires when closing a stream throws; other transfer failures are
                     // swallowed and retried by run.
                     callback.onError(sourceMd5);
                 }
