@@ -33,6 +33,7 @@ public class UpdateBabyInfoThread extends Thread {
 		this.handler = handler;
 		requestUtil = new RequestUtil();
 		this.babyId = babyId;
+		this.isAlive = true;
 	}
 
 	public void interrupt() {

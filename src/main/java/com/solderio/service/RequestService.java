@@ -127,7 +127,7 @@ public class RequestService extends Service {
 	}
 
 	class CheckBabyMediaExistThread extends Thread {
-		public volatile boolean isAlive = false;
+		public volatile boolean isAlive = true;
 
 		@Override
 		public void run() {
@@ -161,6 +161,7 @@ public class RequestService extends Service {
 
 		public GetAllAlbumThread(int babyId) {
 			this.babyId = babyId;
+			this.isAlive = true;
 		}
 
 		public int getBabyId() {
