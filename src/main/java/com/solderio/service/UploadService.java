@@ -143,6 +143,7 @@ public class UploadService extends Service {
 					boolean willUpload = false;
 					// Connect type 2 counts as wifi. A running thread is only told the new state.
 					// Otherwise a new thread starts only when there is something queued.
+					synchronized (UploadService.class) {
 					if (dynamicUploadThread != null
 							&& dynamicUploadThread.isAlive) {
 						dynamicUploadThread
@@ -160,6 +161,7 @@ public class UploadService extends Service {
 											: false);
 							dynamicUploadThread.start();
 						}
+					}
 					}
 					if (willUpload) {
 						showUploadNotify("动态上传", "上传中...");
@@ -239,12 +241,14 @@ public class UploadService extends Service {
 			} else {
 				cancelUploadNotify();
 			}
-			if (dynamicUploadThread == null || !dynamicUploadThread.isAlive) {
-				if (UploadingDynamic.hasUnUploadedDynamic()) {
-					// 开启上传动态
-					dynamicUploadThread = new DynamicUploadThread(handler,
-							UploadService.this, MyApplication.getBabyId());
-					dynamicUploadThread.start();
+			synchronized (UploadService.class) {
+				if (dynamicUploadThread == null || !dynamicUploadThread.isAlive) {
+					if (UploadingDynamic.hasUnUploadedDynamic()) {
+						// 开启上传动态
+						dynamicUploadThread = new DynamicUploadThread(handler,
+								UploadService.this, MyApplication.getBabyId());
+						dynamicUploadThread.start();
+					}
 				}
 			}
 		}

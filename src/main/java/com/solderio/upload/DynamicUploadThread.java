@@ -78,6 +78,8 @@ public class DynamicUploadThread extends Thread{
 		this.context = context;
 		this.currentBabyId = currentBabyId;
 		isContinue = true;
+		// Alive from creation, so a check made before run() starts sees it and starts no second thread.
+		isAlive = true;
 		requestUtil = new RequestUtil();
 	}
 	
