@@ -694,6 +694,7 @@ public class DynamicUploadThread extends Thread{
 		// video is treated as needing compression.
 		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
 			retriever.setDataSource(inputVideo);
 			long fileLen = new File(inputVideo).length();
 			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -706,6 +707,9 @@ public class DynamicUploadThread extends Thread{
 			if (todoBitRate<=UPLOAD_BIT_RATE) {
 				return false;
 			}
+			} finally {
+				retriever.release();
+			}
 		} catch (Exception e) {
 			
 		}
@@ -715,6 +719,7 @@ public class DynamicUploadThread extends Thread{
 	
 	//上传视频封面
 	private void uploadVideoCover(final String coverPath, String videoPath, final long parentId){
+		final UploadingPhoto coverPhoto = uploadingPhoto;
 		//请求token
 		UploadToken uploadToken = requestUtil.getUploadToken(1);
 		if(uploadToken.rescode!=0) uploadToken = requestUtil.getUploadToken(1);
@@ -762,16 +767,16 @@ public class DynamicUploadThread extends Thread{
 				
 				// This runs on every cover outcome, success or failure, so a failed cover never
 				// fails the video.
-				uploadingPhoto.uploadSuccess = true;
-				uploadingPhoto.msg = "上传成功";
+				coverPhoto.uploadSuccess = true;
+				coverPhoto.msg = "上传成功";
 				sendUploadChangeBroadcast();
-				isUpload = false;
+				if (uploadingPhoto == coverPhoto) isUpload = false;
 			}
 		}, new UploadOptions(params, null, false, new UpProgressHandler() {
 			
 			@Override
 			public void progress(String key, double percent) {
-				uploadingPhoto.msg = "封面上传进度："+((int)(100*percent))+"%";
+				coverPhoto.msg = "封面上传进度："+((int)(100*percent))+"%";
 				sendUploadChangeBroadcast();
 			}
 		}, null));
@@ -881,6 +886,7 @@ public class DynamicUploadThread extends Thread{
 			    uploadingPhoto.isError = true;
 			    uploadingPhoto.msg = "上传出错";
 			    sendUploadChangeBroadcast();
+			    isUpload = false;
 			    LogUtil.log(uploadingPhoto.type==0?"图片上传失败":"视频上传失败", e.toString());
 			}
 			finally{
@@ -965,7 +971,15 @@ public class DynamicUploadThread extends Thread{
 			
 			
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(uploadingPhoto.path_absolute);
+			try {
+				retriever.setDataSource(uploadingPhoto.path_absolute);
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					
+				}
+			}
 			
 			//压缩视频
 			uploadingPhoto.msg = "正在压缩视频";
@@ -1398,10 +1412,10 @@ public class DynamicUploadThread extends Thread{
 			}
 			
 			else if (uploadThread!=null && uploadThread.isAlive) {
-                if(videoTranscoder!=null) videoTranscoder.stop();
 				UploadingPhoto stopUploadingPhoto = uploadThread.getUploadingPhoto();
 				if(stopUploadingPhoto != null && ((stopUploadingPhoto.isSelfShot && GlobalSettings.selfShotUploadWifiOnly)
 						|| (!stopUploadingPhoto.isSelfShot && GlobalSettings.localUploadWifiOnly))){
+                    if(videoTranscoder!=null) videoTranscoder.stop();
 					try {
 						uploadThread.interrupt();
 					} catch (Exception e) {
