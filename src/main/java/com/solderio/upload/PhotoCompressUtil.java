@@ -1,6 +1,7 @@
 package com.solderio.upload;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
 import com.brirenix.bitmap.CommonBitmapUtil;
@@ -79,11 +80,14 @@ public class PhotoCompressUtil {
             if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME))) {
                 targetExif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, originExif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
             }
-            if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH))) {
-                targetExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, originExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(targetImagePath, bounds);
+            if(bounds.outHeight > 0) {
+                targetExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bounds.outHeight));
             }
-            if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH))) {
-                targetExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, originExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
+            if(bounds.outWidth > 0) {
+                targetExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bounds.outWidth));
             }
             if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE))) {
                 targetExif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, originExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
@@ -99,6 +103,9 @@ public class PhotoCompressUtil {
             }
             if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE))) {
                 targetExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, originExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+            }
+            if(!StringUtil.isEmpty(originExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) {
+                targetExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, originExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
             }
             // Rewrites the target file with the new tags.
             targetExif.saveAttributes();
