@@ -490,10 +490,15 @@ public class UploadingDynamic implements Serializable{
 					videoFile.delete();
 				}
 				
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(uploadingDynamicPath));
-				oos.writeObject(uploadingDynamicList);
-				oos.flush();
-				oos.close();
+				FileOutputStream fos = new FileOutputStream(uploadingDynamicPath);
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(fos);
+					oos.writeObject(uploadingDynamicList);
+					oos.flush();
+					oos.close();
+				} finally {
+					fos.close();
+				}
 				
 			} catch (Exception e) {
 			}
@@ -518,10 +523,14 @@ public class UploadingDynamic implements Serializable{
 					}
 					
 					FileInputStream fis = new FileInputStream(uploadingDynamicPath);
-					ObjectInputStream ois = new ObjectInputStream(fis);
-					ArrayList<UploadingDynamic> _uploadingDynamicList = (ArrayList<UploadingDynamic>)ois.readObject();
-					fis.close();
-					ois.close();
+					ArrayList<UploadingDynamic> _uploadingDynamicList;
+					try {
+						ObjectInputStream ois = new ObjectInputStream(fis);
+						_uploadingDynamicList = (ArrayList<UploadingDynamic>)ois.readObject();
+						ois.close();
+					} finally {
+						fis.close();
+					}
 					
 					if(_uploadingDynamicList == null || _uploadingDynamicList.size() <= 0){
 						return;
