@@ -77,7 +77,7 @@ public class BabyPhotoFolderAdapter extends BaseAdapter {
 
 		final PhotoInfo photo;
 		if (albumInfo.getList() != null && albumInfo.getList().size() > 0) {
-			photo = (PhotoInfo) albumInfo.getList().get(0);
+			photo = albumInfo.getList().get(0);
 		} else {
 			photo = null;
 		}

@@ -268,7 +268,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 					// On SDK 14 to 16, the raw height via reflection includes the navigation bar.
 					// If reflection fails, the metrics height is kept and the bar height stays 0.
 					mScreenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
-					mNavigationBarHeight = (int) (mScreenHeight - metrics.heightPixels);
+					mNavigationBarHeight = mScreenHeight - metrics.heightPixels;
 				} catch (Exception ignored) {
 				}
 			// includes window decorations (statusbar bar/menu bar)
@@ -312,7 +312,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 		setViews();
 		mPreviewView.setAlpha(0.5f);
 		if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
-			View bot = (View) findViewById(R.id.camera_bottom_rl);
+			View bot = findViewById(R.id.camera_bottom_rl);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bot.getLayoutParams();
 			// This lifts the controls above the navigation bar, which the window now draws over.
 			params.bottomMargin = params.bottomMargin + mNavigationBarHeight;
@@ -524,7 +524,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 		mPreviewView = (ImageView) findViewById(R.id.preview_iv);
 		mSwitchIv = (ImageView) findViewById(R.id.switch_iv);
 		containerRL = (RelativeLayout) findViewById(R.id.container_rl);
-		View bottomBar = (View) findViewById(R.id.camera_bottom_rl);
+		View bottomBar = findViewById(R.id.camera_bottom_rl);
 		bottomBar.getBackground().setAlpha(25);
 
 		mHdBannerTV = (TextView) findViewById(R.id.hd_banner_tv);
@@ -1491,7 +1491,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 				mCoolCtrlView.setVisibility(View.GONE);
 				mCoolCtrlView.pauseMusic();
 				findViewById(R.id.hd_banner_tv).setVisibility(View.VISIBLE);
-				View bot = (View) findViewById(R.id.camera_bottom_rl);
+				View bot = findViewById(R.id.camera_bottom_rl);
 				// The bottom bar is fully opaque in HD mode and alpha 100 when leaving it;
 				// onCreate starts it at 25.
 				bot.getBackground().setAlpha(255);
@@ -1511,7 +1511,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 				mCoolCtrlView.setVisibility(View.VISIBLE);
 				mCoolCtrlView.playMusic();
 				findViewById(R.id.hd_banner_tv).setVisibility(View.GONE);
-				View bot = (View) findViewById(R.id.camera_bottom_rl);
+				View bot = findViewById(R.id.camera_bottom_rl);
 				bot.getBackground().setAlpha(100);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mCamPreview.getLayoutParams();
 				params.width = mScreenWidth;

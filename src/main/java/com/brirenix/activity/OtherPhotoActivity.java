@@ -82,7 +82,7 @@ public class OtherPhotoActivity extends BaseActivity implements View.OnClickList
                 
                 //将所有条目重置为未选
                 for (int i = 0; i < currentAlbumInfo.getList().size(); i++) {
-                    ((PhotoInfo) currentAlbumInfo.getList().get(i)).choose = false;
+                    currentAlbumInfo.getList().get(i).choose = false;
                 }
                 
                 menuLV.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class OtherPhotoActivity extends BaseActivity implements View.OnClickList
             ArrayList<PhotoInfo> chooseList= new ArrayList<PhotoInfo>();
             ArrayList<PhotoInfo> localList=new ArrayList<PhotoInfo>();
             for (int i = 0; i < currentAlbumInfo.getList().size(); i++) {
-                PhotoInfo item = (PhotoInfo) currentAlbumInfo.getList().get(i);
+                PhotoInfo item = currentAlbumInfo.getList().get(i);
                 if(item.choose){
                     chooseList.add(item);
                 }

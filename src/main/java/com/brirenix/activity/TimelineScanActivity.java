@@ -221,7 +221,7 @@ public class TimelineScanActivity extends BaseActivity implements
 
 	public void onEventMainThread(VideoViewCountEvent event) {
 
-		View view = (View) viewPager.findViewWithTag(event.extra);
+		View view = viewPager.findViewWithTag(event.extra);
 		if (view != null && view instanceof BabyVideoScanView) {
 			((BabyVideoScanView) view).setPlayTime();
 		}
@@ -253,7 +253,7 @@ public class TimelineScanActivity extends BaseActivity implements
 				UploadingDynamic uploadingdynamic = uploadingDynamicList.get(i);
 				boolean added = false;
 				for (int j = 0; j < dynamicList.size(); j++) {
-					Dynamic dynamic = (Dynamic) dynamicList.get(j);
+					Dynamic dynamic = dynamicList.get(j);
 					// Each upload goes before the first dynamic with an older createTime, or at
 					// the end if there is none. For example, createTimes 300, 200, 100 with
 					// uploadTime 250 places it at index 1.
@@ -427,7 +427,7 @@ public class TimelineScanActivity extends BaseActivity implements
 		// (index 11) gives a start of 10, and indexes 10–12 become 1/3, 2/3 and 3/3.
 		if (_count > 1) {
 			for (int i = 0; i < _count - 1; i++) {
-				TimelineItem item = (TimelineItem) itemList
+				TimelineItem item = itemList
 						.get(deletePosition - _position + 1 + i);
 				item.position = i + 1;
 				item.count = _count - 1;
@@ -461,7 +461,7 @@ public class TimelineScanActivity extends BaseActivity implements
 		}
 		if (_count > 1) {
 			for (int i = 0; i < _count - 1; i++) {
-				TimelineItem item = (TimelineItem) itemList
+				TimelineItem item = itemList
 						.get(deletePosition - _position + 1 + i);
 				item.position = i + 1;
 				item.count = _count - 1;

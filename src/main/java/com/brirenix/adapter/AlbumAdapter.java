@@ -328,7 +328,7 @@ public class AlbumAdapter extends BaseAdapter implements StickyListHeadersAdapte
 		TextView hintTV_4 = (TextView) view.findViewById(R.id.photo_hint_tv_4);
 		holder.hintTVs = new TextView[]{hintTV_1,hintTV_2,hintTV_3,hintTV_4};
 		
-		holder.lineV = (View) view.findViewById(R.id.line_v);
+		holder.lineV = view.findViewById(R.id.line_v);
 		
 		view.setTag(holder);
 		return view;

@@ -576,7 +576,7 @@ public class CommonBitmapUtil {
 					"the target width and height must larger than zero!");
 		}
 		int scale = 1;
-		int maxSize = (int) getMaxSize();
+		int maxSize = getMaxSize();
 		// 不超过max
 		scale = (int) Math.ceil(Math.sqrt((float) (width * height)
 				/ (float) (maxSize)));

@@ -61,7 +61,7 @@ public class DetectUtil {
 				}
 				long start = System.currentTimeMillis();
 				int[] pixels = new int[w * h];
-				bmp.getPixels(pixels, 0, (int) w, 0, 0, (int) w, (int) h);
+				bmp.getPixels(pixels, 0, w, 0, 0, w, h);
 				// The bitmap is recycled once its pixels are copied, so callers must not draw it
 				// after this call.
 				bmp.recycle();
@@ -82,7 +82,7 @@ public class DetectUtil {
 							// of an h-wide image. For w=3 and h=2, index 2 becomes index 4.
 							int r090=j*h+i;
 							int r=i*w+j;
-							inputR90[r090] = (byte)inputs[r];
+							inputR90[r090] = inputs[r];
 						}
 					}
 					ret = PhotoDetect.getInstance().detect(inputR90, h, w);
@@ -92,7 +92,7 @@ public class DetectUtil {
 						for(int i = 0; i < w; i++) {
 							for(int j = 0; j < h; j ++) {
 								int r180 = i*h + j;
-								inputR180[r180] = (byte)inputR90[(w-i-1)*h+j];
+								inputR180[r180] = inputR90[(w-i-1)*h+j];
 							}
 						}
 						ret = PhotoDetect.getInstance().detect(inputR180, h, w);

@@ -216,7 +216,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 		contentSV = (MeasureRelativeLayout)findViewById(R.id.content_sv);
 		diaryContentRL = (RelativeLayout)findViewById(R.id.diary_content_rl);
 		diaryBackIV = (ImageView)findViewById(R.id.diary_back_iv);
-		blinkingView = (View)findViewById(R.id.diary_blinking_v);
+		blinkingView = findViewById(R.id.diary_blinking_v);
 		labelContainer = (LabelViewContainer)findViewById(R.id.labels_container);
 		tipContainer = (TipViewContainer)findViewById(R.id.tip_container);
 		tietuContainer = (TietuViewContainer)findViewById(R.id.tietu_container);
@@ -239,8 +239,8 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 		addLabelLL = (LinearLayout)findViewById(R.id.diary_label_ll);
 		zoomTipIV.setImageBitmap(BitmapGetter.getResourceBitmap(this, R.drawable.blinking_diary_zoom_tip));
 		tempIV = (ImageView)findViewById(R.id.temp_iv);
-		borderView1 = (View)findViewById(R.id.border_v_1);
-		borderView2 = (View)findViewById(R.id.border_v_2);
+		borderView1 = findViewById(R.id.border_v_1);
+		borderView2 = findViewById(R.id.border_v_2);
 		LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 		modleRecyclerView.setLayoutManager(layout);
 		DefaultItemAnimator itemAnimator = new DefaultItemAnimator();

@@ -142,7 +142,7 @@ public class AlbumDiaryDataModle{
 			public void run(){
 				super.run();
 				/**加载日记说说所有内容**/
-				boolean isEnd = (Boolean) SharedPrefer.getBoolean("diary_load_finish" + MyApplication.getBabyId(), false);
+				boolean isEnd = SharedPrefer.getBoolean("diary_load_finish" + MyApplication.getBabyId(), false);
 				if(!isEnd) {
 					long serverTime = SharedPrefer.getLong("diary_last_request_time" + MyApplication.getBabyId(), 0L);
 				    long id = SharedPrefer.getLong("diary_last_request_ID" + MyApplication.getBabyId(), 0L);

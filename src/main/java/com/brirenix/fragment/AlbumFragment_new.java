@@ -201,9 +201,9 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		headTipTV = (TextView) headerRL.findViewById(R.id.head_tip_tv);
 		timeMenuRL = (RelativeLayout) headerRL.findViewById(R.id.time_menu_rl);
 		diaryMenuRL = (RelativeLayout) headerRL.findViewById(R.id.diary_menu_rl);
-		timeMenuIconV = (View) headerRL.findViewById(R.id.time_menu_icon_v);
-		videoMenuIconV = (View) headerRL.findViewById(R.id.video_menu_icon_v);
-		diaryMenuIconV = (View) headerRL.findViewById(R.id.diary_menu_icon_v);
+		timeMenuIconV = headerRL.findViewById(R.id.time_menu_icon_v);
+		videoMenuIconV = headerRL.findViewById(R.id.video_menu_icon_v);
+		diaryMenuIconV = headerRL.findViewById(R.id.diary_menu_icon_v);
 		timeMenuTV = (TextView) headerRL.findViewById(R.id.time_menu_tv);
 		videoMenuTV = (TextView) headerRL.findViewById(R.id.video_menu_tv);
 		diaryMenuTV = (TextView) headerRL.findViewById(R.id.diary_menu_tv);

@@ -72,7 +72,7 @@ public class AlbumPhotoDataModle{
 			// An empty local list with loading unfinished starts a full album download, and the
 			// list is still built from what exists now.
 			if(tempTimeItemList.size() == 0){
-				boolean isEnd = (Boolean)SharedPrefer.getBoolean(
+				boolean isEnd = SharedPrefer.getBoolean(
 						"album_load_finish" + MyApplication.getBabyId(), false);
 				if(!isEnd){
 					getAllAlbum();
@@ -155,7 +155,7 @@ public class AlbumPhotoDataModle{
 	
 	public void refreshChoicePhoto(){
 		final int babyId = MyApplication.getBabyId();
-		boolean isEnd = (Boolean) SharedPrefer.getBoolean("album_load_finish" + babyId, false);
+		boolean isEnd = SharedPrefer.getBoolean("album_load_finish" + babyId, false);
 		
 		// The last refresh time is written before any request, whatever the outcome.
 		SharedPrefer.setLong("com.ralmeza.brirenix.ablum.last_refresh_time", System.currentTimeMillis());

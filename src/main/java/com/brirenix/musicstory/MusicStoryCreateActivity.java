@@ -24,7 +24,6 @@ import com.brirenix.dialog.DialogUtil;
 import com.brirenix.musicstory.adapter.MusicStoryItemAdapter;
 import com.brirenix.musicstory.bean.MusicInfo;
 import com.brirenix.musicstory.bean.MusicStoryData;
-import com.brirenix.musicstory.bean.MusicTemplate;
 import com.brirenix.musicstory.bean.MusicTplResult;
 import com.brirenix.musicstory.eventbus.events.MusicStoryImageDownEvent;
 import com.brirenix.musicstory.modle.MusicDataModle;
@@ -259,7 +258,7 @@ public class MusicStoryCreateActivity extends MusicStoryBaseActivity implements 
                 // MusicStoryModleSelectActivity.
                 if(count <=1){
                     Intent intent = new Intent(this,MusicStoryBrowserActivity.class);
-                    intent.putExtra("musicTemplate", count==0?null:(MusicTemplate) musicTplResult.musicTemplates.get(0));
+                    intent.putExtra("musicTemplate", count==0?null:musicTplResult.musicTemplates.get(0));
                     intent.putExtra("storyData", storyData);
                     startActivity(intent);
                 }else{

@@ -190,7 +190,7 @@ public class CoolItem {
 				int floor = (int) comp;
 				float scale = 1;
 				if (floor < scaleOffsets.length - 1) {
-					scale = scaleOffsets[floor] * (float) (floor + 1 - comp) + scaleOffsets[floor + 1] * (comp - floor);
+					scale = scaleOffsets[floor] * (floor + 1 - comp) + scaleOffsets[floor + 1] * (comp - floor);
 				} else {
 					scale = scaleOffsets[scaleOffsets.length - 1];
 				}
@@ -213,7 +213,7 @@ public class CoolItem {
 				int floor = (int) comp;
 				float delta;
 				if (floor < translateYOffsets.length - 1) {
-					delta = (translateYOffsets[floor] * (float) (floor + 1 - comp) + translateYOffsets[floor + 1] * (comp - floor)) * canvasWidth
+					delta = (translateYOffsets[floor] * (floor + 1 - comp) + translateYOffsets[floor + 1] * (comp - floor)) * canvasWidth
 							/ videoWidth;
 				} else {
 					// The X ratio is applied to a Y offset; this holds because canvasHeight is
@@ -249,7 +249,7 @@ public class CoolItem {
 				int floor = (int) comp;
 				float delta;
 				if (floor < translateXOffsets.length - 1) {
-					delta = (translateXOffsets[floor] * (float) (floor + 1 - comp) + translateXOffsets[floor + 1] * (comp - floor)) * canvasWidth
+					delta = (translateXOffsets[floor] * (floor + 1 - comp) + translateXOffsets[floor + 1] * (comp - floor)) * canvasWidth
 							/ videoWidth;
 				} else {
 					delta = translateXOffsets[translateXOffsets.length - 1] * canvasWidth / videoWidth;
@@ -280,7 +280,7 @@ public class CoolItem {
 				int floor = (int) comp;
 				float alpha;
 				if (floor < alphaOffsets.length - 1) {
-					alpha = alphaOffsets[floor] * (float) (floor + 1 - comp) + alphaOffsets[floor + 1] * (comp - floor);
+					alpha = alphaOffsets[floor] * (floor + 1 - comp) + alphaOffsets[floor + 1] * (comp - floor);
 				} else {
 					alpha = alphaOffsets[alphaOffsets.length - 1];
 				}
@@ -307,7 +307,7 @@ public class CoolItem {
 						degree = rotateOffsets[floor];
 					} else {
 						// Linear weights between the two keys; equal keys skip this.
-						degree = rotateOffsets[floor] * (float) (floor + 1 - comp) + rotateOffsets[floor + 1]
+						degree = rotateOffsets[floor] * (floor + 1 - comp) + rotateOffsets[floor + 1]
 								* (comp - floor);
 					}
 				} else {

@@ -396,7 +396,7 @@ public class RgbVideoDecoder extends Decoder {
 		// Scales the short side by the aspect ratio, then rounds up to a multiple of 32. Example:
 		// 1920x1080 at 480 gives 1.7778*480 = 853, and 853 % 32 = 21, so 853+11 = 864.
 		float ratio = (float)rotatedSrcHeight / rotatedSrcWidth;
-		int size= (int) ( (float)ratio * mSmallestSidePixels );
+		int size= (int) ( ratio * mSmallestSidePixels );
 		int mod = size % 32; // round up to a multiple of 32
 		if ( mod > 0 )
 			size += (32 - mod);

@@ -51,7 +51,7 @@ public class MultiSelectAdapter extends RecyclerView.Adapter<MultiSelectAdapter.
     public void onBindViewHolder(MyHolder myHolder, int position) {
         // The model's list is read on every bind. Any change to the selection must be followed by
         // a notify call, or positions go stale.
-        final StoryImage storyImage = (StoryImage)selectModle.getSelectedList().get(position);
+        final StoryImage storyImage = selectModle.getSelectedList().get(position);
         // Items of any other type get no tag or image set, so they keep what the recycled holder
         // showed.
         if (storyImage.type == StoryImage.TYPE_ALBUM) {

@@ -79,7 +79,7 @@ public class SystemImgMenuAdapter extends BaseAdapter {
         PhotoInfo item = null;
         if(albumInfo != null && albumInfo.getList() != null && albumInfo.getList().size() > 0) {
             // An album's cover is its first photo.
-            item = (PhotoInfo)albumInfo.getList().get(0);
+            item = albumInfo.getList().get(0);
         }
 
         String imagePath;
@@ -108,7 +108,7 @@ public class SystemImgMenuAdapter extends BaseAdapter {
                 // The "all" row shows the totalCount passed in, not a sum of album sizes.
                 holder.num.setText("(" + this.totalCount + "张)");
             } else {
-                holder.num.setText("(" + ((AlbumInfo)this.list.get(index)).getList().size() + "张)");
+                holder.num.setText("(" + this.list.get(index).getList().size() + "张)");
             }
         } else {
             // Without a cover photo the row shows zero.
