@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3 country code on the login screen; B4 account security, B5 binding a phone number, B6 the nudge to bind one; B8 forced re-login. */
+/** Country code on the login screen; account security, binding a phone number, the nudge to bind one; forced re-login. */
 public class AccountTest extends AppTest {
 
     @Test
@@ -50,14 +50,14 @@ public class AccountTest extends AppTest {
         RequestUtil request = new RequestUtil();
         request.getBabyDetail(baby.id);
 
-        // B4: no phone yet; the QQ account row asks to set one first
+        // no phone yet; the QQ account row asks to set one first
         AccountSecurityActivity account = start(AccountSecurityActivity.class, new Intent());
         assertEquals("绑定", text(account, R.id.mobile_binding_tv));
         assertEquals("腾讯QQ", text(account, R.id.sns_tv));
         account.findViewById(R.id.binding_sns_rl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.negative_btn).performClick();
 
-        // B5: number, then the SMS code (a wrong one first)
+        // number, then the SMS code (a wrong one first)
         BindingPhoneActivity bind = start(BindingPhoneActivity.class, nextStarted(account));
         ((EditText) bind.findViewById(R.id.phone_number_et)).setText("13900000071");
         bind.findViewById(R.id.next_btn).performClick();
@@ -83,7 +83,7 @@ public class AccountTest extends AppTest {
                 .getRelativeInfo(MyApplication.getLoginUserId()).userInfo.mobile);
     }
 
-    /** B6: a creator without a phone number, on main after the post-login preload (A4), is asked to bind one. */
+    /** A creator without a phone number, on main after the post-login preload, is asked to bind one. */
     @Test
     public void creatorWithoutPhoneIsAskedToBindOne() throws Exception {
         qqUserWithBaby();
@@ -95,7 +95,7 @@ public class AccountTest extends AppTest {
         nextStartedOf(BindingPhoneActivity.class);
     }
 
-    /** B8: when the server refuses the phone's token, the feed logs the user out and the login screen says why. */
+    /** When the server refuses the phone's token, the feed logs the user out and the login screen says why. */
     @Test
     public void refusedTokenLeadsBackToLogin() throws Exception {
         loginUser("13900000073");

@@ -69,10 +69,10 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * E6-E12: in the album's photo viewer, a relative sees the memo and likes, and the menu (menu bar or long press)
- * features, re-dates, describes, saves, shares and deletes an uploaded photo; E3: the album's
- * featured tab lists a chosen photo; E15: picking one album photo; D8: a feed photo opens full screen; E14: a
- * photo becomes a blinking diary; C22: a gallery photo or a camera shot becomes the album's cover.
+ * In the album's photo viewer, a relative sees the memo and likes, and the menu (menu bar or long press)
+ * features, re-dates, describes, saves, shares and deletes an uploaded photo; the album's
+ * featured tab lists a chosen photo; picking one album photo; a feed photo opens full screen; a
+ * photo becomes a blinking diary; a gallery photo or a camera shot becomes the album's cover.
  */
 public class AlbumActionsTest extends AppTest {
 
@@ -190,7 +190,7 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(photo.id, picked.id);
     }
 
-    /** A photo uploaded on Wi-Fi (F5) and synced into the album (E2), as the album's viewer reads it. */
+    /** A photo uploaded on Wi-Fi and synced into the album, as the album's viewer reads it. */
     private Photo albumPhoto(String mobile) throws Exception {
         return syncAlbum(postedPhoto(mobile));
     }
@@ -242,7 +242,7 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(photo.id, open.getLongExtra("photoId", 0));
     }
 
-    /** E2: 按月查看 on a day row of an older month opens the month view with that month at the top. */
+    /** 按月查看 on a day row of an older month opens the month view with that month at the top. */
     @Test
     public void rowOpensMonthViewAtItsMonth() throws Exception {
         loginUser("13500000041");
@@ -296,7 +296,7 @@ public class AlbumActionsTest extends AppTest {
         assertTrue(pages.getChildAt(0) instanceof BabyPhotoScanView);
     }
 
-    /** E14: the viewer's share button makes a blinking diary of the photo, which the server keeps with the photo. */
+    /** The viewer's share button makes a blinking diary of the photo, which the server keeps with the photo. */
     @Test
     public void photoBecomesBlinkingDiary() throws Exception {
         Photo photo = albumPhoto("13500000034");
@@ -314,7 +314,7 @@ public class AlbumActionsTest extends AppTest {
         assertEquals(photo.id, made.photoId);
     }
 
-    /** C22: the second photo the phone's gallery lists, picked from the album header, becomes the cover. */
+    /** The second photo the phone's gallery lists, picked from the album header, becomes the cover. */
     @Test
     public void galleryPhotoBecomesCover() throws Exception {
         loginUser("13500000032");
@@ -331,7 +331,7 @@ public class AlbumActionsTest extends AppTest {
         uploadCover(choose, crop);
     }
 
-    /** C22: a photo taken with the phone's camera from the album header becomes the cover. */
+    /** A photo taken with the phone's camera from the album header becomes the cover. */
     @Test
     public void cameraShotBecomesCover() throws Exception {
         loginUser("13500000033");
@@ -353,7 +353,7 @@ public class AlbumActionsTest extends AppTest {
         uploadCover(choose, crop);
     }
 
-    /** The cover chooser, opened by a tap on the cover in the album tab's header (E1). */
+    /** The cover chooser, opened by a tap on the cover in the album tab's header. */
     private AlbumPhotoGetActivity coverChooser() throws Exception {
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         main.findViewById(R.id.album_rl).performClick();
@@ -389,7 +389,7 @@ public class AlbumActionsTest extends AppTest {
         return main;
     }
 
-    /** A new user's baby with one photo uploaded on Wi-Fi (F5); the photo as the feed has it. */
+    /** A new user's baby with one photo uploaded on Wi-Fi; the photo as the feed has it. */
     private Photo postedPhoto(String mobile) throws Exception {
         loginUser(mobile);
         currentBaby("Lele", 300, 1);
@@ -399,7 +399,7 @@ public class AlbumActionsTest extends AppTest {
         return post.photoList.get(0);
     }
 
-    /** The album tab of a new main screen once its album sync (E2) has run; the photo as the album has it. */
+    /** The album tab of a new main screen once its album sync has run; the photo as the album has it. */
     private Photo syncAlbum(final Photo posted) throws Exception {
         album = albumTab();
         return PhotoTable.getCurrentDatePhotoList(MyApplication.getBabyId(), posted.recordDate).get(0);

@@ -194,7 +194,7 @@ public abstract class AppTest {
         return found[0];
     }
 
-    /** The main screen with its album tab tapped, once the album sync main started (E2) has run. */
+    /** The main screen with its album tab tapped, once the album sync main started has run. */
     protected BabyMainActivity albumTab() throws Exception {
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         main.findViewById(R.id.album_rl).performClick();
@@ -205,7 +205,7 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Taps the photo in the album list of main (E2) and opens the viewer it starts (E5). */
+    /** Taps the photo in the album list of main and opens the viewer it starts. */
     protected AlbumScanActivity openInAlbum(BabyMainActivity main, long photoId) throws Exception {
         View list = main.findViewById(R.id.album_fragment).findViewById(R.id.zListView);
         waitFor(() -> list.findViewWithTag("" + photoId) != null);
@@ -231,7 +231,7 @@ public abstract class AppTest {
         return photo;
     }
 
-    /** F5: the photos chosen on the phone are uploaded on Wi-Fi until the feed's newest post holds them all; that post. */
+    /** The photos chosen on the phone are uploaded on Wi-Fi until the feed's newest post holds them all; that post. */
     protected static Dynamic uploadOnWifi(File... photos) throws Exception {
         onNetwork(ConnectivityManager.TYPE_WIFI);
         choose(photos);
@@ -412,7 +412,7 @@ public abstract class AppTest {
 
     private final List<DetectService> detectors = new ArrayList<DetectService>();
 
-    /** The photo detector (F3) runs the command the app sent it, as the system starts the service. */
+    /** The photo detector runs the command the app sent it, as the system starts the service. */
     protected DetectService startDetector(Intent command) {
         DetectService detector = Robolectric.buildService(DetectService.class, command).create().startCommand(0, 1).get();
         detectors.add(detector);

@@ -61,7 +61,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** G1: each camera screen UtilTool can choose opens the device's camera once its preview surface is ready, and the photos taken are uploaded; G3: effects, pendants and music. */
+/** Each camera screen UtilTool can choose opens the device's camera once its preview surface is ready, and the photos taken are uploaded; effects, pendants and music. */
 public class CameraTest extends AppTest {
 
     @Test
@@ -91,7 +91,7 @@ public class CameraTest extends AppTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
-    /** G3: the server's effect is picked (its pack unpacked once), its pendant is drawn on the face once downloaded, the pink effect plays its music. */
+    /** The server's effect is picked (its pack unpacked once), its pendant is drawn on the face once downloaded, the pink effect plays its music. */
     @Test
     public void cameraEffectsPendantsAndMusic() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -159,7 +159,7 @@ public class CameraTest extends AppTest {
     }
 
     /**
-     * G1: two photos taken with the shutter are uploaded as one post when the camera screen is left.
+     * Two photos taken with the shutter are uploaded as one post when the camera screen is left.
      * They are taken in HD mode, which saves the camera's JPEG as it is: the normal mode redraws it,
      * which Robolectric's graphics leave black, so every such photo would be the same.
      */

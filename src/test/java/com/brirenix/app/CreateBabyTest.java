@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** C1, C2 and C5: a new user creates the first baby, sets family phone accounts, and A4 leads to main. */
+/** A new user creates the first baby, sets family phone accounts, and the post-login preload leads to main. */
 public class CreateBabyTest extends AppTest {
 
     @Test

@@ -46,11 +46,11 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * H2 and H5: height and weight entered on the diary screen reach the server and the day screen deletes them;
- * H3 and H4: the day screen lists the day's diaries and deletes one; H6 and H10: a blinking diary is made from a
- * template and a phone photo, uploaded and shared; H7: an online template is unlocked, downloaded and applied; H8: a
- * sticker is placed, resized and removed, a tag is saved with its words; H11: a blinking diary is downloaded, saved,
- * seen in the day's pager and deleted; E4: the album's diaries tab lists a diary and opens its day.
+ * Height and weight entered on the diary screen reach the server and the day screen deletes them;
+ * the day screen lists the day's diaries and deletes one; a blinking diary is made from a
+ * template and a phone photo, uploaded and shared; an online template is unlocked, downloaded and applied; a
+ * sticker is placed, resized and removed, a tag is saved with its words; a blinking diary is downloaded, saved,
+ * seen in the day's pager and deleted; the album's diaries tab lists a diary and opens its day.
  */
 public class DiaryJobsTest extends AppTest {
 
@@ -123,7 +123,7 @@ public class DiaryJobsTest extends AppTest {
         assertEquals(1, made.type);
         assertEquals(result.getStringExtra("imageUrl"), made.imgUrl);
 
-        // H10: shared to WeChat, then back to the day's diaries
+        // shared to WeChat, then back to the day's diaries
         BlinkingDiaryResultActivity done = start(BlinkingDiaryResultActivity.class, result);
         done.findViewById(R.id.weixin_iv).performClick();
         waitFor(() -> "分享成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -179,7 +179,7 @@ public class DiaryJobsTest extends AppTest {
         assertEquals(0, stickers.getChildCount());
     }
 
-    /** H8: a tag shows its default words until edited; the diary saved without editing it carries them. */
+    /** A tag shows its default words until edited; the diary saved without editing it carries them. */
     @Test
     public void tagIsSavedWithTheDiary() throws Exception {
         newBaby("13100000028");

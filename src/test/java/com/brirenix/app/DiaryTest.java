@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** H1: a text or voice diary is saved to the server and the album's diaries are refreshed. */
+/** A text or voice diary is saved to the server and the album's diaries are refreshed. */
 public class DiaryTest extends AppTest {
 
     @Test
@@ -39,7 +39,7 @@ public class DiaryTest extends AppTest {
         assertEquals("First smile today", saved.diaryList.get(0).content);
     }
 
-    /** H1 with voice: a recording made on the diary screen is uploaded and saved with the text as a voice diary. */
+    /** A recording made on the diary screen is uploaded and saved with the text as a voice diary. */
     @Test
     public void voiceDiaryIsSaved() throws Exception {
         loginUser("13100000012");

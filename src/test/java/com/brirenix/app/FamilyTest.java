@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** C6 to C21: the family screen of a baby, its relatives, and the babies on the main screen. */
+/** The family screen of a baby, its relatives, and the babies on the main screen. */
 public class FamilyTest extends AppTest {
 
     private static final long BIRTH = System.currentTimeMillis() - 86400000L * 100;
@@ -55,7 +55,7 @@ public class FamilyTest extends AppTest {
     public void familyScreenListsRelativesAndChangesTheBaby() throws Exception {
         int lele = leleWithFather("13100000021", "13700000022");
 
-        // C6: six direct rows; the mother is this user, the father invited but not logged in yet
+        // six direct rows; the mother is this user, the father invited but not logged in yet
         InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
         assertEquals("Lele的家庭成员", text(family, R.id.title_tv));
@@ -66,7 +66,7 @@ public class FamilyTest extends AppTest {
         assertEquals("13700000022", text(rows.getChildAt(1), R.id.login_status));
         assertEquals("开通", text(rows.getChildAt(2), R.id.invate_tv));
 
-        // C8: gender
+        // gender
         family.findViewById(R.id.baby_gender_rl).performClick();
         ModifyBabyGenderActivity gender = start(ModifyBabyGenderActivity.class, nextStarted(family));
         ListView items = (ListView) gender.findViewById(R.id.relation_info);
@@ -74,7 +74,7 @@ public class FamilyTest extends AppTest {
         waitFor(() -> "女".equals(text(family, R.id.baby_gender_tv)));
         assertEquals(Baby.SEX_GIRL, currentOnServer().gender);
 
-        // C9: birthday through the picker
+        // birthday through the picker
         family.findViewById(R.id.baby_birth_rl).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, Calendar.JANUARY, 31);
@@ -89,7 +89,7 @@ public class FamilyTest extends AppTest {
         assertEquals(5, age.month);
         assertEquals(0, age.day);
 
-        // C10: lunar calendar and back
+        // lunar calendar and back
         family.findViewById(R.id.calendar_ll).performClick();
         assertEquals("农历", text(family, R.id.calendar_tv));
         assertEquals("癸卯年腊月廿一", text(family, R.id.baby_birth_tv));
@@ -108,7 +108,7 @@ public class FamilyTest extends AppTest {
         InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
 
-        // C11: the father's number on the invite screen, then the SMS to him
+        // the father's number on the invite screen, then the SMS to him
         family.findViewById(R.id.invite_btn).performClick();
         InviteFamilyActivity invite = start(InviteFamilyActivity.class, nextStarted(family));
         ((EditText) invite.findViewById(R.id.phone_et1)).setText("13700000032");
@@ -124,7 +124,7 @@ public class FamilyTest extends AppTest {
         invite.findViewById(R.id.invite_btn).performClick();
         waitFor(() -> "13100000031当前已经是宝宝的家人，不需要添加".equals(ShadowToast.getTextOfLatestToast()));
 
-        // C13: "add another member" offers the uncle of the other baby
+        // "add another member" offers the uncle of the other baby
         family.findViewById(R.id.add_other_relative_rl).performClick();
         Intent toOthers = nextStarted(family);
         InviteOthersActivity others = start(InviteOthersActivity.class, toOthers);
@@ -148,7 +148,7 @@ public class FamilyTest extends AppTest {
         waitFor(() -> rows.getChildCount() == 7);
         assertEquals("Uncle Bo", text(rows.getChildAt(6), R.id.relation_remark));
 
-        // C14: his remark changed from his row
+        // his remark changed from his row
         rows.getChildAt(6).performClick();
         ModifyRelationActivity relation = start(ModifyRelationActivity.class, nextStarted(family));
         ((EditText) relation.findViewById(R.id.relation_et)).setText("Bobo");
@@ -157,7 +157,7 @@ public class FamilyTest extends AppTest {
         assertTrue(relation.isFinishing());
     }
 
-    /** C18: the invite to a father who has not logged in yet goes out again by SMS from his row, with the baby's link. */
+    /** The invite to a father who has not logged in yet goes out again by SMS from his row, with the baby's link. */
     @Test
     public void inviteIsSentAgainFromTheRelativesRow() throws Exception {
         int lele = leleWithFather("13100000071", "13700000072");
@@ -188,13 +188,13 @@ public class FamilyTest extends AppTest {
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
         waitFor(() -> rows.getChildCount() == 6 && "已加入".equals(text(rows.getChildAt(1), R.id.invate_tv)));
 
-        // C17 waits while another relative remains
+        // deleting the baby waits while another relative remains
         rows.getChildAt(0).performClick();
         ModifyRelationActivity early = start(ModifyRelationActivity.class, nextStarted(family));
         early.findViewById(R.id.btn_delete_baby).performClick();
         assertEquals("删除其他关联家人后，才能删除此宝宝", dialogMessage());
 
-        // C15: the father is removed from his row
+        // the father is removed from his row
         rows.getChildAt(1).performClick();
         ModifyRelationActivity father = start(ModifyRelationActivity.class, nextStarted(family));
         father.findViewById(R.id.btn_delete).performClick();
@@ -202,7 +202,7 @@ public class FamilyTest extends AppTest {
         waitFor(() -> father.isFinishing() && rows.getChildCount() == 6 && "开通".equals(text(rows.getChildAt(1), R.id.invate_tv)));
         assertEquals(RelativeInfo.Status_Delete, request.getBabyDetail(lele).getRelativeInfo(dad).status);
 
-        // C17: the creator, now alone, deletes the baby from her own row; main goes on with the other baby
+        // the creator, now alone, deletes the baby from her own row; main goes on with the other baby
         rows.getChildAt(0).performClick();
         Intent toSelf = nextStarted(family);
         ModifyRelationActivity self = start(ModifyRelationActivity.class, toSelf);
@@ -229,7 +229,7 @@ public class FamilyTest extends AppTest {
         InviteMembersActivity family = familyScreen();
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
 
-        // C16: from his own row; with no baby left main opens creating one
+        // from his own row; with no baby left main opens creating one
         rows.getChildAt(RelationType.F_GRANDPA).performClick();
         Intent toSelf = nextStarted(family);
         ModifyRelationActivity self = start(ModifyRelationActivity.class, toSelf);
@@ -254,25 +254,25 @@ public class FamilyTest extends AppTest {
         as("13100000061", () -> addRelative(lele, RelationType.DAD, "13700000062"));
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
 
-        // C20: the poll reports the new baby (bc 1) and main shows who invited him
+        // the poll reports the new baby (bc 1) and main shows who invited him
         ViewGroup tip = (ViewGroup) main.findViewById(R.id.tip_rl);
         waitFor(() -> tip.getChildCount() > 0);
         assertEquals("Lele爸爸,Lele妈妈邀请你去看Lele哦，点击这里切换宝宝", text(tip.getChildAt(0), R.id.tip_tv));
 
-        // C19: the babies popup under the name switches to Lele
+        // the babies popup under the name switches to Lele
         main.findViewById(R.id.baby_info_rl).performClick();
         babyItem(shadowOf(app()).getLatestPopupWindow().getContentView(), "Lele").performClick();
         assertEquals(lele, MyApplication.getBabyId());
         assertEquals("Lele宝宝动态", text(main, R.id.title_tv));
 
-        // C21: the grandmother is removed; the poll's rc makes main refresh Lele, which tells of it
+        // the grandmother is removed; the poll's rc makes main refresh Lele, which tells of it
         as("13100000061", () -> assertEquals(0, request.deleteRelation(grandma, lele)));
         Intent refresh = startedRequest("action_refresh_baby_info");
         assertEquals(lele, refresh.getIntExtra("baby_id", 0));
         Robolectric.buildService(RequestService.class, refresh).create().startCommand(0, 1);
         waitFor(() -> dialogMessage().startsWith("Lele奶奶已被妈妈移出Lele家"));
 
-        // C20: removed himself (bc -1): main says so and goes back to his own baby
+        // removed himself (bc -1): main says so and goes back to his own baby
         as("13100000061", () -> assertEquals(0, request.deleteRelation(dad, lele)));
         waitFor(() -> dialogMessage().startsWith("Lele妈妈已将你移出Lele宝宝家庭"));
         assertEquals("Beibei宝宝动态", text(main, R.id.title_tv));
@@ -282,7 +282,7 @@ public class FamilyTest extends AppTest {
     public void refreshBringsTheNameAnotherRelativeGaveToMain() throws Exception {
         int lele = leleWithFather("13100000151", "13700000152");
 
-        // C21: the father renames the baby on his phone; main's refresh brings the new name
+        // the father renames the baby on his phone; main's refresh brings the new name
         as("13700000152", () -> assertEquals(0, request.modifyBabyName(lele, "Niuniu")));
         BabyMainActivity main = start(BabyMainActivity.class, new Intent());
         assertEquals("Lele宝宝动态", text(main, R.id.title_tv));
@@ -293,7 +293,7 @@ public class FamilyTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The family screen (C6), once it lists its six direct relation rows. */
+    /** The family screen, once it lists its six direct relation rows. */
     private InviteMembersActivity familyScreen() throws Exception {
         InviteMembersActivity family = start(InviteMembersActivity.class, new Intent());
         ViewGroup rows = (ViewGroup) family.findViewById(R.id.relation_ll);
@@ -310,7 +310,7 @@ public class FamilyTest extends AppTest {
         return lele;
     }
 
-    /** After a login that made the named baby current, the post-login preload (A4) loads the babies' relatives and opens main. */
+    /** After a login that made the named baby current, the post-login preload loads the babies' relatives and opens main. */
     private void preload(String current) throws Exception {
         for (BabyItem item : request.getBabies().babyItemList) {
             if (item.baby.name.equals(current)) {

@@ -52,12 +52,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The feed's parts around the timeline: likes, comments, unread polling, notices, discovery menu, prompts (D, A5, A6). */
+/** The feed's parts around the timeline: likes, comments, unread polling, notices, discovery menu, prompts. */
 public class FeedTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
 
-    /** D4: a like on the detail screen reaches the server, a second tap takes it back; the post's row on main takes a like back. */
+    /** A like on the detail screen reaches the server, a second tap takes it back; the post's row on main takes a like back. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the like's words take their drawn width beside the icon
     public void likeAndUnlikePost() throws Exception {
@@ -80,7 +80,7 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D6: holding the voice key records AMR from the microphone; releasing it uploads the sound
+     * Holding the voice key records AMR from the microphone; releasing it uploads the sound
      * (Qiniu, mediaUpload token) and adds it to the post as a voice comment with its length.
      */
     @Test
@@ -102,7 +102,7 @@ public class FeedTest extends AppTest {
         assertEquals("2\"", ((TextView) row.findViewById(R.id.voice_duration_tv)).getText().toString());
     }
 
-    /** D5 on the detail screen: the typed comment reaches the server and the input is left empty. */
+    /** On the detail screen, the typed comment reaches the server and the input is left empty. */
     @Test
     public void detailSendsCommentAndEmptiesTheInput() throws Exception {
         loginUser("13200000117");
@@ -118,7 +118,7 @@ public class FeedTest extends AppTest {
         assertEquals("", input.getText().toString());
     }
 
-    /** D5 on main's timeline: a post's row opens the comment bar; with the keyboard open the comment is typed and sent. */
+    /** On main's timeline, a post's row opens the comment bar; with the keyboard open the comment is typed and sent. */
     @Test
     public void feedRowSendsCommentWithKeyboardOpen() throws Exception {
         loginUser("13200000112");
@@ -132,7 +132,7 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D6 on main's timeline: a press slid up is cancelled; the next voice comment sent from a post's row reaches
+     * On main's timeline, a press slid up is cancelled; the next voice comment sent from a post's row reaches
      * the server, and the row shows its voice bar.
      */
     @Test
@@ -165,7 +165,7 @@ public class FeedTest extends AppTest {
     }
 
     /**
-     * D2, D10, D14: a relative likes the user's post and comments on it; main's unread poll shows the message
+     * A relative likes the user's post and comments on it; main's unread poll shows the message
      * notice and its tap opens the message list with them. On the next visit, older messages bring the newest
      * fifteen that the list saved before, in order.
      */
@@ -201,7 +201,7 @@ public class FeedTest extends AppTest {
         }
     }
 
-    /** D10: a relative's comment on a video post shows in the message list with the video mark on its thumbnail. */
+    /** A relative's comment on a video post shows in the message list with the video mark on its thumbnail. */
     @Test
     public void commentOnVideoPostShowsVideoMark() throws Exception {
         loginUser("13200000115");
@@ -252,7 +252,7 @@ public class FeedTest extends AppTest {
         return (ListView) messages.findViewById(R.id.messages_lv);
     }
 
-    /** D12, D13: the discovery menu from the server opens the miss screen, whose tap tells the family. */
+    /** The discovery menu from the server opens the miss screen, whose tap tells the family. */
     @Test
     public void discoveryMenuMissesTheBaby() throws Exception {
         loginUser("13200000104");
@@ -271,7 +271,7 @@ public class FeedTest extends AppTest {
                 && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "想念成功") != null);
     }
 
-    /** D9: the server's current activity shows as a banner over the feed, and its 参加 opens its page. */
+    /** The server's current activity shows as a banner over the feed, and its 参加 opens its page. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words take their drawn height above 参加
     public void activityBannerOpensItsPage() throws Exception {
@@ -300,7 +300,7 @@ public class FeedTest extends AppTest {
         assertTrue(open.getStringExtra("url").endsWith("act_1.html"));
     }
 
-    /** A6: main's config refresh brings the activity page address its album button opens. */
+    /** Main's config refresh brings the activity page address its album button opens. */
     @Test
     public void configGivesActivityPage() throws Exception {
         loginUser("13200000105");
@@ -313,7 +313,7 @@ public class FeedTest extends AppTest {
         assertTrue(page.getStringExtra("url").endsWith("?babyId=" + MyApplication.getBabyId()));
     }
 
-    /** A5: a relative invited by phone logs in on the login screen and is greeted by the call the family gave him. */
+    /** A relative invited by phone logs in on the login screen and is greeted by the call the family gave him. */
     @Test
     public void joinedRelativeIsWelcomed() throws Exception {
         loginUser("13200000111");
@@ -338,7 +338,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> request.getBabies().getBabyItem(babyId).userRelation.status == 0);
     }
 
-    /** D17 then M5: on a nearly full card main offers clearing the cache. */
+    /** On a nearly full card main offers clearing the cache. */
     @Test
     public void lowStorageOffersClearCache() throws Exception {
         BabyMainActivity main = mainOnFullCard("13200000107", "Momo");
@@ -346,7 +346,7 @@ public class FeedTest extends AppTest {
         assertEquals(ClearCacheActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** D17: the low-storage dialog, which no back key cancels, closes from its close sign and opens nothing. */
+    /** The low-storage dialog, which no back key cancels, closes from its close sign and opens nothing. */
     @Test
     public void lowStorageDialogCloses() throws Exception {
         BabyMainActivity main = mainOnFullCard("13200000114", "Mumu");
@@ -355,7 +355,7 @@ public class FeedTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** D16: after ten opens over a week main asks for a rating; "去好评" opens the store page. */
+    /** After ten opens over a week main asks for a rating; "去好评" opens the store page. */
     @Test
     public void ratingRequestOpensStore() throws Exception {
         loginUser("13200000108");
@@ -370,7 +370,7 @@ public class FeedTest extends AppTest {
         assertEquals("market://details?id=com.ralmeza.brirenix", market.getDataString());
     }
 
-    /** D15: on the fourth day of use (the first three days ago), main's timeline asks to recommend the app. */
+    /** On the fourth day of use (the first three days ago), main's timeline asks to recommend the app. */
     @Test
     public void fourthDayAsksToRecommendTheApp() throws Exception {
         loginUser("13200000151");
@@ -382,7 +382,7 @@ public class FeedTest extends AppTest {
                 d -> d.isShowing() && withText(d.getWindow().getDecorView(), "好产品推荐给朋友用吧") != null));
     }
 
-    /** Main on a nearly full card, once it shows the low-storage dialog (D17). */
+    /** Main on a nearly full card, once it shows the low-storage dialog. */
     private BabyMainActivity mainOnFullCard(String mobile, String baby) throws Exception {
         loginUser(mobile);
         babyWithPost(baby);

@@ -17,7 +17,7 @@ import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
 
-/** A3: the guide pages swipe to the last page, then go on to login, or to main when logged in. */
+/** The guide pages swipe to the last page, then go on to login, or to main when logged in. */
 public class GuideTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** C12: a relative invited by phone number finds the baby when logging in. */
+/** A relative invited by phone number finds the baby when logging in. */
 public class InviteTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.ralmeza.brirenix.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B1: phone number and SMS code login; B2: QQ login. */
+/** Phone number and SMS code login; QQ login. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.ralmeza.brirenix.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B7: log out on the server, clear the user, return to login. */
+/** Log out on the server, clear the user, return to login. */
 public class LogoutTest extends AppTest {
 
     @Test

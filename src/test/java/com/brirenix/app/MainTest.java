@@ -16,7 +16,7 @@ import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
 
-/** D1: the main screen opens with the timeline and album of the baby the server holds. */
+/** The main screen opens with the timeline and album of the baby the server holds. */
 public class MainTest extends AppTest {
 
     @Test

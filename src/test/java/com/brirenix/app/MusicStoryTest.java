@@ -39,8 +39,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * I1, I2, I4, I5 and I6: a music story is composed from album photos with a title, a caption and music, previewed in
- * a chosen template and published; I7: the story letter the service writes opens on the main screen and leads to
+ * A music story is composed from album photos with a title, a caption and music, previewed in
+ * a chosen template and published; the story letter the service writes opens on the main screen and leads to
  * its story.
  */
 public class MusicStoryTest extends AppTest {
@@ -54,7 +54,7 @@ public class MusicStoryTest extends AppTest {
         albumWithPhotos("13200000031", 4);
         MusicStoryCreateActivity create = start(MusicStoryCreateActivity.class, new Intent());
 
-        // I2: the album's photos
+        // the album's photos
         Intent pick = shadowOf(create).getNextStartedActivity();
         AlbumPhotoMultiSelectActivity album = start(AlbumPhotoMultiSelectActivity.class, delivered(pick));
         final RecyclerView grid = (RecyclerView) album.findViewById(R.id.photo_recyclerview);
@@ -71,7 +71,7 @@ public class MusicStoryTest extends AppTest {
         album.findViewById(R.id.bottom_complete_tv).performClick();
         shadowOf(create).receiveResult(pick, shadowOf(album).getResultCode(), delivered(shadowOf(album).getResultIntent()));
 
-        // I1: a title and the captions, scrolling down the pictures
+        // a title and the captions, scrolling down the pictures
         RecyclerView rows = (RecyclerView) create.findViewById(R.id.musicstory_item_recyclerview);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_et)).setText("First spring");
@@ -81,7 +81,7 @@ public class MusicStoryTest extends AppTest {
             ((EditText) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.content_et)).setText("Picture " + i);
         }
 
-        // I4: the music
+        // the music
         final TextView musicName = (TextView) create.findViewById(R.id.music_name);
         waitFor(() -> musicName.getText().length() > 0);
         create.findViewById(R.id.music_choose_rl).performClick();
@@ -94,7 +94,7 @@ public class MusicStoryTest extends AppTest {
         shadowOf(create).receiveResult(chooseMusic, shadowOf(music).getResultCode(), delivered(shadowOf(music).getResultIntent()));
         assertEquals("摇篮曲", musicName.getText().toString());
 
-        // I5 and I6
+        // a template is chosen, the story previewed and published
         publish(create, "Picture 3");
         DiaryInfo story = request.getRecentDiaries(MyApplication.getBabyId(), 0).diaryList.get(0);
         assertEquals(3, story.type);
@@ -109,7 +109,7 @@ public class MusicStoryTest extends AppTest {
         }
         MusicStoryCreateActivity create = start(MusicStoryCreateActivity.class, new Intent());
 
-        // I3: the album is empty, so the phone's gallery opens
+        // the album is empty, so the phone's gallery opens
         Intent pick = shadowOf(create).getNextStartedActivity();
         SystemImageChooseMultiSelectActivity gallery = start(SystemImageChooseMultiSelectActivity.class, delivered(pick));
         final RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.photo_recyclerview);
@@ -120,7 +120,7 @@ public class MusicStoryTest extends AppTest {
         gallery.findViewById(R.id.bottom_complete_tv).performClick();
         shadowOf(create).receiveResult(pick, shadowOf(gallery).getResultCode(), delivered(shadowOf(gallery).getResultIntent()));
 
-        // I6: the pictures go up with the story
+        // the pictures go up with the story
         RecyclerView rows = (RecyclerView) create.findViewById(R.id.musicstory_item_recyclerview);
         waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
         ((EditText) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title_et)).setText("Home");

@@ -35,12 +35,12 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Pushes (L1, L2, L3) and the in-app web page with its JS bridge and payment (K1, K2, K3). */
+/** Pushes and the in-app web page with its JS bridge and payment. */
 public class PushTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
 
-    /** L1: the phone's push token reaches the server, from the launch screen with nobody logged in, then from main with the user. */
+    /** The phone's push token reaches the server, from the launch screen with nobody logged in, then from main with the user. */
     @Test
     public void pushTokenReachesServer() throws Exception {
         String token = UmengRegistrar.getRegistrationId(app());
@@ -51,7 +51,7 @@ public class PushTest extends AppTest {
         waitFor(() -> token.equals(server.deviceToken(MyApplication.getLoginUserId())));
     }
 
-    /** L2: a tapped push opens main, which routes it by type: a like to the post, an activity to its page. */
+    /** A tapped push opens main, which routes it by type: a like to the post, an activity to its page. */
     @Test
     public void tappedPushIsRoutedByType() throws Exception {
         loginWithBaby("13400000301");
@@ -68,7 +68,7 @@ public class PushTest extends AppTest {
         assertEquals("http://127.0.0.1/act.html", nextStartedOf(ActiveActivity.class).getStringExtra("url"));
     }
 
-    /** L3: a silent log command uploads the baby's log; a daily-record command starts a detect run, which ends even when that day's reminder was already shown. */
+    /** A silent log command uploads the baby's log; a daily-record command starts a detect run, which ends even when that day's reminder was already shown. */
     @Test
     public void silentCommandsActWithoutAsking() throws Exception {
         loginWithBaby("13400000302");
@@ -95,7 +95,7 @@ public class PushTest extends AppTest {
     }
 
     /**
-     * K1, K2, K3: the page loads in the web view; its openPay call through the bridge lets the user
+     * The page loads in the web view; its openPay call through the bridge lets the user
      * pick a channel, the server makes the charge, and the unpaid answer goes back to the page.
      */
     @Test
@@ -123,7 +123,7 @@ public class PushTest extends AppTest {
         screen.pause().stop().destroy();
     }
 
-    /** L2 for a push with a picture: a tap on its notification opens main. */
+    /** A tap on the notification of a push with a picture opens main. */
     @Test
     public void picturePushOpensMain() throws Exception {
         loginWithBaby("13400000305");

@@ -13,7 +13,7 @@ import com.ralmeza.brirenix.R;
 
 import org.junit.Test;
 
-/** C7: the baby is renamed on the server, in the app and in its table. */
+/** The baby is renamed on the server, in the app and in its table. */
 public class RenameBabyTest extends AppTest {
 
     @Test

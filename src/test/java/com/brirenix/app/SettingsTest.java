@@ -55,12 +55,12 @@ import javax.imageio.ImageIO;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Settings (M1, M4, M5, M6, F8), adding photos from the phone (F1, F2, F3) and the detect table (F10, F11). */
+/** Settings, adding photos from the phone and the detect table. */
 public class SettingsTest extends AppTest {
 
     private final RequestUtil request = new RequestUtil();
 
-    /** F1, F3: the add-photo screen has the detector find the baby photo of the camera folder and shares it. */
+    /** The add-photo screen has the detector find the baby photo of the camera folder and shares it. */
     @Test
     public void detectedCameraPhotoIsShared() throws Exception {
         File photo = phoneHasPhoto("Camera", 1, true);
@@ -73,7 +73,7 @@ public class SettingsTest extends AppTest {
     }
 
     /**
-     * F4 and D11: main sets the detect alarm; when it fires, the detector finds the new camera photo
+     * Main sets the detect alarm; when it fires, the detector finds the new camera photo
      * and the feed's strip offers it; its upload button shares it.
      */
     @Test
@@ -95,7 +95,7 @@ public class SettingsTest extends AppTest {
         assertEquals(photo.getAbsolutePath(), uploadList(nextService(UploadService.class)).get(0).path_absolute);
     }
 
-    /** F10: a detected photo since deleted from the phone leaves the detect table by the check the post-login preload (A4) starts. */
+    /** A detected photo since deleted from the phone leaves the detect table by the check the post-login preload starts. */
     @Test
     public void deletedPhotoLeavesDetectTable() throws Exception {
         File photo = phoneHasPhoto("Camera", 4, true);
@@ -108,7 +108,7 @@ public class SettingsTest extends AppTest {
         waitFor(() -> DetectTable.getAllBabyPath().isEmpty());
     }
 
-    /** F11: a baby photo detected before the app's process ended is offered again in the feed's strip when main opens. */
+    /** A baby photo detected before the app's process ended is offered again in the feed's strip when main opens. */
     @Test
     public void earlierDetectedPhotoIsOfferedAgain() throws Exception {
         phoneHasPhoto("Camera", 5, true);
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTest {
                 && ((RecyclerView) main.findViewById(R.id.new_media_recyclerview)).getAdapter().getItemCount() == 3);
     }
 
-    /** F2 and F8: a photo of another folder is chosen and shared; with Wi-Fi-only off it uploads on mobile data. */
+    /** A photo of another folder is chosen and shared; with Wi-Fi-only off it uploads on mobile data. */
     @Test
     public void otherFolderPhotoUploadsOnMobileData() throws Exception {
         File photo = phoneHasPhoto("Holiday", 2, false);
@@ -161,7 +161,7 @@ public class SettingsTest extends AppTest {
         });
     }
 
-    /** M1 and M4: "发送错误报告" uploads the baby's log through the server's token to the upload host. */
+    /** "发送错误报告" uploads the baby's log through the server's token to the upload host. */
     @Test
     public void sendLogUploadsIt() throws Exception {
         loginWithBaby("13300000203");
@@ -174,7 +174,7 @@ public class SettingsTest extends AppTest {
         assertFalse(log.exists());
     }
 
-    /** M5: clearing all of the cache deletes the app's files. */
+    /** Clearing all of the cache deletes the app's files. */
     @Test
     public void clearCacheDeletesFiles() throws Exception {
         loginWithBaby("13300000204");
@@ -192,7 +192,7 @@ public class SettingsTest extends AppTest {
         waitFor(() -> size.getText().toString().startsWith("0"));
     }
 
-    /** M6: the recommend screen shows a QR code of the configured download page and shares by SMS. */
+    /** The recommend screen shows a QR code of the configured download page and shares by SMS. */
     @Test
     public void recommendShowsQrCodeAndSms() throws Exception {
         loginWithBaby("13300000205");
@@ -216,7 +216,7 @@ public class SettingsTest extends AppTest {
         request.getBabyDetail(MyApplication.getBabyId());
     }
 
-    /** The add-photo screen, once the detector it started (F3) has found the camera folder's baby photo and noted it in its table. */
+    /** The add-photo screen, once the detector it started has found the camera folder's baby photo and noted it in its table. */
     private BabyAddPhotoActivity detectOnAddScreen() throws Exception {
         BabyAddPhotoActivity add = start(BabyAddPhotoActivity.class, new Intent());
         startDetector(nextService(DetectService.class));

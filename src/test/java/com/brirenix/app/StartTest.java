@@ -17,13 +17,13 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** A1 start-up and A2 launch routing. */
+/** Start-up and launch routing. */
 public class StartTest extends AppTest {
 
     /** The start: the launcher named in the manifest opens on a fresh install and routes to the guide. */
     @Test
     public void appStartsFromItsLauncher() throws Exception {
-        // A1: MyApplication.onCreate has set up storage, database, push and the rest
+        // MyApplication.onCreate has set up storage, database, push and the rest
         assertTrue(new File(app().getPhotoPath()).isDirectory());
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity launcher = start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);

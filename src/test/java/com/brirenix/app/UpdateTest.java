@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * M2: a newer version on the server is offered, downloaded and handed to the installer; N5: the
+ * A newer version on the server is offered, downloaded and handed to the installer; the
  * download goes on from where an earlier attempt stopped.
  */
 public class UpdateTest extends AppTest {

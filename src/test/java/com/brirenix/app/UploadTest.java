@@ -32,10 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * F5 and D3: a photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline,
- * with the coordinate of its EXIF (N2); F6: a photo queued on mobile data is uploaded when Wi-Fi
- * comes back; F7: stopped uploads stay stopped;
- * D7 and D5: its detail screen sends a comment with the keyboard open; E2, E1 and E5: the album syncs it, its
+ * A photo chosen on the phone is uploaded on Wi-Fi and shows on the baby's timeline,
+ * with the coordinate of its EXIF; a photo queued on mobile data is uploaded when Wi-Fi
+ * comes back; stopped uploads stay stopped;
+ * its detail screen sends a comment with the keyboard open; the album syncs it, its
  * header counts it and its viewer shows it.
  */
 public class UploadTest extends AppTest {
@@ -46,7 +46,7 @@ public class UploadTest extends AppTest {
         assertEquals(1, post.photoList.size());
     }
 
-    /** F6: a photo queued on mobile data before the app's process ended is uploaded once the phone joins Wi-Fi. */
+    /** A photo queued on mobile data before the app's process ended is uploaded once the phone joins Wi-Fi. */
     @Test
     public void queuedPhotoUploadsWhenWifiComesBack() throws Exception {
         loginUser("13300000011");
@@ -114,7 +114,7 @@ public class UploadTest extends AppTest {
     public void albumSyncsPhotoAndViewerShowsIt() throws Exception {
         final Photo photo = uploadOnePhoto("13300000010").photoList.get(0);
         BabyMainActivity main = albumTab();
-        // E1: the album's header counts the synced photo
+        // the album's header counts the synced photo
         View album = main.findViewById(R.id.album_fragment);
         waitFor(() -> "1".equals(((TextView) album.findViewById(R.id.album_photo_size_tv)).getText().toString()));
         assertEquals("0", ((TextView) album.findViewById(R.id.album_video_size_tv)).getText().toString());

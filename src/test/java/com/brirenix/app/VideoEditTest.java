@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** J1: decorating a video the album's viewer shows, and saving it only once decorated. */
+/** Decorating a video the album's viewer shows, and saving it only once decorated. */
 public class VideoEditTest extends AppTest {
 
     /**
