@@ -15,6 +15,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.adapter.OtherFamilyMemberAdapter;
 import com.brirenix.bean.BabyRelation;
 import com.brirenix.bean.RelativeInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.net.NetworkUtil;
@@ -135,7 +136,7 @@ public class AssociateWithOtherMembersActivity extends BaseActivity implements
 							targetUserId, targetBabyId, remark);
 					dismissProgressDial();
 					switch (ret) {
-					case 0:
+					case RescodeType.SUCCESS:
 						// 关联亲人成功
 						// 先更新指定宝宝的相关信息，再提示
 						showProgressDial("更新亲友中...");
@@ -157,26 +158,26 @@ public class AssociateWithOtherMembersActivity extends BaseActivity implements
 						});
 
 						break;
-					case -3:
+					case RescodeType.ERROR_REQ:
 						AsyncToast("没有网络，请打开您的网络");
 						break;
 					// Both codes mean the relation already exists, and the screen closes.
-					case 10406:
-					case 10402:
+					case RescodeType.OTHER_RELATION_REMARK_ALREADY_EXIST:
+					case RescodeType.RELATION_ALREADY_EXIST:
 						// 该baby下已经有与输入关系相同的亲人
 						AsyncToast(MyApplication.getBabyName() + "的"
 								+ remark + "已经存在");
 						AsyncFinish();
 						break;
-					case 10403:
+					case RescodeType.USER_RELATION_NOT_EXIST:
 						// 有删除关系后的添加
 						AsyncToast("该亲友与该宝宝已解除关系，请重新选择！");
 						break;
-					case 10407:
+					case RescodeType.RELATION_REMARK_TOO_LONG:
 						AsyncToast("亲友关系太长，请重新输入！");
 						AsyncFinish();
 						break;
-					case 10409:
+					case RescodeType.USER_RELATION_ALREADY_EXIST:
 						AsyncToast("该亲友与" + MyApplication.getBabyName()
 								+ "已经是家人关系了，请重新选择！");
 						break;

@@ -56,6 +56,7 @@ import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.broadcast.DetectAlarmBroadcast;
 import com.brirenix.comment.CommentUtil;
 import com.brirenix.common.RelationType;
+import com.brirenix.common.RescodeType;
 import com.brirenix.common.UtilTool;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.PhotoTable;
@@ -250,7 +251,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                 super.run();
                 int babyId = MyApplication.getBabyId();
                 final MusicLetterResult result = requestUtil.getStoryLetter(babyId);
-                if (babyId == MyApplication.getBabyId() && result.rescode == 0) {
+                if (babyId == MyApplication.getBabyId() && result.rescode == RescodeType.SUCCESS) {
                     if (!StringUtil.isEmpty(result.letter) && !StringUtil.isEmpty(result.storyLink)) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -803,7 +804,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                                             MyApplication.getBabyId(), 0);
                                     if (babyId == MyApplication.getBabyId()) {
 
-                                        if (reminderMResult.rescode == 0) {
+                                        if (reminderMResult.rescode == RescodeType.SUCCESS) {
                                             final ArrayList<ReminderM> reminderMList = reminderMResult.reminderMList;
                                             if (reminderMList == null || reminderMList.size() <= 0) {
                                                 return;
@@ -860,7 +861,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                                                 }
                                             }
 
-                                        } else if (reminderMResult.rescode == 10003) {
+                                        } else if (reminderMResult.rescode == RescodeType.BABY_NO_PERMISSION) {
                                             checkDeleteBaby(MyApplication.getBabyId());
                                         }
 
@@ -1126,7 +1127,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
     public void onEventMainThread(final VersionCheckEvent event) {
         if (event.eventType == 2) {
-            if (event.rescode == 0) {
+            if (event.rescode == RescodeType.SUCCESS) {
                 int currentVersionCode = AppUpdateManager.getCurrentVersion(MyApplication.getInstance());
                 if (currentVersionCode < event.version.versionCode) {
                     Dialog dialog = DialogUtil.getWXStringDialog(this, "版本更新", event.version.desc,
@@ -1411,7 +1412,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
         if (baby == null || pageState == PageState.onMiss || baby.status != 3) {
             // 是否取消关注?遭受移出?
             final BabyResult babyResult = requestUtil.getBabies();
-            if (babyResult.rescode == 0) {
+            if (babyResult.rescode == RescodeType.SUCCESS) {
                 if (!babyResult.hasData() && pageState != PageState.onMiss) {
                     AsyncStartActiAndFinish(CreateBabyAccountActivity.class);
 
@@ -1477,7 +1478,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
             String userCall = "";
             String invtorCall = "";
-            if (babyDetail.rescode == 0) {
+            if (babyDetail.rescode == RescodeType.SUCCESS) {
                 String relationCall = RelationType.getRelation(babyItem.userRelation.relationType);
                 if (StringUtil.isEmpty(relationCall)) {
                     userCall = babyItem.userRelation.remark;

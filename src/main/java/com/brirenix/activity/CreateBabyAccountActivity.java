@@ -27,6 +27,7 @@ import com.brirenix.bean.JoinBaby;
 import com.brirenix.bean.PageState;
 import com.brirenix.bean.RequestState;
 import com.brirenix.common.RelationType;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
@@ -451,7 +452,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
 							.joinBaby(code, "");
 					// Network errors (-3) return before the counter is incremented, so they never
 					// count toward the lock.
-					if (joinBaby.rescode == -3) {
+					if (joinBaby.rescode == RescodeType.ERROR_REQ) {
 						AsyncToast("网络错误");
 						return;
 					}
@@ -461,16 +462,16 @@ public class CreateBabyAccountActivity extends BaseActivity implements
 					// it.
 					continualErrorTimes ++;
 					
-					if (joinBaby.rescode == 0) {
+					if (joinBaby.rescode == RescodeType.SUCCESS) {
 						AsyncToast("加入家庭成功！");
                         BabyMainActivity.bNewJoinedBaby = true;
                         // 只有连续输错验证码才会显示密码锁
                         continualErrorTimes = 0;
                         
                         UmengEvent.sendCountData("invite_code_join_count");
-					} else if (joinBaby.rescode == 10401) {
+					} else if (joinBaby.rescode == RescodeType.BABY_TOO_MANY) {
 						AsyncToast("该账号已经拥有宝宝，现在登录");
-					} else if (joinBaby.rescode == 10402){
+					} else if (joinBaby.rescode == RescodeType.RELATION_ALREADY_EXIST){
                         CreateBabyAccountActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -479,7 +480,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
                                 tipDialog.show();
                             }
                         });
-                    } else if (joinBaby.rescode == 20002){
+                    } else if (joinBaby.rescode == RescodeType.INVITE_CODE_EXPIRED){
                         CreateBabyAccountActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -488,7 +489,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
                                 tipDialog.show();
                             }
                         });
-                    } else if (joinBaby.rescode == 20001){
+                    } else if (joinBaby.rescode == RescodeType.INVITE_CODE_ERROR){
                         CreateBabyAccountActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -501,7 +502,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
 					
 					// Every rescode other than 0 and 10401 counts as a failed attempt. From the
 					// third one on, each further failure moves the lock timestamp forward.
-					if (joinBaby.rescode != 0 && joinBaby.rescode != 10401) {
+					if (joinBaby.rescode != RescodeType.SUCCESS && joinBaby.rescode != RescodeType.BABY_TOO_MANY) {
 						//防止账号被穷举
 						if(continualErrorTimes >= 3){
 							SharedPrefer.setLong("com.ralmeza.verifycode.lock_verify_code_time", System.currentTimeMillis());
@@ -512,7 +513,7 @@ public class CreateBabyAccountActivity extends BaseActivity implements
 					// After a join, the baby list is reloaded. A non-zero rescode or an empty list
 					// stops the flow here.
 					BabyResult result = requestUtil.getBabies();
-					if (result.rescode != 0
+					if (result.rescode != RescodeType.SUCCESS
 							|| !result.hasData()) {
 						AsyncToast("获取宝宝失败");
 						return;

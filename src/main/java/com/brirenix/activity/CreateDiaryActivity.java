@@ -39,6 +39,7 @@ import com.brirenix.bean.DiaryResult;
 import com.brirenix.bean.RequestResult;
 import com.brirenix.bean.UploadToken;
 import com.brirenix.bitmap.BitmapGetter;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
@@ -819,7 +820,7 @@ public class CreateDiaryActivity extends BaseActivity {
 				// On failure the state returns to IDLE, but resIdList keeps the ids already
 				// obtained. A later save therefore resumes with the next file instead of uploading
 				// the earlier ones again.
-				if (uploadToken.rescode != 0) {
+				if (uploadToken.rescode != RescodeType.SUCCESS) {
 					dismissProgressDial();
 					AsyncToast("上传语音文件出错");
 					state = CreateState.IDLE;
@@ -849,7 +850,7 @@ public class CreateDiaryActivity extends BaseActivity {
 										long fileId = obj.getInt("fileId");
 										String fileUrl = obj
 												.getString("fileUrl");
-										if (rescode == 0 && fileId > 0
+										if (rescode == RescodeType.SUCCESS && fileId > 0
 												&& !StringUtil.isEmpty(fileUrl)) {
 											resIdList.add(fileId);
 											fileUrlMap.put(filePath, fileUrl);
@@ -904,7 +905,7 @@ public class CreateDiaryActivity extends BaseActivity {
 				// Once the server accepts the diary, each uploaded recording is moved to the path
 				// FileUtil.getDownloadVoicePath gives for its URL. A file without a URL stays
 				// where it is.
-				if (res.rescode == 0) {
+				if (res.rescode == RescodeType.SUCCESS) {
 					for (String filePath : voiceList) {
 						String fileUrl = fileUrlMap.get(filePath);
 						if (!StringUtil.isEmpty(fileUrl)) {
@@ -933,7 +934,7 @@ public class CreateDiaryActivity extends BaseActivity {
 
 					DiaryResult result = requestUtil.getRecentDiaries(
 							MyApplication.getBabyId(), lastRefreshTime);
-					if (result.rescode == 0) {
+					if (result.rescode == RescodeType.SUCCESS) {
 						SharedPrefer
 								.setLong(
 										"com.ralmeza.brirenix.diary_last_refresh_time"

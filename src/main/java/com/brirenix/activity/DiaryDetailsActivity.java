@@ -21,6 +21,7 @@ import com.brirenix.adapter.DiaryDetailAdapter;
 import com.brirenix.analytics.UmengEvent;
 import com.brirenix.bean.BabyGrowth;
 import com.brirenix.bean.DiaryInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.dialog.DialogUtil;
@@ -114,7 +115,7 @@ public class DiaryDetailsActivity extends BaseActivity {
 											// returns 0. Any other code leaves both copies in
 											// place and shows that code in a toast.
 											final int rescode = requestUtil.deleteGrowth(MyApplication.getBabyId(), dateStr);
-											if (rescode == 0) {
+											if (rescode == RescodeType.SUCCESS) {
 												BabyGrowthTable.deleteBabyGrowth(MyApplication.getBabyId(), dateStr);
 												runOnUiThread(new Runnable() {
 													@Override
@@ -222,14 +223,14 @@ public class DiaryDetailsActivity extends BaseActivity {
 			public void run() {
 				final int rescode = requestUtil.deleteDiary(MyApplication.getBabyId(), diary.id);
 				// both 0 and 10601 are treated as a successful delete
-				if (rescode == 0 || rescode == 10601) {
+				if (rescode == RescodeType.SUCCESS || rescode == RescodeType.DIARY_NOT_EXIT) {
 					DiaryTable.delete(diary.id, MyApplication.getBabyId());
 					UmengEvent.sendCountData("delete_diary_count");
 				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (rescode == 0 || rescode == 10601) {
+						if (rescode == RescodeType.SUCCESS || rescode == RescodeType.DIARY_NOT_EXIT) {
 							// Only the first entry with a matching id is removed. The break right after
 							// remove stops the for-each before it can throw
 							// ConcurrentModificationException.
@@ -254,9 +255,9 @@ public class DiaryDetailsActivity extends BaseActivity {
 							Intent intent = new Intent("com.ralmeza.brirenix.diary.action_diary_delete");
 							intent.putExtra("com.ralmeza.brirenix.diary.diary_delete_id", diary.id);
 							sendBroadcast(intent);
-						}else if (rescode == 10602) {
+						}else if (rescode == RescodeType.NO_PERMISSION_TO_MODIFY_DIARY) {
 							toastString("没有删除权限");
-						}else if (rescode == 10003){
+						}else if (rescode == RescodeType.BABY_NO_PERMISSION){
 							toastString("没有宝宝权限");
 						}
 						progDialog.dismiss();

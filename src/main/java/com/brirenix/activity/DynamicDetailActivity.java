@@ -44,6 +44,7 @@ import com.brirenix.comment.CommentFaceGuideView;
 import com.brirenix.comment.CommentFaceViewPager;
 import com.brirenix.comment.CommentResult;
 import com.brirenix.comment.expression.ExpressionUtil;
+import com.brirenix.common.RescodeType;
 import com.brirenix.diary.BlinkingDairyScanActivity;
 import com.brirenix.interfaces.ICommentFaceCallback;
 import com.brirenix.log.LogUtil;
@@ -174,16 +175,16 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 								return;
 							}
 							// 网络错误
-							if (dynamicDetailResult.rescode == -3) {
+							if (dynamicDetailResult.rescode == RescodeType.ERROR_REQ) {
 								promptPB.setVisibility(View.GONE);
 								promptTV.setText("网络错误，请检查网络");
-							} else if (dynamicDetailResult.rescode == 0
+							} else if (dynamicDetailResult.rescode == RescodeType.SUCCESS
 									&& dynamicDetailResult.dynamic != null) {
 								// The receiver is registered only after a successful load, so its
 								// handlers work on a loaded dynamic.
 								registerPhotoDeleteReceiver();
 								initContent();
-							} else if (dynamicDetailResult.rescode == 10102) {
+							} else if (dynamicDetailResult.rescode == RescodeType.TIMELINE_NOT_EXIT) {
 								// 动态已删除
 								promptPB.setVisibility(View.GONE);
 								promptTV.setText("该动态已删除");
@@ -400,7 +401,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 								timelineId, replyId, author, content,
 								0, null);
 						
-						if (commentResult.rescode == 0) {
+						if (commentResult.rescode == RescodeType.SUCCESS) {
 							commentItem.state = 0;
 							commentItem.id = commentResult.commentId;
 						} else {
@@ -501,7 +502,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 							// no upload is attempted.
 							final UploadToken uploadToken = requestUtil.getMediaUploadToken();
 							Log.d("zxf", "token rescode："+uploadToken.rescode);
-							if (uploadToken.rescode != 0) {
+							if (uploadToken.rescode != RescodeType.SUCCESS) {
 								commentItem.state = 2;
 								handler.post(new Runnable() {
 									@Override
@@ -538,7 +539,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 											// has rescode 0, a positive fileId and a non-empty
 											// fileUrl. The addComment result then sets state 0 or
 											// 2.
-											if (rescode == 0
+											if (rescode == RescodeType.SUCCESS
 													&& fileId > 0
 													&& !StringUtil.isEmpty(fileUrl)) {
 												commentItem.mediaId = fileId;
@@ -548,7 +549,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 														timelineId, replyId, author, "",
 														1, fileId);
 												Log.d("zxf", "add comment rescode："+commentResult.rescode);
-												if (commentResult.rescode == 0) {
+												if (commentResult.rescode == RescodeType.SUCCESS) {
 													commentItem.state = 0;
 													commentItem.id = commentResult.commentId;
 												} else {

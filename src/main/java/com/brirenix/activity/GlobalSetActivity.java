@@ -22,6 +22,7 @@ import com.brirenix.bean.PackageInf;
 import com.brirenix.bean.RelativeInfo;
 import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.common.GlobalSettings;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.db.SharedPrefer;
@@ -341,7 +342,7 @@ public class GlobalSetActivity extends BaseActivity{
 			// the progress dialog the result is dropped.
 			if (packageInf != null) {
 				final AppVersion version;
-				if (event.rescode != 0) {
+				if (event.rescode != RescodeType.SUCCESS) {
 					DialogUtil.getWXStringDialog(this, "错误", "获取版本信息失败!", "确定", null, null, null, false).show();
 				}else{
 					// The check time is saved only when rescode is 0; a failed check leaves the
@@ -527,8 +528,8 @@ public class GlobalSetActivity extends BaseActivity{
 						.getRegistrationId(GlobalSetActivity.this);
 				int rescode = requestUtil.logOut(deviceToken);
 				// 0 为成功，10001 也视为已退出
-				if (rescode == 0
-						|| rescode == 10001) {
+				if (rescode == RescodeType.SUCCESS
+						|| rescode == RescodeType.AUTH_TOKEN_FAIL) {
 					// Clears the login state on the worker thread before the UI switches to the
 					// login screen.
 					Login.unLogin();
@@ -554,9 +555,9 @@ public class GlobalSetActivity extends BaseActivity{
 				} else {
 					// Any other non-success code keeps the user logged in and shows the raw code,
 					// e.g. rescode 7 gives "退出失败（7)".
-					if (rescode == -3) {
+					if (rescode == RescodeType.ERROR_REQ) {
 						AsyncToast("网络错误，请检查网络");
-					} else if (rescode == -1) {
+					} else if (rescode == RescodeType.SYS_BUSY) {
 						AsyncToast("服务器忙，请稍后再试");
 					} else {
 						AsyncToast("退出失败（" + rescode + ")");

@@ -27,6 +27,7 @@ import com.brirenix.bean.RelativeInfo;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.bean.SingleAddRelResult;
 import com.brirenix.common.RelationType;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
@@ -333,10 +334,10 @@ public class InviteFamilyActivity extends BaseActivity {
 								result = requestUtil.addFullRel(MyApplication.getBabyId(), relList);
 								// 0 is the overall success code; each relative then has its own
 								// code.
-								if(result.rescode == 0){
+								if(result.rescode == RescodeType.SUCCESS){
 									final List<SingleAddRelResult> relResultList = result.relResultList;
 									for(final SingleAddRelResult relRes : relResultList){
-										if(relRes.rescode == 0){
+										if(relRes.rescode == RescodeType.SUCCESS){
 											// Collects the recipients for the SMS intent, e.g. two
 											// successes give "a;b;".
 											nums = nums + relRes.mobile +";";
@@ -356,13 +357,13 @@ public class InviteFamilyActivity extends BaseActivity {
 												@Override
 												public void run() {
 													switch (relRes.rescode) {
-													case 10407:
+													case RescodeType.RELATION_REMARK_TOO_LONG:
 														toastString("称呼超过了限制长度");
 														break;
-													case 10409:
+													case RescodeType.USER_RELATION_ALREADY_EXIST:
 														toastString(relRes.mobile+"当前已经是宝宝的家人，不需要添加");
 														break;
-													case 10402:
+													case RescodeType.RELATION_ALREADY_EXIST:
 														toastString(RelationType.getRelation(relRes.relation)+"已经加入，不能再添加");
 														break;
 													default:

@@ -32,6 +32,7 @@ import com.brirenix.bean.RelativeInfo;
 import com.brirenix.bean.SingleAddRelResult;
 import com.brirenix.common.RelationType;
 import com.brirenix.common.RescodeEnum;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.net.RequestUtil;
@@ -233,11 +234,11 @@ public class InviteOthersActivity extends BaseActivity implements OnClickListene
 								procDialog.dismiss();
 							}
 						});
-						if(result.rescode == 0){
+						if(result.rescode == RescodeType.SUCCESS){
 							if(result.relResultList!= null){
 								final SingleAddRelResult addres = result.relResultList.get(0);
 								if(addres != null){
-									if(addres.rescode == 0){
+									if(addres.rescode == RescodeType.SUCCESS){
 										runOnUiThread(new Runnable() {
 											
 											@Override

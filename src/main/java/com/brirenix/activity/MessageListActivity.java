@@ -15,6 +15,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.adapter.MessageInfoAdapter;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.RequestResult;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.MessagesTable;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
@@ -62,7 +63,7 @@ public class MessageListActivity extends BaseActivity {
 					final ArrayList<MessageInfo> newMsgs = new ArrayList<MessageInfo>();
 					// Only on rescode 0 are messages marked read and saved; visit entries below
 					// are merged either way.
-					if (res.rescode == 0) {
+					if (res.rescode == RescodeType.SUCCESS) {
 						int readCount = res.objInt1;
 						/** 标识消息已读 */
 						requestUtil.readMessage(MyApplication.getBabyId(), readCount);

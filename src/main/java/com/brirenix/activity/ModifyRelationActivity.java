@@ -19,6 +19,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.RelativeInfo;
 import com.brirenix.common.RescodeEnum;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.dialog.DialogUtil;
@@ -207,7 +208,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 					// The progress dialog is dismissed on both outcomes.
 					int rescode = requestUtil.modifyRelation(
 							MyApplication.getBabyId(), userId, relation);
-					if (rescode == 0) {
+					if (rescode == RescodeType.SUCCESS) {
 						Intent intent = new Intent("com.ralmeza.brirenix.babies.action_relation_change");
 						sendBroadcast(intent);
 						finish();
@@ -286,7 +287,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 						.getBabyId());
 				// RESULT_OK with "exit" set to true tells the caller that the user has left or
 				// removed this baby. exitFamily returns the same result.
-				if (rescode == 0) {
+				if (rescode == RescodeType.SUCCESS) {
 					Intent intent = new Intent();
 					intent.putExtra("exit", true);
 					// 把返回数据存入Intent
@@ -323,7 +324,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 							public void run() {
 								final int rescode = requestUtil
 										.exitBaby(MyApplication.getBabyId());
-								if (rescode == 0) {
+								if (rescode == RescodeType.SUCCESS) {
 									Intent intent = new Intent();
 									intent.putExtra("exit", true);
 									// 把返回数据存入Intent
@@ -335,7 +336,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 											// Only 10408 has its own message; any other code is
 											// shown as a raw number.
 											switch (rescode) {
-											case 10408:
+											case RescodeType.NO_PERMISSION_TO_MODIFY_RELATION:
 												toastString("没有操作权限");
 												break;
 											default:
@@ -377,7 +378,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 										.deleteRelation(userId,
 												MyApplication.getBabyId());
 
-								if (rescode == 0) {
+								if (rescode == RescodeType.SUCCESS) {
 									Intent intent = new Intent("com.ralmeza.brirenix.babies.action_relation_change");
 									sendBroadcast(intent);
 									finish();
@@ -385,7 +386,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 									runOnUiThread(new Runnable() {
 										public void run() {
 											switch (rescode) {
-											case 10408:
+											case RescodeType.NO_PERMISSION_TO_MODIFY_RELATION:
 												toastString("没有操作权限");
 												break;
 											default:

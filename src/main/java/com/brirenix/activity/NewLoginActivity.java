@@ -34,6 +34,7 @@ import com.brirenix.analytics.UserGroupTag;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.RequestState;
 import com.brirenix.bitmap.CommonBitmapUtil;
+import com.brirenix.common.RescodeType;
 import com.brirenix.common.UtilTool;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
@@ -656,7 +657,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
     public void onEventMainThread(LoginCodeEvent loginCodeEvent) {
         // 0 means the code was sent: focus the code field, show the keyboard and start the
         // 60-second countdown. Any other value unlocks the get-code button so the user can retry.
-        if (loginCodeEvent.rescode == 0) {
+        if (loginCodeEvent.rescode == RescodeType.SUCCESS) {
             codeET.requestFocus();
             InputMethodManager inputManager = (InputMethodManager) codeET
                     .getContext().getSystemService(
@@ -666,9 +667,9 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
         } else {
             // 10005 and -3 get their own messages, and every other non-zero value shares a generic
             // one.
-            if (loginCodeEvent.rescode == 10005) {
+            if (loginCodeEvent.rescode == RescodeType.MOBILE_VERIFY_TOO_FAST) {
                 ToastUtil.shortToast("请求过于频繁，请稍后再试");
-            } else if (loginCodeEvent.rescode == -3) {
+            } else if (loginCodeEvent.rescode == RescodeType.ERROR_REQ) {
                 ToastUtil.shortToast("请求失败，请检查网络");
             } else {
                 ToastUtil.shortToast("验证码获取失败");
@@ -680,7 +681,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
     public void onEventMainThread(LoginTelephotoEvent event) {
         // uid and token go into both preferences and the HTTP headers before login(), so the
         // baby-list request carries them.
-        if (event.rescode == 0) {
+        if (event.rescode == RescodeType.SUCCESS) {
             SharedPrefer.setInt("uid", event.uid);
             SharedPrefer.setString("token", event.token);
             HttpHeader.setUid("" + event.uid);
@@ -689,15 +690,15 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
         } else {
             // 10008, 10007 and 10006 are code errors, -3 is a network error and -1 is server busy.
             // Every failure unlocks both buttons and returns to IDLE.
-            if (event.rescode == 10008) {
+            if (event.rescode == RescodeType.MOBILE_CODE_INCORRECT) {
                 showTip("验证码错误");
-            } else if (event.rescode == 10007) {
+            } else if (event.rescode == RescodeType.MOBILE_CODE_EXPIRED) {
                 showTip("验证码过期");
-            } else if (event.rescode == 10006) {
+            } else if (event.rescode == RescodeType.MOBILE_CODE_NOT_EXIST) {
                 showTip("验证码不存在");
-            } else if (event.rescode == -3) {
+            } else if (event.rescode == RescodeType.ERROR_REQ) {
                 showTip("网络错误");
-            } else if (event.rescode == -1) {
+            } else if (event.rescode == RescodeType.SYS_BUSY) {
                 showTip("系统忙碌");
             } else {
                 showTip("登陆失败");
@@ -710,7 +711,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void onEventMainThread(LoginThirdPartyEvent event) {
-        if (event.rescode != 0) {
+        if (event.rescode != RescodeType.SUCCESS) {
             loginState = RequestState.IDLE;
             dismissProgressDial();
             AsyncToast("登录失败");
@@ -724,7 +725,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void onEventMainThread(GetBabiesEvent event) {
-        if (event.rescode != 0) {
+        if (event.rescode != RescodeType.SUCCESS) {
             ToastUtil.shortToast("初始化数据失败，请重试" + event.rescode);
             dismissProgressDial();
             loginState = RequestState.IDLE;

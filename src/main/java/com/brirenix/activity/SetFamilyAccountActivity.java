@@ -32,6 +32,7 @@ import com.brirenix.bean.RelativeInfo;
 import com.brirenix.bean.SingleAddRelResult;
 import com.brirenix.common.RelationType;
 import com.brirenix.common.RescodeEnum;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.dialog.SetFamilyDialog;
@@ -328,9 +329,9 @@ public class SetFamilyAccountActivity extends BaseActivity {
 				}
 				if (relList.size()>0){
 					result = requestUtil.addFullRel(MyApplication.getBabyId(),relList);
-					if (result.rescode == 0){
+					if (result.rescode == RescodeType.SUCCESS){
 						for (final SingleAddRelResult relRes : result.relResultList){
-							if (relRes.rescode == 0){
+							if (relRes.rescode == RescodeType.SUCCESS){
 								runOnUiThread(new Runnable() {
 									public void run() {
 										itemResList[relRes.relation].phoneEt.setEnabled(false);
@@ -347,12 +348,12 @@ public class SetFamilyAccountActivity extends BaseActivity {
 									@Override
 									public void run() { 
 										switch (relRes.rescode){
-											case 10402:
+											case RescodeType.RELATION_ALREADY_EXIST:
 											{
 												toastString(RelationType.getRelation(relRes.relation)+"\u5df2\u7ecf\u52a0\u5165\uff0c\u4e0d\u80fd\u518d\u6dfb\u52a0");
 											}
 											break;
-											case 10409:
+											case RescodeType.USER_RELATION_ALREADY_EXIST:
 											{
 												toastString(relRes.mobile+"\u5f53\u524d\u5df2\u7ecf\u662f\u5b9d\u5b9d\u7684\u5bb6\u4eba\uff0c\u4e0d\u9700\u8981\u6dfb\u52a0");
 											}

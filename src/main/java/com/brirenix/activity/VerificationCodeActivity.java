@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.brirenix.BaseActivity;
 import com.brirenix.MyApplication;
 import com.brirenix.bean.RequestResult;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.net.RequestUtil;
 import com.ralmeza.brirenix.R;
@@ -103,27 +104,27 @@ public class VerificationCodeActivity extends BaseActivity {
 						// On success, refresh the baby list and the current baby's info, and store
 						// the number for the current user locally. The caller then gets result
 						// code 2.
-						if (result.rescode == 0) {
+						if (result.rescode == RescodeType.SUCCESS) {
 							requestUtil.getBabies();
 							requestUtil.getBabyInfo(MyApplication.getBabyId());
 							RelativesTable.setMobileByUserId(MyApplication.getLoginUserId(), mobileNumber);
 							setResult(2);
 							finish();
-						} else if (result.rescode == 10021) {
+						} else if (result.rescode == RescodeType.CURRENT_MOBILE) {
 							AsyncToast("绑定账号为当前手机号");
-						} else if (result.rescode == 10008) {
+						} else if (result.rescode == RescodeType.MOBILE_CODE_INCORRECT) {
 							AsyncToast("验证码错误" + "(" + result.rescode + ")");
-						} else if (result.rescode == 10007) {
+						} else if (result.rescode == RescodeType.MOBILE_CODE_EXPIRED) {
 							AsyncToast("验证码过期" + "(" + result.rescode + ")");
-						} else if (result.rescode == 10006) {
+						} else if (result.rescode == RescodeType.MOBILE_CODE_NOT_EXIST) {
 							AsyncToast("验证码不存在" + "(" + result.rescode + ")");
-						} else if (result.rescode == -3) {
+						} else if (result.rescode == RescodeType.ERROR_REQ) {
 							AsyncToast("网络错误" + "(" + result.rescode + ")");
-						} else if (result.rescode == -1) {
+						} else if (result.rescode == RescodeType.SYS_BUSY) {
 							AsyncToast("系统忙碌" + "(" + result.rescode + ")");
-						} else if (result.rescode == 10022) {
+						} else if (result.rescode == RescodeType.MOBILE_ALREADY_BINDED) {
 							AsyncToast("手机号已绑定其他账号");
-						} else if (result.rescode == 10024) {							
+						} else if (result.rescode == RescodeType.MOBILE_EXSIT) {							
 							AsyncToast("手机号异常冲突");
 						} else {
 							AsyncToast("验证失败");
@@ -212,7 +213,7 @@ public class VerificationCodeActivity extends BaseActivity {
 					RequestResult result = requestUtil.verifyNewMobile(country,
 							mobileNumber);
 
-					if (result.rescode == 0) {
+					if (result.rescode == RescodeType.SUCCESS) {
 						// 显示发送成功
 						handler.post(new Runnable() {
 							@Override
@@ -242,13 +243,13 @@ public class VerificationCodeActivity extends BaseActivity {
 							}
 						});
 						
-						if (result.rescode == 10021) {
+						if (result.rescode == RescodeType.CURRENT_MOBILE) {
 							AsyncToast("绑定账号为当前手机号");
-						}  else if (result.rescode == 10005) {
+						}  else if (result.rescode == RescodeType.MOBILE_VERIFY_TOO_FAST) {
 							AsyncToast("请求过于频繁，请稍后再试");
-						} else if (result.rescode == -3) {
+						} else if (result.rescode == RescodeType.ERROR_REQ) {
 							AsyncToast("请求失败，请检查网络");
-						}  else if (result.rescode == 10022) {
+						}  else if (result.rescode == RescodeType.MOBILE_ALREADY_BINDED) {
 							AsyncToast("手机号已绑定其他账号");
 						}  else {
 							AsyncToast("验证码获取失败");

@@ -38,6 +38,7 @@ import com.brirenix.comment.CommentCallback;
 import com.brirenix.comment.CommentResult;
 import com.brirenix.comment.CommentUtil;
 import com.brirenix.common.GlobalSettings;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.fragment.DynamicDataModle;
@@ -816,7 +817,7 @@ public class DynamicAdapter extends BaseAdapter{
 														new Thread(){
 															public void run() {
 																int rescode = requestUtil.deleteComment(dynamic.id, comment.id, MyApplication.getBabyId());
-																if( rescode == 0 || rescode == 10503 ) {
+																if( rescode == RescodeType.SUCCESS || rescode == RescodeType.COMMENT_NOT_EXIST ) {
 																	// The list change and the redraw run on the
 																	// handler's thread, not on the request thread.
 																	handler.post(new Runnable() {
@@ -830,13 +831,13 @@ public class DynamicAdapter extends BaseAdapter{
 																} else {
 																	// toastString posts to the handler itself, so it can
 																	// be called from this worker thread.
-																	if( rescode == 10003 ) {
+																	if( rescode == RescodeType.BABY_NO_PERMISSION ) {
 																		comment.state = 0;
 																		toastString("没有宝宝权限");
-																	} else if ( rescode == 10504 ) {
+																	} else if ( rescode == RescodeType.NO_PERMISSION_TO_MODIFY_COMMENT ) {
 																		comment.state = 0;
 																		toastString("没有评论权限");
-																	} else if ( rescode == 10102 ) {
+																	} else if ( rescode == RescodeType.TIMELINE_NOT_EXIT ) {
 																		comment.state = 0;
 																		toastString("动态已被删除");
 																	} else {
@@ -881,7 +882,7 @@ public class DynamicAdapter extends BaseAdapter{
 														CommentResult commentResult = requestUtil.addComment(MyApplication.getBabyId(),
 																dynamic.id, comment.replyId, comment.replyAuthor,
 																comment.content, 0, null);
-														if( commentResult.rescode == 0 ) {
+														if( commentResult.rescode == RescodeType.SUCCESS ) {
 															comment.state = 0;
 															comment.id = commentResult.commentId;
 														} else {
@@ -900,7 +901,7 @@ public class DynamicAdapter extends BaseAdapter{
 																	dynamic.id, comment.replyId, comment.replyAuthor,
 																	"", 1, comment.mediaId);
 															Log.d("zxf", "add comment rescode："+commentResult.rescode);
-															if( commentResult.rescode == 0 ) {
+															if( commentResult.rescode == RescodeType.SUCCESS ) {
 																comment.state = 0;
 																comment.id = commentResult.commentId;
 															} else {
@@ -915,7 +916,7 @@ public class DynamicAdapter extends BaseAdapter{
 															});
 														} else {
 															UploadToken uploadToken = requestUtil.getMediaUploadToken();
-															if( uploadToken.rescode != 0 ) {
+															if( uploadToken.rescode != RescodeType.SUCCESS ) {
 																comment.state = 2;
 																handler.post(new Runnable() {
 																	
@@ -954,13 +955,13 @@ public class DynamicAdapter extends BaseAdapter{
 																					// rescode 0, a positive fileId and a non-empty
 																					// fileUrl. Otherwise it falls through, marks the
 																					// comment failed and redraws.
-																					if( rescode == 0 
+																					if( rescode == RescodeType.SUCCESS 
 																							&& fileId > 0 && !StringUtil.isEmpty(fileUrl) ) {
 																						CommentResult commentResult = requestUtil.addComment(MyApplication.getBabyId(),
 																								dynamic.id, comment.replyId, comment.replyAuthor,
 																								"", 1, fileId);
 																						Log.d("zxf", "add comment rescode："+commentResult.rescode);
-																						if( commentResult.rescode == 0 ) {
+																						if( commentResult.rescode == RescodeType.SUCCESS ) {
 																							comment.state = 0;
 																							comment.id = commentResult.commentId;
 																						} else {

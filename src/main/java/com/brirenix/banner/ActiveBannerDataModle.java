@@ -3,6 +3,7 @@ package com.brirenix.banner;
 import com.brirenix.MyApplication;
 import com.brirenix.bean.Active;
 import com.brirenix.bean.ActiveGroup;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class ActiveBannerDataModle {
 				isAlive = true;
 				RequestUtil requestUtil = new RequestUtil();
 				ActiveGroup group = requestUtil.getActiveList(babyId);
-				if (group.rescode == 0) 
+				if (group.rescode == RescodeType.SUCCESS) 
 				{
 					// If the baby was switched while the request ran, the result is dropped, so a
 					// list for the old baby never reaches the callback.

@@ -16,6 +16,7 @@ import com.brirenix.activity.MessageListActivity;
 import com.brirenix.bean.BabyDetail;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.RelativeInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.RequestUtil;
@@ -148,7 +149,7 @@ public class NoticeBannerView extends LinearLayout {
 			public void run() {
 				try {
 					BabyDetail babyDetail = new RequestUtil().getBabyDetail(babyId);
-					if (babyDetail.rescode != 0 || babyDetail.relatives == null) {
+					if (babyDetail.rescode != RescodeType.SUCCESS || babyDetail.relatives == null) {
 						return;
 					}
 					final ArrayList<MessageInfo> newVisits = new ArrayList<MessageInfo>();

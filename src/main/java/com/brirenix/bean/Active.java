@@ -3,6 +3,7 @@ package com.brirenix.bean;
 import android.util.SparseArray;
 
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.StringUtil;
 
@@ -124,7 +125,7 @@ public class Active {
 			// false when run finishes.
 			isAlive = true;
 			ActiveGroup activeGroup = requestUtil.getActiveList(babyId);
-			if (activeGroup.rescode == 0) {
+			if (activeGroup.rescode == RescodeType.SUCCESS) {
 				if (callback != null) {
 					callback.callback(babyId, activeGroup.activeList);
 				}

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -31,12 +32,12 @@ public class ActiveGroup {
 	public static ActiveGroup parseString(String result) {
 		ActiveGroup activeGroup = new ActiveGroup();
 		if (StringUtil.isEmpty(result)) {
-			activeGroup.rescode = -3;
+			activeGroup.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				activeGroup.rescode = jo.getInt("rescode");
-				if (activeGroup.rescode == 0) {
+				if (activeGroup.rescode == RescodeType.SUCCESS) {
 					activeGroup.serverTime = jo.optLong("serverTime");
 					JSONArray ja = jo.optJSONArray("actReminds");
 					if (ja != null) {
@@ -52,7 +53,7 @@ public class ActiveGroup {
 					}
 				}
 			} catch (Exception e) {
-				activeGroup.rescode = -3;
+				activeGroup.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -27,12 +28,12 @@ public class AddRelationResult {
 	public static AddRelationResult parseString(String result, ArrayList<AddRelItem> addRelList) {
 		AddRelationResult addRelRes = new AddRelationResult();
 		if (StringUtil.isEmpty(result)) {
-			addRelRes.rescode = -3;
+			addRelRes.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				addRelRes.rescode = jo.getInt("rescode");
-				if (addRelRes.rescode == 0) {
+				if (addRelRes.rescode == RescodeType.SUCCESS) {
 					JSONObject respMap = jo.optJSONObject("respMap");
 					if (respMap != null) {
 						for (AddRelItem addRelItem : addRelList) {
@@ -57,7 +58,7 @@ public class AddRelationResult {
 					}
 				}
 			} catch (Exception e) {
-				addRelRes.rescode = -3;
+				addRelRes.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		

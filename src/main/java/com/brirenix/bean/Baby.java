@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.solderio.service.RequestService;
 import com.brirenix.MyApplication;
 import com.brirenix.common.RelationType;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.util.FileUtil;
@@ -96,10 +97,10 @@ public class Baby{
 					requestResult.obj = result;
 				}
 			} catch (Exception e) {	
-				requestResult.rescode = -3;
+				requestResult.rescode = RescodeType.ERROR_REQ;
 			}
 		} else {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		}
 		return requestResult;
 	}

@@ -1,6 +1,7 @@
 package com.brirenix.bean;
 
 import com.brirenix.MyApplication;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SharedPrefer;
@@ -33,13 +34,13 @@ public class BabyDetail {
     public static BabyDetail parseFromString(String result, int babyId) {
         BabyDetail babydetail = new BabyDetail();
         if (StringUtil.isEmpty(result)) {
-            babydetail.rescode = -3;
+            babydetail.rescode = RescodeType.ERROR_REQ;
         } else {
             try {
                 JSONObject jo = new JSONObject(result);
                 int rescode = jo.getInt("rescode");
                 babydetail.rescode = rescode;
-                if (rescode == 0) {
+                if (rescode == RescodeType.SUCCESS) {
                     babydetail.baby = Baby.parseJsonObject(jo.optJSONObject("baby"));
                     babydetail.relatives = RelativeInfo.parseFromJsonArray(jo.optJSONArray("relations"));
                     // getLong throws when serverTime is missing, so such a reply becomes -3 before
@@ -62,7 +63,7 @@ public class BabyDetail {
                     RelationUtil.clearData();
                 }
             } catch (Exception e) {
-                babydetail.rescode = -3;
+                babydetail.rescode = RescodeType.ERROR_REQ;
             }
         }
         return babydetail;
@@ -73,7 +74,7 @@ public class BabyDetail {
      */
     public RelativeInfo getRelativeInfo(int userId) {
         RelativeInfo result = null;
-        if (rescode==0 && relatives!=null&&relatives.size()>0) {
+        if (rescode==RescodeType.SUCCESS && relatives!=null&&relatives.size()>0) {
             for (int i=0; i<relatives.size(); i++) {
                 RelativeInfo relativeInfo = relatives.get(i);
                 if (relativeInfo.userId == userId) {

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.util.StringUtil;
 
@@ -35,7 +36,7 @@ public class BabyGrowth {
      * not touched. optInt reads a missing rescode as 0. Empty input or malformed JSON gives -3.
      */
     public static int parseGrowthz(String result) {
-        int resCode = -3;
+        int resCode = RescodeType.ERROR_REQ;
         if (!StringUtil.isEmpty(result)) {
             try {
                 JSONObject jo = new JSONObject(result);
@@ -53,7 +54,7 @@ public class BabyGrowth {
                         }
                         BabyGrowthTable.updateBabyGrowthList(list);
                     }
-                    resCode = 0;
+                    resCode = RescodeType.SUCCESS;
                 }
             } catch (JSONException e) {
             }

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class BabyInfo {
         try {
             JSONObject jo = new JSONObject(info);
             int resCode = jo.optInt("rescode");
-            if (resCode == 0) {
+            if (resCode == RescodeType.SUCCESS) {
                 int babyId = jo.optInt("babyId");
                 int babyNo = jo.optInt("babyNo");
                 long serverTime = jo.optLong("serverTime");

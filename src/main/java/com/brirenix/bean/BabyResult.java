@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.util.StringUtil;
 
@@ -40,19 +41,19 @@ public class BabyResult {
     public static BabyResult parseString(String result) {
         BabyResult babyResult = new BabyResult();
         if (StringUtil.isEmpty(result)) {
-            babyResult.rescode = -3;
+            babyResult.rescode = RescodeType.ERROR_REQ;
         } else {
             try {
                 JSONObject jo = new JSONObject(result);
                 babyResult.rescode = jo.optInt("rescode");
-                if (babyResult.rescode == 0) {
+                if (babyResult.rescode == RescodeType.SUCCESS) {
                     JSONArray babiesJA = jo.optJSONArray("babies");
                     ArrayList<BabyItem> babyItemList = parseJsonArray(babiesJA);
                     babyResult.babyItemList = babyItemList;
                     BabyTable.updateBabyItems(babyItemList);
                 }
             } catch (Exception e) {
-                babyResult.rescode = -3;
+                babyResult.rescode = RescodeType.ERROR_REQ;
             }
         }
         return babyResult;
@@ -133,7 +134,7 @@ public class BabyResult {
      */
     public BabyItem getBabyItem(int babyId) {
         BabyItem result=null;
-        if (rescode == 0 && babyItemList != null && babyItemList.size() > 0) {
+        if (rescode == RescodeType.SUCCESS && babyItemList != null && babyItemList.size() > 0) {
             for (int i = 0; i < babyItemList.size(); i++) {
                 BabyItem babyItem = babyItemList.get(i);
                 if (babyItem.baby != null && babyItem.userRelation != null && babyItem.baby.id == babyId) {
@@ -150,7 +151,7 @@ public class BabyResult {
      */
     public BabyItem getUnLookBaby() {
         BabyItem result=null;
-        if (rescode == 0 && babyItemList != null && babyItemList.size() > 0) {
+        if (rescode == RescodeType.SUCCESS && babyItemList != null && babyItemList.size() > 0) {
             for (int i = 0; i < babyItemList.size(); i++) {
                 BabyItem babyItem = babyItemList.get(i);
                 if (babyItem.baby != null && babyItem.userRelation != null && babyItem.userRelation.status == 1) {
@@ -168,7 +169,7 @@ public class BabyResult {
      */
     public int getUserType() {
         int userType = 1;
-        if (rescode != 0) {
+        if (rescode != RescodeType.SUCCESS) {
             userType = -1;
         } else {
             if (babyItemList != null && babyItemList.size() > 0) {

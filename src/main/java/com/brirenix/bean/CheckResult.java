@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -43,12 +44,12 @@ public class CheckResult {
     public static RequestResult parseString(String info) {
         RequestResult result = new RequestResult();
         if (StringUtil.isEmpty(info)) {
-            result.rescode = -3;
+            result.rescode = RescodeType.ERROR_REQ;
         } else {
             try {
                 JSONObject jo = new JSONObject(info);
                 result.rescode = jo.optInt("rescode");
-                if (result.rescode == 0) {
+                if (result.rescode == RescodeType.SUCCESS) {
                     JSONArray ja = jo.getJSONArray("checkResults");
                     int length = ja.length();
                     ArrayList<CheckResult> resultList = new ArrayList<CheckResult>();

@@ -1,6 +1,7 @@
 package com.brirenix.bean;
 
 import com.brirenix.MyApplication;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.util.StringUtil;
 
@@ -22,12 +23,12 @@ public class ChoiceResult {
 	public static ChoiceResult parseChoiceRecords(String result) {
 		ChoiceResult reqRes = new ChoiceResult();
 		if (StringUtil.isEmpty(result)) {
-			reqRes.resCode = -3; // 网络异常
+			reqRes.resCode = RescodeType.ERROR_REQ; // 网络异常
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				reqRes.resCode = jo.optInt("rescode");
-				if (reqRes.resCode == 0) {
+				if (reqRes.resCode == RescodeType.SUCCESS) {
 					reqRes.serverTime = jo.optLong("serverTime");
 					JSONArray choiceRecords = jo.optJSONArray("choiceRecords");
 
@@ -50,7 +51,7 @@ public class ChoiceResult {
 					ChoicePhotoTable.deleteChoiceList(MyApplication.getBabyId(), cancelChoiceList);
 				}
 			} catch (Exception e) {
-				reqRes.resCode = -3;
+				reqRes.resCode = RescodeType.ERROR_REQ;
 			}
 		}
 		return reqRes;
@@ -62,12 +63,12 @@ public class ChoiceResult {
 	public static ChoiceResult parseTotalChoices(String result) {
 		ChoiceResult reqRes = new ChoiceResult();
 		if (StringUtil.isEmpty(result)) {
-			reqRes.resCode = -3; // 网络异常
+			reqRes.resCode = RescodeType.ERROR_REQ; // 网络异常
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				reqRes.resCode = jo.optInt("rescode");
-				if (reqRes.resCode == 0) {
+				if (reqRes.resCode == RescodeType.SUCCESS) {
 					reqRes.serverTime = jo.optLong("serverTime");
 					String pids = jo.optString("choicePids");
 
@@ -76,7 +77,7 @@ public class ChoiceResult {
 					ChoicePhotoTable.insertChoiceList(MyApplication.getBabyId(), setChoiceList);
 				}
 			} catch (Exception e) {
-				reqRes.resCode = -3;
+				reqRes.resCode = RescodeType.ERROR_REQ;
 			}
 		}
 		return reqRes;

@@ -2,6 +2,7 @@ package com.brirenix.bean;
 
 import android.util.Log;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.util.StringUtil;
@@ -59,13 +60,13 @@ public class DeletedPhoto {
     public static RequestResult parseFromString(String result) {
         RequestResult requestResult = new RequestResult();
         if (StringUtil.isEmpty(result)) {
-            requestResult.rescode = -3;// 网络异常
+            requestResult.rescode = RescodeType.ERROR_REQ;// 网络异常
         } else {
             try {
                 JSONObject jo = new JSONObject(result);
                 int rescode = jo.getInt("rescode");
                 requestResult.rescode = rescode;
-                if (rescode == 0) {
+                if (rescode == RescodeType.SUCCESS) {
                     // The time is saved before the photo table is touched. It is kept even when a
                     // later step throws and rescode becomes -3.
                     long updateTime = jo.optLong("serverTime");
@@ -86,7 +87,7 @@ public class DeletedPhoto {
                     }
                 }
             } catch (Exception e) {
-                requestResult.rescode = -3;
+                requestResult.rescode = RescodeType.ERROR_REQ;
             }
         }
         return requestResult;

@@ -7,6 +7,7 @@ import com.brirenix.analytics.UmengEvent;
 import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.cache.BitmapCache;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.diary.DeletedDiary;
 import com.brirenix.musicstory.bean.MusicData;
@@ -211,16 +212,16 @@ public class DiaryInfo implements Serializable {
 	public static RequestResult parseString(String result) {
 		RequestResult requestResult = new RequestResult();
 		if (StringUtil.isEmpty(result)) {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				requestResult.rescode = jo.getInt("rescode");
-				// rescode == 0
-				if (requestResult.rescode == 0) {
+				// rescode == RescodeType.SUCCESS
+				if (requestResult.rescode == RescodeType.SUCCESS) {
 					JSONArray msgArray = jo.getJSONArray("diaries");
 					if (msgArray == null) {
-						requestResult.rescode = -3;
+						requestResult.rescode = RescodeType.ERROR_REQ;
 						return requestResult;
 					}
 
@@ -239,7 +240,7 @@ public class DiaryInfo implements Serializable {
 					requestResult.obj = diaryList;
 				}
 			} catch (Exception e) {
-				requestResult.rescode = -3;
+				requestResult.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return requestResult;
@@ -252,13 +253,13 @@ public class DiaryInfo implements Serializable {
 	public static DiaryResult parseRecent(String result) {
 		DiaryResult diaryResult = new DiaryResult();
 		if (StringUtil.isEmpty(result)) {
-			diaryResult.rescode = -3;
+			diaryResult.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				diaryResult.rescode = jo.getInt("rescode");
-				// rescode == 0
-				if (diaryResult.rescode == 0) {
+				// rescode == RescodeType.SUCCESS
+				if (diaryResult.rescode == RescodeType.SUCCESS) {
 					
 					diaryResult.serverTime = jo.optLong("serverTime");
 					
@@ -273,7 +274,7 @@ public class DiaryInfo implements Serializable {
 
 				}
 			} catch (Exception e) {
-				diaryResult.rescode = -3;
+				diaryResult.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return diaryResult;
@@ -310,16 +311,16 @@ public class DiaryInfo implements Serializable {
 	 public static RequestResult parseResult(String result) {
 	        RequestResult requestResult = new RequestResult();
 	        if (StringUtil.isEmpty(result)) {
-	            requestResult.rescode = -3;
+	            requestResult.rescode = RescodeType.ERROR_REQ;
 	        } else {
 	            try {
 	                JSONObject jo = new JSONObject(result);
 	                requestResult.rescode = jo.getInt("rescode");
-	                if (requestResult.rescode == 0) {
+	                if (requestResult.rescode == RescodeType.SUCCESS) {
 	                	requestResult.objLong1 = jo.optLong("diaryId");
 	                }
 	            } catch (Exception e) {
-	                requestResult.rescode = -3;
+	                requestResult.rescode = RescodeType.ERROR_REQ;
 	            }
 	        }
 	        return requestResult;

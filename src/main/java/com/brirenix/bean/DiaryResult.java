@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.diary.DeletedDiary;
 
 import java.util.ArrayList;
@@ -16,11 +17,11 @@ public class DiaryResult {
 	 * Only new diaries count here; deletions and modifications are ignored.
 	 */
 	public boolean hasNewDiary() {
-		return rescode == 0 && !isNull(this.diaryList);
+		return rescode == RescodeType.SUCCESS && !isNull(this.diaryList);
 	}
 	
 	public boolean hasNewData() {
-		return rescode == 0 && (!isNull(this.diaryList)
+		return rescode == RescodeType.SUCCESS && (!isNull(this.diaryList)
 				|| !isNull(this.deletedDiaryList)
 				|| !isNull(this.modifiedDiaryList));
 	}

@@ -7,6 +7,7 @@ import com.solderio.upload.UploadingDynamic;
 import com.brirenix.MyApplication;
 import com.brirenix.comment.Comment;
 import com.brirenix.common.CommonData;
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.io.File;
@@ -171,7 +172,7 @@ public class Dynamic implements Serializable
 		try{
 			JSONObject jo = new JSONObject(infoStr);
 			int resCode = jo.optInt("rescode");
-			if(resCode != 0){
+			if(resCode != RescodeType.SUCCESS){
 				return null;
 			}
 			JSONObject likeJo = jo.optJSONObject("likeUsers");
@@ -195,20 +196,20 @@ public class Dynamic implements Serializable
 	public static RequestResult paseLikeInfo(String infoStr, long id){
 		RequestResult requestResult = new RequestResult();
 		if(StringUtil.isEmpty(infoStr)){
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 			return requestResult;
 		}
 		try{
 			JSONObject jo = new JSONObject(infoStr);
 			int resCode = jo.optInt("rescode");
-			if(resCode != 0){
+			if(resCode != RescodeType.SUCCESS){
 				return requestResult;
 			}
 			JSONObject likeJo = jo.optJSONObject("likeUsers");
 			requestResult.obj = optIntArray(likeJo.optString("" + id));
 			return requestResult;
 		}catch(Exception e){
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 			return requestResult;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class DynamicDetailResult {
 	public static DynamicDetailResult parseString(String result){
 		DynamicDetailResult dynamicDetailResult = new DynamicDetailResult();
 		if(StringUtil.isEmpty(result)){
-			dynamicDetailResult.rescode = -3;
+			dynamicDetailResult.rescode = RescodeType.ERROR_REQ;
 			return dynamicDetailResult;
 		}
 		
@@ -26,7 +27,7 @@ public class DynamicDetailResult {
 			JSONObject jo = new JSONObject(result);
 			int rescode = jo.getInt("rescode");
 			dynamicDetailResult.rescode = rescode;
-			if(rescode != 0){
+			if(rescode != RescodeType.SUCCESS){
 				return dynamicDetailResult;
 			}
 			
@@ -34,7 +35,7 @@ public class DynamicDetailResult {
 			JSONObject dynamicJo =  jo.optJSONObject("timeline");
 			dynamicDetailResult.dynamic = Dynamic.parseFromJsonObject(dynamicJo);
 		}catch(Exception e){
-			dynamicDetailResult.rescode = -3;
+			dynamicDetailResult.rescode = RescodeType.ERROR_REQ;
 		}
 		return dynamicDetailResult;
 	}

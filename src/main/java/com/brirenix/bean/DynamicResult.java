@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.db.DynamicTable;
 import com.brirenix.db.PhotoTable;
@@ -57,7 +58,7 @@ public class DynamicResult {
 	public static DynamicResult parseString(String result){
 		DynamicResult dynamicResult = new DynamicResult();
 		if(StringUtil.isEmpty(result)){
-			dynamicResult.rescode = -3;
+			dynamicResult.rescode = RescodeType.ERROR_REQ;
 			return dynamicResult;
 		}
 		
@@ -65,7 +66,7 @@ public class DynamicResult {
 			JSONObject json = new JSONObject(result);
 			int rescode = json.getInt("rescode");
 			dynamicResult.rescode = rescode;
-			if(rescode != 0){
+			if(rescode != RescodeType.SUCCESS){
 				return dynamicResult;
 			} 
 			
@@ -111,7 +112,7 @@ public class DynamicResult {
 			}
 			
 		}catch(Exception e){
-			dynamicResult.rescode = -3;
+			dynamicResult.rescode = RescodeType.ERROR_REQ;
 		}
 		return dynamicResult;
 	}

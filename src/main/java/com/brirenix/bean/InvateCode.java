@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class InvateCode {
 		try{
 			JSONObject jo = new JSONObject(info);
 			int resCode = jo.optInt("rescode");
-			if(resCode != 0){
+			if(resCode != RescodeType.SUCCESS){
 				return null;
 			}
 			

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class JoinBaby {
 	public static JoinBaby parseString(String result){
 		JoinBaby joinBaby = new JoinBaby();
 		if(StringUtil.isEmpty(result)){
-			joinBaby.rescode = -3;
+			joinBaby.rescode = RescodeType.ERROR_REQ;
 			return joinBaby;
 		}
 		
@@ -32,12 +33,12 @@ public class JoinBaby {
 			JSONObject jo = new JSONObject(result);
 			int rescode = jo.getInt("rescode");
 			joinBaby.rescode = rescode;
-			if(rescode != 0){
+			if(rescode != RescodeType.SUCCESS){
 				return joinBaby;
 			}
 			joinBaby.babyId = jo.optInt("babyId");
 		}catch(Exception e){
-			joinBaby.rescode = -3;
+			joinBaby.rescode = RescodeType.ERROR_REQ;
 		}
 		return joinBaby;
 	}

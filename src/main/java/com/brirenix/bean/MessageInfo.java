@@ -1,6 +1,7 @@
 package com.brirenix.bean;
 
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.CryptUtil;
 import com.brirenix.util.StringUtil;
 
@@ -66,17 +67,17 @@ public class MessageInfo implements Serializable {
 		RequestResult requestResult = new RequestResult();
 		
 		if(StringUtil.isEmpty(result)){
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 			return requestResult;
 		}
 		
 		try {
 			JSONObject jo = new JSONObject(result);
 			requestResult.rescode = jo.getInt("rescode");
-			if (requestResult.rescode == 0) {
+			if (requestResult.rescode == RescodeType.SUCCESS) {
 				JSONArray msgArray = jo.getJSONArray("messages");
 				if(msgArray == null){
-					requestResult.rescode = -3;
+					requestResult.rescode = RescodeType.ERROR_REQ;
 					return requestResult;
 				}
 				
@@ -109,7 +110,7 @@ public class MessageInfo implements Serializable {
                 requestResult.objInt1 = readCount;
 			}
 		} catch (Exception e) {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return requestResult;

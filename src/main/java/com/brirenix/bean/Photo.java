@@ -6,6 +6,7 @@ import android.support.v4.util.LongSparseArray;
 import com.solderio.upload.UploadingPhoto;
 import com.brirenix.MyApplication;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.util.DateUtil;
@@ -263,7 +264,7 @@ public class Photo implements Serializable {
 			try {
 				JSONObject jo = new JSONObject(info);
 				int resCode = jo.optInt("rescode");
-				if (resCode == 0) {
+				if (resCode == RescodeType.SUCCESS) {
 					long serverTime = jo.optLong("serverTime");
 
 					SharedPrefer.setLong(
@@ -288,14 +289,14 @@ public class Photo implements Serializable {
 	public static RequestResult parseFromString(String result) {
 		RequestResult  requestResult = new RequestResult();
 		if(StringUtil.isEmpty(result)){
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 			return requestResult;
 		}
 		
 		try {
 			JSONObject jo = new JSONObject(result);
 			requestResult.rescode = jo.optInt("rescode");
-			if (requestResult.rescode == 0) {
+			if (requestResult.rescode == RescodeType.SUCCESS) {
 				requestResult.serverTime = jo.optLong("serverTime");
 
 				JSONArray ja = jo.optJSONArray("photoes");
@@ -308,7 +309,7 @@ public class Photo implements Serializable {
 				}
 			}
 		} catch (Exception e) {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		}
 		return requestResult;
 	}

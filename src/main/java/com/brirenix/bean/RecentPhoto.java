@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.util.StringUtil;
 
@@ -49,7 +50,7 @@ public class RecentPhoto {
 		RecentPhoto recentPhoto = new RecentPhoto();
 
 		if (StringUtil.isEmpty(result)) {
-			recentPhoto.rescode = -3;
+			recentPhoto.rescode = RescodeType.ERROR_REQ;
 			return recentPhoto;
 		}
 
@@ -57,7 +58,7 @@ public class RecentPhoto {
 			JSONObject json = new JSONObject(result);
 			recentPhoto.rescode = json.optInt("rescode");
 
-			if (recentPhoto.rescode == 0) {
+			if (recentPhoto.rescode == RescodeType.SUCCESS) {
 				recentPhoto.serverTime = json.optLong("serverTime");
 				// Defaults to false when absent.
 				recentPhoto.maxExceeded = json.optBoolean("maxExceeded", false);
@@ -99,7 +100,7 @@ public class RecentPhoto {
 			}
 
 		} catch (Exception e) {
-			recentPhoto.rescode = -3;
+			recentPhoto.rescode = RescodeType.ERROR_REQ;
 		}
 
 		return recentPhoto;

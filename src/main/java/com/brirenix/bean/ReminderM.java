@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -56,17 +57,17 @@ public class ReminderM {
 		ReminderMResult requestResult = new ReminderMResult();
 		
 		if(StringUtil.isEmpty(result)){
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 			return requestResult;
 		}
 		
 		try {
 			JSONObject jo = new JSONObject(result);
 			requestResult.rescode = jo.getInt("rescode");
-			if (requestResult.rescode == 0) {
+			if (requestResult.rescode == RescodeType.SUCCESS) {
 				JSONObject reminderJo = jo.optJSONObject("reminders");
 				if(reminderJo == null){
-					requestResult.rescode = -3;
+					requestResult.rescode = RescodeType.ERROR_REQ;
 					return requestResult;
 				}
 				
@@ -96,7 +97,7 @@ public class ReminderM {
 				requestResult.reminderMList = reminderMList;
 			}
 		} catch (Exception e) {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return requestResult;

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ public class RequestResult {
 	/**
 	 * -3 marks a response that was empty or could not be parsed.
 	 */
-	public int rescode = -3;
+	public int rescode = RescodeType.ERROR_REQ;
 
     public long objLong1;
     public long objLong2;
@@ -35,14 +36,14 @@ public class RequestResult {
 		RequestResult rr = new RequestResult();
 		
 		if(StringUtil.isEmpty(string)){
-			rr.rescode = -3;
+			rr.rescode = RescodeType.ERROR_REQ;
 		}else{
 			try {
 				JSONObject jo = new JSONObject(string);
 				rr.rescode = jo.getInt("rescode");
 				return rr;
 			} catch (Exception e) {
-				rr.rescode = -3;
+				rr.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return rr;

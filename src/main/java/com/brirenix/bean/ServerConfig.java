@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.StringUtil;
@@ -187,7 +188,7 @@ public class ServerConfig {
 
 			RequestUtil requestUtil = new RequestUtil();
 			ServerConfig sc = requestUtil.getServerConfig();
-			if (sc != null && sc.rescode == 0) {
+			if (sc != null && sc.rescode == RescodeType.SUCCESS) {
 				SettingShareedPrefer.setLong("com.ralmeza.brirenix.config.last_refresh_time", System.currentTimeMillis());
 				sc.save();
 			}
@@ -212,12 +213,12 @@ public class ServerConfig {
 	public static ServerConfig parseString(String str) {
 		ServerConfig sc = new ServerConfig();
 		if(StringUtil.isDouble(str)){
-			sc.rescode = -3;
+			sc.rescode = RescodeType.ERROR_REQ;
 		}else{
 			try {
 				JSONObject jo = new JSONObject(str);
 				sc.rescode = jo.getInt("rescode");
-				if(sc.rescode == 0){
+				if(sc.rescode == RescodeType.SUCCESS){
 					sc.serverTime = jo.optLong("serverTime");
 					JSONObject configJo = jo.optJSONObject("globalConfigs");
 					if(configJo!=null){
@@ -238,7 +239,7 @@ public class ServerConfig {
 					}
 				}
 			} catch (Exception e) {
-				sc.rescode = -3;
+				sc.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return sc;

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class UpLoadInfo {
 			try {
 				JSONObject jo = new JSONObject(request);
 				int resCode = jo.getInt("rescode");
-				if (resCode == 0) {
+				if (resCode == RescodeType.SUCCESS) {
 					uploadToken = jo.optString("uploadToken");
 					deadline = jo.optLong("deadline");
 					info = new UpLoadInfo(uploadToken, deadline);

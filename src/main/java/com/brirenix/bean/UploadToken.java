@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -37,18 +38,18 @@ public class UploadToken {
 	public static UploadToken parseString(String str) {
 		UploadToken uploadToken = new UploadToken();
 		if(StringUtil.isEmpty(str)){
-			uploadToken.rescode = -3;
+			uploadToken.rescode = RescodeType.ERROR_REQ;
 		}else{
 			try {
 				JSONObject jo = new JSONObject(str);
 				uploadToken.rescode = jo.optInt("rescode");
-				if(uploadToken.rescode == 0){
+				if(uploadToken.rescode == RescodeType.SUCCESS){
 					uploadToken.uploadToken = jo.optString("uploadToken");
 					uploadToken.deadline = jo.optLong("deadline");
 					uploadToken.serverTime = jo.optLong("serverTime");
 				}
 			} catch (Exception e) {
-				uploadToken.rescode = -3;
+				uploadToken.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return uploadToken;

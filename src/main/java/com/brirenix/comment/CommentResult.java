@@ -1,5 +1,6 @@
 package com.brirenix.comment;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import org.json.JSONObject;
@@ -19,16 +20,16 @@ public class CommentResult {
 	public static CommentResult parseString(String result) {
 		CommentResult commentResult = new CommentResult();
 		if (StringUtil.isEmpty(result)) {
-			commentResult.rescode = -3;
+			commentResult.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				commentResult.rescode = jo.getInt("rescode");
-				if (commentResult.rescode == 0) {
+				if (commentResult.rescode == RescodeType.SUCCESS) {
 					commentResult.commentId = jo.optLong("commentId");
 				}
 			} catch (Exception e) {
-				commentResult.rescode = -3;
+				commentResult.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return commentResult;

@@ -1,6 +1,7 @@
 package com.brirenix.comment;
 
 import com.brirenix.bean.Dynamic;
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -24,12 +25,12 @@ public class LikeAndComment {
 	public static LikeAndComment parseString(String response, ArrayList<Long> timeLineIdArray) {
 		LikeAndComment comment = new LikeAndComment();
 		if (StringUtil.isEmpty(response)) {
-			comment.rescode = -3;
+			comment.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(response);
 				comment.rescode = jo.getInt("rescode");
-				if (comment.rescode == 0) {
+				if (comment.rescode == RescodeType.SUCCESS) {
 					comment.serverTime = jo.optLong("serverTime");
 					comment.commentMap = new HashMap<Long, ArrayList<Comment>>();
 					comment.likeMap = new HashMap<Long, ArrayList<Integer>>();
@@ -48,7 +49,7 @@ public class LikeAndComment {
 					
 				}
 			} catch (Exception e) {
-				comment.rescode = -3;
+				comment.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return comment;

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.solderio.service.UploadService;
 import com.brirenix.BaseActivity;
 import com.brirenix.MyApplication;
+import com.brirenix.common.RescodeType;
 import com.brirenix.diary.DiaryParserResult;
 import com.brirenix.diary.SelectTietuActivity;
 import com.brirenix.diary.TietuItem;
@@ -131,7 +132,7 @@ public class CoolVideoEditAcitivity extends BaseActivity implements SurfaceHolde
             diaryParserResult = e.result;
             // On success the manager is no longer needed and is released early instead of waiting
             // for onDestroy.
-            if (diaryParserResult.rescode == 0) {
+            if (diaryParserResult.rescode == RescodeType.SUCCESS) {
                 if (modleLoadManager != null) {
                     modleLoadManager.destroy();
                     modleLoadManager = null;

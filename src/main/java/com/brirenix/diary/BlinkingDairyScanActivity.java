@@ -21,6 +21,7 @@ import com.brirenix.bean.Photo;
 import com.brirenix.bean.RequestState;
 import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.cache.BitmapCache;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.net.RequestUtil;
@@ -419,15 +420,15 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 									// Codes 0 and 10601 both count as a successful delete. Codes
 									// 10003 and 10602 both mean no permission. -3 means a network
 									// failure.
-									if (rescode == 0 || rescode == 10601) {
+									if (rescode == RescodeType.SUCCESS || rescode == RescodeType.DIARY_NOT_EXIT) {
 										AsyncToast("删除成功");
 										// This runs on the worker thread, so deleteSuccess is not
 										// on the UI thread.
 										deleteSuccess();
-									} else if (rescode == -3) {
+									} else if (rescode == RescodeType.ERROR_REQ) {
 										AsyncToast("删除失败，请检查网络");
-									} else if (rescode == 10003
-											|| rescode == 10602) {
+									} else if (rescode == RescodeType.BABY_NO_PERMISSION
+											|| rescode == RescodeType.NO_PERMISSION_TO_MODIFY_DIARY) {
 										AsyncToast("没有删除权限");
 									} else {
 										AsyncToast("删除失败(" + rescode + ")");

@@ -28,6 +28,7 @@ import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.cache.sdcache.Storages;
 import com.brirenix.common.BitmapUtil;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.dialog.DiaryEditDialog;
@@ -168,7 +169,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 			return;
 		}
 		diaryParserResult = event.result;
-		if (diaryParserResult.rescode != 0) {
+		if (diaryParserResult.rescode != RescodeType.SUCCESS) {
 			ToastUtil.shortToast("获取数据失败");
 		} else {
 	        labelContainer.setDefaultString(diaryParserResult.getRandomDoc());
@@ -635,7 +636,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 		}
 		// A diary id must be positive to count as created. Otherwise the progress dialog is
 		// dropped and saving is re-enabled.
-		if (event.rescode != 0 || event.diaryId <= 0) {
+		if (event.rescode != RescodeType.SUCCESS || event.diaryId <= 0) {
 			dismissProgressDial();
 			toastString("创建日记失败");
 			createState = RequestState.IDLE;

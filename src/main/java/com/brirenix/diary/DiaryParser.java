@@ -1,5 +1,6 @@
 package com.brirenix.diary;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.util.ArrayList;
@@ -21,12 +22,12 @@ public class DiaryParser {
 		DiaryParserResult diaryParserResult = new DiaryParserResult();
 		
 		if(StringUtil.isEmpty(result)) {
-			diaryParserResult.rescode = -3;
+			diaryParserResult.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				diaryParserResult.rescode = jo.getInt("rescode");
-				if(diaryParserResult.rescode == 0) {
+				if(diaryParserResult.rescode == RescodeType.SUCCESS) {
 					final JSONArray modleArray = jo.optJSONArray("templates");
 					diaryParserResult.modleList = parseModleList(modleArray);
 					final JSONObject fontJo = jo.optJSONObject("fontResources");
@@ -40,7 +41,7 @@ public class DiaryParser {
 					diaryParserResult.filterList = parseDocs(jo.optJSONArray("filters"));
 				}
 			} catch (Exception e) {
-				diaryParserResult.rescode = -3;
+				diaryParserResult.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		

@@ -8,6 +8,7 @@ import com.brirenix.bean.BabyGrowth;
 import com.brirenix.bean.DiaryInfo;
 import com.brirenix.bean.DiaryResult;
 import com.brirenix.bean.RequestResult;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.db.SharedPrefer;
@@ -149,7 +150,7 @@ public class AlbumDiaryDataModle{
 					RequestResult requestResult = requestUtil.getTotalDiaries(MyApplication.getBabyId(), serverTime, id, 200);
 					@SuppressWarnings("unchecked")
 					ArrayList<DiaryInfo> diaryList = (ArrayList<DiaryInfo>) requestResult.obj;
-					if (requestResult.rescode == 0 && diaryList != null && diaryList.size() > 0){
+					if (requestResult.rescode == RescodeType.SUCCESS && diaryList != null && diaryList.size() > 0){
 		       			DiaryInfo diary = diaryList.get(diaryList.size() - 1);
 		       			SharedPrefer.setLong("diary_last_request_time" + MyApplication.getBabyId(), diary.recordTime);
 		       			SharedPrefer.setLong("diary_last_request_ID" + MyApplication.getBabyId(), diary.id);
@@ -185,7 +186,7 @@ public class AlbumDiaryDataModle{
     		/**请求最近的日记**/
     		DiaryResult result = requestUtil.getRecentDiaries(babyId, serverTime);
     		// topRefresh runs on a worker thread, so the UI callbacks are posted to the handler.
-    		if (result.rescode != 0){
+    		if (result.rescode != RescodeType.SUCCESS){
     			if (callback != null){
     				handler.post(new Runnable() {
 						@Override

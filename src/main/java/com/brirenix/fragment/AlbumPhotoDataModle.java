@@ -14,6 +14,7 @@ import com.brirenix.bean.Photo;
 import com.brirenix.bean.RecentPhoto;
 import com.brirenix.bean.TimeItem;
 import com.brirenix.bean.TimeMonthItem;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.net.RequestUtil;
@@ -164,7 +165,7 @@ public class AlbumPhotoDataModle{
 			/**刷新最新的推荐照片**/
 			long timePoint = SharedPrefer.getLong("com.ralmeza.brirenix.main_album_last_top_refresh_timillis" + babyId, 0L);
 			RecentPhoto recentPhoto = requestUtil.getLatestAlbums(babyId, timePoint);
-			if(recentPhoto.rescode == 0){
+			if(recentPhoto.rescode == RescodeType.SUCCESS){
 				UploadingDynamic.removeAllUploadedAndError();
 				boolean hasData = recentPhoto.hasData();
 				if(hasData){
@@ -209,7 +210,7 @@ public class AlbumPhotoDataModle{
 			long choiceTimeStamp = SharedPrefer.getLong("com.ralmeza.brirenix.choice_last_refresh_time" + babyId, 0L);
 			ChoiceResult reqRes = requestUtil.getRecentChoices(babyId, choiceTimeStamp);
 			// The choice timestamp advances only on success.
-			if (reqRes.resCode == 0) {
+			if (reqRes.resCode == RescodeType.SUCCESS) {
 			    SharedPrefer.setLong("com.ralmeza.brirenix.choice_last_refresh_time" + babyId, reqRes.serverTime);
 			}
 			// Posted even when either request failed.

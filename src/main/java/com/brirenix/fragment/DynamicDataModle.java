@@ -15,6 +15,7 @@ import com.brirenix.bean.DynamicResult;
 import com.brirenix.bean.Photo;
 import com.brirenix.cache.memorycache.VideoViewCountCache;
 import com.brirenix.comment.LikeAndComment;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.diary.DeletedDiary;
@@ -297,7 +298,7 @@ public class DynamicDataModle {
 				if(!isContinue){
 					return;
 				}
-				if(result.rescode != 0){
+				if(result.rescode != RescodeType.SUCCESS){
 					handleNoPermission(babyId, result.rescode);
 					return;
 				}
@@ -427,7 +428,7 @@ public class DynamicDataModle {
 					}
 					LikeAndComment likeAndComment = requestUtil.getLikeInfoAndComments(babyId, sb.toString(), timeLineIdArray);
 					
-					if(likeAndComment.rescode != 0){
+					if(likeAndComment.rescode != RescodeType.SUCCESS){
 						handleNoPermission(babyId, likeAndComment.rescode);
 					}else{
 						// Only the first 20 positions are updated.
@@ -536,7 +537,7 @@ public class DynamicDataModle {
 					// Requests use the current baby id at run time, while errors are reported with
 					// the id captured at construction.
 					result = requestUtil.getNewHistoryDynamics(MyApplication.getBabyId(), endId);
-					if (result.rescode != 0) {
+					if (result.rescode != RescodeType.SUCCESS) {
 						handleNoPermission(babyId, result.rescode);
 						return;
 					}
@@ -554,7 +555,7 @@ public class DynamicDataModle {
 					hasMore = result.hasMore;
 				}else{
 					result = requestUtil.getNewRecentDynamics(MyApplication.getBabyId());
-					if (result.rescode != 0) {
+					if (result.rescode != RescodeType.SUCCESS) {
 						handleNoPermission(babyId, result.rescode);
 						return;
 					}
@@ -588,11 +589,11 @@ public class DynamicDataModle {
 	 * 10003 leads to checkDeleteBaby, 10001 to onUnlogin; any other nonzero code is ignored.
 	 */
 	private void handleNoPermission(int babyId, int rescode){
-		if(rescode == 10003){
+		if(rescode == RescodeType.BABY_NO_PERMISSION){
 			if(callback != null){
 				callback.checkDeleteBaby(babyId);
 			}
-		}else if(rescode == 10001){
+		}else if(rescode == RescodeType.AUTH_TOKEN_FAIL){
 			if(callback != null){
 				callback.onUnlogin();
 			}

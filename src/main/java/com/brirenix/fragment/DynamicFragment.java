@@ -53,6 +53,7 @@ import com.brirenix.comment.CommentFaceGuideView;
 import com.brirenix.comment.CommentFaceViewPager;
 import com.brirenix.comment.CommentResult;
 import com.brirenix.comment.expression.ExpressionUtil;
+import com.brirenix.common.RescodeType;
 import com.brirenix.common.UtilTool;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SharedPrefer;
@@ -486,7 +487,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 									.addComment(MyApplication.getBabyId(),
 											timelineId, replyId, author,
 											content, 0, null);
-							if (commentResult.rescode == 0) {
+							if (commentResult.rescode == RescodeType.SUCCESS) {
 								comment.state = 0;
 								comment.id = commentResult.commentId;
 
@@ -684,7 +685,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 															+ uploadToken.rescode);
 											// If the upload token cannot be obtained, the comment
 											// is marked failed (state 2) and no upload is started.
-											if (uploadToken.rescode != 0) {
+											if (uploadToken.rescode != RescodeType.SUCCESS) {
 												comment.state = 2;
 												handler.post(new Runnable() {
 
@@ -740,7 +741,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 																				Log.d("voice_comment",
 																						"upload rescode："
 																								+ rescode);
-																				if (rescode == 0
+																				if (rescode == RescodeType.SUCCESS
 																						&& fileId > 0
 																						&& !StringUtil
 																								.isEmpty(fileUrl)) {
@@ -759,7 +760,7 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 																					Log.d("voice_comment",
 																							"add comment rescode："
 																									+ commentResult.rescode);
-																					if (commentResult.rescode == 0) {
+																					if (commentResult.rescode == RescodeType.SUCCESS) {
 																						finalComment.state = 0;
 																						finalComment.id = commentResult.commentId;
 																						// On success the local file path is replaced by the

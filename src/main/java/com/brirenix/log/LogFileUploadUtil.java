@@ -5,6 +5,7 @@ import android.os.Build;
 import com.brirenix.MyApplication;
 import com.brirenix.bean.UpLoadInfo;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.StringUtil;
 import com.qiniu.android.http.ResponseInfo;
@@ -81,7 +82,7 @@ public class LogFileUploadUtil {
                                 // and a null response or any exception falls through to the
                                 // failure path.
                                 int rescode = response.optInt("rescode", -1);
-                                if(rescode == 0){
+                                if(rescode == RescodeType.SUCCESS){
                                     //上传成功
                                     File file = new File(tempPath);
                                     if (file.exists()){

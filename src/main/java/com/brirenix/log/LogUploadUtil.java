@@ -3,6 +3,7 @@ package com.brirenix.log;
 import android.os.Build;
 
 import com.brirenix.bean.UpLoadInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.StringUtil;
 import com.qiniu.android.http.ResponseInfo;
@@ -131,7 +132,7 @@ public class LogUploadUtil {
                                 // Success if rescode is 0 or the response carries this babyId.
                                 // optInt gives 0 when babyId is absent, so for babyId 0 that also
                                 // counts.
-                                if(rescode == 0 || _babyId == babyId){
+                                if(rescode == RescodeType.SUCCESS || _babyId == babyId){
                                     //上传成功
                                     File file = new File(logPath);
                                     if (file.exists()){

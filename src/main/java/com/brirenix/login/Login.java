@@ -7,6 +7,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.Photo;
 import com.brirenix.bean.RequestResult;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.BrireNixOpenHelper;
@@ -54,14 +55,14 @@ public class Login implements Serializable {
 	public static RequestResult parseString(String result) {
 		RequestResult requestResult = new RequestResult();
 		if (StringUtil.isEmpty(result)) {
-			requestResult.rescode = -3;
+			requestResult.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				requestResult.rescode = jo.getInt("rescode");
 				// obj holds a Login only when rescode is 0. A missing newUser reads as false and a
 				// missing newJoinBabyId as 0.
-				if (requestResult.rescode == 0) {
+				if (requestResult.rescode == RescodeType.SUCCESS) {
 					int uid = jo.getInt("uid");
 					String token = jo.getString("token");
 					boolean newUser = jo.optBoolean("newUser");
@@ -71,7 +72,7 @@ public class Login implements Serializable {
 					requestResult.obj = login;
 				}
 			} catch (Exception e) {
-				requestResult.rescode = -3;
+				requestResult.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return requestResult;

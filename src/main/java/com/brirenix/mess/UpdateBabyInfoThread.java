@@ -8,6 +8,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.BabyDetail;
 import com.brirenix.bean.RelativeInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.RelativesTable;
 import com.brirenix.db.SharedPrefer;
@@ -52,7 +53,7 @@ public class UpdateBabyInfoThread extends Thread {
 		// and compares statuses.
 		ArrayList<RelativeInfo> oldRelativeList = RelativesTable.getRelatives(babyId);
 		BabyDetail babyDetail = requestUtil.getBabyDetail(babyId);
-		if (babyDetail.rescode != 0) {
+		if (babyDetail.rescode != RescodeType.SUCCESS) {
 			// 获取宝宝信息失败
 			isAlive = false;
 			return;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brirenix.BaseActivity;
 import com.brirenix.bean.PageState;
+import com.brirenix.common.RescodeType;
 import com.brirenix.musicstory.adapter.MusicChooseAdapter;
 import com.brirenix.musicstory.adapter.RecyclerColorDivider;
 import com.brirenix.musicstory.bean.MusicInfo;
@@ -93,7 +94,7 @@ public class MusicChooseActivity extends BaseActivity implements View.OnClickLis
     private void handleData(MusicTplResult musicTplResult) {
         // Loading succeeds only with a non-null result, rescode 0 and a non-empty list. Otherwise
         // no adapter is created and the prompt shows the failure text.
-        boolean loadSuccess = musicTplResult != null && musicTplResult.rescode == 0 
+        boolean loadSuccess = musicTplResult != null && musicTplResult.rescode == RescodeType.SUCCESS 
                 && musicTplResult.musicList != null && musicTplResult.musicList.size() > 0;
         
         MusicInfo curMusicInfo = (MusicInfo) getIntent().getSerializableExtra("musicInfo");

@@ -20,6 +20,7 @@ import com.brirenix.analytics.UmengEvent;
 import com.brirenix.bean.PageState;
 import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.cache.loader.PhotoThumbLoader;
+import com.brirenix.common.RescodeType;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.musicstory.adapter.MusicStoryItemAdapter;
 import com.brirenix.musicstory.bean.MusicInfo;
@@ -133,7 +134,7 @@ public class MusicStoryCreateActivity extends MusicStoryBaseActivity implements 
     public void onEventMainThread(MusicTplResult musicTplResult) {
         // Only a result with rescode 0 is stored. Any other code keeps the previous template
         // result, so if it was null, tapping the music row requests the data again.
-        if (musicTplResult.rescode == 0) {
+        if (musicTplResult.rescode == RescodeType.SUCCESS) {
             musicImageModle.setMusicTplResult(musicTplResult);
             MusicInfo defaultInfo = musicTplResult.getDefaultMusicInfo();
             // The default music is applied only when the result carries one.

@@ -31,6 +31,7 @@ import com.brirenix.bean.UpLoadInfo;
 import com.brirenix.bean.UploadToken;
 import com.brirenix.comment.CommentResult;
 import com.brirenix.comment.LikeAndComment;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.log.HeHeDebug;
 import com.brirenix.log.LogUtil;
@@ -1055,7 +1056,7 @@ public class RequestUtil {
 				JSONObject jObject = new JSONObject(result);
     			// A missing rescode reads as 0 through optInt and therefore counts as success.
     			int rescode = jObject.optInt("rescode");
-    			if(rescode == 0) {
+    			if(rescode == RescodeType.SUCCESS) {
     				data = true;
     			}
 			} catch (JSONException e) { }

@@ -1,6 +1,7 @@
 package com.brirenix.pathmenu;
 
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.media.cool.bean.PendantItem;
 import com.brirenix.util.CryptUtil;
@@ -35,7 +36,7 @@ public class DiscoveryMenu {
         try {
             JSONObject jo = new JSONObject(result);
             menu.rescode = jo.getInt("rescode");
-            if (menu.rescode == 0) {
+            if (menu.rescode == RescodeType.SUCCESS) {
                 JSONArray effectConfig = jo.optJSONArray("effectConfig");
                 // The effect config is always written, as an empty string when absent, so an old
                 // value is cleared. faceCameras below keeps its old value when absent.
@@ -51,7 +52,7 @@ public class DiscoveryMenu {
                 menu.rootIcon = jo.getString("rootIcon");
                 JSONArray msgArray = jo.getJSONArray("icons");
                 if (msgArray == null) {
-                    menu.rescode = -3; 
+                    menu.rescode = RescodeType.ERROR_REQ; 
                     return menu;
                 }
                 ArrayList<MenuItem> menuList = new ArrayList<MenuItem>();
@@ -67,13 +68,13 @@ public class DiscoveryMenu {
                     }
                 }
                 if (menuList.size() <=0) {
-                    menu.rescode = -3;
+                    menu.rescode = RescodeType.ERROR_REQ;
                 } else {
                     menu.itemList = menuList;
                 }
             }
         } catch (Exception e) {
-            menu.rescode = -3;
+            menu.rescode = RescodeType.ERROR_REQ;
         }
         return menu;
     }

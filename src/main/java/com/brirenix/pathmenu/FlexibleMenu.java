@@ -22,6 +22,7 @@ import com.brirenix.analytics.T0Event;
 import com.brirenix.analytics.UmengEvent;
 import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.bitmap.CommonBitmapUtil;
+import com.brirenix.common.RescodeType;
 import com.brirenix.common.UtilTool;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.db.SharedPrefer;
@@ -541,7 +542,7 @@ public class FlexibleMenu extends RelativeLayout {
             addDefaultImageView();
         } else {
             DiscoveryMenu menu = DiscoveryMenu.parseString(discoveryJson);
-            if (menu.rescode == 0) {
+            if (menu.rescode == RescodeType.SUCCESS) {
                 Bitmap bitmap = getIconBitmap(menu.rootIcon);
                 homeIV.setImageBitmap(bitmap);
 
@@ -588,7 +589,7 @@ public class FlexibleMenu extends RelativeLayout {
                 public void run() {
                     String result = new RequestUtil().getDiscoveryMenu(MyApplication.getBabyId());
                     DiscoveryMenu menu = DiscoveryMenu.parseString(result);
-                    if (menu.rescode == 0) {
+                    if (menu.rescode == RescodeType.SUCCESS) {
                         // The time stamp is written only on rescode 0, so a failed request is
                         // retried on the next call.
                         SettingShareedPrefer.setLong(

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.brirenix.MyApplication;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 
 import org.json.JSONException;
@@ -96,7 +97,7 @@ public class PaymentTask extends AsyncTask<PaymentRequest, Void, String> {
             JSONObject jo = new JSONObject(res);
             // A missing rescode counts as -1, which is a failure.
             int rescode = jo.optInt("rescode", -1);
-            if (rescode == 0) {
+            if (rescode == RescodeType.SUCCESS) {
                 result = jo.optString("charge");
             }
         } catch (JSONException e) {

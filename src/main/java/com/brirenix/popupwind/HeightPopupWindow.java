@@ -31,6 +31,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.activity.CreateDiaryActivity;
 import com.brirenix.bean.BabyAge;
 import com.brirenix.bean.BabyGrowth;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyGrowthTable;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
@@ -245,7 +246,7 @@ public class HeightPopupWindow extends PopupWindow {
 							// other code leaves local data untouched, and the toast shows that
 							// code.
 							final int rescode = requestUtil.updateGrowth(MyApplication.getBabyId(), date, height, weight);
-							if (rescode == 0){
+							if (rescode == RescodeType.SUCCESS){
 								BabyGrowthTable.updateBabyGrowth(new BabyGrowth(MyApplication.getBabyId(), date, height, weight, MyApplication.getLoginUserId(), System.currentTimeMillis()));
 								handler.post(new Runnable() {
 									

@@ -1,6 +1,7 @@
 package com.brirenix.update;
 
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.io.File;
@@ -14,7 +15,7 @@ public class AppVersion implements Serializable {
 	 * -3 marks an empty or unparsable response. The other fields keep their defaults unless
 	 * rescode is 0.
 	 */
-	public int rescode = -3;
+	public int rescode = RescodeType.ERROR_REQ;
 	
 	public long serverTime;
 	/** 当前最新版本名 */
@@ -33,14 +34,14 @@ public class AppVersion implements Serializable {
 	public static AppVersion parseFromString(String result) {
 		AppVersion version = new AppVersion();
 		if (StringUtil.isEmpty(result)) {
-			version.rescode = -3;
+			version.rescode = RescodeType.ERROR_REQ;
 		} else {
 			try {
 				JSONObject jo = new JSONObject(result);
 				// getInt throws when rescode is missing or not a number, which ends in the catch
 				// as -3.
 				version.rescode = jo.getInt("rescode");
-				if (version.rescode == 0) {
+				if (version.rescode == RescodeType.SUCCESS) {
 					version.serverTime = jo.optLong("serverTime", 0);
 					version.currentVersion = jo.optString("currentVersion", null);
 					version.versionCode = jo.optInt("versionCode", 0);
@@ -50,7 +51,7 @@ public class AppVersion implements Serializable {
 					version.desc = jo.optString("desc", "");
 				}
 			} catch (Exception e) {
-				version.rescode = -3;
+				version.rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return version;

@@ -32,6 +32,7 @@ import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.cache.memorycache.PhotoLikeCache;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.DetectTable;
 import com.brirenix.db.DiaryTable;
@@ -730,7 +731,7 @@ public class BabyPhotoScanView extends LinearLayout{
 									// permission, -3 network error and -1 server busy. Any other
 									// code is shown as a number.
 									switch(rescode){
-									case 0:
+									case RescodeType.SUCCESS:
 										ToastUtil.shortToast("拍摄时间修改成功");
 										
 										// On success the in-memory photo, the photo cache, the
@@ -752,16 +753,16 @@ public class BabyPhotoScanView extends LinearLayout{
 										deletedIntent.putExtra("com.ralmeza.brirenix.photodelete.modify_photoes", photoes);
 										BroadCastUtil.sendBroadcast(deletedIntent);
 										break;
-									case 10301:
+									case RescodeType.PHOTO_NOT_EXIST:
 										ToastUtil.shortToast("图片不存在");
 										break;
-									case 10010:
+									case RescodeType.PHOTO_DELETE_NO_PERMISSION:
 										ToastUtil.shortToast("没用权限修改拍摄时间");
 										break;
-									case -3:
+									case RescodeType.ERROR_REQ:
 										ToastUtil.shortToast("请求出错，请检查网络");
 										break;
-									case -1:
+									case RescodeType.SYS_BUSY:
 										ToastUtil.shortToast("服务器繁忙，请重试");
 										break;
 									default:
@@ -798,7 +799,7 @@ public class BabyPhotoScanView extends LinearLayout{
 								public void run()
 								{
 									final int rescode = requestUtil.editPhotoMemo(MyApplication.getBabyId(), photo.getPhotoId(), description);
-									if(rescode==0){
+									if(rescode==RescodeType.SUCCESS){
 										
 										//更新备注
 										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(),photo.getPhotoId(),description,MyApplication.getLoginUserId(),System.currentTimeMillis()));
@@ -1036,12 +1037,12 @@ public class BabyPhotoScanView extends LinearLayout{
 						public void run() {
 							//1.如果图片已经上传，就删除服务器图片
 							long photoId = UploadingDynamic.getUploadingPhotoId(photo.uploadingPhoto.path_absolute);
-							int rescode = 0;
+							int rescode = RescodeType.SUCCESS;
 							boolean success = false;
 							if(photoId>0){
 								RequestResult result = requestUtil.deletePhoto(photoId, MyApplication.getBabyId());
 								rescode = result.rescode;
-								if(result.rescode==0){
+								if(result.rescode==RescodeType.SUCCESS){
 									UploadingDynamic.deleteUploadingPhoto(photo.uploadingPhoto.path_absolute);
 									success = true;
 								}
@@ -1061,7 +1062,7 @@ public class BabyPhotoScanView extends LinearLayout{
 									
 								});
 							}else{
-								if(rescode == -3){
+								if(rescode == RescodeType.ERROR_REQ){
 									asyncToast("删除失败，请检查网络是否正常");
 								}else{
 									asyncToast("删除失败("+rescode+")");
@@ -1123,15 +1124,15 @@ public class BabyPhotoScanView extends LinearLayout{
 								public void run()
 								{
 									
-									if(rescode==0){
+									if(rescode==RescodeType.SUCCESS){
 										ToastUtil.shortToast("删除成功");
 										deletePhoto(photo.getPhotoId());
-									}else if(rescode==10301){
+									}else if(rescode==RescodeType.PHOTO_NOT_EXIST){
 										ToastUtil.shortToast("图片不存在");
 										deletePhoto(photo.getPhotoId());
-									}else if(rescode == 10010){
+									}else if(rescode == RescodeType.PHOTO_DELETE_NO_PERMISSION){
 										ToastUtil.shortToast("没有删除权限");
-									}else if(rescode==-3){
+									}else if(rescode==RescodeType.ERROR_REQ){
 										ToastUtil.shortToast("删除失败，请检查网络是否正常");
 									}else{
 										ToastUtil.shortToast("删除失败(" + rescode + ")");

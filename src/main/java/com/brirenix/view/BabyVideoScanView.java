@@ -42,6 +42,7 @@ import com.brirenix.bitmap.BitmapGetter;
 import com.brirenix.cache.memorycache.PhotoLikeCache;
 import com.brirenix.cache.memorycache.VideoViewCountCache;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.coolvideo.CoolVideoEditAcitivity;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.DetectTable;
@@ -884,7 +885,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 									// is broadcast under the delete action with the modified list
 									// as an extra.
 									switch (rescode) {
-									case 0:
+									case RescodeType.SUCCESS:
 										ToastUtil.shortToast("拍摄时间修改成功");
 										photo.recordTime = modifyTime;
 										photo.recordDate = DateUtil.getDateByTime(modifyTime);
@@ -899,16 +900,16 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 										deletedIntent.putExtra("com.ralmeza.brirenix.photodelete.modify_photoes", photoList);
 										BroadCastUtil.sendBroadcast(deletedIntent);
 										break;
-									case -3:
+									case RescodeType.ERROR_REQ:
 										ToastUtil.shortToast("请求出错，请检查网络");
 										break;
-									case -1:
+									case RescodeType.SYS_BUSY:
 										ToastUtil.shortToast("服务器繁忙，请重试");
 										break;
-									case 10010:
+									case RescodeType.PHOTO_DELETE_NO_PERMISSION:
 										ToastUtil.shortToast("没用权限修改拍摄时间");
 										break;
-									case 10301:
+									case RescodeType.PHOTO_NOT_EXIST:
 										ToastUtil.shortToast("视频不存在");
 										break;
 									default:
@@ -945,7 +946,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 									int resCode = requestUtil.editPhotoMemo(MyApplication.getBabyId(), photo.id, description);
 									// The local ext table is updated only after the server accepts
 									// the memo. The tips are then rebuilt from it.
-									if(resCode == 0){
+									if(resCode == RescodeType.SUCCESS){
 										PhotoExtTable.updatePhotoExt(new PhotoExt(MyApplication.getBabyId(), photo.id, description, MyApplication.getLoginUserId(), System.currentTimeMillis()));
 										handler.post(new Runnable() {
 											@Override
@@ -1126,7 +1127,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 						new Thread(){
 							public void run() {
 								boolean success = false;
-								int rescode = 0;
+								int rescode = RescodeType.SUCCESS;
 								// If the upload already has a server id, the server copy must be
 								// deleted first. The local uploading entry is removed only after
 								// that succeeds. Without an id, only the local entry is removed.
@@ -1134,7 +1135,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 								if(photoId > 0){
 									RequestResult result = requestUtil.deletePhoto(photoId, MyApplication.getBabyId());
 									rescode = result.rescode;
-									if(result.rescode == 0){
+									if(result.rescode == RescodeType.SUCCESS){
 										success = true;
 										UploadingDynamic.deleteUploadingVideo(photo.uploadingPhoto.path_absolute);
 									}
@@ -1152,7 +1153,7 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 										}
 									});
 								}else{
-									if(rescode == -3){
+									if(rescode == RescodeType.ERROR_REQ){
 										asyncToast("删除失败，请检查网络是否正常");
 									}else{
 										asyncToast("删除失败("+_rescode+")");
@@ -1202,16 +1203,16 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if(rescode == 0){
+										if(rescode == RescodeType.SUCCESS){
 											Toast.makeText(getContext(), "删除成功", Toast.LENGTH_SHORT).show();
 											deletePhoto(photo.id);
-										}else if(rescode == 10301){
+										}else if(rescode == RescodeType.PHOTO_NOT_EXIST){
 											Toast.makeText(getContext(), "图片不存在", Toast.LENGTH_SHORT).show();
 											//本地也删除
 											deletePhoto(photo.id);
-										}else if(rescode == 10010){
+										}else if(rescode == RescodeType.PHOTO_DELETE_NO_PERMISSION){
 											Toast.makeText(getContext(), "没有删除权限", Toast.LENGTH_SHORT).show();
-										}else if(rescode == -3){
+										}else if(rescode == RescodeType.ERROR_REQ){
 											Toast.makeText(getContext(), "删除失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
 										}else{
 											Toast.makeText(getContext(), "删除失败(" + rescode + ")", Toast.LENGTH_SHORT).show();

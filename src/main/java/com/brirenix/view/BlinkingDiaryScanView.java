@@ -24,6 +24,7 @@ import com.brirenix.bean.Photo;
 import com.brirenix.bean.RequestState;
 import com.brirenix.bitmap.CommonBitmapUtil;
 import com.brirenix.cache.BitmapCache;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.interfaces.IDiaryScanCallback;
@@ -433,12 +434,12 @@ public class BlinkingDiaryScanView extends LinearLayout{
 									// Both 0 and 10601 count as success. -3 is reported as a
 									// network failure, 10602 and 10003 as missing permission, and
 									// any other code is shown in the message.
-									if(deleteResCode==0 || deleteResCode==10601) {
+									if(deleteResCode==RescodeType.SUCCESS || deleteResCode==RescodeType.DIARY_NOT_EXIT) {
 										asyncToast("删除成功");
 										deleteSuccess();
-									} else if(deleteResCode==-3) {
+									} else if(deleteResCode==RescodeType.ERROR_REQ) {
 										asyncToast("删除失败，请检查网络");
-									} else if(deleteResCode==10602 || deleteResCode==10003) {
+									} else if(deleteResCode==RescodeType.NO_PERMISSION_TO_MODIFY_DIARY || deleteResCode==RescodeType.BABY_NO_PERMISSION) {
 										asyncToast("没有删除权限");
 									} else {
 										asyncToast("删除失败("+deleteResCode+")");

@@ -12,6 +12,7 @@ import com.brirenix.bean.ChoiceResult;
 import com.brirenix.bean.DiaryInfo;
 import com.brirenix.bean.Photo;
 import com.brirenix.bean.RequestResult;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DetectTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.mess.UpdateBabyInfoThread;
@@ -199,7 +200,7 @@ public class RequestService extends Service {
 				// A non-zero rescode ends the loop without setting the finish flag, so the next
 				// run resumes from the saved cursor. Only an empty page marks the album as fully
 				// loaded.
-				while (requestResult.rescode == 0) {
+				while (requestResult.rescode == RescodeType.SUCCESS) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -278,7 +279,7 @@ public class RequestService extends Service {
 				// that, paging stops unless each page ends at a strictly earlier record time than
 				// the previous one, or once that time is negative.
 				long lastRecordTime = Long.MAX_VALUE;
-				while (requestResult.rescode == 0) {
+				while (requestResult.rescode == RescodeType.SUCCESS) {
 					if (diaryList != null && diaryList.size() > 0) {
 						DiaryInfo diary = diaryList.get(diaryList.size() - 1);
 						SharedPrefer.setLong(
@@ -317,7 +318,7 @@ public class RequestService extends Service {
 				ChoiceResult reqRes = requestUtil.getTotalChoices(babyId);
 				// The choices are marked loaded only on resCode 0, so a failure is retried on the
 				// next run.
-				if (reqRes.resCode == 0) {
+				if (reqRes.resCode == RescodeType.SUCCESS) {
 					SharedPrefer.setBoolean("choice_load_finish"
 							+ babyId, true);
 				}

@@ -19,6 +19,7 @@ import com.brirenix.cache.sdcache.Storages;
 import com.brirenix.common.BitmapUtil;
 import com.brirenix.common.FileMD5;
 import com.brirenix.common.GlobalSettings;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DetectTable;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.lbs.GeoUtil;
@@ -286,13 +287,13 @@ public class DynamicUploadThread extends Thread{
 			
 			sb.append("%5D%7D");
 			int rescode = requestUtil.createTimeline(currentBabyId, "", sb.toString());
-			if (rescode == 0) {
+			if (rescode == RescodeType.SUCCESS) {
 				_uploadingDynamic.dynamicSuccess = true;
 			}
 			
 			else {
 				// -3 leaves the dynamic neither done nor failed, so it is retried after the wait.
-				if(rescode == -3){
+				if(rescode == RescodeType.ERROR_REQ){
 					wait = true;
 				}
 				else{
@@ -349,13 +350,13 @@ public class DynamicUploadThread extends Thread{
 		//请求token
 		UploadToken uploadToken = requestUtil.getUploadToken(1);
         // A -3 or -1 token result gets one immediate retry.
-        if(uploadToken.rescode == -3 || uploadToken.rescode == -1){
+        if(uploadToken.rescode == RescodeType.ERROR_REQ || uploadToken.rescode == RescodeType.SYS_BUSY){
             uploadToken = requestUtil.getUploadToken(1);
         }
-		if (uploadToken.rescode != 0) {
+		if (uploadToken.rescode != RescodeType.SUCCESS) {
 			// These two codes stay retryable: the photo is not marked as an error, and wait delays
 			// the next attempt by 10 s.
-			if(uploadToken.rescode == -3 || uploadToken.rescode == -1){
+			if(uploadToken.rescode == RescodeType.ERROR_REQ || uploadToken.rescode == RescodeType.SYS_BUSY){
 				_uploadingPhoto.msg = "验证失败，稍后重试";
 				sendUploadChangeBroadcast();
 				isUpload = false;
@@ -545,7 +546,7 @@ public class DynamicUploadThread extends Thread{
 					// that cannot be parsed falls through to the info checks.
 					if (obj!=null) {
 						int rescode = obj.getInt("rescode");
-						if (rescode == 0) {
+						if (rescode == RescodeType.SUCCESS) {
 						    //打点
 						    long endTime = System.currentTimeMillis();
 						    UmengEvent.sendTimeData("photo_up_time", endTime-startTime);
@@ -722,11 +723,11 @@ public class DynamicUploadThread extends Thread{
 		final UploadingPhoto coverPhoto = uploadingPhoto;
 		//请求token
 		UploadToken uploadToken = requestUtil.getUploadToken(1);
-		if(uploadToken.rescode!=0) uploadToken = requestUtil.getUploadToken(1);
+		if(uploadToken.rescode!=RescodeType.SUCCESS) uploadToken = requestUtil.getUploadToken(1);
 		
 		// The video is already uploaded at this point, so a missing cover token still marks the
 		// item successful; the cover is best effort.
-		if (uploadToken.rescode != 0) {
+		if (uploadToken.rescode != RescodeType.SUCCESS) {
 			LogUtil.log("视频封面上传失败obj", "封面uploadtoken获取失败");
 			uploadingPhoto.uploadSuccess = true;
 			uploadingPhoto.msg = "上传成功";
@@ -751,7 +752,7 @@ public class DynamicUploadThread extends Thread{
 				if (obj!=null) {
 					try {
 						int rescode = obj.getInt("rescode");
-						if (rescode != 0) {
+						if (rescode != RescodeType.SUCCESS) {
 							LogUtil.log("视频封面上传失败obj", obj.toString());
 						}
 					} catch (Exception e) {
@@ -906,12 +907,12 @@ public class DynamicUploadThread extends Thread{
 			
 			//请求token
 			UploadToken uploadToken = requestUtil.getUploadToken(1);
-			if(uploadToken.rescode==-3 || uploadToken.rescode==-1){
+			if(uploadToken.rescode==RescodeType.ERROR_REQ || uploadToken.rescode==RescodeType.SYS_BUSY){
 				uploadToken = requestUtil.getUploadToken(1);
 			}
 			
-			if (uploadToken.rescode != 0) {
-				if(uploadToken.rescode==-3 || uploadToken.rescode==-1){
+			if (uploadToken.rescode != RescodeType.SUCCESS) {
+				if(uploadToken.rescode==RescodeType.ERROR_REQ || uploadToken.rescode==RescodeType.SYS_BUSY){
 					uploadingPhoto.msg = "验证失败，稍后重试";
 					sendUploadChangeBroadcast();
 					isUpload = false;
@@ -1196,7 +1197,7 @@ public class DynamicUploadThread extends Thread{
 						if (obj!=null) {
 							try {
 								int rescode = obj.getInt("rescode");
-								if (rescode!=0) {
+								if (rescode!=RescodeType.SUCCESS) {
 								    UmengEvent.sendCountData("up_fail_video_count");
 									uploadingPhoto.isError = true;
 									uploadingPhoto.msg = "视频上传失败("+rescode+")";

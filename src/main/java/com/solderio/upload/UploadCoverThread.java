@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.brirenix.MyApplication;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.UploadToken;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.db.DetectTable;
 import com.brirenix.db.SharedPrefer;
@@ -50,7 +51,7 @@ public class UploadCoverThread extends Thread{
 		// The token is fetched on this thread. The upload starts only when the token exists and
 		// rescode is 0; anything else shows the failure toast.
 		UploadToken ut = requestUtil.getUploadTokenForBasic();
-		if (ut != null && ut.rescode == 0) {
+		if (ut != null && ut.rescode == RescodeType.SUCCESS) {
 			uploadCover(ut.uploadToken);
 			isAlive = false;
 		} else {

@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 
 import com.brirenix.MyApplication;
 import com.brirenix.bean.DiaryInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.diary.DiaryModle;
 import com.brirenix.diary.event.DiaryImageUploadEvent;
@@ -54,7 +55,7 @@ public class DiaryUploadManager {
 	 * before a failure event is posted.
 	 */
 	public void onEventMainThread(DiaryUploadTokenEvent event) {
-		if (event.uploadToken != null && event.uploadToken.rescode == 0) {
+		if (event.uploadToken != null && event.uploadToken.rescode == RescodeType.SUCCESS) {
 			uploadImage(event.uploadToken.uploadToken);
 		} else {
 			// 最多重试两次
@@ -129,7 +130,7 @@ public class DiaryUploadManager {
 					// A nonzero rescode, or any exception in this block, falls through to the
 					// failure path below.
 					int rescode = response.getInt("rescode");
-					if (rescode == 0) {
+					if (rescode == RescodeType.SUCCESS) {
 						String fileUrl = response.getString("fileUrl");
 						DiaryInfo diaryInfo = new DiaryInfo(diaryId,
 								MyApplication.getBabyId(),

@@ -1,6 +1,7 @@
 package com.brirenix.musicstory.bean;
 
 import com.brirenix.bean.DiaryInfo;
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.io.Serializable;
@@ -21,13 +22,13 @@ public class MusicLetterResult implements Serializable{
     public static MusicLetterResult parseString(String result) {
         MusicLetterResult lettleResult = new MusicLetterResult();
         if(StringUtil.isEmpty(result)){
-            lettleResult.rescode = -3;
+            lettleResult.rescode = RescodeType.ERROR_REQ;
             return lettleResult;
         }
         try {
             JSONObject jsonObject = new JSONObject(result);
             lettleResult.rescode = jsonObject.getInt("rescode");
-            if(lettleResult.rescode != 0){
+            if(lettleResult.rescode != RescodeType.SUCCESS){
                 return lettleResult;
             }
             
@@ -38,7 +39,7 @@ public class MusicLetterResult implements Serializable{
             // diaryInfo is filled only when rescode is 0.
             lettleResult.diaryInfo = DiaryInfo.parseDiary(jsonObject.optJSONObject("diary"));
         } catch (Exception e) {
-            lettleResult.rescode = -3;
+            lettleResult.rescode = RescodeType.ERROR_REQ;
         }
         return lettleResult;
     }

@@ -1,5 +1,6 @@
 package com.brirenix.musicstory.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.util.StringUtil;
 
 import java.io.Serializable;
@@ -20,14 +21,14 @@ public class MusicStoryUploadResult implements Serializable {
     public static MusicStoryUploadResult parseFromString(String result) {
         MusicStoryUploadResult musicStoryUploadResult = new MusicStoryUploadResult();
         if(StringUtil.isEmpty(result)){
-            musicStoryUploadResult.rescode = -3;
+            musicStoryUploadResult.rescode = RescodeType.ERROR_REQ;
             return musicStoryUploadResult;
         }
         try {
             JSONObject jsonObject = new JSONObject(result);
             musicStoryUploadResult.rescode = jsonObject.getInt("rescode");
             // A non-zero rescode returns at once, so diaryId stays 0 and storyLink stays null.
-            if(musicStoryUploadResult.rescode != 0){
+            if(musicStoryUploadResult.rescode != RescodeType.SUCCESS){
                 return musicStoryUploadResult;
             }
             
@@ -35,7 +36,7 @@ public class MusicStoryUploadResult implements Serializable {
             musicStoryUploadResult.diaryId = jsonObject.optLong("diaryId");
             musicStoryUploadResult.storyLink = jsonObject.optString("storyLink");
         } catch (Exception e) {
-            musicStoryUploadResult.rescode = -3;
+            musicStoryUploadResult.rescode = RescodeType.ERROR_REQ;
         }
         return musicStoryUploadResult;
     }

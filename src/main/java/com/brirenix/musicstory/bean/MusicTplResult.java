@@ -1,5 +1,6 @@
 package com.brirenix.musicstory.bean;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.util.StringUtil;
 
@@ -39,14 +40,14 @@ public class MusicTplResult implements Serializable {
     public static MusicTplResult parseFromString(String result) {
         MusicTplResult musicTplResult = new MusicTplResult();
         if(StringUtil.isEmpty(result)){
-            musicTplResult.rescode = -3;
+            musicTplResult.rescode = RescodeType.ERROR_REQ;
             return musicTplResult;
         }
         try {
             JSONObject jsonObject = new JSONObject(result);
             // getInt throws when rescode is missing, and the catch turns that into -3.
             musicTplResult.rescode = jsonObject.getInt("rescode");
-            if(musicTplResult.rescode != 0){
+            if(musicTplResult.rescode != RescodeType.SUCCESS){
                 return musicTplResult;
             }
             // -1 means the server sent no limit.
@@ -67,7 +68,7 @@ public class MusicTplResult implements Serializable {
                 SettingShareedPrefer.setInt("music_min", musicTplResult.musicMin);
             }
         } catch (Exception e) {
-            musicTplResult.rescode = -3;
+            musicTplResult.rescode = RescodeType.ERROR_REQ;
         }
         return musicTplResult;
     }

@@ -1,6 +1,7 @@
 package com.brirenix.musicstory.modle;
 
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.SettingShareedPrefer;
 import com.brirenix.musicstory.bean.MusicTplResult;
 import com.brirenix.net.okhttp.eventbus.MusicStoryTplEvent;
@@ -54,7 +55,7 @@ public class MusicDataModle {
 	}
 
 	public void onEvent(MusicStoryTplEvent actionEvent) {
-		if (actionEvent.rescode == 0 && actionEvent.result != null) {// 拉取数据成功
+		if (actionEvent.rescode == RescodeType.SUCCESS && actionEvent.result != null) {// 拉取数据成功
 			// The timestamp is written only on success, so a failed fetch goes to the network
 			// again on the next call.
 			SettingShareedPrefer.setLong(MUSIC_STORY_TPL,
@@ -75,7 +76,7 @@ public class MusicDataModle {
 	 * @param musicTplResult
 	 */
 	private static void saveMusicTpl(MusicTplResult musicTplResult) {
-		if (musicTplResult == null || musicTplResult.rescode != 0) {
+		if (musicTplResult == null || musicTplResult.rescode != RescodeType.SUCCESS) {
 			return;
 		}
 		try {
@@ -153,7 +154,7 @@ public class MusicDataModle {
 			} else {
 				isGettingMusicData = false;
 				MusicTplResult errorEvent = new MusicTplResult();
-				errorEvent.rescode = -3;
+				errorEvent.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(errorEvent);
 			}
 

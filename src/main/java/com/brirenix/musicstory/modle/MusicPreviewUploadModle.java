@@ -4,6 +4,7 @@ import com.solderio.upload.PhotoCompressUtil;
 import com.brirenix.MyApplication;
 import com.brirenix.bean.UploadToken;
 import com.brirenix.cache.sdcache.Storages;
+import com.brirenix.common.RescodeType;
 import com.brirenix.log.LogUtil;
 import com.brirenix.musicstory.bean.MusicStoryData;
 import com.brirenix.musicstory.bean.MusicStoryDataItem;
@@ -151,7 +152,7 @@ public class MusicPreviewUploadModle {
                 data.title,data.tplId,data.getStoryData(),System.currentTimeMillis(),
                 data.address,data.coordinate);
         
-        if(result.rescode == 0){
+        if(result.rescode == RescodeType.SUCCESS){
             //上传成功
             if(callback!=null){
                 callback.onSuccess(result);
@@ -197,7 +198,7 @@ public class MusicPreviewUploadModle {
         RequestUtil reqUtil = new RequestUtil();
         // A fresh upload token is fetched for every image.
         UploadToken token = reqUtil.getMediaUploadToken();
-        if(token.rescode!=0){
+        if(token.rescode!=RescodeType.SUCCESS){
             if(callback!=null){
                 callback.onCreateError("上传图片出错");
             }
@@ -237,7 +238,7 @@ public class MusicPreviewUploadModle {
                             String fileUrl = response.getString("fileUrl");
                             // The image counts as uploaded only with rescode 0, a positive fileId
                             // and a non-empty fileUrl. Any other result fails the whole story.
-                            if(rescode!=0 || fileId<=0 || StringUtil.isEmpty(fileUrl)){
+                            if(rescode!=RescodeType.SUCCESS || fileId<=0 || StringUtil.isEmpty(fileUrl)){
                                 if(callback!=null){
                                     isUploading = false;
                                     callback.onCreateError("上传图片出错");

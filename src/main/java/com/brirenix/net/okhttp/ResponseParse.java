@@ -3,6 +3,7 @@ package com.brirenix.net.okhttp;
 import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
+import com.brirenix.common.RescodeType;
 
 /**
  * 返回值解析
@@ -15,7 +16,7 @@ public class ResponseParse {
 	 * @return
 	 */
 	public static int getRescode(Response response) {
-		int rescode = -3;
+		int rescode = RescodeType.ERROR_REQ;
 		
 		if (response != null) {
 			try {

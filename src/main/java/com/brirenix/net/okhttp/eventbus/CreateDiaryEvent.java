@@ -2,6 +2,7 @@ package com.brirenix.net.okhttp.eventbus;
 
 import com.brirenix.analytics.T0Event;
 import com.brirenix.analytics.UmengEvent;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.squareup.okhttp.Call;
@@ -70,7 +71,7 @@ public class CreateDiaryEvent {
 			public void onFailure(Request request, IOException e) {
 				CreateDiaryEvent event = new CreateDiaryEvent();
 				event.type = diaryType;
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			
@@ -92,11 +93,11 @@ public class CreateDiaryEvent {
 		try {
 			JSONObject jo = new JSONObject(response.body().string());
 			event.rescode = jo.optInt("rescode", -3);
-			if (event.rescode == 0) {
+			if (event.rescode == RescodeType.SUCCESS) {
 				event.diaryId = jo.optLong("diaryId");
 			}
 		} catch (Exception e) {
-			event.rescode = -3;
+			event.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return event;

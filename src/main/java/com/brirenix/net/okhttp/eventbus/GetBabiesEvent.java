@@ -2,6 +2,7 @@ package com.brirenix.net.okhttp.eventbus;
 
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.BabyItem;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
@@ -40,7 +41,7 @@ public class GetBabiesEvent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				GetBabiesEvent event = new GetBabiesEvent();
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			
@@ -59,18 +60,18 @@ public class GetBabiesEvent {
 		
 		try {
 			if (response == null) {
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 			} else {
 				JSONObject jo = new JSONObject(response.body().string());
 				event.rescode = jo.optInt("rescode", -3);
-				if (event.rescode == 0) {
+				if (event.rescode == RescodeType.SUCCESS) {
 					event.babyItemList = BabyItem.parseJsonArray(jo.optJSONArray("babies"));
 					// 写入数据库
 					BabyTable.updateBabyItems(event.babyItemList);
 				}
 			}
 		} catch (Exception e) {
-			event.rescode = -3;
+			event.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return event;
@@ -83,7 +84,7 @@ public class GetBabiesEvent {
 	public int getUserType() {
 		int userType = 1;
 		
-		if (rescode != 0) {
+		if (rescode != RescodeType.SUCCESS) {
 			userType = -1;
 		} else if (babyItemList != null && babyItemList.size() > 0) {
 			boolean allInvite = true;

@@ -1,5 +1,6 @@
 package com.brirenix.net.okhttp.eventbus;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.brirenix.net.okhttp.ResponseParse;
@@ -38,7 +39,7 @@ public class LoginCodeEvent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				LoginCodeEvent event = new LoginCodeEvent();
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			

@@ -1,5 +1,6 @@
 package com.brirenix.net.okhttp.eventbus;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.brirenix.util.StringUtil;
@@ -51,7 +52,7 @@ public class LoginTelephotoEvent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				LoginTelephotoEvent event = new LoginTelephotoEvent();
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			
@@ -71,11 +72,11 @@ public class LoginTelephotoEvent {
 		try {
 			String result = response.body().string();
 			if (StringUtil.isEmpty(result)) {
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 			} else {
 				JSONObject jo = new JSONObject(result);
 				event.rescode = jo.optInt("rescode", -3);
-				if (event.rescode == 0) {
+				if (event.rescode == RescodeType.SUCCESS) {
 					event.uid = jo.getInt("uid");
 					event.token = jo.getString("token");
 					event.newUser = jo.optBoolean("newUser");
@@ -83,7 +84,7 @@ public class LoginTelephotoEvent {
 				}
 			}
 		} catch (Exception e) {
-			event.rescode = -3;
+			event.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return event;

@@ -1,5 +1,6 @@
 package com.brirenix.net.okhttp.eventbus;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.squareup.okhttp.Call;
@@ -45,7 +46,7 @@ public class LoginThirdPartyEvent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				LoginThirdPartyEvent event = new LoginThirdPartyEvent();
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			
@@ -64,19 +65,19 @@ public class LoginThirdPartyEvent {
 		
 		try {
 			if (response == null) {
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 			} else {
 				String result = response.body().string();
 				JSONObject jo = new JSONObject(result);
 				event.rescode = jo.optInt("rescode", -3);
-				if (event.rescode == 0) {
+				if (event.rescode == RescodeType.SUCCESS) {
 					event.uid = jo.optInt("uid");
 					event.token = jo.optString("token");
 					event.newUser = jo.optBoolean("newUser");
 				}
 			}
 		} catch (Exception e) {
-			event.rescode = -3;
+			event.rescode = RescodeType.ERROR_REQ;
 		}
 		
 		return event;

@@ -1,5 +1,6 @@
 package com.brirenix.net.okhttp.eventbus;
 
+import com.brirenix.common.RescodeType;
 import com.brirenix.musicstory.bean.MusicTplResult;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
@@ -33,7 +34,7 @@ public class MusicStoryTplEvent {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				MusicStoryTplEvent event = new MusicStoryTplEvent();
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				EventBus.getDefault().post(event);
 			}
 			
@@ -46,7 +47,7 @@ public class MusicStoryTplEvent {
 					event.result = MusicTplResult.parseFromString(response.body().string());
 					event.rescode = event.result.rescode;
 				} catch (IOException e) {
-					event.rescode = -3;
+					event.rescode = RescodeType.ERROR_REQ;
 				}
 				EventBus.getDefault().post(event);
 			}

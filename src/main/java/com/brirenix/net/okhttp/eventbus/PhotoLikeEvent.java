@@ -6,6 +6,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.PhotoExt;
 import com.brirenix.cache.memorycache.PhotoLikeCache;
+import com.brirenix.common.RescodeType;
 import com.brirenix.db.ChoicePhotoTable;
 import com.brirenix.db.PhotoExtTable;
 import com.brirenix.eventbus.events.PhotoLikeScanEvent;
@@ -82,7 +83,7 @@ public class PhotoLikeEvent {
 			try {
 				JSONObject jo = new JSONObject(response.body().string());
 				int rescode = jo.getInt("rescode");
-				if (rescode == 0) {
+				if (rescode == RescodeType.SUCCESS) {
 					JSONObject likeJo = jo.optJSONObject("likeUsers");
 					// Like user ids are read from the entry keyed by the photo id as a string.
 					ArrayList<Integer> list = Dynamic.optIntArray(likeJo.optString(photoId + ""));

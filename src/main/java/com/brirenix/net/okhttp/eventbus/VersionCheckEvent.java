@@ -1,6 +1,7 @@
 package com.brirenix.net.okhttp.eventbus;
 
 import com.brirenix.MyApplication;
+import com.brirenix.common.RescodeType;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.brirenix.update.AppVersion;
@@ -47,7 +48,7 @@ public class VersionCheckEvent {
 			public void onFailure(Request request, IOException e) {
 				VersionCheckEvent event = new VersionCheckEvent();
 				// -3 marks a network failure. The same code is used when the body cannot be read.
-				event.rescode = -3;
+				event.rescode = RescodeType.ERROR_REQ;
 				event.eventType = type;
 				EventBus.getDefault().post(event);
 			}
@@ -62,7 +63,7 @@ public class VersionCheckEvent {
 					EventBus.getDefault().post(event);
 				} catch (IOException e) {
 					VersionCheckEvent event = new VersionCheckEvent();
-					event.rescode = -3;
+					event.rescode = RescodeType.ERROR_REQ;
 					event.eventType = type;
 					EventBus.getDefault().post(event);
 				}

@@ -4,6 +4,7 @@ import android.util.LongSparseArray;
 
 import com.brirenix.MyApplication;
 import com.brirenix.cache.memorycache.VideoViewCountCache;
+import com.brirenix.common.RescodeType;
 import com.brirenix.eventbus.events.DynamicVideoViewCountEvent;
 import com.brirenix.fragment.DynamicDataModle;
 import com.brirenix.net.RequestUtil;
@@ -91,7 +92,7 @@ public class VideoViewCountEvent {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				int rescode = handleData(response, videoIdList);
-				if (rescode == 0) {
+				if (rescode == RescodeType.SUCCESS) {
 					DynamicVideoViewCountEvent event = new DynamicVideoViewCountEvent();
 					EventBus.getDefault().post(event);
 				}
@@ -113,7 +114,7 @@ public class VideoViewCountEvent {
 			try {
 				JSONObject json = new JSONObject(response.body().string());
 				int rescode = json.getInt("rescode");
-				if (rescode == 0) {
+				if (rescode == RescodeType.SUCCESS) {
 					JSONObject viewcountJson = json.getJSONObject("counts");
 					int count = viewcountJson.getInt("" + photoId);
 					Integer current = VideoViewCountCache.getCurrentCount(photoId);
@@ -129,12 +130,12 @@ public class VideoViewCountEvent {
 	 * counts read as -1 and are skipped, so their cached values stay as they were.
 	 */
 	private static int handleData(Response response, List<Long> videoIdList) {
-		int rescode = -3;
+		int rescode = RescodeType.ERROR_REQ;
 		if (response != null) {
 			try {
 				JSONObject json = new JSONObject(response.body().string());
 				rescode = json.getInt("rescode");
-				if (rescode == 0) {
+				if (rescode == RescodeType.SUCCESS) {
 					JSONObject viewcountJson = json.getJSONObject("counts");
 					long videoId;
 					int count;
@@ -153,7 +154,7 @@ public class VideoViewCountEvent {
 					}
 				}
 			} catch (Exception e) {
-				rescode = -3;
+				rescode = RescodeType.ERROR_REQ;
 			}
 		}
 		return rescode;
