@@ -35,6 +35,7 @@ import com.brirenix.db.SharedPrefer;
 import com.brirenix.dialog.DialogUtil;
 import com.brirenix.mess.DetectData;
 import com.brirenix.mess.MediaData;
+import com.brirenix.notification.umeng.UmengMessageTypes;
 import com.brirenix.popupwind.FirstAddPhotoPopup;
 import com.brirenix.util.FileUtil;
 import com.brirenix.util.StringUtil;
@@ -130,7 +131,7 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 		bottomRL.setVisibility(View.GONE);
 		fromActive = getIntent().getBooleanExtra("from_active", false);
 		if(getIntent().getBooleanExtra("detectNotify", false)) {
-			T1Event.sendT1_appOpenSource(501);
+			T1Event.sendT1_appOpenSource(UmengMessageTypes.DetectNotify);
 		}
 		new Thread(){
 			@Override

@@ -77,6 +77,7 @@ import com.brirenix.musicstory.bean.MusicLetterResult;
 import com.brirenix.musicstory.modle.MusicPreviewUploadModle;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.net.okhttp.eventbus.VersionCheckEvent;
+import com.brirenix.notification.umeng.UmengMessageTypes;
 import com.brirenix.popupwind.GuidePopupWindow;
 import com.brirenix.update.AppUpdateManager;
 import com.brirenix.update.AppVersion;
@@ -654,8 +655,8 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                     isSwitchBaby = true;
                 }
 
-                // type 11: baby or relative change
-                if (isSwitchBaby && type != 11) {
+                // a baby or relative change
+                if (isSwitchBaby && type != UmengMessageTypes.ChangeBaby) {
 
                     Baby baby = BabyTable.getBaby(babyId);
                     switchToBaby(baby);
@@ -676,9 +677,9 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
     private void handleUmengMsgType(Intent intent, final int babyId, int type, boolean isSwitchBaby) {
         switch (type) {
 
-            case 3:
-            case 6:
-            case 9: {
+            case UmengMessageTypes.LikeTimeLine:
+            case UmengMessageTypes.LikePhoto:
+            case UmengMessageTypes.AddComment: {
 
                 String timelineId = intent.getStringExtra("tid");
                 Intent intent1 = new Intent(this, DynamicDetailActivity.class);
@@ -700,7 +701,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                 break;
             }
 
-            case 1: {
+            case UmengMessageTypes.NewTimeLine: {
                 if (!isSwitchBaby) {
                     handler.postDelayed(new Runnable() {
 
@@ -712,7 +713,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
             }
-            case 2: {
+            case UmengMessageTypes.MissBaby: {
                 final String missMsg = intent.getStringExtra("text");
 
                 Dialog dialog = DialogUtil.getWXStringDialog(this, "温馨提示", missMsg, "我也想", "去拍",
@@ -740,16 +741,16 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
             }
-            case 4: {
+            case UmengMessageTypes.AddRelation: {
                 Baby.refreshNow(this, babyId);
                 break;
             }
-            case 5: {
+            case UmengMessageTypes.DailyRecord: {
                 startActivity(UtilTool.getProperCameraActivityIntent(this));
                 break;
             }
 
-            case 7: {
+            case UmengMessageTypes.ActivityPush: {
                 String url = intent.getStringExtra("url");
                 Intent intent2 = new Intent(this, ActiveActivity.class);
                 intent2.putExtra("url", url);
@@ -757,7 +758,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
                 break;
             }
-            case 11: {
+            case UmengMessageTypes.ChangeBaby: {
                 String bc = intent.getStringExtra("bc");
 
                 if (StringUtil.equal(bc, "1")) {

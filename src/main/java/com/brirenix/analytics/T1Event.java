@@ -4,6 +4,7 @@ import com.brirenix.MyApplication;
 import com.brirenix.db.DiaryTable;
 import com.brirenix.db.PhotoTable;
 import com.brirenix.db.RelativesTable;
+import com.brirenix.notification.umeng.UmengMessageTypes;
 import com.brirenix.util.DateUtil;
 
 public class T1Event {
@@ -96,37 +97,37 @@ public class T1Event {
 		String source ;
 		// Types that are not listed, e.g. 10, are reported as other_push_type.
 		switch (type) {
-		case 501:
+		case UmengMessageTypes.DetectNotify:
 			source = "detect_new_photo";
 			break;
-		case 9:
+		case UmengMessageTypes.AddComment:
 			source = "comment_timeline";
 			break;
-		case 8:
+		case UmengMessageTypes.UserWakeUp:
 			source = "user_wake_up";
 			break;
-		case 7:
+		case UmengMessageTypes.ActivityPush:
 			source = "activity";
 			break;
-		case 6:
+		case UmengMessageTypes.LikePhoto:
 			source = "like_photo";
 			break;
-		case 5:
+		case UmengMessageTypes.DailyRecord:
 			source = "daily_record";
 			break;
-		case 4:
+		case UmengMessageTypes.AddRelation:
 			source = "relation_changed";
 			break;
-		case 3:
+		case UmengMessageTypes.LikeTimeLine:
 			source = "like_timeline";
 			break;
-		case 2:
+		case UmengMessageTypes.MissBaby:
 			source = "miss_baby";
 			break;
-		case 1:
+		case UmengMessageTypes.NewTimeLine:
 			source = "new_timeline";
 			break;
-		case 11:
+		case UmengMessageTypes.ChangeBaby:
 			source = "baby_changed";
 			break;
 		case 0:
