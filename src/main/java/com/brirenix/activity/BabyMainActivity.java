@@ -69,6 +69,7 @@ import com.brirenix.dialog.specials.PraiseInMarket;
 import com.brirenix.diary.DeletedDiary;
 import com.brirenix.file.download.listener.OnDownloadStausListener;
 import com.brirenix.fragment.AlbumFragment_new;
+import com.brirenix.fragment.AlbumTabType;
 import com.brirenix.fragment.DynamicFragment;
 import com.brirenix.log.LogUtil;
 import com.brirenix.memory.MemoryUtil;
@@ -528,7 +529,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
 
     public void chooseAlbumPhotoTab() {
         if (albumFragment != null && albumFragment.initOver()) {
-            albumFragment.switchItem(1);
+            albumFragment.switchItem(AlbumTabType.TYPE_TIME);
         }
     }
 

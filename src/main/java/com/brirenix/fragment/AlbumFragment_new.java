@@ -105,11 +105,11 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 
 	private int currentMenuIndex = -1;
 
-	private int currentTimeType = 0;
+	private int currentTimeType = AlbumTabType.Time_Type_Day;
 	
-	private int currentCollectionType = 0;
+	private int currentCollectionType = AlbumTabType.Collection_Type_All;
 	
-	private int currentDiaryType = 0;
+	private int currentDiaryType = AlbumTabType.DIARY_TYPE_DIARY;
 
 	private long tempRecordDate = 0;
 
@@ -218,7 +218,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				switchItem(1);
+				switchItem(AlbumTabType.TYPE_TIME);
 			}
 		});
 		
@@ -226,7 +226,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				switchItem(2);
+				switchItem(AlbumTabType.TYPE_COLLECTION);
 			}
 		});
 		
@@ -234,7 +234,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				switchItem(3);
+				switchItem(AlbumTabType.TYPE_DIARY);
 			}
 		});
 		
@@ -268,15 +268,15 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				if(mMainActi != null) {
 					// The button's action follows the selected tab. On the collection tab the
 					// button is hidden (see resetTabAndFootView), so no branch is needed.
-					if(currentMenuIndex == 1) {
+					if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 						// T0Event 打开添加照片
 						T0Event.sendT0OpenAddPhoto("no_photos_button");
 						Intent intent = new Intent(mMainActi, BabyAddPhotoActivity.class);
 						startActivity(intent);
-					}else if(currentMenuIndex == 2) {
+					}else if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION) {
 						Intent intent = UtilTool.getProperCameraActivityIntent(mMainActi);
 						startActivity(intent);
-					}else if(currentMenuIndex == 3) {
+					}else if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 						UmengEvent.sendCountData("album_create_diary");
 						Intent intent = new Intent(mMainActi, CreateDiaryActivity.class);
 						intent.putExtra("entry", "album");
@@ -324,12 +324,12 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			@Override
 			public boolean isVideo() {
 				// The photo adapter is in video mode only on the time tab with time type 2.
-				return currentMenuIndex == 1 && currentTimeType == 2;
+				return currentMenuIndex == AlbumTabType.TYPE_TIME && currentTimeType == AlbumTabType.Time_Type_Video;
 			}
 
 			@Override
 			public boolean isCollectionTab() {
-				return currentMenuIndex == 2;
+				return currentMenuIndex == AlbumTabType.TYPE_COLLECTION;
 			}
 
 			@Override
@@ -343,10 +343,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			public void callback(long recordDate) {
 				// A month tap inside the day list switches the time tab to month view. It has no
 				// effect on other tabs.
-				if(currentMenuIndex == 1) {
+				if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 					tempRecordDate = recordDate;
-					currentTimeType = 1;
-					albumModle.refreshData(1, 1);
+					currentTimeType = AlbumTabType.Time_Type_Month;
+					albumModle.refreshData(AlbumTabType.TYPE_TIME, AlbumTabType.Time_Type_Month);
 				}
 			}
 		});
@@ -356,7 +356,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			public void onDataChange(boolean hasData) {
 				// The photo adapter controls the footer on the time and collection tabs only. On
 				// the diary tab the diary adapter's listener owns it.
-				if(currentMenuIndex != 3) {
+				if(currentMenuIndex != AlbumTabType.TYPE_DIARY) {
 					if(hasData) {
 						// The footer's visibility doubles as a record of whether it is attached to
 						// the list: GONE means removed, VISIBLE means added. Checking it first
@@ -389,7 +389,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onDataChange(boolean hasData) {
-				if(currentMenuIndex == 3) {
+				if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 					if(hasData) {
 						if(footLL.getVisibility() != View.GONE) {
 							footLL.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				// Picking a month switches back to the day view. onRefreshPhotoDay then scrolls to
 				// monthDate.
 				monthDate = tempDate;
-				currentTimeType = 0;
+				currentTimeType = AlbumTabType.Time_Type_Day;
 				albumModle.refreshData(currentMenuIndex, currentTimeType);
 			}
 		});
@@ -451,8 +451,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			// rather than opening the time popup. currentDiaryType is not reset here, so the diary
 			// filter survives a reset.
 			currentMenuIndex = -1;
-			currentTimeType = 0;
-			currentCollectionType = 0;
+			currentTimeType = AlbumTabType.Time_Type_Day;
+			currentCollectionType = AlbumTabType.Collection_Type_All;
 			photoCountTV.setText("");
 			videoCountTV.setText("");
 			diaryRedDotIV.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		// Marks the album as viewed in preferences on every first load or reset.
 		SharedPrefer.setBoolean("com.ralmeza.brirenix.guide.main_album_scaned" ,true);
 		setHeadPVNum();
-		switchItem(1);
+		switchItem(AlbumTabType.TYPE_TIME);
 	}
 	
 	private void registerPhotoDeleteReceiver() {
@@ -498,14 +498,14 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 					if(StringUtil.equal(action, "com.ralmeza.brirenix.photo_delete")) {
 						// Photo deletions reload the time or collection tab with that tab's own
 						// filter. They are ignored on the diary tab.
-						if(currentMenuIndex == 1 || currentMenuIndex == 2) {
+						if(currentMenuIndex == AlbumTabType.TYPE_TIME || currentMenuIndex == AlbumTabType.TYPE_COLLECTION) {
 							albumModle.refreshData(currentMenuIndex,
-									currentMenuIndex == 1 ? currentTimeType : currentCollectionType);
+									currentMenuIndex == AlbumTabType.TYPE_TIME ? currentTimeType : currentCollectionType);
 						}
 					}else if(StringUtil.equal(action, "com.ralmeza.brirenix.refresh.action_create_new_diary")) {
 						boolean updateWeightheight = intent.
 		    					getBooleanExtra("update_weight_height", false);
-		    			if(currentMenuIndex == 3) {
+		    			if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 		    				// A weight/height update only redraws the diary rows. Any other new
 		    				// diary reloads the diary list.
 		    				if(updateWeightheight) {
@@ -517,7 +517,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 					}else if(StringUtil.equal(action, "com.ralmeza.brirenix.refresh.action_remind_new_diary")) {
 		    			diaryRedDotIV.setVisibility(View.VISIBLE);
 					}else if(StringUtil.equal(action, "com.ralmeza.brirenix.refresh.action_refresh_album_video_status")) {
-		    			if(currentMenuIndex != 3) {
+		    			if(currentMenuIndex != AlbumTabType.TYPE_DIARY) {
 		    				if(albumAdapter != null) {
 								albumAdapter.notifyDataSetChanged();
 							}
@@ -591,7 +591,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 					}else
 					if(StringUtil.equal(action, "com.ralmeza.upload_media_notify")
 							|| StringUtil.equal(action, "com.brirenix.uploading.photo.delete.action")) {
-						if(currentMenuIndex == 1) {
+						if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 							albumModle.refreshData(currentMenuIndex, currentTimeType);
 						}
 					}else if(StringUtil.equal(action, "com.ralmeza.brirenix.action_upload_net_change")) {
@@ -605,7 +605,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 						// empty, so the loading/empty footer gives way to photos.
 						int babyId = intent.getIntExtra("com.ralmeza.brirenix.album.album_progress_baby_id", 0);
 						setHeadPVNum();
-						if(babyId == MyApplication.getBabyId() && currentMenuIndex == 1 
+						if(babyId == MyApplication.getBabyId() && currentMenuIndex == AlbumTabType.TYPE_TIME 
 								 && albumAdapter != null && albumAdapter.getCount() == 0) {
 							albumModle.refreshData(currentMenuIndex, currentTimeType);
 						}
@@ -636,8 +636,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	 * last-used filter.
 	 */
 	public void switchItem(int type) {
-		if(type == 1) {
-			if(currentMenuIndex == 1) {
+		if(type == AlbumTabType.TYPE_TIME) {
+			if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 				showTimePopup();
 			}else {
 				resetTabAndFootView(type);
@@ -646,16 +646,16 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				currentMenuIndex = type;
 				albumModle.refreshData(currentMenuIndex, currentTimeType);
 			}
-		}else if(type == 2) {
-			if(currentMenuIndex == 2) {
+		}else if(type == AlbumTabType.TYPE_COLLECTION) {
+			if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION) {
 				showCollectionPopup();
 			}else {
 				resetTabAndFootView(type);
 				currentMenuIndex = type;
 				albumModle.refreshData(currentMenuIndex, currentCollectionType);
 			}
-		}else if (type == 3) {
-			if(currentMenuIndex == 3) {
+		}else if (type == AlbumTabType.TYPE_DIARY) {
+			if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 				// When the red dot is showing, tapping the selected diary tab also triggers a pull
 				// refresh and clears the dot, and it still opens the popup.
 				if(diaryRedDotIV.getVisibility() == View.VISIBLE) {
@@ -679,7 +679,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				
 				@Override
 				public void run() {
-					if(currentMenuIndex == 3) {
+					if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 						albumModle.refreshData(currentMenuIndex, currentDiaryType);
 					}
 				}
@@ -693,9 +693,9 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				
 				@Override
 				public void run() {
-					if(currentMenuIndex != 3) {
+					if(currentMenuIndex != AlbumTabType.TYPE_DIARY) {
 						albumModle.refreshData(currentMenuIndex,
-								currentMenuIndex == 1 ? currentTimeType : currentCollectionType);
+								currentMenuIndex == AlbumTabType.TYPE_TIME ? currentTimeType : currentCollectionType);
 					}
 				}
 			});
@@ -704,7 +704,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 
 	public void topRefreshPhoto() {
 		if(initOver()) {
-			if(currentMenuIndex == 1) {
+			if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 				albumModle.topRefresh(currentMenuIndex);
 			}
 		}
@@ -771,7 +771,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	public void setFootTip() {
 		if(initOver()) {
 			goDetectBtn.setVisibility(View.VISIBLE);
-			if(currentMenuIndex == 1) {
+			if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 				String tip = String.format("这是时光轴，记录宝宝一生的回忆。将%s从小到大的全部照片视频都存在这里，%s快帮%s开启吧！", MyApplication.getBabyName()
 						, RelationUtil.getName(mMainActi,MyApplication.getLoginUserId())
 						, MyApplication.getBabyName());
@@ -782,10 +782,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 					footTipTV.setText(tip);
 					goDetectBtn.setText("选择照片");
 				}
-			}else if(currentMenuIndex == 2){
+			}else if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION){
 				footTipTV.setText("这里展示" + MyApplication.getBabyName() + "的所有精华照片视频。看照片大图时，点击右上角菜单，就可以标精华。");
 				goDetectBtn.setVisibility(View.GONE);
-			}else if(currentMenuIndex == 3) {
+			}else if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 				footTipTV.setText("每天写一句，记录宝宝生活。还有超美晒娃日记，照片故事，又美又有意义！");
 				goDetectBtn.setText("开始今日记录");
 			}
@@ -839,10 +839,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		});
 		// currentTimeType: 0 day view, 1 month view, 2 video-only view. The matching popup row is
 		// highlighted.
-		if(currentTimeType == 0) {
+		if(currentTimeType == AlbumTabType.Time_Type_Day) {
 			dayTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			dayIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
-		}else if(currentTimeType == 1) {
+		}else if(currentTimeType == AlbumTabType.Time_Type_Month) {
 			monthTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			monthIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
 		}else {
@@ -861,8 +861,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			@Override
 			public void onClick(View arg0) {
 				// Choosing the filter already in use only closes the popup, without reloading.
-				if(currentTimeType != 0) {
-					currentTimeType = 0;
+				if(currentTimeType != AlbumTabType.Time_Type_Day) {
+					currentTimeType = AlbumTabType.Time_Type_Day;
 					albumModle.refreshData(currentMenuIndex, currentTimeType);
 				}
 				tipPopup2.dismiss();
@@ -872,8 +872,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View v) {
-				if(currentTimeType != 1) {
-					currentTimeType = 1;
+				if(currentTimeType != AlbumTabType.Time_Type_Month) {
+					currentTimeType = AlbumTabType.Time_Type_Month;
 					albumModle.refreshData(currentMenuIndex, currentTimeType);
 				}
 				tipPopup2.dismiss();
@@ -883,8 +883,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				if(currentTimeType != 2) {
-					currentTimeType = 2;
+				if(currentTimeType != AlbumTabType.Time_Type_Video) {
+					currentTimeType = AlbumTabType.Time_Type_Video;
 					albumModle.refreshData(currentMenuIndex, currentTimeType);
 				}
 				tipPopup2.dismiss();
@@ -941,10 +941,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		});
 		// currentCollectionType: 0 all picks, 1 pick photos, 2 pick videos. The same popup layout
 		// is reused with relabeled rows.
-		if(currentCollectionType == 0) {
+		if(currentCollectionType == AlbumTabType.Collection_Type_All) {
 			dayTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			dayIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
-		}else if(currentCollectionType == 1) {
+		}else if(currentCollectionType == AlbumTabType.Collection_Type_Photo) {
 			monthTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			monthIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
 		}else {
@@ -955,8 +955,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				if(currentCollectionType != 0) {
-					currentCollectionType = 0;
+				if(currentCollectionType != AlbumTabType.Collection_Type_All) {
+					currentCollectionType = AlbumTabType.Collection_Type_All;
 					albumModle.refreshData(currentMenuIndex, currentCollectionType);
 				}
 				tipPopup2.dismiss();
@@ -966,8 +966,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View v) {
-				if(currentCollectionType != 1) {
-					currentCollectionType = 1;
+				if(currentCollectionType != AlbumTabType.Collection_Type_Photo) {
+					currentCollectionType = AlbumTabType.Collection_Type_Photo;
 					albumModle.refreshData(currentMenuIndex, currentCollectionType);
 				}
 				tipPopup2.dismiss();
@@ -977,8 +977,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				if(currentCollectionType != 2) {
-					currentCollectionType = 2;
+				if(currentCollectionType != AlbumTabType.Collection_Type_Video) {
+					currentCollectionType = AlbumTabType.Collection_Type_Video;
 					albumModle.refreshData(currentMenuIndex, currentCollectionType);
 				}
 				tipPopup2.dismiss();
@@ -1035,10 +1035,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		});
 		// currentDiaryType selects the diary row, the music story row (1) or the show-off diary
 		// row (2) in the reused popup layout.
-		if(currentDiaryType == 0) {
+		if(currentDiaryType == AlbumTabType.DIARY_TYPE_DIARY) {
 			dayTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			dayIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
-		}else if(currentDiaryType == 1) {
+		}else if(currentDiaryType == AlbumTabType.DIARY_TYPE_MUSIC_STORY) {
 			monthTV.setTextColor(Color.argb(0xff, 0xff, 0x5d, 0x6c));
 			monthIV.setImageBitmap(BitmapGetter.getResourceBitmap(mMainActi,R.drawable.time_menu_select));
 		}else {
@@ -1049,8 +1049,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				if(currentDiaryType != 0) {
-					currentDiaryType = 0;
+				if(currentDiaryType != AlbumTabType.DIARY_TYPE_DIARY) {
+					currentDiaryType = AlbumTabType.DIARY_TYPE_DIARY;
 					albumModle.refreshData(currentMenuIndex, currentDiaryType);
 				}
 				tipPopup2.dismiss();
@@ -1060,8 +1060,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View v) {
-				if(currentDiaryType != 1) {
-					currentDiaryType = 1;
+				if(currentDiaryType != AlbumTabType.DIARY_TYPE_MUSIC_STORY) {
+					currentDiaryType = AlbumTabType.DIARY_TYPE_MUSIC_STORY;
 					albumModle.refreshData(currentMenuIndex, currentDiaryType);
 				}
 				tipPopup2.dismiss();
@@ -1071,8 +1071,8 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			
 			@Override
 			public void onClick(View arg0) {
-				if(currentDiaryType != 2) {
-					currentDiaryType = 2;
+				if(currentDiaryType != AlbumTabType.DIARY_TYPE_BLINKING_DIARY) {
+					currentDiaryType = AlbumTabType.DIARY_TYPE_BLINKING_DIARY;
 					albumModle.refreshData(currentMenuIndex, currentDiaryType);
 				}
 				tipPopup2.dismiss();
@@ -1089,9 +1089,9 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals(
 							"com.ralmeza.brirenix.detect.get_history_detect_photo")) {
-						if (currentMenuIndex == 1) {
+						if (currentMenuIndex == AlbumTabType.TYPE_TIME) {
 							albumModle.refreshData(currentMenuIndex, currentTimeType);
-						}else if(currentMenuIndex == 2) {
+						}else if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION) {
 							albumModle.refreshData(currentMenuIndex, currentCollectionType);
 						}
 					}
@@ -1108,7 +1108,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 
 	public void handleDetect(){
 		if(initOver()) {
-			if(currentMenuIndex == 1) {
+			if(currentMenuIndex == AlbumTabType.TYPE_TIME) {
 				int detectedBabyPhotoNum = DetectData.babyPhotoList.size();
 				// babyPhotoNum caches the last seen size of the detected baby photo list. The
 				// adapter is redrawn only when that size changes, e.g. from 12 to 15, and not on
@@ -1133,7 +1133,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	public void onRefreshDiary(ArrayList<DiaryInfo> diaryList) {
 		// Diary results are applied only while the diary tab is selected. Late results for another
 		// tab are ignored.
-		if(currentMenuIndex == 3) {
+		if(currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 			diaryAdapter.notifyData(diaryList);
 			if(!StringUtil.equal("diaryAdapter", (String) actualListView.getTag())) {
 				actualListView.setTag("diaryAdapter");
@@ -1146,7 +1146,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	public void onRefreshPhotoMonth(ArrayList<TimeMonthItem> monthItemList) {
 		// Month results are applied only while the time tab is in month view. A result that
 		// arrives after the user has switched away is dropped.
-		if(currentMenuIndex == 1 && currentTimeType == 1) {
+		if(currentMenuIndex == AlbumTabType.TYPE_TIME && currentTimeType == AlbumTabType.Time_Type_Month) {
 			monthAdapter.notifyData(monthItemList);
 			if(!StringUtil.equal("monthAdapter", (String) actualListView.getTag())) {
 				actualListView.setTag("monthAdapter");
@@ -1164,7 +1164,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	@Override
 	public void onRefreshPhotoDay(ArrayList<TimeItem> timeItemList, int type) {
 		// Day results are dropped when the diary tab or the month view is selected.
-		if(currentMenuIndex == 3 || (currentMenuIndex == 1 && currentTimeType == 1)) {
+		if(currentMenuIndex == AlbumTabType.TYPE_DIARY || (currentMenuIndex == AlbumTabType.TYPE_TIME && currentTimeType == AlbumTabType.Time_Type_Month)) {
 			return;
 		}
 		albumAdapter.notifyData(timeItemList);
@@ -1216,13 +1216,13 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 			// the diary. A photo refresh landing on the diary tab, or the reverse, reloads
 			// nothing. For photo tabs the list is reloaded with the current filter, and the header
 			// counts are refreshed.
-			if(menuType == 3 || currentMenuIndex == 3) {
-				if(menuType == 3 && currentMenuIndex == 3) {
+			if(menuType == AlbumTabType.TYPE_DIARY || currentMenuIndex == AlbumTabType.TYPE_DIARY) {
+				if(menuType == AlbumTabType.TYPE_DIARY && currentMenuIndex == AlbumTabType.TYPE_DIARY) {
 					albumModle.refreshData(currentMenuIndex, currentDiaryType);
 				}
 			}else {
 				
-				if(currentMenuIndex == 2) {
+				if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION) {
 					albumModle.refreshData(currentMenuIndex, currentCollectionType);
 				}else {
 					albumModle.refreshData(currentMenuIndex, currentTimeType);
@@ -1284,10 +1284,10 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 		
 		// On the collection tab, filter 0 (all picks) reloads on any event. Filter 1 reloads only
 		// for event type 0, and filter 2 only for event type 1. Other tabs ignore the event.
-		if(currentMenuIndex == 2 
-				&& (currentCollectionType == 0 
-				|| (currentCollectionType == 1 && event.getType() == 0) 
-				|| (currentCollectionType == 2 && event.getType() == 1))) {
+		if(currentMenuIndex == AlbumTabType.TYPE_COLLECTION 
+				&& (currentCollectionType == AlbumTabType.Collection_Type_All 
+				|| (currentCollectionType == AlbumTabType.Collection_Type_Photo && event.getType() == 0) 
+				|| (currentCollectionType == AlbumTabType.Collection_Type_Video && event.getType() == 1))) {
 			albumModle.refreshData(currentMenuIndex, currentCollectionType);
 		}
 	}
