@@ -933,7 +933,7 @@ public class SocialShareUtil {
                     + "的照片视频都传到“口袋宝宝”里了，帮你开通了账号，你用手机号直接登录就可以看啦，快把你手机里的也传上来：%s";
         } else if (relationType <= 5) {
             String strDad = "妈，";
-            if (relationType == 2 || relationType == 4) {
+            if (relationType == RelationType.F_GRANDPA || relationType == RelationType.M_GRANDPA) {
                 strDad = "爸，";
             }
             // The parent salutation is dropped when the current user's own relationType for this
