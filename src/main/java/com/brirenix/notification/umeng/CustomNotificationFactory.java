@@ -13,8 +13,7 @@ public class CustomNotificationFactory {
 	 * */
 	public Notification Create4UmengMessageType(Context ctx, int type) {
 		// Returns null for every type.
-		Notification n = null;
-		return n;
+		return null;
 	}
 
 }
