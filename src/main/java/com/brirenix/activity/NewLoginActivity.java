@@ -31,6 +31,7 @@ import com.brirenix.analytics.RetainedData;
 import com.brirenix.analytics.T0Event;
 import com.brirenix.analytics.UmengEvent;
 import com.brirenix.analytics.UserGroupTag;
+import com.brirenix.analytics.UserType;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.RequestState;
 import com.brirenix.bitmap.CommonBitmapUtil;
@@ -741,9 +742,9 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
                 UmengEvent.sendCountData("t0_openApp");
                 UmengEvent.sendCountData("t0_loginSuccess");
             }
-            // Counts users whose first install was today (day gap 0) and whose user type is 2.
+            // Counts users whose first install was today (day gap 0) and who joined by invitation.
             if(DateUtil.gapDay(RetainedData.getFirstInstallTimemillis() , System.currentTimeMillis()) == 0
-                    && RetainedData.getUserType() == 2){
+                    && RetainedData.getUserType() == UserType.Invited_User){
                 UmengEvent.sendCountData("t0All_invitedToFamily");
             }
             // With no baby on the account the user goes to baby creation. Otherwise the first baby

@@ -1,5 +1,6 @@
 package com.brirenix.bean;
 
+import com.brirenix.analytics.UserType;
 import com.brirenix.common.RescodeType;
 import com.brirenix.db.BabyTable;
 import com.brirenix.util.StringUtil;
@@ -168,9 +169,9 @@ public class BabyResult {
      * For example, statuses [1, 1] give 2 and [1, 3] give 3.
      */
     public int getUserType() {
-        int userType = 1;
+        int userType = UserType.New_User;
         if (rescode != RescodeType.SUCCESS) {
-            userType = -1;
+            userType = UserType.Un_Known;
         } else {
             if (babyItemList != null && babyItemList.size() > 0) {
                 boolean isUnLook = true;
@@ -181,7 +182,7 @@ public class BabyResult {
                         break;
                     }
                 }
-                userType = isUnLook ? 2 : 3;
+                userType = isUnLook ? UserType.Invited_User : UserType.Old_User;
             }
         }
         return userType;

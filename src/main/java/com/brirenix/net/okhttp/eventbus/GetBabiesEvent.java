@@ -1,5 +1,6 @@
 package com.brirenix.net.okhttp.eventbus;
 
+import com.brirenix.analytics.UserType;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.BabyItem;
 import com.brirenix.common.RescodeType;
@@ -82,10 +83,10 @@ public class GetBabiesEvent {
 	 * @return
 	 */
 	public int getUserType() {
-		int userType = 1;
+		int userType = UserType.New_User;
 		
 		if (rescode != RescodeType.SUCCESS) {
-			userType = -1;
+			userType = UserType.Un_Known;
 		} else if (babyItemList != null && babyItemList.size() > 0) {
 			boolean allInvite = true;
 			for (int loop = 0; loop < babyItemList.size(); loop ++) {
@@ -98,12 +99,12 @@ public class GetBabiesEvent {
 			}
 			
 			if (allInvite) {
-				userType = 2;
+				userType = UserType.Invited_User;
 			} else {
-				userType = 3;
+				userType = UserType.Old_User;
 			}
 		} else {
-			userType = 1;
+			userType = UserType.New_User;
 		}
 		
 		return userType;
