@@ -48,7 +48,7 @@ public class ActiveActivity extends RalmezaBrowserActivity implements
             diaryInfo = (DiaryInfo) getIntent().getSerializableExtra("diary");
             if(diaryInfo != null) {
                 // 3 为音乐故事
-                if(diaryInfo.type == 3) {
+                if(diaryInfo.type == DiaryInfo.TYPE_MUSICAL) {
                     baseUrl = diaryInfo.storyLink;
                     // koudai=1 is joined with "&" when the link already has a query, so "a?b=1"
                     // becomes "a?b=1&koudai=1" and "a" becomes "a?koudai=1". baseUrl keeps the
@@ -86,7 +86,7 @@ public class ActiveActivity extends RalmezaBrowserActivity implements
             }
         });
         if(diaryInfo != null) {
-            if(diaryInfo.type == 3) {
+            if(diaryInfo.type == DiaryInfo.TYPE_MUSICAL) {
                 shareTV.setVisibility(View.VISIBLE);
                 shareTV.setOnClickListener(new View.OnClickListener() {
 

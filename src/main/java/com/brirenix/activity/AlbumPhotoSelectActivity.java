@@ -67,7 +67,7 @@ public class AlbumPhotoSelectActivity extends BaseActivity {
 				Photo photo = Photo.getPhotoById(photoIdList.get(arg2));
 				// Only type 0 photos go through the local file check; any other type, or a flag
 				// left false, returns the photo at once.
-				if (needBigImgeFile && photo.type == 0) {
+				if (needBigImgeFile && photo.type == Photo.TYPE_PHOTO) {
 					handleNeedBigFilePhoto(photo);
 				} else {
 					Intent arg1data = new Intent();

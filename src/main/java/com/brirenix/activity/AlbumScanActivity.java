@@ -341,9 +341,9 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 				}
 			}
 			Photo photo=photoList.get(_index);
-			if(photo.type==0){
+			if(photo.type==Photo.TYPE_PHOTO){
 				view=new BabyPhotoScanView(AlbumScanActivity.this, AlbumScanActivity.this,photo,getFinish());
-			}else if(photo.type==1){
+			}else if(photo.type==Photo.TYPE_VEDIO){
 				view=new BabyVideoScanView(AlbumScanActivity.this, AlbumScanActivity.this,photo,getFinish());
 				if(index==viewPager.getCurrentItem()){
 				}
@@ -617,7 +617,7 @@ public class AlbumScanActivity extends BaseActivity implements IPhotoScanCallbac
 		// The flag is cleared before the guide is built, so the guide appears at most once.
 		SharedPrefer.setBoolean("com.brirenix.guide.scan_album_nice", false);
 		View guideView;
-		if(photo.type==1){
+		if(photo.type==Photo.TYPE_VEDIO){
 			guideView=View.inflate(this, R.layout.guide_album_scan_video, null);
 		}else{
 			guideView=View.inflate(this, R.layout.guide_album_scan_photo, null);

@@ -212,7 +212,7 @@ public class DiaryDetailsActivity extends BaseActivity {
 	public void deleteDiary(final DiaryInfo diary) {
 		if (diary == null)
 			return;
-		if (diary.type == 3) {
+		if (diary.type == DiaryInfo.TYPE_MUSICAL) {
 			UmengEvent.sendCountData("delete_story");
 		}
 		// The dialog is dismissed for every result code, including codes that get no toast.
@@ -284,7 +284,7 @@ public class DiaryDetailsActivity extends BaseActivity {
 								if (diaryInfo.id == id) {
 									// The entry stays in the list, so the list size and the
 									// positions of the other entries do not change.
-									diaryInfo.type = 0; //delete
+									diaryInfo.type = DiaryInfo.TYPE_TEXT; //delete
 									break;
 								}
 							}
@@ -307,7 +307,7 @@ public class DiaryDetailsActivity extends BaseActivity {
 			// The index counts only type-1 entries before the match. For types [1,3,1] with the
 			// target last, the index is 1. If there is no match, it equals the number of type-1
 			// entries.
-			if (info.type == 1) {
+			if (info.type == DiaryInfo.TYPE_CUSTOMIZED) {
 				if (info.id == diary.id)
 					break;
 				index ++;

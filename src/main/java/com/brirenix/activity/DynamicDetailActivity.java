@@ -31,6 +31,7 @@ import com.brirenix.analytics.UmengEvent;
 import com.brirenix.bean.Album;
 import com.brirenix.bean.Baby;
 import com.brirenix.bean.DiaryInfo;
+import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.DynamicDetailResult;
 import com.brirenix.bean.Photo;
 import com.brirenix.bean.UploadToken;
@@ -830,7 +831,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 			commentLL.setVisibility(View.GONE);
 			promptTV.setText("该动态已删除");
 			isOk = false;
-		} else if (dynamicDetailResult.dynamic.type == 1) {
+		} else if (dynamicDetailResult.dynamic.type == Dynamic.TYPE_VIDEO) {
 			// 视频
 			photoLL1.setVisibility(View.GONE);
 			photoLL2.setVisibility(View.GONE);
@@ -864,7 +865,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 			
 			getVideoViewCount();
 			
-		}else if (dynamicDetailResult.dynamic.type == 2) {
+		}else if (dynamicDetailResult.dynamic.type == Dynamic.TYPE_DIARY) {
 			// 个性日记
 			videoRL.setVisibility(View.GONE);
 			musicRL.setVisibility(View.GONE);
@@ -891,7 +892,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 					RelationUtil.getName(this, dynamicDetailResult.dynamic.createUser)
 					+ StringUtil.getTimeRelatives(dynamicDetailResult.dynamic.createTime)
 					+ "写了一篇" + MyApplication.getBabyName() + "的个性日记");
-		}else if(dynamicDetailResult.dynamic.type == 3){
+		}else if(dynamicDetailResult.dynamic.type == Dynamic.TYPE_MUSIC_DIARY){
 			// 音乐日记
 			videoRL.setVisibility(View.GONE);
 			photoLL1.setVisibility(View.GONE);
@@ -926,7 +927,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 					RelationUtil.getName(this, dynamicDetailResult.dynamic.createUser)
 					+ StringUtil.getTimeRelatives(dynamicDetailResult.dynamic.createTime)
 					+ "写了一篇" + MyApplication.getBabyName() + "的音乐日记");
-		}else if (dynamicDetailResult.dynamic.type == 0) {
+		}else if (dynamicDetailResult.dynamic.type == Dynamic.TYPE_PHOTO) {
 			// 图片
 			int size = photoList == null ? 0 : photoList.size();
 			videoRL.setVisibility(View.GONE);

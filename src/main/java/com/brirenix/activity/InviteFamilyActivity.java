@@ -139,7 +139,7 @@ public class InviteFamilyActivity extends BaseActivity {
 			for(RelativeInfo info:relaList){
 				// A relative with status 3 does not count as joined; the first match per relation
 				// sets the row's status text.
-				if(info.relationType == rela && info.status != 3){
+				if(info.relationType == rela && info.status != RelativeInfo.Status_Delete){
 					itemResList[rela].joinStatus = true;
 					TextView tv = (TextView) findViewById(itemResList[rela].relaStatusTvId);
 					String str = RelativeInfo.getPlatFormString(info.userInfo.platform);
@@ -472,7 +472,7 @@ public class InviteFamilyActivity extends BaseActivity {
 								for(RelativeInfo info:relaList){
 									// A number already held by a relative with status other than 3
 									// is rejected.
-									if(info.userInfo.mobile.equals(number) && info.status != 3){
+									if(info.userInfo.mobile.equals(number) && info.status != RelativeInfo.Status_Delete){
 										relaExist = true;
 									}
 								}
@@ -616,7 +616,7 @@ public class InviteFamilyActivity extends BaseActivity {
 		 for(int i = 0;i< rela.size();i++){
 			RelativeInfo relaInfo = rela.get(i);
 			if(relaInfo.relationType == relaType 
-					&& relaInfo.status != 3){
+					&& relaInfo.status != RelativeInfo.Status_Delete){
 				return i;
 			}
 		}

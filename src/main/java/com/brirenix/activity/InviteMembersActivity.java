@@ -301,12 +301,12 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 								directItem.selfView.setVisibility(info.userId == MyApplication.getLoginUserId() ? View.VISIBLE : View.GONE);
 
 								directItem.relationTV.setText(RelationType.getRelation(i));
-								directItem.statusTV.setText(info.status == 1 ? "已开通" : "已加入");
-								directItem.statusTV.setTextColor(info.status == 1 ? -14953349 : Color.GRAY);
+								directItem.statusTV.setText(info.status == RelativeInfo.Status_Invite ? "已开通" : "已加入");
+								directItem.statusTV.setTextColor(info.status == RelativeInfo.Status_Invite ? -14953349 : Color.GRAY);
 								// The arrow shows for your own row, for relationType 0 or 1, for
 								// the creator, or when a direct relative views an entry with
 								// status 1.
-								boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
+								boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == RelativeInfo.Status_Invite);
 								directItem.arrowIV.setVisibility(clickable ? View.VISIBLE : View.GONE);
 								// The mobile number is shown if present, otherwise the platform
 								// name.
@@ -329,7 +329,7 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 											intent.putExtra("userid", info.userId);
 											intent.putExtra("remark", info.remark);
 											startActivityForResult(intent, 999);
-										}else if(hasModifyAuthor  || info.status == 1){
+										}else if(hasModifyAuthor  || info.status == RelativeInfo.Status_Invite){
 											//允许修改该亲戚关系，或允许可见该用户信息
 											Intent intent = new Intent(InviteMembersActivity.this, ModifyRelationActivity.class);
 											intent.putExtra("userid", info.userId);
@@ -348,9 +348,9 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 							item.selfView.setVisibility(info.userId == MyApplication.getLoginUserId() ? View.VISIBLE : View.GONE);
 
 							item.relationTV.setText(info.remark);
-							item.statusTV.setText(info.status == 1 ? "已开通" : "已加入");
-							item.statusTV.setTextColor(info.status == 1 ? -14953349 : Color.GRAY);
-							boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == 1);
+							item.statusTV.setText(info.status == RelativeInfo.Status_Invite ? "已开通" : "已加入");
+							item.statusTV.setTextColor(info.status == RelativeInfo.Status_Invite ? -14953349 : Color.GRAY);
+							boolean clickable = info.userId == MyApplication.getLoginUserId() || userInfo.relationType <= 1 || MyApplication.getLoginUserId() == currentBaby.creator || (userInfo.relationType <= 5 && info.status == RelativeInfo.Status_Invite);
 							item.arrowIV.setVisibility(clickable ? View.VISIBLE : View.GONE);
 							item.platformTV.setText(StringUtil.isEmpty(info.userInfo.mobile) ? RelativeInfo.getPlatFormString(info.userInfo.platform) : info.userInfo.mobile);
 							//点击事件
@@ -363,7 +363,7 @@ public class InviteMembersActivity extends BaseActivity implements OnClickListen
 										intent.putExtra("userid", info.userId);
 										intent.putExtra("remark", info.remark);
 										startActivityForResult(intent, 999);
-									}else if(hasModifyAuthor || info.status == 1){
+									}else if(hasModifyAuthor || info.status == RelativeInfo.Status_Invite){
 										//允许修改该亲戚关系，或允许可见该用户信息
 										Intent intent = new Intent(InviteMembersActivity.this, ModifyRelationActivity.class);
 										intent.putExtra("userid", info.userId);

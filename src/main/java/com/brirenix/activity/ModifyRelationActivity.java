@@ -162,7 +162,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 		// 操作者关系类型不大于5或为创建者，并且被操作者状态为1时，能够提醒
 		if (!(RelativesTable.getRelativeInfo(MyApplication.getLoginUserId(),
 				MyApplication.getBabyId()).relationType <= 5 || (baby != null && MyApplication.getLoginUserId() == baby.creator))
-				|| !(optedRelativeInfo.status == 1)) {
+				|| !(optedRelativeInfo.status == RelativeInfo.Status_Invite)) {
 			btnReinform.setVisibility(View.GONE);
 		} else {
 			btnReinform.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class ModifyRelationActivity extends BaseActivity implements
 		if (rs != null) {
 			for (RelativeInfo ri : rs) {
 				if (ri.userId != MyApplication.getLoginUserId()
-						&& ri.status != 3) {
+						&& ri.status != RelativeInfo.Status_Delete) {
 					Dialog msgDialog = DialogUtil.getWXStringDialog(this, "温馨提示",
 							"删除其他关联家人后，才能删除此宝宝", "确认", null, null, null, true);
 					msgDialog.show();

@@ -457,7 +457,7 @@ public class SetFamilyAccountActivity extends BaseActivity {
 							  for (RelativeInfo info : relaList) {
 								  if (info.userInfo.mobile.equals(phone)) {
 									  // Relatives with status 3 do not count as already set.
-									  if (info.status != 3) {
+									  if (info.status != RelativeInfo.Status_Delete) {
 										  relaExist = true;
 									  }
 								  }

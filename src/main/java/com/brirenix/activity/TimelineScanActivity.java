@@ -313,7 +313,7 @@ public class TimelineScanActivity extends BaseActivity implements
 						}
 					}
 				}
-			} else if (dynamic.type == 0) {
+			} else if (dynamic.type == Dynamic.TYPE_PHOTO) {
 				int photoCount = 0;
 				if (dynamic.photoList == null
 						|| (photoCount = dynamic.photoList.size()) == 0)
@@ -323,38 +323,38 @@ public class TimelineScanActivity extends BaseActivity implements
 					item.position = j + 1;
 					item.count = photoCount;
 					item.photo = dynamic.photoList.get(j);
-					item.type = 3;
+					item.type = TimelineItem.TYPE_PHOTO;
 					itemList.add(item);
 					if (startPosition < 0 && startId > 0
 							&& item.photo.id == startId) {
 						startPosition = itemList.size() - 1;
 					}
 				}
-			} else if (dynamic.type == 1) {
+			} else if (dynamic.type == Dynamic.TYPE_VIDEO) {
 				if (dynamic.photoList == null)
 					continue;
 				TimelineItem item = new TimelineItem();
 				item.position = 1;
 				item.count = 1;
 				item.photo = dynamic.photoList.get(0);
-				item.type = 4;
+				item.type = TimelineItem.TYPE_VIDEO;
 				itemList.add(item);
 				if (startPosition < 0 && startId > 0
 						&& item.photo.id == startId) {
 					startPosition = itemList.size() - 1;
 				}
-			} else if (dynamic.type == 2) {
+			} else if (dynamic.type == Dynamic.TYPE_DIARY) {
 				if (dynamic.diaryList == null) {
 					continue;
 				}
 				DiaryInfo diaryInfo = dynamic.diaryList.get(0);
 				// Only a first diary of type 1 yields a page; other diary dynamics are skipped.
-				if (diaryInfo.type == 1) {
+				if (diaryInfo.type == DiaryInfo.TYPE_CUSTOMIZED) {
 					TimelineItem item = new TimelineItem();
 					item.position = 1;
 					item.count = 1;
 					item.diaryInfo = diaryInfo;
-					item.type = 5;
+					item.type = TimelineItem.TYPE_DIARY;
 					itemList.add(item);
 					if (startPosition < 0 && startId > 0
 							&& item.diaryInfo.id == startId) {
@@ -375,7 +375,7 @@ public class TimelineScanActivity extends BaseActivity implements
 		int count = itemList.size();
 		for (int i = 0; i < count; i++) {
 			TimelineItem timelineItem = itemList.get(i);
-			photoId = (timelineItem.type == 4 || timelineItem.type == 3) ? timelineItem.photo.id
+			photoId = (timelineItem.type == TimelineItem.TYPE_VIDEO || timelineItem.type == TimelineItem.TYPE_PHOTO) ? timelineItem.photo.id
 					: 0;
 			if (photoId > 0) {
 				photoIdArray.add(photoId);
@@ -413,7 +413,7 @@ public class TimelineScanActivity extends BaseActivity implements
 		int count = itemList.size();
 		for (int i = 0; i < count; i++) {
 			TimelineItem item = itemList.get(i);
-			if ((item.type == 3 || item.type == 4) && item.photo != null
+			if ((item.type == TimelineItem.TYPE_PHOTO || item.type == TimelineItem.TYPE_VIDEO) && item.photo != null
 					&& item.photo.id == photoId) {
 				_position = item.position;
 				_count = item.count;
@@ -540,18 +540,18 @@ public class TimelineScanActivity extends BaseActivity implements
 			TimelineItem item = itemList.get(position);
 			View view = null;
 			switch (item.type) {
-			case 1:
-			case 3:
+			case TimelineItem.TYPE_UPLOADING_PHOTO:
+			case TimelineItem.TYPE_PHOTO:
 				view = new BabyPhotoScanView(TimelineScanActivity.this,
 						TimelineScanActivity.this, item.photo, getFinish(),
 						"positon_" + position);
 				break;
-			case 2:
-			case 4:
+			case TimelineItem.TYPE_UPLOADING_VIDEO:
+			case TimelineItem.TYPE_VIDEO:
 				view = new BabyVideoScanView(TimelineScanActivity.this,
 						TimelineScanActivity.this, item.photo, getFinish());
 				break;
-			case 5:
+			case TimelineItem.TYPE_DIARY:
 
 				view = new BlinkingDiaryScanView(TimelineScanActivity.this,
 						TimelineScanActivity.this, item.diaryInfo, getFinish());
@@ -588,7 +588,7 @@ public class TimelineScanActivity extends BaseActivity implements
 		int count = itemList.size();
 		for (int i = 0; i < count; i++) {
 			TimelineItem item = itemList.get(i);
-			if (item.type == 5 && item.diaryInfo != null
+			if (item.type == TimelineItem.TYPE_DIARY && item.diaryInfo != null
 					&& item.diaryInfo.id == diaryId) {
 				itemList.remove(i);
 				break;

@@ -153,7 +153,7 @@ public class AlbumMonthAdapter extends BaseAdapter implements StickyListHeadersA
                     vh.ivs[i].setImageBitmap(bitmap);
                     Photo photo = Photo.getCachePhoto(photoId);
                     if (photo != null) {
-                        vh.ivs[i].setVideo(photo.type == 1);
+                        vh.ivs[i].setVideo(photo.type == Photo.TYPE_VEDIO);
                     }else{
                         // The thumbnail is already cached but the photo's type is not, so only the
                         // type is requested.

@@ -122,7 +122,7 @@ public class BabyAlbumChooseAdapter extends BaseAdapter {
                 if(!oneType){
                     Photo photo = Photo.getCachePhoto(photoId);
                     if (photo != null) {
-                        vh.albumView.setVideo(photo.type == 1);
+                        vh.albumView.setVideo(photo.type == Photo.TYPE_VEDIO);
                     }else{
                         //立刻发送查询type的请求
                         thumbLoader.loadPhotoType(photoId, vh.albumView, tag, handler);

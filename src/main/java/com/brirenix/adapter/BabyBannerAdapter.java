@@ -49,7 +49,7 @@ public class BabyBannerAdapter implements CommonAdapter {
         final Baby baby;
         if (position < babyList.size()) {
             baby = babyList.get(position);
-            if (baby.gender == 0) {
+            if (baby.gender == Baby.SEX_BOY) {
                 headIV.setImageBitmap(BitmapGetter.getResourceBitmap(context, R.drawable.baby_boy));
             } else {
                 headIV.setImageBitmap(BitmapGetter.getResourceBitmap(context, R.drawable.baby_girl));

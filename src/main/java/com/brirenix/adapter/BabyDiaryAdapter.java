@@ -97,7 +97,7 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 		DiaryInfo diaryInfo = diaryList.get(position);
 		// The type 3 check must match the one in getView, or a recycled view could carry the wrong
 		// holder class.
-		return diaryInfo.type == 3 ? TypeMusicStory : TypeNormal;
+		return diaryInfo.type == DiaryInfo.TYPE_MUSICAL ? TypeMusicStory : TypeNormal;
 	}
 	
 	/**
@@ -260,7 +260,7 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 		//根据类型获取view,口袋故事和普通日记创建不一样
 		View view = null;
 		// Must match getItemViewType.
-		if(3 == diaryInfo.type){
+		if(DiaryInfo.TYPE_MUSICAL == diaryInfo.type){
 			view = getMusicStoryView(convertView, diaryInfo, position);
 		}else{
 			view = convertView;
@@ -338,7 +338,7 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 
 					@Override
 					public void onClick(View view) {
-						if(holder.diaryItem.type == 1){
+						if(holder.diaryItem.type == DiaryInfo.TYPE_CUSTOMIZED){
 							// Finds where this item sits among the day's blinking diaries. With
 							// ids 5, 8, 9 and a click on 8, the index is 1. If the id is missing,
 							// the index equals the list size.
@@ -363,7 +363,7 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 				viewHolder.createDiaryV.setVisibility(View.GONE);
 				viewHolder.createDiaryEnterV.setVisibility(View.GONE);
 
-				if(diaryInfo.type == 1){
+				if(diaryInfo.type == DiaryInfo.TYPE_CUSTOMIZED){
 					viewHolder.diaryTV.setMaxLines(2);
 					viewHolder.voiceRL.setVisibility(View.GONE);
 					viewHolder.diaryThumbIV.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 						// The photo's recordTime serves as both the view tag and the loader key.
 						final String thumbId = "" + photo.recordTime;
 						String localThumbPath;
-						if(photo.type == 1){
+						if(photo.type == Photo.TYPE_VEDIO){
 							localThumbPath = photo.getVideoThumbLocalPath();
 						}else{
 							localThumbPath = photo.getPhotoThumbLocalPath();
@@ -394,14 +394,14 @@ public class BabyDiaryAdapter extends BaseAdapter implements StickyListHeadersAd
 						thumbLoader.loadLocalImage(diaryInfo.getThumbPath(), diaryInfo.thumbUrl, viewHolder.diaryThumbIV, thumbId, handler);
 					}
 			
-				}else if(diaryInfo.type == 2){
+				}else if(diaryInfo.type == DiaryInfo.TYPE_VOCAL){
 					viewHolder.diaryThumbIV.setVisibility(View.GONE);
 					viewHolder.voiceRL.setVisibility(View.VISIBLE);
 					if(StringUtil.isEmpty(diaryInfo.content)){
 						viewHolder.diaryTV.setVisibility(View.GONE);
 					}
 					viewHolder.diaryTV.setMaxLines(2);
-				}else if(diaryInfo.type == 0){
+				}else if(diaryInfo.type == DiaryInfo.TYPE_TEXT){
 					viewHolder.diaryThumbIV.setTag("");
 					viewHolder.diaryThumbIV.setVisibility(View.GONE);
 					viewHolder.voiceRL.setVisibility(View.GONE);

@@ -222,12 +222,12 @@ public class DiaryDetailAdapter extends BaseAdapter {
 		// Recycled views keep the previous row's visibility, so the voice bar and music card are
 		// reset here and re-enabled only for their own type.
 		vh.voiceBar.setVisibility(View.GONE);
-		vh.musicRL.setVisibility(diary.type == 3 ? View.VISIBLE : View.GONE);
+		vh.musicRL.setVisibility(diary.type == DiaryInfo.TYPE_MUSICAL ? View.VISIBLE : View.GONE);
 		// Clears the previous diary's url or id tag from a recycled view before this row sets its
 		// own.
 		vh.thumbIV.setTag("");
 		vh.musicImg.setTag("");
-		if (diary.type == 1) {
+		if (diary.type == DiaryInfo.TYPE_CUSTOMIZED) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) vh.thumbIV.getLayoutParams();
 			// Keeps the template aspect ratio at the current width, e.g. width 600 with a 400x300
 			// template gives height 450.
@@ -257,7 +257,7 @@ public class DiaryDetailAdapter extends BaseAdapter {
 					((DiaryDetailsActivity)context).scanBlinkingDiary(diary);
 				}
 			});
-		} else if (diary.type == 2) {
+		} else if (diary.type == DiaryInfo.TYPE_VOCAL) {
 			vh.thumbIV.setVisibility(View.GONE);
 			// Only the first voice is shown. A null or empty list leaves the bar hidden from the
 			// reset above.
@@ -305,7 +305,7 @@ public class DiaryDetailAdapter extends BaseAdapter {
 					}
 				});
 			}
-		}else if(diary.type == 3){
+		}else if(diary.type == DiaryInfo.TYPE_MUSICAL){
 			// Forced visible even when content is empty, because the text here is built from the
 			// title and the story items.
 			vh.diaryDetailTV.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class DiaryDetailAdapter extends BaseAdapter {
 			public void run() {
 				for (ViewHolder vh : viewHolders) {
 					DiaryInfo diary = vh.diaryItem;
-					if (diary.type == 2) {
+					if (diary.type == DiaryInfo.TYPE_VOCAL) {
 						if (diary.voices != null && diary.voices.size() > 0) {
 							vh.voiceBar.setVisibility(View.VISIBLE);
 							final DiaryInfo.VoiceData voice = diary.voices.get(0);

@@ -247,7 +247,7 @@ public class DynamicAdapter extends BaseAdapter{
 		viewHolder.videoUploadingDynamic = null;
 		viewHolder.photoUploadingDynamic = null;
 		final Dynamic dynamic = dynamicList.get(position);
-		if( dynamic.type == 2 ){
+		if( dynamic.type == Dynamic.TYPE_DIARY ){
 			viewHolder.dynamic = dynamic;
 			setVisibility(viewHolder.photoGL, View.GONE);
 			setVisibility(viewHolder.videoRL, View.GONE);
@@ -293,7 +293,7 @@ public class DynamicAdapter extends BaseAdapter{
 					context.startActivity(intent);
 				}
 			});
-		} else if( dynamic.type == 3 ) {
+		} else if( dynamic.type == Dynamic.TYPE_MUSIC_DIARY ) {
 			viewHolder.dynamic = dynamic;
 			setVisibility(viewHolder.photoGL, View.GONE);
 			setVisibility(viewHolder.videoRL, View.GONE);
@@ -447,7 +447,7 @@ public class DynamicAdapter extends BaseAdapter{
 				setVisibility(viewHolder.videoHintTV, View.GONE);
 				int size = dynamic.photoList.size();
 				// A single item of type 1 is shown as a video. Anything else uses the photo grid.
-				if( size == 1 && dynamic.photoList.get(0).type == 1 ) {
+				if( size == 1 && dynamic.photoList.get(0).type == Photo.TYPE_VEDIO ) {
 					final Photo photo = dynamic.photoList.get(0);
 					viewHolder.descriptionTV.setText(RelationUtil.getName(context, dynamic.createUser) 
 							+ StringUtil.getTimeRelatives(dynamic.createTime) + "分享了" + dynamic.photoList.size() + "个视频");
@@ -1016,7 +1016,7 @@ public class DynamicAdapter extends BaseAdapter{
 
 		public void refreshViewCount() {
 			if( dynamic != null && dynamic.photoList != null && dynamic.photoList.size() > 0 ) {
-				if( dynamic.photoList.get(0).type == 1 ) {
+				if( dynamic.photoList.get(0).type == Photo.TYPE_VEDIO ) {
 					Integer viewcount = DynamicDataModle.viewCountMap.get(dynamic.photoList.get(0).id);
 					viewCountTV.setText((viewcount == null ? 0 : viewcount) + "次播放");
 				}

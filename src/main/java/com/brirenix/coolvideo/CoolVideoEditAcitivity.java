@@ -128,7 +128,7 @@ public class CoolVideoEditAcitivity extends BaseActivity implements SurfaceHolde
     public void onEventMainThread(DiaryModleEvent e) {
         // Only type 1 events are taken, and only the first one. A result with a non-zero rescode
         // is still stored, so later events are ignored as well.
-        if (e.type == 1 && diaryParserResult == null) {
+        if (e.type == DiaryModleEvent.TYPE_EDIT && diaryParserResult == null) {
             diaryParserResult = e.result;
             // On success the manager is no longer needed and is released early instead of waiting
             // for onDestroy.

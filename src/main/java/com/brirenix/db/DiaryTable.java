@@ -189,7 +189,7 @@ public class DiaryTable {
 		diary.photoId = cursor.getLong(cursor.getColumnIndex(PHOTO_ID));
 		
 		// voice diary
-		if ( 2 == diary.type ) {
+		if ( DiaryInfo.TYPE_VOCAL == diary.type ) {
 			diary.voiceData = cursor.getString(cursor.getColumnIndex(VOICES));
 			// Empty voice data leaves voices unset. Malformed JSON sets voices to null, but
 			// voiceData still holds the raw text.
@@ -203,7 +203,7 @@ public class DiaryTable {
 			}
 		}
 		// story (music) diary
-		if ( 3 == diary.type ) {
+		if ( DiaryInfo.TYPE_MUSICAL == diary.type ) {
 			diary.story = cursor.getString(cursor.getColumnIndex(STORY));
 			diary.storyLink = cursor.getString(cursor.getColumnIndex(STORYLINK));
 		}

@@ -451,7 +451,7 @@ public class BlinkingDairyScanActivity extends BaseActivity implements
 	 */
 	private void deleteSuccess() {
 		// 刷新日记列表
-		diary.type = 0;
+		diary.type = DiaryInfo.TYPE_TEXT;
 		// The entry is written back with type 0 instead of being removed. The list screen learns
 		// of the change through the broadcast carrying diary.id.
 		ArrayList<DiaryInfo> diaryList = new ArrayList<DiaryInfo>();

@@ -165,7 +165,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 	public void onEventMainThread(DiaryModleEvent event) {
 		// Only type 1 events are handled, and only the first one. diaryParserResult is set before
 		// rescode is checked, so even a failed result makes every later event return here.
-		if (event.type != 1 || diaryParserResult != null) {
+		if (event.type != DiaryModleEvent.TYPE_EDIT || diaryParserResult != null) {
 			return;
 		}
 		diaryParserResult = event.result;
@@ -631,7 +631,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 	}
 
 	public void onEventMainThread(CreateDiaryEvent event) {
-		if (event.type != 2) {
+		if (event.type != CreateDiaryEvent.TYPE_PICTURE) {
 			return;
 		}
 		// A diary id must be positive to count as created. Otherwise the progress dialog is

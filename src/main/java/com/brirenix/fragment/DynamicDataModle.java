@@ -173,7 +173,7 @@ public class DynamicDataModle {
 				for (int i = 0; i < dynamicList.size(); i++) {
 					Dynamic dynamic = dynamicList.get(i);
 					//相册日记除去
-					if (dynamic.type==2)continue;
+					if (dynamic.type==Dynamic.TYPE_DIARY)continue;
 					if (dynamic.photoList==null)continue;
 					for (int j = 0; j < dynamic.photoList.size(); j++) {
 						// Copies into the existing Photo object so entries already in the feed see
@@ -348,7 +348,7 @@ public class DynamicDataModle {
 				diaryFilterIDList.addAll(deleteIdList);
 				if (result.modifiedDiaryList!=null)
 					for (int i = 0; i < result.modifiedDiaryList.size(); i++) {
-						if (result.modifiedDiaryList.get(i).type==0) {
+						if (result.modifiedDiaryList.get(i).type==DiaryInfo.TYPE_TEXT) {
 							diaryFilterIDList.add(result.modifiedDiaryList.get(i).id);
 						}
 					}
@@ -368,7 +368,7 @@ public class DynamicDataModle {
 				// Old entries of any type other than 0, 1, 2 or 3 are dropped.
 				for(int i = 0; i < copyDynamicList.size() && dynamicList.size() < 20; i++){
 					Dynamic dynamic = copyDynamicList.get(i);
-					if(dynamic.type == 0 || dynamic.type == 1){
+					if(dynamic.type == Dynamic.TYPE_PHOTO || dynamic.type == Dynamic.TYPE_VIDEO){
 						ArrayList<Photo> photoList = dynamic.photoList;
 						for(int j = 0; j < photoList.size(); j++){
 							if(deleteIdList.contains(photoList.get(j).id)){
@@ -383,7 +383,7 @@ public class DynamicDataModle {
 							// below.
 							timeLineIdArray.add(dynamic.id);						
 						}
-					}else if(dynamic.type == 3 || dynamic.type == 2){
+					}else if(dynamic.type == Dynamic.TYPE_MUSIC_DIARY || dynamic.type == Dynamic.TYPE_DIARY){
 						// Diary entries are judged by their first diary id only.
 						if (dynamic.diaryList!=null&&dynamic.diaryList.size()>0&&!diaryFilterIDList.contains(dynamic.diaryList.get(0).id)) {
 							dynamicList.add(dynamic);
@@ -400,7 +400,7 @@ public class DynamicDataModle {
 					}
 					for (int i = 0; i < dynamicList.size(); i++) {
 						Dynamic dynamic = dynamicList.get(i);
-						if (dynamic.type==2)continue;
+						if (dynamic.type==Dynamic.TYPE_DIARY)continue;
 						if (dynamic.photoList!=null) {
 							for (int j = 0; j < dynamic.photoList.size(); j++) {
 								if (modifiedIdList.contains(dynamic.photoList.get(j).id)) {
@@ -607,7 +607,7 @@ public class DynamicDataModle {
 				Dynamic dynamic = _dynamicList.get(i);
 				// A dynamic counts as a video only with type 1 and exactly one photo, whose id is
 				// used.
-				if(dynamic.type == 1 && dynamic.photoList != null && dynamic.photoList.size() == 1){
+				if(dynamic.type == Dynamic.TYPE_VIDEO && dynamic.photoList != null && dynamic.photoList.size() == 1){
 					videoIdList.add(dynamic.photoList.get(0).id);
 				}
 			}
@@ -637,7 +637,7 @@ public class DynamicDataModle {
 				if (modifiedDiaryList != null && modifiedDiaryList.size() > 0) {
 					for (int i = 0; i < modifiedDiaryList.size(); i++) {
 						DiaryInfo info=modifiedDiaryList.get(i);
-						if (info.type==0) {
+						if (info.type==DiaryInfo.TYPE_TEXT) {
 							deletedDiaryIdList.add(info.id);
 						}
 					}
@@ -646,7 +646,7 @@ public class DynamicDataModle {
 				synchronized (dynamicList) {
 				for (int i = 0; i < dynamicList.size(); i++) {
 					Dynamic dynamic = dynamicList.get(i);
-					if (dynamic.type != 2)continue;
+					if (dynamic.type != Dynamic.TYPE_DIARY)continue;
 					if (dynamic.diaryList!=null&&dynamic.diaryList.size()>0&&deletedDiaryIdList.contains(dynamic.diaryList.get(0).id)) {
 						remove = true;
 						dynamicList.remove(i);
@@ -677,7 +677,7 @@ public class DynamicDataModle {
 						synchronized (dynamicList) {
 						for (int i = 0; i < dynamicList.size(); i++) {
 							Dynamic dynamic = dynamicList.get(i);
-							if (dynamic.type == 2&& diaryIds.contains(dynamic.diaryList.get(0).id)) {
+							if (dynamic.type == Dynamic.TYPE_DIARY&& diaryIds.contains(dynamic.diaryList.get(0).id)) {
 								wasChange = true;
 								dynamicList.remove(i);
 								i--;

@@ -108,11 +108,11 @@ public class UpdateBabyInfoThread extends Thread {
 			for (RelativeInfo relaInfo : relativeList) {
 				// Only relatives now at status 3 who were at another status in the old snapshot
 				// trigger a relative_deleted broadcast.
-				if (relaInfo.status != 3) {
+				if (relaInfo.status != RelativeInfo.Status_Delete) {
 					continue;
 				}
 				for (RelativeInfo oldRelaInfo : oldRelativeList) {
-					if (oldRelaInfo.userId == relaInfo.userId && oldRelaInfo.status != 3) {
+					if (oldRelaInfo.userId == relaInfo.userId && oldRelaInfo.status != RelativeInfo.Status_Delete) {
 						// 查到被删除的亲友(无论哪个身份，都可以发送删除被删除对象的广播)
 						if(relaInfo.userId != userRela.userId){//不发送自己的删除方
 							Intent intent = new Intent("com.ralmeza.brirenix.babies.action_relative_deleted");

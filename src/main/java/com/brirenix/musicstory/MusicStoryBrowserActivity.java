@@ -175,7 +175,7 @@ public class MusicStoryBrowserActivity extends RalmezaBrowserActivity implements
         diaryInfo.location = storyData.address;
         diaryInfo.coordinate = storyData.coordinate;
         diaryInfo.storyLink = result.storyLink;
-        diaryInfo.type = 3;
+        diaryInfo.type = DiaryInfo.TYPE_MUSICAL;
         diaryInfo.story = storyData.getFakeStoryData();
         
         ArrayList<DiaryInfo> diaryInfoList = new ArrayList<>();

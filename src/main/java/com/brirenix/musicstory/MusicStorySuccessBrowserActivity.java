@@ -44,7 +44,7 @@ public class MusicStorySuccessBrowserActivity extends RalmezaBrowserActivity imp
         // url is passed in, and the share button is then not shown.
         if (StringUtil.isEmpty(url)) {
             diaryInfo = (DiaryInfo) getIntent().getSerializableExtra("diary");
-            if (diaryInfo != null && diaryInfo.type == 3 && !StringUtil.isEmpty(diaryInfo.storyLink)) {
+            if (diaryInfo != null && diaryInfo.type == DiaryInfo.TYPE_MUSICAL && !StringUtil.isEmpty(diaryInfo.storyLink)) {
                 // baseUrl keeps the link without the added parameter, and that plain link is what
                 // gets shared.
                 baseUrl = diaryInfo.storyLink;
@@ -76,7 +76,7 @@ public class MusicStorySuccessBrowserActivity extends RalmezaBrowserActivity imp
     protected void setViews() {
         // Only type 3 diaries get a visible share button. For any other diary the button keeps its
         // layout visibility.
-        if (diaryInfo != null && diaryInfo.type == 3) {
+        if (diaryInfo != null && diaryInfo.type == DiaryInfo.TYPE_MUSICAL) {
             shareTV.setVisibility(View.VISIBLE);
             shareTV.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -813,7 +813,7 @@ public class SocialShareUtil {
     private void sendMusicStoryShareAnalytics(String url, String shareChannelTag) {
         if (!StringUtil.isEmpty(url) && url.contains("share/mdiary?ssid=")) {
             UmengEvent.sendCountData("share_story_social_channel", shareChannelTag);
-            if (null != diaryInfo && diaryInfo.type == 3) {
+            if (null != diaryInfo && diaryInfo.type == DiaryInfo.TYPE_MUSICAL) {
                 MusicData diaryData = diaryInfo.getData();
                 if (null != diaryData) {
                     UmengEvent.sendCountData("share_story_music", diaryData.musicName);

@@ -906,10 +906,10 @@ public class BabyPhotoScanView extends LinearLayout{
 		if(CommonBitmapUtil.isUsable(_bitmap)){
 			BlinkingDiaryImageData data = new BlinkingDiaryImageData();
 			if(photo.isUploading){
-				data.type = 2;
+				data.type = BlinkingDiaryImageData.TYPE_SYSTEM;
 				data.localPath = photo.uploadingPhoto.path_absolute;
 			}else{
-				data.type = 1;
+				data.type = BlinkingDiaryImageData.TYPE_PHOTO;
 				data.photo = photo;
 			}
 			Intent intent = new Intent(getContext(),BlinkingDiaryEditActivity.class);

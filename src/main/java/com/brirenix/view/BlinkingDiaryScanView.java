@@ -463,7 +463,7 @@ public class BlinkingDiaryScanView extends LinearLayout{
 			public void run() {
 				// The diary is written back with type 0 before the broadcast and the callback go
 				// out, all on handler's thread.
-				diary.type = 0;
+				diary.type = DiaryInfo.TYPE_TEXT;
 				ArrayList<DiaryInfo> list = new ArrayList<DiaryInfo>();
 				list.add(diary);
 				DiaryTable.insert(list);

@@ -401,7 +401,7 @@ public class DynamicUploadThread extends Thread{
         if(checkResultList!=null && checkResultList.size()>0){
             CheckResult checkResult = checkResultList.get(0);
             // Status 1 is a final error for this item, so it is not retried.
-            if(checkResult.status == 1){
+            if(checkResult.status == CheckResult.Status_Normal){
                 _uploadingPhoto.isError = true;
                 _uploadingPhoto.msg = "该照片已加入过相集";
                 sendUploadChangeBroadcast();
@@ -951,7 +951,7 @@ public class DynamicUploadThread extends Thread{
 	            if(checkResultList!=null && checkResultList.size()>0){
 	                CheckResult checkResult = checkResultList.get(0);
 	                
-	                if(checkResult.status == 1){
+	                if(checkResult.status == CheckResult.Status_Normal){
 	                    uploadingPhoto.isError = true;
 	                    uploadingPhoto.msg = "该视频已加入过相集";
 	                    sendUploadChangeBroadcast();

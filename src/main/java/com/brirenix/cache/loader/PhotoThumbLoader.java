@@ -138,7 +138,7 @@ public class PhotoThumbLoader {
 						return;
 					}
 					
-					final boolean videoType = (photo.type==1?true:false);
+					final boolean videoType = (photo.type==Photo.TYPE_VEDIO?true:false);
 					// The size label appears only for videos with no local file. For example, a
 					// fileSize of 5242880 is shown as "5.00MB".
 					final boolean showSize = videoType?(StringUtil.isEmpty(VideoUtil.getLocalVideoPath(photo))):false;
@@ -151,7 +151,7 @@ public class PhotoThumbLoader {
 								@Override public void run() {
 									if(StringUtil.equal((String)imageView.getTag(), tag)){
 										if(videoType){
-											imageView.setVideo(photo.type==1?true:false);
+											imageView.setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 										}
 										if(showSize){
 											textView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class PhotoThumbLoader {
 					}else{
 						// Videos read their cached thumb from the video thumb path, while the
 						// download below always fetches photo.photoThumb into that same path.
-						final String localPath = (photo.type==1?photo.getVideoThumbLocalPath():photo.getPhotoThumbLocalPath());
+						final String localPath = (photo.type==Photo.TYPE_VEDIO?photo.getVideoThumbLocalPath():photo.getPhotoThumbLocalPath());
 						final Bitmap bitmap = SmallBitmapCache.getLocalBitmap(localPath, SmallBitmapCache.getPhotoKey(photoId));
 						if(CommonBitmapUtil.isUsable(bitmap)){
 							handler.post(new Runnable(){
@@ -172,7 +172,7 @@ public class PhotoThumbLoader {
 									if(StringUtil.equal((String)imageView.getTag(), tag)){
 										imageView.setImageBitmap(bitmap);
 										if(videoType){
-											imageView.setVideo(photo.type==1?true:false);
+											imageView.setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 										}
 										if(showSize){
 											textView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class PhotoThumbLoader {
 									@Override public void run() {
 										if(StringUtil.equal((String)imageView.getTag(), tag)){
 											if(videoType){
-												imageView.setVideo(photo.type==1?true:false);
+												imageView.setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 											}
 											if(showSize){
 												textView.setVisibility(View.VISIBLE);
@@ -219,8 +219,8 @@ public class PhotoThumbLoader {
 					
 					// The instanceof test is part of videoType, so the casts to AlbumImageView
 					// below run only on album views.
-					final boolean videoType = (photo.type==1 && needPhotoType && imageView instanceof AlbumImageView);
-					final String localPath = (photo.type==1?photo.getVideoThumbLocalPath():photo.getPhotoThumbLocalPath());
+					final boolean videoType = (photo.type==Photo.TYPE_VEDIO && needPhotoType && imageView instanceof AlbumImageView);
+					final String localPath = (photo.type==Photo.TYPE_VEDIO?photo.getVideoThumbLocalPath():photo.getPhotoThumbLocalPath());
 					// Cached under the photo key rather than the path, so getPhotoCache(photoId)
 					// can find it later.
 					final Bitmap bitmap = SmallBitmapCache.getLocalBitmap(localPath, SmallBitmapCache.getPhotoKey(photoId));
@@ -230,7 +230,7 @@ public class PhotoThumbLoader {
 								if(StringUtil.equal((String)imageView.getTag(), tag)){
 									imageView.setImageBitmap(bitmap);
 									if(videoType){
-										((AlbumImageView)imageView).setVideo(photo.type==1?true:false);
+										((AlbumImageView)imageView).setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 									}
 								}
 							}
@@ -240,7 +240,7 @@ public class PhotoThumbLoader {
 							handler.post(new Runnable(){
 								@Override public void run() {
 									if(StringUtil.equal((String)imageView.getTag(), tag)){
-										((AlbumImageView)imageView).setVideo(photo.type==1?true:false);
+										((AlbumImageView)imageView).setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 									}
 								}
 							});
@@ -288,7 +288,7 @@ public class PhotoThumbLoader {
 					handler.post(new Runnable(){
 						@Override public void run() {
 							if(StringUtil.equal((String)imageView.getTag(), tag)){
-								imageView.setVideo(photo.type==1?true:false);
+								imageView.setVideo(photo.type==Photo.TYPE_VEDIO?true:false);
 							}
 						}
 					});

@@ -119,9 +119,9 @@ public class Storages {
         // Type 0 is stored as .jpg under photo; type 1 is stored under video with the extension of
         // photoUrl, e.g. ".../x.mp4" gives ab12.mp4. Any other type yields null. photoUrl must
         // contain a dot, or substring(-1) throws.
-        if (photo.type == 0)
+        if (photo.type == Photo.TYPE_PHOTO)
             return photoPath + File.separator + photo.fileMd5 + ".jpg";
-        else if (photo.type == 1) {
+        else if (photo.type == Photo.TYPE_VEDIO) {
             return videoPath + File.separator + photo.fileMd5 + photo.photoUrl.substring(photo.photoUrl.lastIndexOf("."));
         } else return null;
     }

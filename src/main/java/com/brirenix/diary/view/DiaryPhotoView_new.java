@@ -193,7 +193,7 @@ public class DiaryPhotoView_new extends RelativeLayout {
 
     public long getPhotoId() {
         // Returns an id only for type 1 data with a photo, otherwise 0.
-        return data != null && data.type == 1 && data.photo != null ? data.photo.id:0;
+        return data != null && data.type == BlinkingDiaryImageData.TYPE_PHOTO && data.photo != null ? data.photo.id:0;
     }
     
 

@@ -67,7 +67,7 @@ public class DiaryTextView extends StickyTextView {
 	public void setLineSpacing(float add, float mult) {
 		// Vertical mode reads label here, so setLabel must run before this call. The add value
 		// then becomes the gap between columns and mult is ignored.
-		if (label != null && label.direction == 1) {
+		if (label != null && label.direction == DiaryLabel.DirectionVertical) {
 			horizonMargin = (int) add;// 自定义的，只有竖排才能用
 		} else {
 			super.setLineSpacing(add, mult);// 系统的两个参数，add代表固定的距离，mult代表倍数
@@ -137,7 +137,7 @@ public class DiaryTextView extends StickyTextView {
 		}
 
 		// Digits become Chinese numerals only for vertical text.
-		if (label != null && label.direction == 1) {
+		if (label != null && label.direction == DiaryLabel.DirectionVertical) {
 			currentText = transferNum(currentText);
 		}
 
@@ -204,7 +204,7 @@ public class DiaryTextView extends StickyTextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (label == null || label.direction != 1) {
+		if (label == null || label.direction != DiaryLabel.DirectionVertical) {
 			super.onDraw(canvas);
 			return;
 		}

@@ -66,7 +66,7 @@ public class MusicChooseAdapter extends RecyclerView.Adapter<MusicChooseAdapter.
         holder.textTV.setTypeface(Typeface.defaultFromStyle(musicInfo.select?Typeface.BOLD:Typeface.NORMAL));
         // Only state 1 shows and starts the three meter animations; any other state hides them.
         // refreshPlayData() repeats this branch, so keep both in step.
-        if (musicInfo.state == 1) {
+        if (musicInfo.state == MusicInfo.State_Playing) {
             holder.peakOne.setVisibility(View.VISIBLE);
             holder.peakTwo.setVisibility(View.VISIBLE);
             holder.peakThree.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class MusicChooseAdapter extends RecyclerView.Adapter<MusicChooseAdapter.
             holder.playIV.setImageBitmap(
                     BitmapGetter.getResourceBitmap(context, 
                             holder.musicInfo.getStateIconId()));
-            if (holder.musicInfo.state == 1) {
+            if (holder.musicInfo.state == MusicInfo.State_Playing) {
                 holder.peakOne.setVisibility(View.VISIBLE);
                 holder.peakTwo.setVisibility(View.VISIBLE);
                 holder.peakThree.setVisibility(View.VISIBLE);

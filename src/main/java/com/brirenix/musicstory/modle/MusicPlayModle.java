@@ -21,7 +21,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 			if (newMusic.downSuccess()) {// 下载成功才能播放,否则停止播放
 				releaseMusic();// 停止上一首歌的播放
 				if (musicInfo != null) {
-					musicInfo.state = 0;// 音乐默认状态
+					musicInfo.state = MusicInfo.State_Idle;// 音乐默认状态
 				}
 				musicInfo = newMusic;// 记录当前播放歌曲
 				startPlay();// 开始当前播放
@@ -45,7 +45,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 	private void releaseMusic() {
 		try {
 			if (musicInfo != null) {
-				musicInfo.state = 0;// 音乐默认状态
+				musicInfo.state = MusicInfo.State_Idle;// 音乐默认状态
 			}
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
@@ -68,7 +68,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 			if (musicInfo != null) {
 				// States: 0 idle, 1 playing, 2 paused. The state is set even when no player
 				// exists.
-				musicInfo.state = 2;
+				musicInfo.state = MusicInfo.State_Pause;
 				if (callback != null) {
 					callback.onPlayStateChange();
 				}
@@ -84,7 +84,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 				mediaPlayer.start();
 			}
 			if (musicInfo != null) {
-				musicInfo.state = 1;
+				musicInfo.state = MusicInfo.State_Playing;
 				if (callback != null) {
 					callback.onPlayStateChange();
 				}
@@ -115,7 +115,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 	public void onCompletion(MediaPlayer mp) {// 当前音乐播放完毕
 		releaseMusic();
 		if (musicInfo != null) {
-			musicInfo.state = 0;// 音乐默认状态
+			musicInfo.state = MusicInfo.State_Idle;// 音乐默认状态
 			musicInfo = null;
 		}
 		if (callback != null) {
@@ -126,7 +126,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {// 播放出错
 		if (musicInfo != null) {
-			musicInfo.state = 0;// 音乐默认状态
+			musicInfo.state = MusicInfo.State_Idle;// 音乐默认状态
 			musicInfo = null;
 		}
 		if (callback != null) {
@@ -143,7 +143,7 @@ public class MusicPlayModle implements MediaPlayer.OnCompletionListener,
 			if (mediaPlayer != null && mp == mediaPlayer) {
 				mediaPlayer.start();// 开始播放
 				if (musicInfo != null) {
-					musicInfo.state = 1;// 音乐播放状态
+					musicInfo.state = MusicInfo.State_Playing;// 音乐播放状态
 				}
 				if (callback != null) {
 					callback.onPlayStateChange();

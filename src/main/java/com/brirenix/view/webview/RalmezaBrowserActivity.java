@@ -117,7 +117,7 @@ public class RalmezaBrowserActivity extends BaseActivity {
                     
                     int destUser = jo.optInt("destUser");
                     RelativeInfo relaInfo = RelativesTable.getRelativeInfo(destUser, MyApplication.getBabyId());
-                    if (relaInfo != null && relaInfo.status == 1) {
+                    if (relaInfo != null && relaInfo.status == RelativeInfo.Status_Invite) {
                         RelationUtil.reinformMember(RalmezaBrowserActivity.this, relaInfo);
                     } else {
                         openInvite();
