@@ -577,28 +577,28 @@ public class DynamicUploadThread extends Thread{
 				
 				if (info != null) {
 					LogUtil.log("图片上传七牛失败info", info.toString());
-					if (info.statusCode==-2) {
+					if (info.statusCode==ResponseInfo.Cancelled) {
 						_uploadingPhoto.isError = true;
 						_uploadingPhoto.msg = "取消上传";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-3) {
+					else if (info.statusCode==ResponseInfo.InvalidFile) {
 						_uploadingPhoto.isError = true;
 						_uploadingPhoto.msg = "无效文件";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-4) {
+					else if (info.statusCode==ResponseInfo.InvalidArgument) {
 						_uploadingPhoto.isError = true;
 						_uploadingPhoto.msg = "参数错误";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-1001) {
+					else if (info.statusCode==ResponseInfo.TimedOut) {
 						// Timeouts, broken connections and network errors keep the photo retryable
 						// and set wait. The other listed codes mark it failed.
 						wait = true;
@@ -607,28 +607,28 @@ public class DynamicUploadThread extends Thread{
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-1005) {//connect circut interrupt
+					else if (info.statusCode==ResponseInfo.NetworkConnectionLost) {//connect circut interrupt
 						wait = true;
 						_uploadingPhoto.msg = "网络连接中断，稍后重试";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-1) {//network error
+					else if (info.statusCode==ResponseInfo.NetworkError) {//network error
 						wait = true;
 						_uploadingPhoto.msg = "网络错误，稍后重试";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 					
-					else if (info.statusCode==-1003) {//服务器错误
+					else if (info.statusCode==ResponseInfo.UnknownHost) {//服务器错误
 						_uploadingPhoto.isError = true;
 						_uploadingPhoto.msg = "文件服务器出错";
 						sendUploadChangeBroadcast();
 						isUpload = false;
 					}
 
-					else if (info.statusCode==-1004) {//文件服务器不能连接
+					else if (info.statusCode==ResponseInfo.CannotConnectToHost) {//文件服务器不能连接
 						// The message depends on whether addErrorTime left the photo marked as an
 						// error.
 						_uploadingPhoto.addErrorTime();
@@ -1264,56 +1264,56 @@ public class DynamicUploadThread extends Thread{
 						
 						if (info != null) {
 							LogUtil.log("视频上传七牛失败info", info.toString());
-							if (info.statusCode==-2) {
+							if (info.statusCode==ResponseInfo.Cancelled) {
 								uploadingPhoto.isError = true;
 								uploadingPhoto.msg = "取消上传";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 							
-							else if (info.statusCode==-3) {
+							else if (info.statusCode==ResponseInfo.InvalidFile) {
 								uploadingPhoto.isError = true;
 								uploadingPhoto.msg = "无效文件";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 							
-							else if (info.statusCode==-4) {
+							else if (info.statusCode==ResponseInfo.InvalidArgument) {
 								uploadingPhoto.isError = true;
 								uploadingPhoto.msg = "参数错误";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 							
-							else if (info.statusCode==-1001) {
+							else if (info.statusCode==ResponseInfo.TimedOut) {
 								wait = true;
 								uploadingPhoto.msg = "连接文件服务器超时，稍后重试";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 							
-							else if (info.statusCode==-1005) {
+							else if (info.statusCode==ResponseInfo.NetworkConnectionLost) {
 								wait = true;
 								uploadingPhoto.msg = "网络连接中断，稍后重试";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 							
-							else if (info.statusCode==-1) {
+							else if (info.statusCode==ResponseInfo.NetworkError) {
 								wait = true;
 								uploadingPhoto.msg = "网络错误，稍后重试";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 
-							else if (info.statusCode==-1003) {
+							else if (info.statusCode==ResponseInfo.UnknownHost) {
 								uploadingPhoto.isError = true;
 								uploadingPhoto.msg = "文件服务器出错";
 								sendUploadChangeBroadcast();
 								isUpload = false;
 							}
 
-							else if (info.statusCode==-1004) {
+							else if (info.statusCode==ResponseInfo.CannotConnectToHost) {
 								uploadingPhoto.addErrorTime();
 								if(uploadingPhoto.isError){
 									uploadingPhoto.msg = "上传失败("+info.statusCode+")";
