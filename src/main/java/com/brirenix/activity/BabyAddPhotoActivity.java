@@ -280,7 +280,7 @@ public class BabyAddPhotoActivity extends BaseActivity implements View.OnClickLi
 								adapter.setDetectProgress("正在自动识别宝宝照片 "+detect_num+"/"+totalNum);;
 							}
 							if(autoUpdate){
-								if(info != null && info.baby_type == 2){
+								if(info != null && info.baby_type == PhotoInfo.TYPE_BABY){
 									BabyAddPhotoActivity.this.addDetectPhoto(info);
 								}
 							}

@@ -856,9 +856,9 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                                                     });
                                                 }
 
-                                                if (reminderM.bc == -1) {
+                                                if (reminderM.bc == ReminderM.BC_DELETE) {
                                                     checkDeleteBaby(reminderM.babyId);
-                                                } else if (reminderM.bc == 1) {
+                                                } else if (reminderM.bc == ReminderM.BC_ADD) {
                                                     checkAddBaby(reminderM.babyId);
                                                 }
                                             }
@@ -1128,7 +1128,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     public void onEventMainThread(final VersionCheckEvent event) {
-        if (event.eventType == 2) {
+        if (event.eventType == VersionCheckEvent.TYPE_MAIN) {
             if (event.rescode == RescodeType.SUCCESS) {
                 int currentVersionCode = AppUpdateManager.getCurrentVersion(MyApplication.getInstance());
                 if (currentVersionCode < event.version.versionCode) {
@@ -1594,7 +1594,7 @@ public class BabyMainActivity extends BaseFragmentActivity implements View.OnCli
                     String action = intent.getAction();
                     if (StringUtil.equal(action, "com.brirenix.detect_action")) {
                         PhotoInfo info = (PhotoInfo) intent.getSerializableExtra("photo_url");
-                        boolean isDynamicUpgrade = info != null && info.baby_type == 2;
+                        boolean isDynamicUpgrade = info != null && info.baby_type == PhotoInfo.TYPE_BABY;
 
                         if (isDynamicUpgrade) {
                             if (dynamicFragment != null) {

@@ -336,7 +336,7 @@ public class GlobalSetActivity extends BaseActivity{
 	 * handled; other types are ignored and keep their progress dialog.
 	 */
 	public void onEventMainThread(final VersionCheckEvent event) {
-		if(event.eventType == 1){
+		if(event.eventType == VersionCheckEvent.TYPE_GLOBAL){
 			dismissProgressDial();
 			// Without package info there is no versionCode to compare against, so after closing
 			// the progress dialog the result is dropped.

@@ -263,7 +263,7 @@ public class BabyAddPhotoAdapter extends BaseAdapter implements StickyListHeader
 	
 	private void checkAllSelected(PhotoInfo _photo)
 	{
-		if(_photo.baby_type == 2)
+		if(_photo.baby_type == PhotoInfo.TYPE_BABY)
 		{
 			if(_photo.choose||detect_select)
 			{

@@ -151,7 +151,7 @@ public class NewPhotoBannerView extends RelativeLayout {
                     } else {
                         unChooseNum++;
                     }
-                    if (photoInfo.baby_type == 2) {    // 添加到忽略列表
+                    if (photoInfo.baby_type == PhotoInfo.TYPE_BABY) {    // 添加到忽略列表
                         ignoreList.add(photoInfo.path_absolute);
                     }
                 }

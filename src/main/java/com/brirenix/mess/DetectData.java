@@ -23,7 +23,7 @@ public class DetectData {
 				return;
 			}
 		}
-		photo.baby_type = 2;
+		photo.baby_type = PhotoInfo.TYPE_BABY;
 		babyPhotoList.add(photo);
 	}
 

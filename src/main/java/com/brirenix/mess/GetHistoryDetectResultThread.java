@@ -57,7 +57,7 @@ public class GetHistoryDetectResultThread extends Thread {
 		if (ignoreList != null && ignoreList.size() >= 0) {
 			for (int i = 0; i < currentBabyPhotoList.size(); i++) {
 				PhotoInfo photo = currentBabyPhotoList.get(i);
-				photo.baby_type = 2;
+				photo.baby_type = PhotoInfo.TYPE_BABY;
 				photo.choose = true;
 				if (!ignoreList.contains(photo.path_absolute)) {
 					// 如果路径没有忽略，就判断MD5是否有被宝照，没有就添加
@@ -89,7 +89,7 @@ public class GetHistoryDetectResultThread extends Thread {
 		} else {
 			for (int i = 0; i < currentBabyPhotoList.size(); i++) {
 				PhotoInfo photo = currentBabyPhotoList.get(i);
-				photo.baby_type = 2;
+				photo.baby_type = PhotoInfo.TYPE_BABY;
 				photo.choose = true;
 				// 如果路径没有忽略，就判断MD5是否有被宝照，没有就添加
 				String md5 = photo.md5;

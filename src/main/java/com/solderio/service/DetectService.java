@@ -266,16 +266,16 @@ public class DetectService extends Service {
 
                         // A file with no MD5 counts as not a baby photo, and ch stays 0.
                         if (StringUtil.isEmpty(info.md5)){
-                            info.baby_type = 1;
+                            info.baby_type = PhotoInfo.TYPE_NOT_BABY;
                         }else {
                             // From here ch means detection result: 1 is a baby photo.
                             ch = DetectUtil.detectMedia(info);
 
                             if (ch == 1) {
                                 UmengEvent.sendCountData("detect_baby_count");
-                                info.baby_type = 2;
+                                info.baby_type = PhotoInfo.TYPE_BABY;
                             }else{
-                                info.baby_type = 1;
+                                info.baby_type = PhotoInfo.TYPE_NOT_BABY;
                             }
                         }
 
