@@ -704,7 +704,7 @@ public class BabyCameraActivity_preview extends BaseActivity implements
             startRecorderAndTimer();
             // mOutputVideoPath is replaced by the recorder's own path when the clip is closed in
             // finishRecording.
-            mOutputVideoPath = FileUtil.getOutputMediaFile(2).toString();
+            mOutputVideoPath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_VIDEO).toString();
             mRecordingMode = true;
         }
         mbRecording = true;

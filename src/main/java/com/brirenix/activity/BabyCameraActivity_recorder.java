@@ -691,7 +691,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 			mRecordMs = 0;
 			startRecorderAndTimer();
 			// 2 = video media type
-			mOutputVideoPath = FileUtil.getOutputMediaFile(2).toString();
+			mOutputVideoPath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_VIDEO).toString();
 			// Segments are recorded to CameraInterface's temp paths. This path is only the merge
 			// target used by finishRecording.
 			mRecordingMode = true;

@@ -850,7 +850,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 					Intent intent = new Intent();
 					intent.setClassName("com.ralmeza.brirenix",
 							"com.brirenix.activity.AlbumScanActivity");
-					intent.putExtra("photoes", new Album(1, 0, false,
+					intent.putExtra("photoes", new Album(Album.TYPE_PHOTO, 0, false,
 							dynamicDetailResult.dynamic.photoList));
 					intent.putExtra("dynamicId", timelineId);
 					intent.putExtra("index", 0);
@@ -990,7 +990,7 @@ public class DynamicDetailActivity extends BaseActivity implements OnClickListen
 									intent.setClassName("com.ralmeza.brirenix",
 											"com.brirenix.activity.AlbumScanActivity");
 									intent.putExtra("photoes",
-											new Album(1, 0, false,
+											new Album(Album.TYPE_PHOTO, 0, false,
 													dynamicDetailResult.dynamic.photoList));
 									intent.putExtra("dynamicId", dynamicDetailResult.dynamic.id);
 									intent.putExtra("index", index);

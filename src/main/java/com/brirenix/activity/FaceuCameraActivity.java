@@ -990,10 +990,10 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 			// One output path serves a whole recording session. Each segment gets its own temp
 			// file, and the files are merged on finish.
 			if (!mRecordingMode) {
-				mOutputVideoPath = FileUtil.getOutputMediaFile(2).toString();
+				mOutputVideoPath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_VIDEO).toString();
 				mRecordingMode = true;
 			}
-			mTmpVideoPath = FileUtil.getOutputMediaFile(3).toString();
+			mTmpVideoPath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_TEMP_VIDEO).toString();
 			mRecorder.setOutputFile(mTmpVideoPath);// 设置视频文件输出的路径
 			mSurfaceHolder.setKeepScreenOn(true);
 			mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
@@ -1436,7 +1436,7 @@ public class FaceuCameraActivity extends BaseActivity implements OnClickListener
 			}
 		}
 
-		File pictureFile = FileUtil.getOutputMediaFile(1);
+		File pictureFile = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_IMAGE);
 		if (pictureFile == null) {
 			mCaptureBtn.setEnabled(true);
 			return;

@@ -326,7 +326,7 @@ public class GlobalSetActivity extends BaseActivity{
 			DialogUtil.getWXStringDialog(this, "出错了", "读取应用信息失败！", "确定", null, null, null, false).show();
 		} else {
 			showProgressDial("正在检查更新");
-			VersionCheckEvent.request(packageInf.versionCode, 1);
+			VersionCheckEvent.request(packageInf.versionCode, VersionCheckEvent.TYPE_GLOBAL);
 		}
 	}
 	

@@ -467,7 +467,7 @@ public class CameraInterface {
 
             // Kept in mTmpVideoPath so callers can read it through getTmpVideoPath after
             // recording.
-            mTmpVideoPath = FileUtil.getOutputMediaFile(3).toString();
+            mTmpVideoPath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_TEMP_VIDEO).toString();
             mRecorder.setOutputFile(mTmpVideoPath);
             mRecorder.prepare();
 

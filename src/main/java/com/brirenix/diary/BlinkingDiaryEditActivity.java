@@ -622,7 +622,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 				showProgressDial("上传个性日记中...");
 				// The trailing 2 tags this request. The CreateDiaryEvent handler ignores every
 				// other type.
-				CreateDiaryEvent.request(MyApplication.getBabyId(), "", tipContainer.addLable(labelContainer.getDiaryContent()), labelContainer.getDiaryTimemillis(), "", "", null, 2);
+				CreateDiaryEvent.request(MyApplication.getBabyId(), "", tipContainer.addLable(labelContainer.getDiaryContent()), labelContainer.getDiaryTimemillis(), "", "", null, CreateDiaryEvent.TYPE_PICTURE);
 			}
 		} else {
 			toastString("保存图片失败，请重试");

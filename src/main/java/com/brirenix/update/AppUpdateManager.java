@@ -37,7 +37,7 @@ public class AppUpdateManager {
 		int currentVersionCode = getCurrentVersion(MyApplication.getInstance());
 		// -1 means the package lookup failed, and then no request is sent.
 		if (currentVersionCode > 0) {
-			VersionCheckEvent.request(currentVersionCode, 2);
+			VersionCheckEvent.request(currentVersionCode, VersionCheckEvent.TYPE_MAIN);
 		}
 	}
 	

@@ -185,7 +185,7 @@ public class DetectService extends Service {
                         intent.putExtra("umeng_push_type", 5);
                         intent.putExtra("babyId", dailyBabyId);
                         intent.putExtra("message", dailyMessage);
-                        CommonNotifyUtil.showNotifycation(DetectService.this, "每日拍摄", message, intent, 10, true);
+                        CommonNotifyUtil.showNotifycation(DetectService.this, "每日拍摄", message, intent, CommonNotifyUtil.DetectNotifyId, true);
                     }
                 });
                }
@@ -335,10 +335,10 @@ public class DetectService extends Service {
                                     intent.putExtra("detectNotify", true);
                                     if (CommonBitmapUtil.isUsable(bitmap)) {
                                         CommonNotifyUtil.showNotificationWithPicture(DetectService.this, "发现" + babyCount + "张新的宝宝照片",
-                                                "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, 10, bitmap, false);
+                                                "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, CommonNotifyUtil.DetectNotifyId, bitmap, false);
                                     }else{
                                         CommonNotifyUtil.showNotifycation(DetectService.this, "发现" + babyCount + "张新的宝宝照片",
-                                                "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, 10, false);
+                                                "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, CommonNotifyUtil.DetectNotifyId, false);
                                         CrashReport.postCatchedException(new Throwable("the detectNotify's bitmap is unusable !"));
                                     }
                                 }
@@ -371,10 +371,10 @@ public class DetectService extends Service {
                                 Bitmap bitmap = CommonBitmapUtil.getBitmap(DetectData.babyPhotoList.get(DetectData.babyPhotoList.size() - 1).path_absolute, 200);
                                 if (CommonBitmapUtil.isUsable(bitmap)) {
                                     CommonNotifyUtil.showNotificationWithPicture(DetectService.this, "发现" + babyCount + "张新的宝宝照片",
-                                            "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, 10, bitmap, false);
+                                            "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, CommonNotifyUtil.DetectNotifyId, bitmap, false);
                                 }else {
                                     CommonNotifyUtil.showNotifycation(DetectService.this, "发现" + babyCount + "张新的宝宝照片",
-                                            "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, 10, false);
+                                            "新照片快加入" + MyApplication.getBabyName() + "的成长相集吧。", intent, CommonNotifyUtil.DetectNotifyId, false);
                                 }
                             }
                         }

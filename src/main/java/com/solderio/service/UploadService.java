@@ -96,7 +96,7 @@ public class UploadService extends Service {
 				// running.
 				dynamicUploadThread = null;
 				CommonNotifyUtil.cancelNotifycation(UploadService.this,
-						20);
+						CommonNotifyUtil.UploadId);
 			}
 		} catch (Exception e) {
 		}
@@ -118,7 +118,7 @@ public class UploadService extends Service {
 				CommonNotifyUtil
 						.showNotifycation(UploadService.this, title,
 								msg, null,
-								20, false);
+								CommonNotifyUtil.UploadId, false);
 			}
 		});
 	}
@@ -128,7 +128,7 @@ public class UploadService extends Service {
 			@Override
 			public void run() {
 				CommonNotifyUtil.cancelNotifycation(UploadService.this,
-						20);
+						CommonNotifyUtil.UploadId);
 			}
 		});
 	}

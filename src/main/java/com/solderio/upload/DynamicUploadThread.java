@@ -201,7 +201,7 @@ public class DynamicUploadThread extends Thread{
 			
 			@Override
 			public void run() {
-				CommonNotifyUtil.showNotifycation(context, title, msg, null, 20, false);
+				CommonNotifyUtil.showNotifycation(context, title, msg, null, CommonNotifyUtil.UploadId, false);
 			}
 		});
 	}

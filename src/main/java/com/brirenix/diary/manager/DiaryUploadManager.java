@@ -136,7 +136,7 @@ public class DiaryUploadManager {
 								MyApplication.getBabyId(),
 								MyApplication.getLoginUserId(), "", recordTime,
 								DateUtil.getDateByTime(recordTime), -1, "", "",
-								System.currentTimeMillis(), 0, diaryContent, 1,
+								System.currentTimeMillis(), 0, diaryContent, DiaryInfo.TYPE_CUSTOMIZED,
 								imgPath, imgPath, modle.width, modle.height, photoId);
 
 						String diaryPhotoPath = imgPath;
@@ -184,7 +184,7 @@ public class DiaryUploadManager {
 						MyApplication.getBabyId(),
 						MyApplication.getLoginUserId(), "", recordTime,
 						DateUtil.getDateByTime(recordTime), -1, "", "",
-						System.currentTimeMillis(), 0, diaryContent, 0,
+						System.currentTimeMillis(), 0, diaryContent, DiaryInfo.TYPE_TEXT,
 						"", "", modle.width, modle.height, 0);
 				
 				ArrayList<DiaryInfo> diaryList = new ArrayList<DiaryInfo>();

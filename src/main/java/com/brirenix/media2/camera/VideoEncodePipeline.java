@@ -285,7 +285,7 @@ public class VideoEncodePipeline extends MessageDriven {
     public VideoEncodePipeline() {
         if (mMp4Muxer == null) {
         	// 根据公共文件获取路径, 并获得Muxer 对象
-            mDestFilePath = FileUtil.getOutputMediaFile(2).getAbsolutePath();
+            mDestFilePath = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_VIDEO).getAbsolutePath();
             // The destination path is fixed once per pipeline at construction, and getDestFilePath
             // returns it.
             mMp4Muxer = new BabyMpeg4Muxer(mDestFilePath,MyApplication.getFilePath(),null);

@@ -42,7 +42,7 @@ public class CoolImageHandlerUtil {
             picturePath = handleHDPicture(data);
         } else {
             try {
-                File pictureFile = FileUtil.getOutputMediaFile(1);
+                File pictureFile = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_IMAGE);
                 int orientation = 0;
                 // Only 90, 180 and 270 map to an EXIF rotation; any other angle passes 0.
                 if(realorientation == 90){
@@ -149,7 +149,7 @@ public class CoolImageHandlerUtil {
      * Writes the bytes unchanged. Any exception is swallowed and yields null.
      */
     private static String handleHDPicture(final byte[] data) {
-        File pictureFile = FileUtil.getOutputMediaFile(1);
+        File pictureFile = FileUtil.getOutputMediaFile(FileUtil.MEDIA_TYPE_IMAGE);
         String picturePath = null;
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
