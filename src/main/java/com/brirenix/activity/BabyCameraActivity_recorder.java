@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -1284,7 +1285,7 @@ public class BabyCameraActivity_recorder extends BaseActivity implements View.On
 
 	private Bitmap getVideoThumbnail(String videoPath, int width, int height) {
 		// Kind 1 is MediaStore's MINI_KIND. The intermediate frame is recycled after scaling.
-		return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(videoPath, 1), width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		return ThumbnailUtils.extractThumbnail(ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND), width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}
 
 	private int getDeviceRotation() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -179,7 +180,7 @@ public class DiaryDetailsActivity extends BaseActivity {
 		diariesLv = (ListView) this.findViewById(R.id.diary_lv);
 		// The literal 0000 is the color value 0, which is fully transparent, so tapped rows show
 		// no highlight.
-		diariesLv.setSelector(new ColorDrawable(0000));
+		diariesLv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		recordTimeTV = (TextView) findViewById(R.id.create_time_tv);
 		babyInfoTV = (TextView) findViewById(R.id.age_tv);
 		locationTV = (TextView) findViewById(R.id.location_tv);

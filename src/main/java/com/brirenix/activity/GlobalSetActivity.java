@@ -2,6 +2,7 @@ package com.brirenix.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -357,7 +358,7 @@ public class GlobalSetActivity extends BaseActivity{
 						DialogUtil.getWXStringDialog(this, null, "已经是最新版本！", "确定", null, null, null, false).show();
 					} else {
 						versionTV.setText("有新版本(当前" + packageInf.version + ")");
-						versionTV.setTextColor(0xffff0000);
+						versionTV.setTextColor(Color.RED);
 						//用户手动更新，如果是WiFi，默认更新
 						if(NetworkUtil.getConnectType() == 2){
 							// This download starts before the user answers the dialog and has no
@@ -475,7 +476,7 @@ public class GlobalSetActivity extends BaseActivity{
 			int lastestVersion = VersionUtil.getLastestVersionCode();
 			if (lastestVersion > packageInf.versionCode) {
 				versionTV.setText("有新版本(当前" + packageInf.version + ")");
-				versionTV.setTextColor(0xffff0000);
+				versionTV.setTextColor(Color.RED);
 			} else {
 				versionTV.setText("当前版本："+packageInf.version);
 			}

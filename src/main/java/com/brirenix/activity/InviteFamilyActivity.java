@@ -456,8 +456,8 @@ public class InviteFamilyActivity extends BaseActivity {
 			// Codes 0..5 come from the contact rows; smsActivityCode is 99, outside that range, so
 			// the two results cannot be confused.
 			if(requestCode >=0 && requestCode <= 5){
-				// -1 is Activity.RESULT_OK; a cancelled pick changes nothing.
-				if(resultCode ==-1){
+				// A cancelled pick changes nothing.
+				if(resultCode ==RESULT_OK){
 			        Uri contactData = data.getData();  
 				    @SuppressWarnings("deprecation")
 					CursorLoader cursorLoader = new CursorLoader(this,contactData,null,null,null,null);  

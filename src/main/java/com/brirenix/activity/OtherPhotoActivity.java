@@ -1,6 +1,7 @@
 package com.brirenix.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -60,7 +61,7 @@ public class OtherPhotoActivity extends BaseActivity implements View.OnClickList
         menuLV = (ListView)findViewById(R.id.menu_lv);
         contentSLL = (StickyListHeadersListView)findViewById(R.id.content_slv);
         contentSLL.setDivider(null);
-        contentSLL.setDivider(new ColorDrawable(0));
+        contentSLL.setDivider(new ColorDrawable(Color.TRANSPARENT));
         shareBtn = (Button)findViewById(R.id.share_btn);
         contentRL = (RelativeLayout)findViewById(R.id.content_rl);
     }
@@ -69,7 +70,7 @@ public class OtherPhotoActivity extends BaseActivity implements View.OnClickList
     protected void setViews() {
         backLL.setOnClickListener(this);
         menuLV.setSelector(R.drawable.baby_button_back_selector);
-        contentSLL.setSelector(new ColorDrawable(0));
+        contentSLL.setSelector(new ColorDrawable(Color.TRANSPARENT));
         shareBtn.setOnClickListener(this);
         menuLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

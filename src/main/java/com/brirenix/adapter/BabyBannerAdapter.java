@@ -61,7 +61,7 @@ public class BabyBannerAdapter implements CommonAdapter {
                 selectV.setBackgroundColor(android.graphics.Color.rgb(255, 93, 108));
                 nameTV.setTextColor(Color.rgb(255,93,108));
             } else {
-                selectV.setBackgroundColor(0);
+                selectV.setBackgroundColor(Color.TRANSPARENT);
                 nameTV.setTextColor(android.graphics.Color.rgb(102,102,102));
             }
             // The new-baby icon takes precedence over the unread red dot. Neither is shown for the
@@ -85,7 +85,7 @@ public class BabyBannerAdapter implements CommonAdapter {
             });
         } else {
             headIV.setImageBitmap(BitmapGetter.getResourceBitmap(context, R.drawable.baby_add_baby));
-            selectV.setBackgroundColor(0);
+            selectV.setBackgroundColor(Color.TRANSPARENT);
             nameTV.setText("添加宝宝");
             setVisibility(redV, View.GONE);
             newBabyIconV.setVisibility(View.GONE);

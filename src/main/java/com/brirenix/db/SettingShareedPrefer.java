@@ -12,8 +12,7 @@ public class SettingShareedPrefer {
 	private static final String PREFER_NAME = "babby_cloud_setting_prefer";
 	
 	public static void initialize(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefer = context.getSharedPreferences(PREFER_NAME, 0);
+		prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void setInt(String key, int value) {

@@ -13,7 +13,7 @@ public class SharedPrefer {
 	private static final String RELATIVES = "relatives";
 	
 	public static void initialize(Context context) {
-		prefer = context.getSharedPreferences(PREFER_NAME, 0);
+		prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void setInt(String key, int value) {

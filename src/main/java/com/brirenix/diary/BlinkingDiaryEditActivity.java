@@ -3,6 +3,7 @@ package com.brirenix.diary;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -320,7 +321,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 			singleImgTV.setBackgroundResource(R.drawable.shape_blinking_diary_2);
 			singleImgTV.setTextColor(0xffff5d6c);
 			multiImgTV.setBackgroundResource(R.drawable.shape_blinking_diary_1);
-			multiImgTV.setTextColor(0xffffffff);
+			multiImgTV.setTextColor(Color.WHITE);
 		} else if (tab == TAB_MULTI_IMG) {
 			ArrayList<DiaryModle> multiList = diaryParserResult.getMultiModles();
 			// Without multi-photo templates the tab is refused, and currentTab and the list stay
@@ -339,7 +340,7 @@ public class BlinkingDiaryEditActivity extends BaseActivity implements View.OnCl
 			multiImgTV.setBackgroundResource(R.drawable.shape_blinking_diary_2);
 			multiImgTV.setTextColor(0xffff5d6c);
 			singleImgTV.setBackgroundResource(R.drawable.shape_blinking_diary_1);
-			singleImgTV.setTextColor(0xffffffff);
+			singleImgTV.setTextColor(Color.WHITE);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class AlbumFragment_new extends BaseFragment implements XListView.IXListV
 	
 	private void initRefreshListView() {
 		actualListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
-		actualListView.setSelector(new ColorDrawable(0));
+		actualListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		handler = new Handler();
 		actualListView.setPullLoadEnable(false);
 		actualListView.setXListViewListener(this);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -988,8 +989,8 @@ public class DynamicFragment extends Fragment implements XListView.IXListViewLis
 	 */
 	private void initRefreshListView() {
 
-		actualListView.setDivider(new ColorDrawable(0));
-		actualListView.setSelector(new ColorDrawable(0));
+		actualListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
+		actualListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		Bitmap dividerBitmap = CommonBitmapUtil.getRGB_565Bitmap(
 				MyApplication.getInstance(), R.drawable.baby_dynamic_list_divider);
 		BitmapDrawable dividerDrawable = new BitmapDrawable(dividerBitmap);

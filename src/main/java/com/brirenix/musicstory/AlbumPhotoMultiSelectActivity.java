@@ -1,6 +1,7 @@
 package com.brirenix.musicstory;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
@@ -280,7 +281,7 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 				totalTabTV.setTextColor(0xFFFF5D6C);
 				totalTabTV.setBackgroundColor(0x11000000);
 				collectionTabTV.setTextColor(0xFF3E3335);
-				collectionTabTV.setBackgroundColor(0x00000000);
+				collectionTabTV.setBackgroundColor(Color.TRANSPARENT);
 				// When leaving the collection tab, its first visible position is saved in x2; x1
 				// holds the same for the total tab.
 				x2 = gridLayoutManager.findFirstVisibleItemPosition();
@@ -288,7 +289,7 @@ public class AlbumPhotoMultiSelectActivity extends BaseActivity implements View.
 				collectionTabTV.setTextColor(0xFFFF5D6C);
 				collectionTabTV.setBackgroundColor(0x11000000);
 				totalTabTV.setTextColor(0xFF3E3335);
-				totalTabTV.setBackgroundColor(0x00000000);
+				totalTabTV.setBackgroundColor(Color.TRANSPARENT);
 				x1 = gridLayoutManager.findFirstVisibleItemPosition();
 			}
 

@@ -121,14 +121,14 @@ public class SocialShareUtil {
             }
             if (photoPath == null) {
                 // Duration 0 is Toast.LENGTH_SHORT, the value used for all toasts here.
-                Toast.makeText(context, "大图未加载完成，请稍后分享", 0).show();
+                Toast.makeText(context, "大图未加载完成，请稍后分享", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Moments shares carry a link, so a share URL is fetched first. WeChat friend shares
             // below send the image alone.
             getShareUrl(photo);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 // The context must be an Activity. Any other context throws ClassCastException,
                 // which the catch turns into the failure toast.
@@ -140,7 +140,7 @@ public class SocialShareUtil {
                 .share();
             }
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -166,14 +166,14 @@ public class SocialShareUtil {
                 }
             }
             if (photoPath == null) {
-                Toast.makeText(context, "大图未加载完成，请稍后分享", 0).show();
+                Toast.makeText(context, "大图未加载完成，请稍后分享", Toast.LENGTH_SHORT).show();
                 return;
             }
             new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.WEIXIN).setCallback(snsListener)
             .withMedia(new UMImage(context, "file://" + photoPath))
             .share();
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -186,14 +186,14 @@ public class SocialShareUtil {
             // A null bitmap means the full image could not be loaded, so the share stops before
             // reaching the SDK.
             if (photo == null) {
-                Toast.makeText(context, "获取大图失败，分享失败", 0).show();
+                Toast.makeText(context, "获取大图失败，分享失败", Toast.LENGTH_SHORT).show();
                 return;
             }
             new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.QQ).setCallback(snsListener)
             .withMedia(new UMImage(context, photo))
             .share();
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -204,12 +204,12 @@ public class SocialShareUtil {
     public void sharePhotoToQzone(Bitmap photo, Photo photoObj, final Context context) {
         try {
             if (photo == null) {
-                Toast.makeText(context, "获取大图失败，分享失败", 0).show();
+                Toast.makeText(context, "获取大图失败，分享失败", Toast.LENGTH_SHORT).show();
                 return;
             }
             getShareUrl(photoObj);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.QZONE).setCallback(snsListener)
                 .withText("口袋宝宝")
@@ -219,7 +219,7 @@ public class SocialShareUtil {
                 .share();
             }
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -230,7 +230,7 @@ public class SocialShareUtil {
     public void sharePhotoToWeibo(Bitmap photo, final Context context) {
         try {
             if (photo == null) {
-                Toast.makeText(context, "获取大图失败，分享失败", 0).show();
+                Toast.makeText(context, "获取大图失败，分享失败", Toast.LENGTH_SHORT).show();
                 return;
             }
             // Weibo shares get their caption through withText only.
@@ -239,7 +239,7 @@ public class SocialShareUtil {
             .withMedia(new UMImage(context, photo))
             .share();
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -308,7 +308,7 @@ public class SocialShareUtil {
 
             getShareUrl(photo);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 // The video shared is the fetched share link, with the local thumbnail as preview.
                 // Title and text both carry the baby's age at recordTime.
@@ -324,7 +324,7 @@ public class SocialShareUtil {
             }
 
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -348,7 +348,7 @@ public class SocialShareUtil {
 
 			getShareUrl(photo);
 			if (mShareUrl == null) {
-				Toast.makeText(context, "获取分享链接失败", 0).show();
+				Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
 			} else {
 			    UMVideo umVideo = new UMVideo(mShareUrl);
 			    umVideo.setThumb(new UMImage(context, "file://" + thumbPath));
@@ -361,7 +361,7 @@ public class SocialShareUtil {
 				        .share();
 			}
 		} catch (Exception e) {
-			Toast.makeText(context, "分享失败", 0).show();
+			Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
 			CrashReport.postCatchedException(e);
 		}
 	}
@@ -382,7 +382,7 @@ public class SocialShareUtil {
 
             getShareUrl(photo);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 UMVideo umVideo = new UMVideo(mShareUrl);
                 umVideo.setThumb(new UMImage(context, "file://" + thumbPath));
@@ -396,7 +396,7 @@ public class SocialShareUtil {
             }
 
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -418,7 +418,7 @@ public class SocialShareUtil {
 
             getShareUrl(photo);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 UMVideo umVideo = new UMVideo(mShareUrl);
                 umVideo.setThumb(new UMImage(context, "file://" + thumbPath));
@@ -432,7 +432,7 @@ public class SocialShareUtil {
             }
 
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -454,7 +454,7 @@ public class SocialShareUtil {
 
             getShareUrl(photo);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 UMVideo umVideo = new UMVideo(mShareUrl);
                 umVideo.setThumb(new UMImage(context, "file://" + thumbPath));
@@ -467,7 +467,7 @@ public class SocialShareUtil {
                         .share();
             }
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -522,7 +522,7 @@ public class SocialShareUtil {
             }
 
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
     }
@@ -535,7 +535,7 @@ public class SocialShareUtil {
         try {
             getShareUrl(photoId);
             if (mShareUrl == null) {
-                Toast.makeText(context, "获取分享链接失败", 0).show();
+                Toast.makeText(context, "获取分享链接失败", Toast.LENGTH_SHORT).show();
             } else {
                 UMVideo umVideo = new UMVideo(mShareUrl);
                 umVideo.setThumb(new UMImage(context, "file://" + videoCover));
@@ -549,7 +549,7 @@ public class SocialShareUtil {
             }
 
         } catch (Exception e) {
-            Toast.makeText(context, "分享失败", 0).show();
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
             CrashReport.postCatchedException(e);
         }
 
@@ -663,7 +663,7 @@ public class SocialShareUtil {
         public void onResult(SHARE_MEDIA platform) {
             // Toasts use the application context because the listener outlives the Activity that
             // started the share.
-            Toast.makeText(MyApplication.getInstance(), "分享成功！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "分享成功！", Toast.LENGTH_SHORT).show();
             PostListenerCallback cb = activeShareCb;
             activeShareCb = null;
             if (null != cb) {
@@ -674,14 +674,14 @@ public class SocialShareUtil {
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
             activeShareCb = null;
-            Toast.makeText(MyApplication.getInstance(), "分享失败！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "分享失败！", Toast.LENGTH_SHORT).show();
             Log.d("zxf", "error msg:" + t.getMessage());
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
             activeShareCb = null;
-            Toast.makeText(MyApplication.getInstance(), "取消分享！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "取消分享！", Toast.LENGTH_SHORT).show();
         }
     };
     
@@ -693,7 +693,7 @@ public class SocialShareUtil {
 
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            Toast.makeText(MyApplication.getInstance(), "邀请成功！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "邀请成功！", Toast.LENGTH_SHORT).show();
             if (null != inviteCb) {
                 inviteCb.onComplete();
             }
@@ -701,12 +701,12 @@ public class SocialShareUtil {
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
-            Toast.makeText(MyApplication.getInstance(), "邀请失败！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "邀请失败！", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            Toast.makeText(MyApplication.getInstance(), "取消邀请！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "取消邀请！", Toast.LENGTH_SHORT).show();
         }
     };
     
@@ -714,17 +714,17 @@ public class SocialShareUtil {
 
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            Toast.makeText(MyApplication.getInstance(), "推荐成功！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "推荐成功！", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
-            Toast.makeText(MyApplication.getInstance(), "推荐失败！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "推荐失败！", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            Toast.makeText(MyApplication.getInstance(), "取消推荐！", 0).show();
+            Toast.makeText(MyApplication.getInstance(), "取消推荐！", Toast.LENGTH_SHORT).show();
         }
     };
     

@@ -2,6 +2,7 @@ package com.brirenix.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class AlbumImageView extends ImageView {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0x66000000);
 		canvas.drawCircle(cx, cy, r, paint);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		path.reset();
 		path.moveTo(cx - r * 0.35f, cy - r * 0.5f);
 		path.lineTo(cx + r * 0.55f, cy);

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -454,8 +456,8 @@ public class BabyVideoScanView extends LinearLayout implements SurfaceHolder.Cal
 		TextView tipTV = new TextView(getContext());
 		// Unit 0 means pixels. On a 1080-pixel-wide screen, the text is 47 px, the side margins
 		// are 67 px, and the line spacing and top margin are 13 px.
-		tipTV.setTextSize(0, MyApplication.getScreenWidth() * 7 / 160);
-		tipTV.setTextColor(0xFFFFFFFF);
+		tipTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.getScreenWidth() * 7 / 160);
+		tipTV.setTextColor(Color.WHITE);
 		tipTV.setLineSpacing(MyApplication.getScreenWidth() / 80, 1f);
 		tipTV.setText(content);
 		

@@ -234,7 +234,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 													pb.setVisibility(View.GONE);
 													// Duration 0 is Toast.LENGTH_SHORT. A blank error
 													// message falls back to the default text.
-													Toast.makeText(context,StringUtil.isEmpty(msg) ? "模板下载失败" : msg, 0).show();
+													Toast.makeText(context,StringUtil.isEmpty(msg) ? "模板下载失败" : msg, Toast.LENGTH_SHORT).show();
 													if(modleDownCallack != null){
 														modleDownCallack.onDimiss();
 													}
@@ -281,7 +281,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 														@Override
 														public void run() {
 															pb.setVisibility(View.GONE);
-															Toast.makeText(context,"模板下载失败", 0).show();
+															Toast.makeText(context,"模板下载失败", Toast.LENGTH_SHORT).show();
 															if(modleDownCallack != null){
 																modleDownCallack.onDimiss();
 															}
@@ -293,7 +293,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 									}, null, true).show();
 								}
 							}else{
-								Toast.makeText(context, "当前已有模板正在下载，请稍后重试", 0).show();
+								Toast.makeText(context, "当前已有模板正在下载，请稍后重试", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -384,7 +384,7 @@ public class DiaryModleRecyclerAdapter extends RecyclerView.Adapter<DiaryModleRe
 							@Override
 							public void run() {
 								pb.setVisibility(View.GONE);
-								Toast.makeText(context,"模板下载失败", 0).show();
+								Toast.makeText(context,"模板下载失败", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

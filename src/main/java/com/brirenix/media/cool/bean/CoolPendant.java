@@ -2,6 +2,7 @@ package com.brirenix.media.cool.bean;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -80,7 +81,7 @@ public class CoolPendant implements Serializable{
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		testPaint = new Paint();
-		testPaint.setColor(0xFFFF0000);
+		testPaint.setColor(Color.RED);
 		testPaint.setStyle(Paint.Style.STROKE);
 		testPaint.setStrokeWidth(3);
 	}
