@@ -6,6 +6,7 @@ import com.brirenix.net.okhttp.OkHttpBuilderFactory;
 import com.brirenix.util.StringUtil;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -43,9 +44,12 @@ public class LoginTelephotoEvent {
 		String httpUrl = RequestUtil.SERVER_URL + "/api/user/login?mobile="
 				+ RequestUtil.getEncodedParam(mobile) + "&country=" + RequestUtil.getEncodedParam(country) + 
 				"&code=" + RequestUtil.getEncodedParam(code) + "&email=" + RequestUtil.getEncodedParam(email) +
-				"&password=" + RequestUtil.getEncodedParam(password) +"&ts=" + System.currentTimeMillis();
+				"&ts=" + System.currentTimeMillis();
 		OkHttpClient mOkHttpClient = new OkHttpClient();
-		Request request = OkHttpBuilderFactory.made().url(httpUrl).build();
+		// The password goes in the POST body, never in the URL.
+		FormEncodingBuilder builder = new FormEncodingBuilder();
+		builder.add("password", password);
+		Request request = OkHttpBuilderFactory.made().url(httpUrl).post(builder.build()).build();
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
 			
