@@ -157,16 +157,17 @@ public class NewPhotoBannerView extends RelativeLayout {
                 }
                 UmengEvent.sendTimeData("add_photo_deselect_count", unChooseNum);
                 UmengEvent.sendTimeData("hand_select_count", chooseList.size());
-                // Removing index 0 removeSize times drops exactly the entries just scanned and
-                // leaves any beyond the cap.
-                for (int i = 0; i < removeSize; i++) {
-                    DetectData.babyPhotoList.remove(0);
-                }
-                // The callback and startService run on the handler's thread. The service starts
-                // only when at least one photo was chosen.
+                // The removal, the callback and startService run on the handler's thread, where
+                // the banner reads the list. The service starts only when at least one photo was
+                // chosen.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Removing index 0 removeSize times drops exactly the entries just scanned
+                        // and leaves any beyond the cap.
+                        for (int i = 0; i < removeSize; i++) {
+                            DetectData.babyPhotoList.remove(0);
+                        }
                         if (callback != null) {
                             callback.refresh();
                         }
