@@ -160,6 +160,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                     // This runs on the UI thread, so dismissProgressDial's runOnUiThread executes
                     // inline. The old dialog is closed before the field is replaced.
                     dismissProgressDial();
+                    // The page may have left the screen between posting and running.
+                    if (pageState != PageState.onScreen) {
+                        return;
+                    }
                     progressDial = DialogUtil.getProgressDialog(
                             BaseFragmentActivity.this, msg,true);
                     progressDial.show();
