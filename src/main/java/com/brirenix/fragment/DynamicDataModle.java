@@ -249,6 +249,8 @@ public class DynamicDataModle {
 		
 		public TopRefreshThread(int babyId){
 			this.babyId = babyId;
+			// Alive from creation, so a second call before run() starts makes no second thread.
+			isAlive = true;
 		}
 		
 		public void cancel(){
@@ -503,6 +505,8 @@ public class DynamicDataModle {
 		
 		public BottomRefreshThread(int babyId){
 			this.babyId = babyId;
+			// Alive from creation, so a second call before run() starts makes no second thread.
+			isAlive = true;
 		}
 		
 		public void cancel(){

@@ -26,12 +26,15 @@ import com.brirenix.activity.MissBabyActivity;
 import com.brirenix.activity.NewLoginActivity;
 import com.brirenix.activity.WelcomeJoinedActivity;
 import com.brirenix.bean.AddRelItem;
+import com.brirenix.bean.Dynamic;
 import com.brirenix.bean.MessageInfo;
 import com.brirenix.bean.ServerConfig;
 import com.brirenix.comment.Comment;
 import com.brirenix.db.SharedPrefer;
 import com.brirenix.file.download.RandomFileDownManager;
 import com.brirenix.file.download.RandomFileDownThread;
+import com.brirenix.fragment.DynamicDataModle;
+import com.brirenix.fragment.DynamicFragment;
 import com.brirenix.media.AudioRecorder;
 import com.brirenix.net.RequestUtil;
 import com.brirenix.util.DateUtil;
@@ -391,6 +394,30 @@ public class FeedTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.go_tv) != null);
         return main;
+    }
+
+    /** Two refreshes asked for at once bring a new post onto the timeline once. */
+    @Test
+    public void quickSecondRefreshAddsNoPostTwice() throws Exception {
+        loginUser("13200000118");
+        babyWithPost("Lele");
+        BabyMainActivity main = start(BabyMainActivity.class, new Intent());
+        DynamicFragment timeline = (DynamicFragment) main.getFragmentManager().findFragmentById(R.id.dynamic_fragment);
+        DynamicDataModle data = ReflectionHelpers.getField(timeline, "dynamicData");
+        waitFor(() -> !DynamicDataModle.dynamicList.isEmpty() && ReflectionHelpers.getField(data, "topRefreshThread") != null
+                && !ReflectionHelpers.<Thread>getField(data, "topRefreshThread").isAlive());
+        request.createDiary(MyApplication.getBabyId(), "", "Crawling", System.currentTimeMillis(), "", "", null);
+        long post = request.getNewRecentDynamics(MyApplication.getBabyId()).dynamicList.get(0).id;
+        data.topRefresh();
+        Thread first = ReflectionHelpers.getField(data, "topRefreshThread");
+        data.topRefresh();
+        first.join();
+        ReflectionHelpers.<Thread>getField(data, "topRefreshThread").join();
+        int times = 0;
+        for (Dynamic dynamic : DynamicDataModle.dynamicList) {
+            times += dynamic.id == post ? 1 : 0;
+        }
+        assertEquals(1, times);
     }
 
     /** For the logged-in user: creates the baby, makes it current and posts a text diary; returns the post's timeline id. */
