@@ -85,6 +85,7 @@ public class PreviewRecorder extends MessageDriven{
 	
 	@Override
 	protected void onStop() {
+		mPreviewSource.unregisterListener(mFrameListener);
 		super.onStop();
 	}
 }
