@@ -191,9 +191,9 @@ public class CoolPendantController extends RelativeLayout implements OnClickList
     
     private void downSuccess(PendantItem pendantItem){
         // This runs on the download thread, from a finally block, so it runs even when downSource
-        // throws. A failed item still becomes current if it is the latest pick. A loaded item
-        // becomes current even if a newer pick exists.
-        if(neareastPendant == pendantItem || pendantItem.loadSuccess()){
+        // throws. A failed item still becomes current if it is the latest pick. An item the user
+        // has since replaced by a newer pick does not.
+        if(neareastPendant == pendantItem){
             setCurrentPendant(pendantItem);
         }
     }
