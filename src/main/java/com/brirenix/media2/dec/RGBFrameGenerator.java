@@ -157,7 +157,7 @@ public class RGBFrameGenerator extends Decoder {
         	
         	synchronized (mSyncObjConsumerReady) {
         		if (mRefCount > 0) {
-        			if (_EOSSignaled == false) {
+        			if (_EOSSignaled == false && mRequestExit == false) {
         				try {
     						mSyncObjConsumerReady.wait();
     					} catch (InterruptedException e) {
@@ -236,9 +236,12 @@ public class RGBFrameGenerator extends Decoder {
 		MLogger.log(TAG, "stop() entered") ;
 		if (mThread != null) {
 			if (mThread.isAlive()) {
-				// A worker waiting on a held frame wakes only on a release or signalEndOfStream(),
-				// so one of those is needed for join() to return.
-				mRequestExit = true ;
+				// A worker waiting on a held frame is woken here too, so join() returns without a
+				// release or signalEndOfStream().
+				synchronized (mSyncObjConsumerReady) {
+					mRequestExit = true ;
+					mSyncObjConsumerReady.notifyAll() ;
+				}
 				MLogger.log(TAG, "stop() before mThread.join()") ;
 				try {
 					mThread.join();
