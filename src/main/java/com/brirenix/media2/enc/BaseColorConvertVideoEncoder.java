@@ -294,6 +294,8 @@ public class BaseColorConvertVideoEncoder extends Encoder implements IMediaCodec
                 MLogger.log(TAG, "_threadMain() : case INFO_OUTPUT_FORMAT_CHANGED");
                 mEncodedFormat = mMediaCodec.getOutputFormat();
                 MLogger.log(TAG, "encoder output format changed: " + mEncodedFormat);
+                if (mListener != null)
+                    mListener.onOutputFormat(mEncodedFormat);
             } else if (encoderStatus < 0) {
                 // something happened.. LOG on it
                 MLogger.log(TAG, "encoder encounter error encoderStatus=" + encoderStatus);

@@ -213,6 +213,8 @@ public class GlesVideoEncoder extends Encoder implements IMediaCodecOutputBuffer
 
         		mEncodedFormat = mMediaCodec.getOutputFormat();
         		MLogger.log(TAG, "encoder output format changed: " + mEncodedFormat);
+        		if (mListener != null)
+        			mListener.onOutputFormat(mEncodedFormat);
         		continue;
         	}
         	else if (encoderStatus < 0) {

@@ -149,6 +149,9 @@ public class RgbVideoEncoder extends Encoder implements IMediaCodecOutputBufferM
                 MLogger.log(TAG, "_threadMain() : case INFO_OUTPUT_FORMAT_CHANGED");
                 mEncodedFormat = mMediaCodec.getOutputFormat();
                 MLogger.log(TAG, "encoder output format changed: " + mEncodedFormat);
+                if(mListener != null) {
+                    mListener.onOutputFormat(mEncodedFormat);
+                }
             } else if(encoderStatus < 0) {
                 MLogger.log(TAG, "encoder encounter error encoderStatus=" + encoderStatus);
             } else {
