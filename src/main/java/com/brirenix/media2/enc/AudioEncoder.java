@@ -216,7 +216,7 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
         return result;
     }
 
-    private void _pushPCMData( Decoder.DecodedFrame decodedFrame) {
+    private void _pushPCMData( Decoder.DecodedFrame decodedFrame) throws InsufficientInputCapacityException {
         MediaCodec.BufferInfo bufInfo = decodedFrame.bufferInfo;
         int len = 0;
         int offset = 0;
@@ -263,7 +263,8 @@ public class AudioEncoder extends Encoder implements IMediaCodecOutputBufferMana
                 }
             } else {
                 //无可用input buffer idx
-                break;
+                decodedFrame.releaseFrame();
+                throw new InsufficientInputCapacityException("No AudioEncoder input buffer, " + len + " bytes not queued");
             }
         }
         // The frame is always released, even when only part of it was queued.
