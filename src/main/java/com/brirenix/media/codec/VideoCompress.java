@@ -467,6 +467,7 @@ public class VideoCompress {
 
         this.decoder.stop();
         this.decoder.release();
+        this.outputSurface.release();
 
         this.audioDecoder.stop();
         this.audioDecoder.release();

@@ -344,6 +344,10 @@ public class RgbVideoDecoder extends Decoder {
 			mMediaCodec.release();
 			mMediaCodec = null;
 		}
+		if ( mGlFBOSurfaceHolder != null ) {
+			mGlFBOSurfaceHolder.release();
+			mGlFBOSurfaceHolder = null;
+		}
 		MLogger.log(TAG, "stop() ended");
 	}
 
